@@ -1,0 +1,25 @@
+package com.symerex.client.android;
+
+import android.app.Activity;
+
+final class ContentAttachTask implements Runnable
+{
+  private RootLayout owner;
+  private Activity   activity;
+
+  ContentAttachTask(RootLayout v,Activity c)
+  {
+    owner    = v;
+    activity = c;
+  }
+
+  @Override
+  public final void run()
+  {
+    if (owner.getParent() == null)
+    {
+      activity.setContentView(owner);
+      owner.requestFocus();
+    }
+  }
+}

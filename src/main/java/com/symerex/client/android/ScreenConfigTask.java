@@ -1,0 +1,49 @@
+package com.symerex.client.android;
+
+import android.app.Activity;
+import android.view.WindowManager;
+
+import unnamed.Visitor;
+
+final class ScreenConfigTask implements Runnable
+{
+  private RootLayout owner;
+  private int        windowFlags;
+  private Activity   activity;
+  private boolean    changeOrientation;
+  private int        orientation;
+  private Visitor    scene;
+
+  ScreenConfigTask(RootLayout v,int fs,Activity c,boolean o,int orient,
+    Visitor config)
+  {
+    owner             = v;
+    windowFlags       = fs;
+    activity          = c;
+    changeOrientation = o;
+    orientation       = orient;
+    scene             = config;
+  }
+
+  @Override
+  public final void run()
+  {
+    try
+    {
+      if  (windowFlags != 0)
+      {
+        if  (windowFlags == 8)
+          activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        else activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        owner.requestLayout();
+      }
+      if (changeOrientation)
+      {
+        activity.setRequestedOrientation(orientation);
+      }
+
+      if (scene != null) owner.renderer.setConfig(scene);
+    }
+    catch (Throwable t) { owner.session.log.logError("screen.config",t); }
+  }
+}

@@ -1,0 +1,284 @@
+package com.symerex.client.luaj.android;
+
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.Window;
+
+import com.symerex.client.android.AndroidReceiver;
+import com.symerex.client.android.RootLayout;
+import com.symerex.client.sys.device.AndroidDevice;
+import com.symerex.client.sys.net.ApacheHttpTransport;
+import com.symerex.client.sys.net.NetTransport;
+
+import unnamed.AnimatedScreen;
+import unnamed.BitmapDecoder;
+import unnamed.BuiltinLib;
+import unnamed.CallStateMonitor;
+import unnamed.CenteredOverlay;
+import unnamed.Clock;
+import unnamed.DeviceUtils;
+import unnamed.FileCache;
+import unnamed.InputForwarder;
+import unnamed.LocationResult;
+import unnamed.LocationSource;
+import unnamed.LogBuffer;
+import unnamed.LuaExtensions;
+import unnamed.LuaScriptRunner;
+import unnamed.LuaTable;
+import unnamed.LuaValue;
+import unnamed.Platform;
+import unnamed.ResourceLoader;
+import unnamed.Visitor;
+
+public class AndroidLuaJPlayer extends Activity
+{
+  private Clock                    session;
+  private InputForwarder           inputDispatcher;
+  private AndroidDevice            device;
+  private LocationSource           appServices;
+  private PlayerPlatform           settings;
+  private LogBuffer                log       = new LogBuffer(true);
+  private boolean                  locked    = false;
+  private boolean                  secureNet = false;
+
+  public AndroidLuaJPlayer() { this(false); }
+
+  private AndroidLuaJPlayer(boolean v) { }
+
+  private final String parseDeeplink(Intent intent)
+  {
+    String url         = null;
+    String domain      = null;
+    String scheme      = null;
+    try
+    {
+      url    = intent.getDataString();
+      domain = "http://" + settings.getProperty("deeplink_domain") + "/";
+      scheme = settings.getProperty("deeplink_scheme") + ":";
+      if  (url != null)
+      {
+        if  (url.startsWith(scheme)) url = url.substring(scheme.length());
+        else
+        {
+          int start = url.indexOf(domain);
+          if (start >= 0) url = url.substring(start+domain.length());
+        }
+      }
+    }
+    catch (Exception e) {
+      log.logError("getDataUrl, url = " + url + ", domain = " + domain +
+        ", scheme = " + scheme,e);
+      return(null); }
+    return(url);
+  }
+
+  protected final void launchPlayer(Bitmap s,int width,int height)
+  {
+    BitmapDecoder frameRenderer = new BitmapDecoder(log,session);
+    CenteredOverlay screenRecorder = new CenteredOverlay(frameRenderer,s,
+      width,height);
+    inputDispatcher.setListener(screenRecorder);
+    Visitor tracker = screenRecorder.layer;
+
+    session.register(frameRenderer,null,null);
+
+    // - init views
+    RootLayout m = new RootLayout(this,frameRenderer,session,inputDispatcher);
+
+    AnimatedScreen menuManager = new AnimatedScreen(1,
+      frameRenderer,
+      inputDispatcher,tracker,m);
+    m.setRenderer(menuManager);
+    menuManager.setPosition(width,height,false);
+
+    // - install dialer listener
+    CallStateMonitor callMonitor =
+      new CallStateMonitor(log,this,m);
+    menuManager.setChangeListener(m);
+    session.register(callMonitor,null,null);
+
+    NetTransport net = (secureNet)?
+      new ApacheHttpTransport(this,session,new Handler()) :
+      new NetTransport(this,session,new Handler());
+
+    // - create the playback engine
+    LocationResult engine =
+      new LocationResult(log,frameRenderer,menuManager,session,inputDispatcher,
+        net,callMonitor,device,new FileCache(this),
+        new DeviceUtils(),appServices);
+    Platform.setInstance(new PlayerSetup(this,engine));
+    // - install the asset opener
+    ResourceLoader.opener = new AssetFileOpener(getAssets());
+
+    LuaScriptRunner scripts = new LuaScriptRunner();
+    // - override print to redirect to Android logging
+    scripts.interpreter.load(settings);
+    scripts.interpreter.set("print",new LuaPrintFunction(this));
+    // - add our bindings
+    scripts.installLibrary(engine);
+    // - load the built-in library
+    scripts.interpreter.load(new BuiltinLib());
+    // - install extensions
+    LuaExtensions.install();
+    String start = settings.getProperty("script");
+    if (start != null) LuaScriptRunner.mainScript = start;
+
+    // - install the "arg" global property
+    LuaTable args = LuaValue.newTable();
+    args.set(-1,(LuaValue)LuaValue.valueOf(getClass().getName()));
+    args.set(0,(LuaValue)LuaValue.valueOf(LuaScriptRunner.mainScript));
+    // - look for SMS intents coming in at startup
+    Intent intent = getIntent();
+    String action = intent.getAction();
+    if (action != null && action.equals("com.symerex.client.action.SMSLAUNCH"))
+    {
+      Bundle extra = intent.getExtras();
+      String sms = extra.getString("message");
+      args.set(1,(LuaValue)LuaValue.valueOf(sms));
+    }
+    else {
+      String url = parseDeeplink(intent);
+      if (url != null)
+      {
+        args.set(1,(LuaValue)LuaValue.valueOf(url));
+      }
+    }
+    scripts.interpreter.set("arg",args);
+
+    scripts.startScripts(engine);
+
+    // - replace the splash view
+    setContentView(m);
+    m.requestFocus();
+  }
+
+  // ------------------------------------------------------------------------
+  // *** Activity overrides
+  // ------------------------------------------------------------------------
+
+  @Override
+  public void onCreate(Bundle icicle)
+  {
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    super.onCreate(icicle);
+    getWindow().setFormat(PixelFormat.TRANSPARENT);
+    setContentView(new SplashView(this,this));
+    // - init clock/input once the splash view is set
+    session  = new Clock(log);
+    inputDispatcher = new InputForwarder(session);
+    device = new AndroidDevice(AndroidLuaJPlayer.this,inputDispatcher);
+    appServices = new LocationSource(this,session,log);
+    settings    = new PlayerPlatform(this,session);
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    AndroidReceiver.unregisterReceivers(this);
+    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    super.onDestroy();
+    System.exit(0);
+  }
+
+  @Override
+  public boolean onKeyDown(int keyCode,KeyEvent event)
+  {
+    return((keyCode == KeyEvent.KEYCODE_CAMERA)?
+      false : inputDispatcher.handleKey(1,keyCode,event,1));
+  }
+
+  @Override
+  public boolean onKeyUp(int keyCode,KeyEvent event)
+  { return(inputDispatcher.handleKey(2,keyCode,event,1)); }
+
+  @Override
+  protected void onNewIntent(Intent intent)
+  {
+    if (intent != null)
+    {
+      String action = intent.getAction();
+      if (action != null && action.equals("com.symerex.client.action.SMSLAUNCH"))
+      {
+        Bundle extra = null;
+        String sms    = null;
+        Long   time   = 0L;
+        try
+        {
+          extra = intent.getExtras();
+          sms = extra.getString("message");
+          time = extra.getLong("time");
+          inputDispatcher.sendComposition(38,
+            sms,Clock.toElapsed(time));
+        }
+        catch (Exception e)
+        {
+          log.logError("onNewIntent, extra = " + extra + ", msg = " + sms +
+            ", time = " + time,e);
+        }
+      }
+      else
+      {
+        String url = null;
+        try
+        {
+          url = parseDeeplink(intent);
+          if  (url != null)
+            inputDispatcher.sendComposition(34,
+            url,session.activeCount());
+
+        }
+        catch (Exception e) {
+          log.logError("onNewIntent, url = " + url,e); }
+      }
+    }
+  }
+
+  @Override
+  protected void onPause()
+  {
+    if (inputDispatcher != null)
+      inputDispatcher.sendComposition(32,null,
+        session.activeCount());
+    AndroidReceiver.unregisterReceivers(this);
+    super.onPause();
+  }
+
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+    KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
+    locked = km.inKeyguardRestrictedInputMode();
+    if (!locked)
+    {
+      session.nextTask();
+      if (inputDispatcher != null)
+        inputDispatcher.sendComposition(33,null,
+          session.activeCount());
+      AndroidReceiver.registerReceivers(AndroidLuaJPlayer.this);
+    }
+  }
+
+  @Override
+  public void onWindowFocusChanged(boolean hasFocus)
+  {
+    super.onWindowFocusChanged(hasFocus);
+    if (locked)
+    {
+      session.nextTask();
+      if (inputDispatcher != null)
+        inputDispatcher.sendComposition(33,null,
+          session.activeCount());
+      AndroidReceiver.registerReceivers(AndroidLuaJPlayer.this);
+      locked = false;
+    }
+  }
+}

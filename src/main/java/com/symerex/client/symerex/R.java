@@ -1,0 +1,4 @@
+package com.symerex.client.symerex;
+
+public final class R {
+}

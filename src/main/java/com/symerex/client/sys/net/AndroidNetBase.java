@@ -1,0 +1,253 @@
+package com.symerex.client.sys.net;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLConnection;
+
+import unnamed.ByteSlice;
+import unnamed.EntryRecord;
+import unnamed.Invoker;
+import unnamed.RecordWriter;
+
+/**
+ * Maps generic handles to java.net types: Socket for streams, DatagramSocket for datagrams and
+ * HttpURLConnection for HTTP.
+ */
+public class AndroidNetBase extends NetConnectionThread {
+
+    public AndroidNetBase(final Invoker cc) {
+        super(cc);
+    }
+    
+    /**
+     * The packet carries no address, so the socket must be connected, as openHandleMode does.
+     */
+    @Override
+    protected final void writeData(Object c, byte[] b, int off, int len) 
+            throws IOException {
+        ((DatagramSocket) c).send(new DatagramPacket(b, off, len));
+    }    
+    
+    
+    @Override
+    protected final InputStream openStream(Object c) {
+        try {
+            final Socket s = (Socket) c;
+            // Closing the returned stream shuts down only the input half; the socket stays open.
+            return new ShutdownInputStream(this, s.getInputStream(), s);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }    
+    
+    
+    @Override
+    protected final void submit(Object c, NetSocket ns) {
+        try {
+            final DatagramSocket s = (DatagramSocket) c;
+            // Receives one datagram and blocks until it arrives. Datagrams over 1500 bytes are
+            // truncated.
+            final DatagramPacket packet = new DatagramPacket(new byte[1500], 1500);
+            s.receive(packet);
+            byte[] b = packet.getData();
+            int off = packet.getOffset();
+            int len = packet.getLength();
+            ns.dispatchRead(b, off, len);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }    
+    
+    
+    @Override
+    protected final OutputStream getName2(Object c) {
+        try {
+            final Socket s = (Socket) c;
+            return new ShutdownOutputStream(this, s.getOutputStream(), s);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }     
+    
+    
+    @Override
+    protected String describe(Object c, int n) {
+        // Header value at index n; getString2 returns the matching key.
+        return ((HttpURLConnection)c).getHeaderField(n);
+    }    
+    
+    
+    @Override
+    protected final void closeSocket(Object c) throws IOException {
+        ((Socket) c).close();
+    }    
+    
+    
+    @Override
+    protected final void flushHandle(Object c) {
+        ((DatagramSocket) c).close();
+    }    
+    
+    
+    @Override
+    protected String getString2(Object c, int n) {
+        return ((HttpURLConnection)c).getHeaderFieldKey(n);
+    }    
+    
+    
+    @Override
+    protected int getFlags(Object c) {
+        try {
+            return ((HttpURLConnection)c).getResponseCode();
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }    
+    
+    
+    @Override
+    protected Object openHandle(String host, int port, int timeout, EntryRecord er) {
+        try {
+            final Socket socket = new Socket();
+            // A timeout of 0 waits without limit.
+            socket.connect(new InetSocketAddress(host, port), timeout);
+            return socket;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }    
+    
+    
+    @Override
+    protected final AbstractFileConnection createOp(
+                                                    int mode, 
+                                                    String filename, 
+                                                    int timeout, 
+                                                    RecordWriter cc) {
+        return new FileConnection(mode, filename, timeout, cc);
+    }    
+    
+    
+    @Override
+    protected InputStream openInput(Object c) {
+        InputStream is;
+        // An HTTP error status makes getInputStream throw. The error body is returned instead, or
+        // an empty stream, so callers always get a stream.
+        try {
+            is = ((HttpURLConnection)c).getInputStream();
+        } catch (IOException e) {
+            is = ((HttpURLConnection)c).getErrorStream();
+            if (is == null) {
+                is = new ByteArrayInputStream(new byte[0]);
+            }
+        }
+        return is;
+    }    
+    
+    
+    @Override
+    protected void releaseHandle(Object c) {
+        ((HttpURLConnection)c).disconnect();
+    }    
+    
+    
+    @Override
+    protected Object openHandleMode(
+                                String host, 
+                                int port, 
+                                EntryRecord er) {
+        try {
+            final DatagramSocket socket = new DatagramSocket();
+            socket.connect(InetAddress.getByName(host), port);
+            return socket;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }    
+    
+    
+    @Override
+    protected Object openHandleFull(
+                                String url, 
+                                boolean post, 
+                                String method, 
+                                int timeout, 
+                                EntryRecord er) {
+        // Plain HTTP setup with no proxy or extra headers, and redirects are not followed.
+        try {
+            final URL u = new URL(url);
+            final HttpURLConnection conn;
+            URLConnection c = u.openConnection();
+            conn = (HttpURLConnection) c;
+            c.setDoInput(true);
+            c.setDoOutput(post);
+            c.setConnectTimeout(timeout);
+            c.setReadTimeout(timeout);
+            conn.setRequestMethod(method);
+            conn.setInstanceFollowRedirects(false);
+            return c;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }    
+    
+    
+    @Override
+    public long[] getFreeSpace() {
+        long rs[];
+        try {
+            // File.getFreeSpace is looked up reflectively as it may be missing
+            final File f = new File(".");
+            final Method m = f.getClass().getMethod("getFreeSpace", (Class[])null);
+            final long s = ((Number) m.invoke(f, (Object[])null)).longValue();
+            // One figure fills all four slots, and each is -1 on failure.
+            rs = new long[]{ s, s, s, s };
+        } catch (Exception e) {
+            rs = new long[]{-1, -1, -1, -1};
+        }
+        return rs;
+    }    
+    
+    
+    @Override
+    protected void bindName(Object c, String name, String val) {
+        final HttpURLConnection conn = (HttpURLConnection) c;
+        conn.setRequestProperty(name, val);
+    }    
+    
+    
+    @Override
+    protected void applyOptions(Object c, ByteSlice op) {
+        try {
+            final HttpURLConnection conn = (HttpURLConnection) c;
+            // Writes the whole body and then closes the stream, so request headers must already be
+            // set.
+            final OutputStream os = conn.getOutputStream();
+            try {
+                os.write(op.data, op.offset, op.length);
+            } finally {
+                os.close();
+            }
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }    
+    
+    // Rethrows any throwable, checked ones included, without wrapping it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+        throw (T) t;
+    }
+    
+}

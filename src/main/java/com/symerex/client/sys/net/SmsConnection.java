@@ -1,0 +1,254 @@
+package com.symerex.client.sys.net;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Handler;
+import android.telephony.gsm.SmsManager;
+
+import java.util.Random;
+
+import unnamed.ByteSlice;
+import unnamed.Output;
+import unnamed.RecordWriter;
+
+/**
+ * One-shot SMS sender exposed as an Output. Stream operations throw, and only close2 has an
+ * effect. State is 1 before sending, 2 while awaiting confirmation, 3 once the result is reported,
+ * and 4 when cancelled before sending. State changes happen under the lock on this.
+ */
+public final class SmsConnection implements Output, Runnable {
+    
+    final Context context;
+    
+    
+    int state;
+    
+    
+    boolean cancelled;
+    
+    
+    private Handler handler;
+    
+    
+    private BroadcastReceiver sentReceiver;
+
+    
+    public final int id;
+    
+    
+    private String message;
+    private String destination;   
+    
+    public final RecordWriter listener;
+    
+    
+    /**
+     * Ids start at a random point, so confirmation URIs from separate runs are unlikely to repeat.
+     */
+    private static int idCounter = (new Random()).nextInt(0x7ffffff);    
+    private static synchronized int nextId() {
+        return idCounter++;
+    }    
+    
+    
+    public SmsConnection(Context context, 
+                         String destination, 
+                         String message, 
+                         RecordWriter cc, 
+                         Handler handler) {
+        this.context = context;
+        this.destination = destination;
+        this.message = message;
+        listener = cc;
+        state = 1;
+        this.handler = handler;
+        id = nextId();
+        // run executes on the handler's thread. It is posted again later as the confirmation
+        // timeout.
+        handler.post(this);
+    }    
+    
+    
+    @Override
+    public final void flush() {
+        throw new IllegalArgumentException("size not supported");
+    }
+    
+    
+    @Override
+    public final void writeByte(int value) {
+        throw new IllegalArgumentException("not a socket");
+    }
+    
+    
+    @Override
+    public final void writeAt(long pos, int value) {
+        throw new IllegalArgumentException("seek not supported");
+    }
+    
+    
+    @Override
+    public final void writeBlob(ByteSlice q, int mode) {
+        throw new IllegalArgumentException("write not supported");
+    }
+    
+    
+    /**
+     * Cancelling before sending finishes at once, and in state 3 the result is already out. In
+     * state 2, finish is left to whichever of the receiver or the timeout reports the result.
+     */
+    @Override
+    public final void close2() {
+        if (!cancelled) {
+            synchronized (this) {
+                cancelled = true;
+                switch (state) {
+                    case 1:
+                        state = 4; 
+                        // fall through
+                    case 3:
+                        listener.finish(this);
+                        break;
+                }
+            }
+        }
+    }
+    
+    
+    @Override
+    public final void skip(int delta) {
+        throw new IllegalArgumentException("read not supported");
+    }
+    
+    
+    @Override
+    public final void run() {
+        // State and cancel flag are copied under the lock, so one pass acts on a consistent pair.
+        int s;
+        boolean c;
+        synchronized (this) {
+            s = state;
+            c = cancelled;
+        }
+        switch (s) {
+            case 1:
+                try {
+                    sentReceiver = new android.content.BroadcastReceiver() {
+                        @Override
+                        public void onReceive(Context c, Intent intent) {                  
+                            boolean success = false;
+                            String msg;
+                            switch (getResultCode()) {
+                            case Activity.RESULT_OK:
+                                success = true;
+                                msg = "done";
+                                break;
+                            case android.telephony.SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+                                msg = "failed";
+                                break;
+                            case android.telephony.SmsManager.RESULT_ERROR_NO_SERVICE:
+                                msg = "no service";
+                                break;
+                            case android.telephony.SmsManager.RESULT_ERROR_NULL_PDU:
+                                msg = "null";
+                                break;
+                            case android.telephony.SmsManager.RESULT_ERROR_RADIO_OFF:
+                                msg = "off";
+                                break;
+                            default:
+                                msg = "error";
+                            }
+                            // Only the first of confirmation and timeout moves 2 to 3 and reports;
+                            // the other returns.
+                            synchronized (SmsConnection.this) {
+                                if (state == 2) {
+                                    state = 3;
+                                } else {
+                                    return;
+                                }
+                            }
+                            context.unregisterReceiver(sentReceiver);
+                            listener.writeString(
+                                        SmsConnection.this, 
+                                        success ? 0 : -1,
+                                        msg);                            
+                            if (cancelled) {
+                                listener.finish(SmsConnection.this);
+                            }
+                        }
+                    };
+                    
+                    IntentFilter sentFilter = 
+                        new IntentFilter("com.symerex.confirmation.sms.sent");
+                    // Matches the id scheme used by the intent data below.
+                    sentFilter.addDataScheme("id");
+                    context.registerReceiver(sentReceiver, sentFilter);                  
+                    
+                    // The id in the data URI keeps this message's PendingIntent distinct from
+                    // those of other instances.
+                    Intent sentIntent = 
+                        new Intent(
+                            "com.symerex.confirmation.sms.sent", 
+                            Uri.fromParts("id", String.valueOf(id), null));
+                    
+                    PendingIntent pi_sent = 
+                        PendingIntent.getBroadcast(context, 0, sentIntent, 0);                    
+                    
+                    SmsManager sm = 
+                        SmsManager.getDefault();
+                    
+                    // A close2 during setup leaves state 4. The receiver is then removed and
+                    // nothing is sent.
+                    synchronized (this) {
+                        if (state == 1) {
+                            state = 2;
+                        } else {
+                            context.unregisterReceiver(sentReceiver);
+                            return;
+                        }
+                    }
+                    
+                    sm.sendTextMessage(
+                            destination, 
+                            null, 
+                            message, 
+                            pi_sent, 
+                            null);
+                    
+                    // Gives up if no sent confirmation arrives in time
+                    handler.postDelayed(this, 30000);
+                } catch (SecurityException e) {
+                    // Failures report -1. Success reports 0, and a missing confirmation -2.
+                    listener.writeString(this, -1, "not permitted");
+                } catch (Throwable e) {
+                    listener.writeString(this, -1, e.toString());
+                }
+                break;
+            case 2:
+                synchronized (this) {
+                    if (state == 2) {
+                        state = 3;
+                    } else {
+                        return;
+                    }
+                }       
+                try {
+                    // Having been unregistered already is ignored.
+                    context.unregisterReceiver(sentReceiver);              
+                } catch (IllegalArgumentException iae) {
+                    
+                }
+                listener.writeString(this, -2, "no response");
+                if (c) {
+                    listener.finish(this);
+                }
+        }
+    }    
+    
+    
+}

@@ -1,0 +1,913 @@
+package com.symerex.lib.mobidrm;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.View;
+
+import com.symerex.client.sys.net.NetTransport;
+import com.symerex.vome.MKPlayerInterface;
+import com.symerex.vome.VisualonInterface;
+import com.symerex.vome.mobitvjni;
+
+import java.nio.ByteBuffer;
+
+import unnamed.Cursor2;
+import unnamed.DeviceUtils;
+import unnamed.EntryRecord;
+import unnamed.StateListener;
+
+/**
+ * Drives the native player toward targetState. currentState records what the player has actually
+ * been told. State changes happen under this object's lock, and listener calls mostly happen after
+ * the lock is released.
+ */
+@SuppressWarnings("deprecation")
+final class PlaybackImpl
+  implements Cursor2, SurfaceHolder.Callback, VisualonInterface.OnBufferingUpdateListener, VisualonInterface.OnCompletionListener, VisualonInterface.OnErrorListener, VisualonInterface.OnInfoListener, VisualonInterface.OnPreparedListener, VisualonInterface.OnSeekCompleteListener, VisualonInterface.OnVideoSizeChangedListener
+{
+  final MobiMKPlayerSource session;
+  StateListener callback;
+  private ConnectivityManager connectivityManager;
+  private ByteBuffer licenseBuffer;
+  private ByteBuffer privateKeyBuffer;
+  View surfaceView;
+  private int volume;
+  private boolean resumePending;
+  private boolean released;
+  PlaybackState currentState;
+  PlaybackState targetState;
+  mobitvjni mediaPlayer;
+  private String[][] options;
+  private boolean useProxy;
+  private String proxyHost;
+  private int proxyPort;
+  private int cachedDuration;
+  private long licenseTime;
+  private long bufferStartTime;
+  private long lastBufferReportTime;
+  private boolean keepScreenOn;
+  private boolean initiallyMuted;
+  
+  public PlaybackImpl(MobiMKPlayerSource paramMobiMKPlayerSource, String paramString, StateListener paramStateListener, EntryRecord paramContentRecord, byte[] paramArrayOfByte, mobitvjni mobimkplayer)
+  {
+    this.session = paramMobiMKPlayerSource;
+    this.volume = 100;
+    this.bufferStartTime = 0L;
+    this.licenseTime = 0L;
+    this.connectivityManager = ((ConnectivityManager)this.session.activity.getSystemService("connectivity"));
+    this.cachedDuration = -1;
+    // Asks the stock music service to pause so its audio does not play over this stream.
+    Intent localIntent = new Intent("com.android.music.musicservicecommand");
+    localIntent.putExtra("command", "pause");
+    paramMobiMKPlayerSource.activity.sendBroadcast(localIntent);
+    // Saves the current HDMI setting so shutdownPlayer and surfaceDestroyed can restore it.
+    this.keepScreenOn = DeviceUtils.isHdmiEnabled(paramMobiMKPlayerSource.activity);
+    boolean bool = paramContentRecord.compressed;
+    this.initiallyMuted = bool;
+    DeviceUtils.setHdmiEnabled(bool, paramMobiMKPlayerSource.activity);
+    long l1 = System.currentTimeMillis();
+    this.volume = 100;
+    this.callback = paramStateListener;
+    this.surfaceView = null;
+    this.resumePending = false;
+    this.released = false;
+    this.currentState = new PlaybackState(paramMobiMKPlayerSource, null, null, 0, 0, false, false, false, false, 0);
+    this.targetState = new PlaybackState(paramMobiMKPlayerSource, paramString, null, 0, 0, false, true, false, false, 0);
+    this.mediaPlayer = mobimkplayer;
+    this.licenseBuffer = paramContentRecord.data != null ? ByteBuffer.wrap(paramContentRecord.data, paramContentRecord.offset, paramContentRecord.limit) : null;
+    // The key buffer is null whenever there is no license data. applyTransition reads it only when
+    // licenseBuffer is non-null.
+    this.privateKeyBuffer = paramContentRecord.data != null ? ByteBuffer.wrap(paramArrayOfByte) : null;
+    this.options = paramContentRecord.headers;
+    // blockSize 1 selects the proxy, with host from contentType and port from length. Otherwise
+    // the port 80 is never used.
+    this.useProxy = paramContentRecord.blockSize == 1;
+    this.proxyHost = paramContentRecord.blockSize == 1 ? paramContentRecord.contentType : "";
+    this.proxyPort = paramContentRecord.blockSize == 1 ? paramContentRecord.length : 80;
+    this.licenseTime = paramContentRecord.timestamp;
+    this.lastBufferReportTime = 0L;
+    try
+    {
+      // Listeners are registered before the first transition so no prepared or error callback is
+      // missed.
+      this.mediaPlayer.setOnInfoListener(this);
+      this.mediaPlayer.setOnVideoSizeChangedListener(this);
+      this.mediaPlayer.setOnPreparedListener(this);
+      this.mediaPlayer.setOnBufferingUpdateListener(this);
+      this.mediaPlayer.setOnCompletionListener(this);
+      this.mediaPlayer.setOnSeekCompleteListener(this);
+      this.mediaPlayer.setOnErrorListener(this);
+      Activity localActivity = paramMobiMKPlayerSource.activity;
+      Uri.parse(paramString).getHost();
+      NetTransport.isInterfaceAvailable(localActivity, 2000, paramContentRecord);
+      // targetState has no surface yet and is not audio-only, so this loads nothing. The source is
+      // loaded once surfaceCreated supplies a surface.
+      applyTransition();
+      // The view must be built on the UI thread. Its holder callbacks then drive
+      // handleSurfaceChange.
+      paramMobiMKPlayerSource.activity.runOnUiThread(new SurfaceViewCreator(this, paramMobiMKPlayerSource));
+    }
+    catch (Exception localException)
+    {
+      // Construction failures go to the listener instead of being thrown, so the object is still
+      // returned.
+      paramStateListener.beginNamed(this, localException.toString());
+    }
+    long l2 = System.currentTimeMillis();
+    new StringBuilder().append("(MKPlaybackImpl)Time:").append(l2 - l1).toString();
+  }
+  
+  /**
+   * A null holder means the surface was destroyed. A width or height of 0 leaves the recorded
+   * video size unchanged.
+   */
+  private void handleSurfaceChange(SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2)
+  {
+    new StringBuilder("(handleSurfaceChange) Called, ").append(paramSurfaceHolder).append(", ").append(paramInt1).append(", ").append(paramInt2).toString();
+    try
+    {
+      boolean bool1;
+      boolean bool2;
+      synchronized (this)
+      {
+        if (this.released) {
+          return;
+        }
+        this.targetState = this.targetState.withSurface(paramSurfaceHolder);
+        if ((paramInt1 > 0) && (paramInt2 > 0)) {
+          this.currentState = this.currentState.withVideoSize(paramInt1, paramInt2);
+        }
+        // Losing the surface on a video stream pauses and saves the position so playback can
+        // resume on a new surface.
+        bool1 = (paramSurfaceHolder == null) && (!this.targetState.audioOnly) ? pauseForSurfaceLoss() : false;
+        applyTransition();
+        bool2 = resumeAfterSurface();
+        notifyAll();
+      }
+      // The listener is called after the lock is released. flush reports the pause and close
+      // reports that a resume is due.
+      if (bool1) {
+        this.callback.flush(this);
+      } else if (bool2) {
+        this.callback.close(this);
+      }
+    }
+    catch (Exception localException)
+    {
+      this.session.host.logError("surfacechange", localException);
+      handleError(localException);
+    }
+  }
+  
+  /**
+   * A MobiDrmException keeps its own code. Anything else gets "-1", which reportError sends to
+   * beginNamed.
+   */
+  private void handleError(Exception paramException)
+  {
+    if ((paramException instanceof MobiDrmException))
+    {
+      reportError(paramException.toString(), ((MobiDrmException)paramException).getCode());
+      return;
+    }
+    reportError(paramException.toString(), "-1");
+  }
+  
+  /**
+   * stop and reset run only when a source was loaded. The listeners are always detached so late
+   * player callbacks no longer reach this object.
+   */
+  private void shutdownPlayer(String paramString)
+  {
+    if (paramString != null) {
+      try
+      {
+        this.mediaPlayer.stop();
+        this.mediaPlayer.reset();
+      }
+      catch (Throwable localThrowable)
+      {
+        this.session.host.logError("shutdownPlayer", localThrowable);
+      }
+    }
+    this.mediaPlayer.setOnInfoListener(null);
+    this.mediaPlayer.setOnVideoSizeChangedListener(null);
+    this.mediaPlayer.setOnPreparedListener(null);
+    this.mediaPlayer.setOnBufferingUpdateListener(null);
+    this.mediaPlayer.setOnCompletionListener(null);
+    this.mediaPlayer.setOnSeekCompleteListener(null);
+    this.mediaPlayer.setOnErrorListener(null);
+    DeviceUtils.setHdmiEnabled(this.keepScreenOn, this.session.activity);
+    this.session.activity.runOnUiThread(new SurfaceDetacher(this));
+  }
+  
+  /**
+   * Does nothing after release. The url is captured before both states are cleared, so the message
+   * can include it and shutdownPlayer knows whether to stop.
+   */
+  private void reportError(String paramString1, String paramString2)
+  {
+    String str;
+    synchronized (this)
+    {
+      if (this.released) {
+        return;
+      }
+      str = this.currentState.url;
+      this.targetState = this.targetState.clearSource();
+      this.currentState = this.currentState.clearSource();
+      notifyAll();
+    }
+    shutdownPlayer(str);
+    try
+    {
+      if ("-1".equals(paramString2)) {
+        this.callback.beginNamed(this, paramString1 + "; url=" + str);
+      } else {
+        this.callback.beginTagged(this, paramString1 + "; url=" + str, paramString2);
+      }
+    }
+    catch (Throwable localThrowable)
+    {
+      this.session.host.logError("onError", localThrowable);
+    }
+  }
+  
+  // Brings the player in line with targetState, one step per call.
+  private synchronized void applyTransition()
+    throws MobiDrmException
+  {
+    // Order: surface first, then exactly one of source, resize or play/pause. Every player event
+    // therefore calls this again to take the next step.
+    long l2 = System.currentTimeMillis();
+    if (this.currentState.surface != this.targetState.surface)
+    {
+      // A playing video loses its source when the surface changes. The cleared url makes the
+      // branch below reload it.
+      if ((this.currentState.url != null) && (!this.targetState.audioOnly) && (this.currentState.playing))
+      {
+        this.mediaPlayer.stop();
+        this.currentState = this.currentState.clearSource();
+      }
+      SurfaceHolder localSurfaceHolder = this.targetState.surface;
+      if (localSurfaceHolder != null)
+      {
+        long l1 = System.currentTimeMillis();
+        this.callback.endNamed(this, "setDisplay");
+        this.mediaPlayer.setDisplay(localSurfaceHolder);
+        this.currentState = this.currentState.withSurface(localSurfaceHolder);
+        this.mediaPlayer.setScreenOnWhilePlaying(true);
+        long l6 = System.currentTimeMillis();
+        new StringBuilder().append("(transition)setDisplay+setSurface():").append(l6 - l1).toString();
+      }
+      else
+      {
+        this.currentState = this.currentState.withSurface(localSurfaceHolder);
+      }
+    }
+    // Comparing references is enough. currentState.url is only ever null or the same String
+    // instance taken from targetState.
+    if (this.currentState.url != this.targetState.url)
+    {
+      if (this.currentState.url != null)
+      {
+        this.currentState = this.currentState.clearSource();
+        this.mediaPlayer.stop();
+      }
+      // A source loads only when the target is ready and there is a surface or the stream is
+      // audio-only.
+      if ((this.targetState.ready) && ((this.targetState.surface != null) || (this.targetState.audioOnly)))
+      {
+        String str = this.targetState.url;
+        this.callback.endNamed(this, str);
+        if (this.licenseBuffer != null)
+        {
+          long l1;
+          // A licenseTime of 0 means the current time in whole seconds.
+          if (this.licenseTime == 0L) {
+            l1 = (int)(System.currentTimeMillis() / 1000L);
+          } else {
+            l1 = this.licenseTime;
+          }
+          // The key is installed before the license. A nonzero native result aborts the load with
+          // that code.
+          long privErr = this.mediaPlayer.mkplayer_MobiDrmSetPrivateKey(this.privateKeyBuffer.array());
+          if (privErr != 0L) {
+            throw new MobiDrmException(privErr);
+          }
+          long licErr = this.mediaPlayer.mkplayer_MobiDrmSetLicense(this.licenseBuffer.array(), l1);
+          if (licErr != 0L) {
+            throw new MobiDrmException(licErr);
+          }
+          new StringBuilder("privErr = ").append(Long.toHexString(privErr)).append(", licErr = ").append(Long.toHexString(licErr)).append(", now = ").append(l1).toString();
+        }
+        // Live streams get a smaller maximum buffer
+        int i = (str != null) && (!str.contains("live")) ? 42000 : 12000;
+        new StringBuilder("proxy = ").append(this.proxyHost).append(":").append(this.proxyPort).toString();
+        if (this.useProxy) {
+          this.mediaPlayer.mkplayer_HTTP_SetProxy(this.proxyHost, (short)this.proxyPort);
+        }
+        // Non-live example: {"Min":3000,"Low":8000,"Max":42000}. Per-content options are set
+        // afterwards.
+        this.mediaPlayer.mkplayer_SetOption("MK_Player_Media_SetBufferLimits", "{\"Min\":3000,\"Low\":8000,\"Max\":" + i + "}");
+        if (this.options != null) {
+          for (int j = 0; j < this.options.length; j++) {
+            // Each row is used as name [0] and value [1]. A row shorter than 2 throws.
+            this.mediaPlayer.mkplayer_SetOption(this.options[j][0], this.options[j][1]);
+          }
+        }
+        NetworkInfo localNetworkInfo = this.connectivityManager.getActiveNetworkInfo();
+        if (localNetworkInfo != null) {
+          setActiveNetwork(localNetworkInfo.getType());
+        }
+        this.mediaPlayer.setDataSource(str);
+        this.mediaPlayer.setAudioStreamType(3);
+        // During a call the source is set but not prepared. currentState.url stays null, so the
+        // load is retried on the next transition.
+        if (!this.session.inCall)
+        {
+          this.mediaPlayer.prepareAsync();
+          PlaybackState localPlaybackState = this.currentState;
+          this.currentState = new PlaybackState(localPlaybackState.session, str, localPlaybackState.surface, localPlaybackState.videoWidth, localPlaybackState.videoHeight, false, localPlaybackState.ready, localPlaybackState.playing, localPlaybackState.seeking, localPlaybackState.position);
+          long l1 = System.currentTimeMillis();
+          new StringBuilder("(transition):prepareAsync():Ended, Time:").append(l1 - l2).toString();
+        }
+      }
+      long l1 = System.currentTimeMillis();
+      new StringBuilder("(transition):Ended, Time:").append(l1 - l2).toString();
+    }
+    else if ((this.currentState.ready) && (this.currentState.surface != null) && (this.targetState.videoWidth > 0) && (this.targetState.videoHeight > 0) && ((this.currentState.videoWidth != this.targetState.videoWidth) || (this.currentState.videoHeight != this.targetState.videoHeight)))
+    {
+      this.session.activity.runOnUiThread(new FixedSizeUpdater(this));
+      long l1 = System.currentTimeMillis();
+      new StringBuilder("(transition):Ended, Time:").append(l1 - l2).toString();
+    }
+    else
+    {
+      if ((this.currentState.ready) && (this.targetState.playing != this.currentState.playing))
+      {
+        if (this.targetState.playing)
+        {
+          if (this.targetState.position != this.currentState.position)
+          {
+            // A pending seek is handled by SeekStarter, which starts and seeks together on the UI
+            // thread.
+            int j = this.targetState.position;
+            this.session.activity.runOnUiThread(new SeekStarter(this, j));
+          }
+          else if (!this.session.inCall)
+          {
+            applyVolume();
+            this.callback.endNamed(this, "starting");
+            this.mediaPlayer.start();
+            this.currentState = this.currentState.withPlaying(true);
+          }
+          else
+          {
+            this.callback.endNamed(this, "call in progress - won't start");
+          }
+        }
+        else if (this.mediaPlayer.getDuration() > 0)
+        {
+          this.callback.endNamed(this, "pausing");
+          this.mediaPlayer.pause();
+          this.currentState = this.currentState.withPlaying(false);
+          this.targetState = this.targetState.withPosition(0);
+          this.currentState = this.currentState.withPosition(0);
+        }
+        else
+        {
+          this.callback.endNamed(this, "stopping");
+          this.mediaPlayer.stop();
+          this.currentState = this.currentState.clearSource();
+        }
+      }
+      long l1 = System.currentTimeMillis();
+      new StringBuilder("(transition):Ended, Time:").append(l1 - l2).toString();
+    }
+  }
+  
+  private void applyVolume()
+  {
+    // Maps the 0..100 volume onto an exponential gain of 0..1
+    float f = (float)(Math.exp(this.volume * 0.0069314718055995D) - 1.0D);
+    this.callback.endNamed(this, "setVolume " + f);
+    this.mediaPlayer.setVolume(f, f);
+  }
+  
+  /**
+   * Applies only when loaded, displayed and meant to play. The position is kept only for streams
+   * with a duration. Returns true when it paused.
+   */
+  private boolean pauseForSurfaceLoss()
+  {
+    if ((this.currentState.url != null) && (this.currentState.surface != null) && (this.targetState.playing))
+    {
+      this.targetState = this.targetState.withPlaying(false);
+      this.resumePending = true;
+      if ((this.currentState.ready) && (this.mediaPlayer.getDuration() > 0)) {
+        this.targetState = this.targetState.withPosition(this.mediaPlayer.getCurrentPosition());
+      }
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Consumes resumePending once. It does not set targetState back to playing; it only reports that
+   * a resume is due.
+   */
+  private boolean resumeAfterSurface()
+  {
+    if ((this.currentState.url != null) && (this.currentState.surface != null) && (this.resumePending) && (!this.session.inCall))
+    {
+      this.resumePending = false;
+      return true;
+    }
+    return false;
+  }
+  
+  @Override
+  public final void start2()
+  {
+    boolean bool = this.released;
+    try
+    {
+      if (!bool)
+      {
+        boolean bool1;
+        synchronized (this)
+        {
+          if (this.targetState.playing) {
+            return;
+          }
+          // If not yet prepared, begin is sent later by onPrepared instead of here.
+          this.targetState = this.targetState.withReady(true).withPlaying(true);
+          applyTransition();
+          bool1 = this.currentState.ready;
+          notifyAll();
+        }
+        if (bool1) {
+          this.callback.begin(this);
+        }
+      }
+    }
+    catch (Exception localException)
+    {
+      handleError(localException);
+    }
+  }
+  
+  @Override
+  public final void startAt(int paramInt)
+  {
+    if (!this.released) {
+      synchronized (this)
+      {
+        // While playing, the seek happens now and is marked in progress. Otherwise the position is
+        // stored for the next start or for onSeekComplete to chase.
+        if ((this.currentState.playing) && (!this.currentState.seeking))
+        {
+          this.mediaPlayer.seekTo(paramInt);
+          this.currentState = this.currentState.toggleSeeking();
+        }
+        else
+        {
+          this.targetState = this.targetState.withPosition(paramInt);
+        }
+      }
+    }
+  }
+  
+  protected final void onCallActiveChanged(boolean paramBoolean)
+  {
+    boolean bool1 = false;
+    boolean bool2;
+    synchronized (this)
+    {
+      if (this.released) {
+        return;
+      }
+      try
+      {
+        if (paramBoolean) {
+          bool1 = pauseForSurfaceLoss();
+        }
+        applyTransition();
+        // Resuming is reported only when the call ends.
+        bool2 = !paramBoolean ? resumeAfterSurface() : false;
+      }
+      catch (Exception localException)
+      {
+        handleError(localException);
+        bool2 = false;
+      }
+    }
+    if (bool1) {
+      this.callback.flush(this);
+    }
+    if (bool2) {
+      this.callback.close(this);
+    }
+  }
+  
+  @Override
+  public final void stop()
+  {
+    if ((!this.released) && (this.targetState.playing)) {
+      try
+      {
+        synchronized (this)
+        {
+          this.targetState = this.targetState.withPlaying(false);
+          applyTransition();
+          notifyAll();
+        }
+        this.callback.pause(this);
+      }
+      catch (Exception localException)
+      {
+        handleError(localException);
+      }
+    }
+  }
+  
+  @Override
+  public final synchronized void stopAt(int paramInt)
+  {
+    if (!this.released)
+    {
+      // Expects 0..100, the range applyVolume maps. length returns this value.
+      this.volume = paramInt;
+      applyVolume();
+    }
+  }
+  
+  @Override
+  public final void reset()
+  {
+    if (!this.released)
+    {
+      boolean bool;
+      String str;
+      synchronized (this)
+      {
+        // Set first so player callbacks already in flight are ignored.
+        this.released = true;
+        bool = (this.targetState.playing) && (this.currentState.ready);
+        str = this.currentState.url;
+        this.targetState = this.targetState.clearSource();
+        this.currentState = this.currentState.clearSource();
+        notifyAll();
+      }
+      shutdownPlayer(str);
+      try
+      {
+        try
+        {
+          // pause is reported only if playback had actually started. cancel follows even if pause
+          // throws.
+          if (bool) {
+            this.callback.pause(this);
+          }
+        }
+        finally
+        {
+          this.callback.cancel(this);
+        }
+      }
+      catch (Throwable localThrowable)
+      {
+        this.session.host.logError("media.close", localThrowable);
+      }
+    }
+  }
+  
+  protected final void setActiveNetwork(int paramInt)
+  {
+    NetworkInfo localNetworkInfo = this.connectivityManager.getNetworkInfo(paramInt);
+    String str;
+    // Type 0 is mobile, named by subtype. Any unrecognized type is reported as WIFI.
+    if (paramInt == 0)
+    {
+      switch (localNetworkInfo.getSubtype())
+      {
+      case 1: 
+        str = "GPRS";
+        break;
+      case 2: 
+        str = "EDGE";
+        break;
+      case 3: 
+        str = "UMTS";
+        break;
+      case 4: 
+      case 7: 
+        str = "1XRTT";
+        break;
+      case 5: 
+        str = "EVDO";
+        break;
+      case 6: 
+        str = "DORA";
+        break;
+      case 8: 
+      case 9: 
+      case 10: 
+        str = "HSPA";
+        break;
+      default: 
+        str = "MOBILE";
+      }
+    }
+    else if (paramInt == 1)
+    {
+      str = "WIFI";
+    }
+    else if (paramInt == 6)
+    {
+      str = "WIMAX";
+    }
+    else
+    {
+      str = "WIFI";
+    }
+    synchronized (this)
+    {
+      if (this.mediaPlayer != null)
+      {
+        new StringBuilder("Setting new interface - MK_Player_Net_SetActiveIFs = {\"").append(str).append("\": 0.0.0.0}").toString();
+        this.mediaPlayer.mkplayer_SetOption("MK_Player_Net_SetActiveIFs", "{\"" + str + "\": \"0.0.0.0\"}");
+      }
+    }
+  }
+  
+  @Override
+  public final int position()
+  {
+    long l1 = System.currentTimeMillis();
+    int i;
+    if ((!this.released) && (this.currentState.ready)) {
+      // While a resume is pending, the saved position is reported because the player has not been
+      // repositioned yet.
+      i = this.resumePending ? this.targetState.position : this.mediaPlayer.getCurrentPosition();
+    } else {
+      i = 0;
+    }
+    long l2 = System.currentTimeMillis();
+    new StringBuilder("(getMediaTime):Ended, Time:").append(l2 - l1).toString();
+    return i;
+  }
+  
+  @Override
+  public final int length()
+  {
+    return this.volume;
+  }
+  
+  @Override
+  public final int capacity()
+  {
+    long l2 = System.currentTimeMillis();
+    // The duration is cached from the first read made while prepared and stays -1 until then. A
+    // cached 0 makes onCompletion report an error.
+    if ((!this.released) && (this.cachedDuration == -1)) {
+      synchronized (this)
+      {
+        this.cachedDuration = this.currentState.ready ? this.mediaPlayer.getDuration() : -1;
+      }
+    }
+    long l1 = System.currentTimeMillis();
+    new StringBuilder("(getDuration):Ended, Time:").append(l1 - l2).toString();
+    return this.cachedDuration;
+  }
+  
+  @Override
+  public final void onBufferingUpdate(MKPlayerInterface paramMKPlayerInterface, int paramInt)
+  {
+    if (!this.released)
+    {
+      long l2 = System.currentTimeMillis();
+      long l1 = l2 - this.lastBufferReportTime;
+      new StringBuilder("(onBufferingUpdate):").append(paramInt).toString();
+      if (this.bufferStartTime == 0L) {
+        this.bufferStartTime = l2;
+      }
+      // Reports at most once per second, as milliseconds since buffering began. Example: updates
+      // at +0 and +1200 report 0 and 1200; one at +400 is skipped.
+      if (l1 >= 1000L)
+      {
+        this.lastBufferReportTime = l2;
+        this.callback.beginAt(this, (int)(l2 - this.bufferStartTime));
+      }
+      // Full buffer resets the clock so the next buffering episode starts from 0.
+      if (paramInt == 100)
+      {
+        this.bufferStartTime = 0L;
+        this.callback.end(this);
+      }
+    }
+  }
+  
+  @Override
+  public final void onCompletion(MKPlayerInterface paramMKPlayerInterface)
+  {
+    if (this.cachedDuration == 0) {
+      handleError(new MobiDrmException(-2147483582L));
+    } else if (!this.released) {
+      this.callback.resume(this);
+    }
+  }
+  
+  @Override
+  public final boolean onError(MKPlayerInterface paramMKPlayerInterface, int paramInt1, int paramInt2)
+  {
+    if (!this.released) {
+      try
+      {
+        handleError(new MobiDrmException(paramInt2));
+      }
+      catch (Throwable localThrowable) {}
+    }
+    // Always true, so the player treats the error as handled.
+    return true;
+  }
+  
+  @Override
+  public final boolean onInfo(MKPlayerInterface paramMKPlayerInterface, int paramInt1, int paramInt2)
+  {
+    String localObject = "";
+    if (paramInt1 == 57005) {
+      localObject = "0x" + Integer.toHexString(0xFFFFFFFF & paramInt2);
+    }
+    new StringBuilder("(onInfo):Called,  ").append(paramInt1).append(", ").append(localObject).toString();
+    if (!this.released) {
+      // This extra is the same code onCompletion raises and is routed to onError.
+      if (paramInt2 == -2147483582) {
+        onError(paramMKPlayerInterface, paramInt1, paramInt2);
+      } else {
+        this.callback.endNamed(this, "onInfo: " + paramInt1 + ", " + localObject);
+      }
+    }
+    return true;
+  }
+  
+  @Override
+  public final void onPrepared(MKPlayerInterface paramMKPlayerInterface)
+  {
+    if (!this.released)
+    {
+      this.callback.endNamed(this, "onPrepared");
+      try
+      {
+        int i = paramMKPlayerInterface.getVideoWidth();
+        int j = paramMKPlayerInterface.getVideoHeight();
+        boolean bool;
+        synchronized (this)
+        {
+          PlaybackState localPlaybackState1 = this.currentState;
+          this.currentState = this.currentState.withReady(true);
+          // A zero size marks the target audio-only, so it can play without a surface.
+          if ((i != 0) && (j != 0))
+          {
+            onVideoSizeChanged(paramMKPlayerInterface, i, j);
+          }
+          else
+          {
+            PlaybackState localPlaybackState2 = this.targetState;
+            this.targetState = new PlaybackState(localPlaybackState2.session, localPlaybackState2.url, localPlaybackState2.surface, 0, 0, true, localPlaybackState2.ready, localPlaybackState2.playing, localPlaybackState2.seeking, localPlaybackState2.position);
+          }
+          applyTransition();
+          // begin is sent only on the first move to prepared while playback is wanted.
+          bool = (this.targetState.playing) && (!localPlaybackState1.ready) && (this.currentState.ready);
+          notifyAll();
+        }
+        if (bool) {
+          this.callback.begin(this);
+        }
+      }
+      catch (Exception localException)
+      {
+        this.session.host.logError("onPrepared", localException);
+      }
+    }
+  }
+  
+  @Override
+  public final void onSeekComplete(MKPlayerInterface paramMKPlayerInterface)
+  {
+    boolean bool = this.released;
+    try
+    {
+      if (!bool)
+      {
+        this.callback.endNamed(this, "onSeekComplete");
+        synchronized (this)
+        {
+          if ((this.currentState.playing) && (this.currentState.seeking))
+          {
+            // If the target moved during the seek, seek again. Otherwise the seek is finished.
+            if (this.targetState.position == this.currentState.position)
+            {
+              this.currentState = this.currentState.toggleSeeking();
+            }
+            else
+            {
+              this.mediaPlayer.seekTo(this.targetState.position);
+              this.currentState = this.currentState.withPosition(this.targetState.position);
+            }
+          }
+          applyTransition();
+        }
+      }
+    }
+    catch (Exception localException)
+    {
+      this.session.host.logError("onSeekComplete", localException);
+      handleError(localException);
+    }
+  }
+  
+  @Override
+  public final void onVideoSizeChanged(MKPlayerInterface paramMKPlayerInterface, int paramInt1, int paramInt2)
+  {
+    if (!this.released)
+    {
+      this.callback.endNamed(this, "onVideoSizeChanged " + paramInt1 + "x" + paramInt2);
+      try
+      {
+        synchronized (this)
+        {
+          if ((paramInt1 > 0) && (paramInt2 > 0))
+          {
+            // Returning here skips the listener notification for an unchanged size.
+            if ((paramInt1 == this.targetState.videoWidth) && (paramInt2 == this.targetState.videoHeight)) {
+              return;
+            }
+            this.targetState = this.targetState.withVideoSize(paramInt1, paramInt2);
+          }
+          applyTransition();
+          notifyAll();
+        }
+        if ((paramInt1 > 0) && (paramInt2 > 0)) {
+          this.callback.beginRange(this, paramInt1, paramInt2);
+        } else {
+          // A non-positive size turns off screen-on while playing.
+          this.mediaPlayer.setScreenOnWhilePlaying(false);
+        }
+      }
+      catch (Exception localException)
+      {
+        this.session.host.logError("onVideoSizeChanged", localException);
+      }
+    }
+  }
+  
+  @Override
+  public final void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2, int paramInt3)
+  {
+    try
+    {
+      handleSurfaceChange(paramSurfaceHolder, paramInt2, paramInt3);
+      // Each surface change re-saves the HDMI setting and reapplies the one derived from the
+      // content.
+      this.keepScreenOn = DeviceUtils.isHdmiEnabled(this.session.activity);
+      DeviceUtils.setHdmiEnabled(this.initiallyMuted, this.session.activity);
+      return;
+    }
+    catch (Throwable localThrowable) {}
+  }
+  
+  @Override
+  public final void surfaceCreated(SurfaceHolder paramSurfaceHolder)
+  {
+    try
+    {
+      handleSurfaceChange(paramSurfaceHolder, 0, 0);
+      return;
+    }
+    catch (Throwable localThrowable) {}
+  }
+  
+  @Override
+  public final void surfaceDestroyed(SurfaceHolder paramSurfaceHolder)
+  {
+    try
+    {
+      handleSurfaceChange(null, 0, 0);
+      DeviceUtils.setHdmiEnabled(this.keepScreenOn, this.session.activity);
+      return;
+    }
+    catch (Throwable localThrowable) {}
+  }
+  
+  @Override
+  public final String toString()
+  {
+    return "MKPlayer.Playback." + hashCode();
+  }
+}

@@ -1,0 +1,22 @@
+package com.symerex.lib.mobidrm;
+
+final class SurfaceDetacher
+  implements Runnable
+{
+  private PlaybackImpl playback;
+  
+  SurfaceDetacher(PlaybackImpl paramPlaybackImpl)
+  {
+    this.playback = paramPlaybackImpl;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Unhooks the callbacks before removing the view, so removal does not call back into playback.
+    if ((this.playback.currentState != null) && (this.playback.currentState.surface != null)) {
+      this.playback.currentState.surface.removeCallback(this.playback);
+    }
+    this.playback.session.pluginHost.removeView(this.playback.surfaceView);
+  }
+}

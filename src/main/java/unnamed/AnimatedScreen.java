@@ -1,0 +1,116 @@
+package unnamed;
+
+/**
+ * Screen that the host animates as its active one. It counts a loop each time its clipped bounds
+ * become empty.
+ */
+public final class AnimatedScreen extends SizedRegion implements Sequence {
+    private int loopCount;
+    private boolean atEnd;
+    ClipListener changeListener;
+    private int rate;
+    private boolean finished;
+    private final ScreenHost host2;
+    private ControlPort eventSink;
+    private Bounds lastClip;
+
+    public AnimatedScreen(int id, ScreenHost screenHost, ControlPort eventSink, Visitor listener, RenderHost renderHost) {
+        super(renderHost);
+        this.rate = 1;
+        this.listener = listener;
+        this.host2 = screenHost;
+        this.eventSink = eventSink;
+    }
+
+    @Override
+    public final int visitIndex(int index, Visitor node) {
+        return this.host instanceof IndexedScreen ? ((IndexedScreen)this.host).indexFor(index, node) : -1;
+    }
+
+    /**
+     * Clipping to nothing marks the end of a loop: atEnd is set for getIndices, and finished lets
+     * reset advance loopCount.
+     */
+    @Override
+    public final synchronized Visitor applyClip(Bounds clip) {
+        this.bounds.intersect(clip);
+        if (this.bounds.isEmpty()) {
+            this.atEnd = true;
+            this.finished = true;
+        } else {
+            this.finished = false;
+        }
+
+        return this.listener;
+    }
+
+    /**
+     * Kept so that ScreenHost.run can spot a new clip object and notify changeListener.
+     */
+    @Override
+    public final synchronized Bounds computeDirtyRegion(int step, Bounds bounds, Bounds clip) {
+        this.lastClip = clip;
+        return super.computeDirtyRegion(step, bounds, clip);
+    }
+
+    /**
+     * Does nothing when the size is unchanged. The sink is called after leaving the monitor, so
+     * the callback never runs while it is held.
+     */
+    public final void setPosition(int width, int height, boolean notify) {
+        ControlPort sink;
+        synchronized(this) {
+            if (this.width == width && this.height == height) {
+                return;
+            }
+
+            super.setSize(width, height);
+            sink = this.eventSink;
+        }
+
+        if (sink != null && notify) {
+            sink.setRegion(19, width, height, this.rate);
+        }
+
+    }
+
+    @Override
+    public final void setConfig(Visitor listener) {
+        super.setConfig(listener);
+        this.host2.setScreen(this);
+        this.host.flush();
+    }
+
+    public final synchronized void setChangeListener(ClipListener listener) {
+        this.changeListener = listener;
+    }
+
+    /**
+     * Returns {loopCount, loopCount + 1 if at end}; e.g. loopCount 2 at end gives {2, 3}.
+     */
+    @Override
+    public final synchronized int[] getIndices() {
+        return new int[]{this.loopCount, this.loopCount + (this.atEnd ? 1 : 0)};
+    }
+
+    @Override
+    public final int count() {
+        return this.rate;
+    }
+
+    /**
+     * Advances only after an empty clip. finished stays set until the next applyClip.
+     */
+    @Override
+    public final synchronized void reset() {
+        if (this.finished) {
+            ++this.loopCount;
+            this.atEnd = false;
+        }
+
+    }
+
+    public final synchronized Bounds getLastClip() {
+        return this.lastClip;
+    }
+}

@@ -1,0 +1,173 @@
+package unnamed;
+
+/**
+ * Buffer for in-place mutation of string data, or conversion from lazy to concrete string.
+ */
+public final class ByteBuilder {
+	private static final byte[] EMPTY = {};
+
+	/** Abstract value, or null when we have bytes set instead. */
+	private dx source;
+
+	/** Byte buffer containing the bytes to use, as appropriate. */
+	private byte[] buffer;
+
+	/** Offset to first byte */
+	private int offset;
+
+	/** Number of bytes to append beyond offset when we have bytes. */
+	private int length;
+
+	/** Construct a ByteBuilder with default settings. */
+	public ByteBuilder() {
+		this(64);
+	}
+
+	/** Construct a ByteBuilder with a buffer of the initial size indicated. */
+	public ByteBuilder(int n) {
+		this.buffer = new byte[n];
+		this.length = 0;
+		this.offset = 0;
+		this.source = null;
+	}
+
+	/**
+	 * Construct a ByteBuilder around source, without converting to bytes until
+	 * necessary.
+	 */
+	public ByteBuilder(dx source) {
+		this.buffer = EMPTY;
+		this.offset = 0;
+		this.length = 0;
+		this.source = source;
+	}
+
+	/**
+	 * Guarantees h free bytes before offset and i free bytes after the end. A lazy source is
+	 * turned into bytes with exactly that headroom.
+	 */
+	private void ensureCapacity(int h, int i) {
+		if (this.source != null) {
+			dt v = this.source.x_();
+			this.source = null;
+			this.length = v.d;
+			this.offset = h;
+			this.buffer = new byte[this.length + h + i];
+			System.arraycopy(v.b, v.c, this.buffer, this.offset, this.length);
+		} else if (this.offset + this.length + i > this.buffer.length
+				|| this.offset < h) {
+			int k = this.length + h + i;
+			// Grows to at least 32 bytes or twice the length. When h is nonzero all slack goes in
+			// front. Example: length 10, h 4, i 0 gives 32 bytes with offset 22.
+			if (k < 32) {
+				k = 32;
+			} else if (k < this.length << 1) {
+				k = this.length << 1;
+			}
+			resize(k, h == 0 ? 0 : k - this.length - i);
+		}
+	}
+
+	private final void resize(int newSize, int newOffset) {
+		// An equal size returns early without moving the data.
+		if (newSize == this.buffer.length)
+			return;
+		byte[] v = new byte[newSize];
+		System.arraycopy(this.buffer, this.offset, v, newOffset, this.length);
+		this.buffer = v;
+		this.offset = newOffset;
+	}
+
+	private ByteBuilder prependRaw(dt s) {
+		int n = s.d;
+		ensureCapacity(n, 0);
+		// ensureCapacity has just made at least n free bytes below offset.
+		System.arraycopy(s.b, s.c, this.buffer, this.offset - n, n);
+		this.offset -= n;
+		this.length += n;
+		this.source = null;
+		return this;
+	}
+
+	private ByteBuilder reset(dx s) {
+		this.buffer = EMPTY;
+		this.length = 0;
+		this.offset = 0;
+		this.source = s;
+		return this;
+	}
+
+	public final ByteBuilder append(byte b) {
+		ensureCapacity(0, 1);
+		this.buffer[this.offset + this.length++] = b;
+		return this;
+	}
+
+	/** Prepend the string form of c, or concatenate lazily when holding a non-string value. */
+	public final ByteBuilder prepend(ds c) {
+		// Bytes are prepended directly when no lazy source is held or k_ is true. Otherwise the
+		// concatenation is kept lazy.
+		if ((this.source == null) || (this.source.k_())) {
+			return prependRaw(c.x_());
+		}
+		return reset(c.o(this.source));
+	}
+
+	/** Append the bytes of a string. */
+	public final ByteBuilder append(dt s) {
+		int n = s.d;
+		ensureCapacity(0, n);
+		s.a(0, this.buffer, this.offset + this.length, n);
+		this.length += n;
+		return this;
+	}
+
+	public final ByteBuilder append(dx s) {
+		return append(s.x_());
+	}
+
+	public final ByteBuilder append(String s) {
+		char[] c = s.toCharArray();
+		// The count from dt.a(c) must equal what the second call writes, or length goes out of
+		// step with the buffer.
+		int n = dt.a(c);
+		ensureCapacity(0, n);
+		dt.a(c, this.buffer, this.offset + this.length);
+		this.length += n;
+		return this;
+	}
+
+	public final dx getValue() {
+		return this.source != null ? this.source : toBytes();
+	}
+
+	/** Prepend orig, or concatenate lazily when holding a non-string value. */
+	public final ByteBuilder prepend(dt orig) {
+		if ((this.source == null) || (this.source.k_())) {
+			return prependRaw(orig);
+		}
+		return reset(orig.o(this.source));
+	}
+
+	/** Replace the contents with orig concatenated with the current value. */
+	public final ByteBuilder prepend(dx orig) {
+		return reset(orig.o(getValue()));
+	}
+
+	/** Convert to a LuaString for the use at hand. */
+	public final dt toBytes() {
+		// Trims the buffer to the exact length at offset 0 before wrapping it.
+		resize(this.length, 0);
+		return dt.a(this.buffer, this.offset, this.length);
+	}
+
+	/** Convert to a Java String. */
+	public final String toLuaString() {
+		return getValue().g_();
+	}
+
+	@Override
+	public final String toString() {
+		return getValue().g_();
+	}
+}

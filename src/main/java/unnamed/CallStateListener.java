@@ -1,0 +1,33 @@
+package unnamed;
+
+import android.telephony.PhoneStateListener;
+
+final class CallStateListener extends PhoneStateListener {
+    private PhoneListenerRegistrar registrar;
+
+    CallStateListener(PhoneListenerRegistrar registrar) {
+        this.registrar = registrar;
+    }
+
+    @Override
+    public final void onCallStateChanged(int state, String number) {
+        boolean offHook = state == 2;
+        MediaPlayback session;
+        synchronized (this.registrar.monitor)
+        {
+            session = this.registrar.monitor.activeSession;
+
+            // With no open session the change is dropped and inCall is left unchanged.
+            if (session == null) return;
+
+            if (offHook == this.registrar.monitor.inCall) {
+                return;
+            }
+
+            this.registrar.monitor.inCall = offHook;
+        }
+
+        // The session is notified outside the lock, and only on a real change.
+        session.updatePlayback(offHook);
+    }
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+/**
+ * Drawing target. depth is a recursion counter that visitors increment and cap at 64.
+ */
+public abstract class Canvas2 {
+    public int depth;
+
+    /**
+     * Takes an absolute origin and converts it to a relative move; e.g. from origin (10, 5) to
+     * (30, 5) translates by (20, 0).
+     */
+    public void moveTo(int x, int y) {
+        this.translateTo(x - this.getOriginX(), y - this.getOriginY());
+    }
+
+    public abstract void drawLayer(int value, int left, int top, int right, int bottom);
+
+    public abstract void drawText(Scanner source, int x, int y, String text, int style, int limit);
+
+    public abstract void drawGroup(RangeControl group, int index, Slot slot);
+
+    public abstract void drawObject(Object object, int x, int y);
+
+    public abstract boolean clipRect(int x, int y, int width, int height);
+
+    public abstract void translateTo(int dx, int dy);
+
+    public abstract void fillRect(int x, int y, int width, int height);
+
+    public abstract void restore();
+
+    public abstract Bounds getClip();
+
+    public abstract int getOriginX();
+
+    public abstract int getOriginY();
+
+    public abstract void beginFrame();
+
+    public abstract boolean isVisible();
+
+    public abstract void endFrame();
+
+    public abstract void flush();
+}

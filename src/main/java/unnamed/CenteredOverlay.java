@@ -1,0 +1,124 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * A scene that centers some other visual object.
+ */
+public final class CenteredOverlay implements EventSink {
+  /** The content height. */
+  private final int height;
+  /** The content width. */
+  private final int width;
+
+  /** The content that exists in top.
+   * @serial */
+  private final RangeControl content;
+
+  /**
+   * scene we construct or the empty scene.
+   * @serial
+   */
+  public final Visitor layer;
+
+  /**
+   * Makes a  centered scene from a visual object .
+   * @param enc encoder to render.
+   * @param target elements.
+   * @param width width of the maximum allowed area for the scene.
+   * @param height height of the maximum allowed area for the scene.
+   */
+  public CenteredOverlay(Encoder enc, Object target, int width, int height) {
+    // The span is created in both branches, so layer is never null.
+    RangeControl canvas = enc.createSpan(0, 0, 0, 32767, 32767);
+    // Without a target the overlay is the span alone with zero size. onRangeAlt() then never moves
+    // anything, because content is null.
+    if (target == null) {
+      this.height = 0;
+      this.width = 0;
+      this.content = null;
+      this.layer = canvas;
+    } else {
+      this.width  = enc.indexOf(target);
+      this.height = enc.lastIndexOf(target);
+      this.content = enc.toResult(target);
+      // Each offset is half the spare room, truncated toward zero; e.g. area 320 and content 100
+      // give 110. Content larger than the area gets a negative offset.
+      this.content.applyCommand(0, (width - this.width)/2);
+      this.content.applyCommand(1, (height - this.height)/2);
+
+
+      Vector vector = new Vector();
+      vector.addElement(canvas);
+      vector.addElement(this.content);
+      this.layer = enc.combine(vector);
+    }
+  }
+
+  /**
+   * No action
+   */
+  @Override
+  public final void onEvent(int event) { }
+
+  /**
+   * No action
+   */
+  @Override
+  public final void onPair(int a1, int a2) { }
+
+  /**
+   * No action
+   */
+  @Override
+  public final void onRange(int a1, int a2, int a3, int a4, int a5) { }
+
+  /**
+   * No action
+   */
+  @Override
+  public final void onDetail(int a1, int a2, int a3, int a4, int a5, int a6, String a7) { }
+
+  /**
+   * No action
+   */
+  @Override
+  public final void onNamed(int a1, String a2, int a3) { }
+
+  /**
+   * No action
+   */
+  @Override
+  public final void onStringEvent(String a1, int a2) { }
+
+  /**
+   * No action
+   */
+  @Override
+  public final void onFlag(boolean a1, int a2) { }
+
+  /**
+   * Centers the contents in the specified region.
+   * @param command center x command.
+   * @param x width of the area to center in.
+   * @param y height of the area to center in.
+   * @param p4 unused.
+   * @param p5 unused.
+   */
+  @Override
+  public final void onRangeAlt(int command, int x, int y, int p4, int p5) {
+    // Only command 19 recenters, using the new area with the content size measured at
+    // construction.
+    if (command == 19 && this.content != null) {
+      this.content.applyCommand(0, (x - this.width)/2);
+      this.content.applyCommand(1, (y - this.height)/2);
+    }
+
+  }
+
+  /**
+   * No action.
+   */
+  @Override
+  public final void onNamedAlt(String a1, int a2) { }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+public final class ClippedGroup extends ParamBlock implements Visitor {
+    private final Visitor inner;
+
+    public ClippedGroup(Visitor inner, int left, int top, int right, int bottom) {
+        super(left, top, right, bottom);
+        this.inner = inner;
+    }
+
+    /**
+     * The depth cap of 64 bounds nesting. Each clipRect is paired with one restore even when it
+     * returns false.
+     */
+    @Override
+    public final void visit(Canvas2 canvas) {
+        if (this.inner != null && canvas.depth < 64) {
+            ++canvas.depth;
+            if (canvas.clipRect(this.left, this.top, this.right, this.bottom)) {
+                this.inner.visit(canvas);
+            }
+
+            canvas.restore();
+            --canvas.depth;
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package unnamed;
+
+import android.os.SystemClock;
+
+/**
+ * A task scheduler timed by the uptime clock.
+ */
+public final class Clock extends Scheduler {
+
+  /**
+   * uptime when the class was loaded.
+   * @serial
+   */
+  private static final long startTime2 = SystemClock.uptimeMillis();
+
+  public Clock(LogBuffer host) {
+    super(host);
+  }
+
+  /**
+   * Converts an uptime to time elapsed since the class was loaded.
+   * @return elapsed milliseconds.
+   * @param time uptime in milliseconds
+   */
+  public static int toElapsed(long time) {
+    // The cast to int wraps after about 24.8 days of uptime.
+    return (int)(time - startTime2);
+  }
+
+  /**
+   * the current uptime less the start time.
+   * @return elapsed milliseconds.
+   */
+  @Override
+  public final int elapsedMillis() {
+    // Uptime is not moved by wall-clock changes, unlike Scheduler's version. Queue due times still
+    // use currentTimeMillis.
+    return (int)(SystemClock.uptimeMillis() - startTime2);
+  }
+
+  /**
+   * Wakes the scheduler thread.
+   */
+  public final void nextTask() {
+    // Uses the scheduler's own monitor, which is the one its worker waits on.
+    synchronized(this) {
+      this.notify();
+    }
+  }
+}

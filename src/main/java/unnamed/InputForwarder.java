@@ -1,0 +1,324 @@
+package unnamed;
+
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+/**
+ * Translates key, swipe and pointer events into listener calls and relays control commands with
+ * the clock's active count. Every forward is dropped while no listener is set.
+ */
+public final class InputForwarder implements Handler2, ControlPort {
+    private EventSink listener;
+    private Clock host;
+    private boolean composing;
+    private int lastDirection;
+    private int repeatCount;
+    private int lastX;
+    private int lastY;
+    private KeyCharacterMap.KeyData keyData;
+
+    public InputForwarder(Clock clock) {
+        this.lastDirection = 0;
+        this.repeatCount = 0;
+        this.lastX = -1;
+        this.lastY = -1;
+        this.keyData = new KeyCharacterMap.KeyData();
+        this.host = clock;
+        this.host.register(this, null, null);
+    }
+
+    public boolean handleKey(int type, int keyCode, KeyEvent event, int count) {
+        boolean handled = false;
+        int code;
+        String alternates;
+        // Key codes 6, 24 and 25 are neither forwarded nor consumed, so the method returns false
+        // for them.
+        if ((keyCode != 6) && (keyCode != 25) && (keyCode != 24))
+        {
+            code = event.getUnicodeChar();
+            // getUnicodeChar returns 0 for a key with no character and a negative value for a
+            // combining accent. Both use the fixed mapping below, and unmapped keys send 0.
+            if (code <= 0)
+            {
+                code = 0;
+                switch (keyCode)
+                {
+                    case 1:
+                        code = -6;
+                        break;
+                    case 2:
+                        code = -7;
+                        break;
+                    case 4:
+                    case 28:
+                        code = 127;
+                        break;
+                    case 5:
+                        code = -10;
+                        break;
+                    case 6:
+                        code = -11;
+                        break;
+                    // The D-pad keys send -1 to -4, the same codes a swipe emits in handleSwipe.
+                    case 19:
+                        code = -1;
+                        break;
+                    case 20:
+                        code = -2;
+                        break;
+                    case 21:
+                        code = -3;
+                        break;
+                    case 22:
+                        code = -4;
+                        break;
+                    case 23:
+                        code = 13;
+                        break;
+                    case 24:
+                        code = -13;
+                        break;
+                    case 25:
+                        code = -14;
+                        break;
+                    case 67:
+                        code = 8;
+                        break;
+                    case 82:
+                        code = -9;
+                        break;
+                    case 84:
+                        code = -15;
+                }
+
+            }
+
+            int time = Clock.toElapsed(event.getEventTime());
+
+            // Bit 1 is shift and bit 2 is alt, so both held gives 3.
+            int modifiers = 0;
+            if (event.isShiftPressed()) {
+                modifiers |= 1;
+            }
+            if (event.isAltPressed()) {
+                modifiers |= 2;
+            }
+            // meta[2] and meta[3] are the key's alt and shift-alt characters. Each is lowercased
+            // and kept only if it differs from the sent code and from the other. For example, code
+            // 'q' with '1' and '1' gives "1".
+            if ((event.getKeyData(this.keyData)) && (this.keyData.meta != null))
+            {
+                char[] meta = this.keyData.meta;
+
+                char[] chars = new char[2];
+                int altCount = 0;
+
+                char lowerFirst = Character.toLowerCase(meta[2]);
+                char lowerSecond = Character.toLowerCase(meta[3]);
+                if (lowerFirst != code) {
+                    chars[(altCount++)] = lowerFirst;
+                }
+                if ((lowerSecond != code) && (lowerSecond != lowerFirst)) {
+                    chars[(altCount++)] = lowerSecond;
+                }
+
+                alternates = altCount > 0 ? String.valueOf(chars, 0, altCount) : null;
+            } else {
+                alternates = null;
+            }
+            if (this.listener != null) {
+                this.listener.onDetail(type, code, keyCode, modifiers, 1, time, alternates);
+            }
+
+            // Key 5 is reported but left unconsumed, so it returns false.
+            if (keyCode != 5) handled = true;
+        }
+        return handled;
+    }
+
+    public boolean handleSwipe(Sequence sequence, MotionEvent event)
+    {
+        boolean handled = true;
+        int time = Clock.toElapsed(event.getEventTime());
+        int count = sequence.count();
+        switch (event.getAction())
+        {
+        // Down and up send a press (1) and release (2) of code 13. Both return true.
+        case 0:
+            sendTouch(1, 13, count, time);
+            break;
+        case 1:
+            sendTouch(2, 13, count, time);
+            break;
+        case 2:
+            float x = event.getX();
+            float y = event.getY();
+            float absX = Math.abs(x);
+            float absY = Math.abs(y);
+            int direction = 0;
+
+            // A move counts only when one axis passes 0.16 in magnitude and outweighs the other.
+            // Otherwise the direction is 0, which is still tracked but emits nothing.
+            if ((x > 0.16F) && (absX > absY))
+                direction = 1;
+            else if ((x < -0.16F) && (absX > absY))
+                direction = 2;
+            else if ((y > 0.16F) && (absY > absX))
+                direction = 3;
+            else if ((y < -0.16F) && (absY > absX))
+                direction = 4;
+            // Ten consecutive moves in the same direction emit an arrow key press and release.
+            if (direction == this.lastDirection) {
+                // The first move in a new direction only records it, so the key fires on the
+                // eleventh consecutive move. The count is not reset after firing, so one run emits
+                // at most once.
+                if (++this.repeatCount == 10)
+                    switch (direction)
+                    {
+                    case 1:
+                        sendTouch(1, -4, count, time);
+                        sendTouch(2, -4, count, time);
+                        handled = true; return handled;
+                    case 2:
+                        sendTouch(1, -3, count, time);
+                        sendTouch(2, -3, count, time);
+                        handled = true; return handled;
+                    case 3:
+                        sendTouch(1, -2, count, time);
+                        sendTouch(2, -2, count, time);
+                        handled = true; return handled;
+                    case 4:
+                        sendTouch(1, -1, count, time);
+                        sendTouch(2, -1, count, time);
+                        handled = true; return handled;
+                    }
+            }
+            else {
+                this.repeatCount = 0;
+                this.lastDirection = direction;
+            }
+
+            handled = false;
+            break;
+        }
+
+        return handled;
+    }
+
+    public boolean handlePointer(Sequence sequence, MotionEvent event)
+    {
+        boolean handled = true;
+        int x = (int)event.getX();
+        int y = (int)event.getY();
+        int action;
+        // Down maps to 3, move to 5, and every other action to 4.
+        switch (event.getAction())
+        {
+        case 0:
+            action = 3;
+            break;
+        case 2:
+            // Coordinates are truncated to whole pixels, so a move within the same pixel is
+            // consumed without being forwarded.
+            if ((x == this.lastX) && (y == this.lastY)) {
+                Thread.yield();
+                handled = true; return handled;
+            }
+            action = 5;
+            break;
+        default:
+            action = 4;
+        }
+
+        int time = Clock.toElapsed(event.getEventTime());
+        int count = sequence.count();
+        if (this.listener != null) {
+            this.listener.onRange(action, x, y, count, time);
+        }
+        this.lastX = x;
+        this.lastY = y;
+
+        return handled;
+    }
+
+    @Override
+    public final void reset() {
+        if (this.listener != null)
+            this.listener.onEvent(this.host.activeCount());
+    }
+
+    @Override
+    public final void setEnabled(boolean enabled)
+    {
+        if (this.listener != null)
+            this.listener.onFlag(enabled, this.host.activeCount());
+    }
+
+    @Override
+    public final void setFlags(int flags)
+    {
+        if (this.listener != null)
+            this.listener.onPair(flags, this.host.activeCount());
+    }
+
+    @Override
+    public final void setListener(EventSink sink)
+    {
+        this.listener = sink;
+    }
+
+    @Override
+    public final void sendCommand(String command)
+    {
+        if (this.listener != null)
+            this.listener.onNamedAlt(command, this.host.activeCount());
+    }
+
+    public final void sendComposition(int type, String text, int value)
+    {
+        // Type 32 ends a composition and 33 starts one. Other types leave the flag alone and are
+        // still forwarded.
+        if (type == 32)
+            this.composing = false;
+        else if (type == 33) {
+            this.composing = true;
+        }
+        if (this.listener != null)
+            this.listener.onNamed(type, text, value);
+    }
+
+    @Override
+    public final void setName(String name)
+    {
+        if (this.listener != null)
+            this.listener.onStringEvent(name, this.host.activeCount());
+    }
+
+    @Override
+    public final void setRegion(int kind, int first, int second, int third)
+    {
+        // Always forwarded as type 19, whatever kind is passed.
+        if (this.listener != null)
+            this.listener.onRangeAlt(19, first, second, third, this.host.activeCount());
+    }
+
+    @Override
+    public final boolean isEnabled()
+    {
+        // Reports whether a composition is open, as last set by sendComposition.
+        return this.composing;
+    }
+
+    @Override
+    public final void handle(Object[] args)
+    {
+        // Once the listener is detached, every later event and command is dropped.
+        this.listener = null;
+    }
+
+    private void sendTouch(int type, int code, int count, int time) {
+        if (this.listener != null)
+            this.listener.onDetail(type, code, 0, 0, count, time, null);
+    }
+}

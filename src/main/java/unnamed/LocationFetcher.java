@@ -1,0 +1,119 @@
+package unnamed;
+
+import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs its own looper thread for location updates. It reports to the sink each time handle is
+ * called, until the update count runs out.
+ */
+public final class LocationFetcher extends Thread implements Result, Handler2 {
+    boolean cancelled;
+    Location lastLocation;
+    String message;
+    private GpsSink callback;
+    private int minTime;
+    private int minDistance;
+    private Handler messageHandler;
+    private int updatesRemaining;
+    private LocationRelay listener;
+    private Frame pendingTask;
+    private LocationSource provider;
+
+    public LocationFetcher(LocationSource source, GpsSink sink, int minTime, int minDistance, int updates)
+    {
+        this.minTime = 0;
+        this.minDistance = 0;
+        this.updatesRemaining = 0;
+        this.cancelled = false;
+        this.lastLocation = null;
+        this.message = null;
+        this.pendingTask = null;
+        this.messageHandler = null;
+        this.provider = source;
+        this.callback = sink;
+        this.updatesRemaining = updates;
+        this.minTime = minTime;
+        this.minDistance = minDistance;
+        start();
+        this.pendingTask = source.environment.schedule(this, null, minTime, minDistance, updates);
+    }
+
+    @Override
+    public final void handle(Object[] args)
+    {
+        synchronized (this) {
+            // Each report consumes the stored fix or message. A round with nothing new reports
+            // "Location unavailable".
+            if (this.lastLocation != null) {
+                this.callback.onFix(
+                        this.lastLocation.getLatitude()
+                        , this.lastLocation.getLongitude()
+                        , this.lastLocation.getAccuracy()
+                        , this.lastLocation.getTime());
+
+                this.lastLocation = null;
+            } else {
+                this.callback.onMessage(
+                        "Error - " 
+                        + (this.message != null ? this.message : "Location unavailable"));
+
+                this.message = null;
+            }
+        }
+
+		// Only a count that started positive reaches zero here and cancels.
+		if (--this.updatesRemaining == 0)
+			cancel();
+    }
+
+    @Override
+    public final boolean cancel()
+    {
+        // Marks the fetcher done and makes the handler ignore late messages. It then stops the
+        // schedule, unregisters the listener and quits the looper, which ends run().
+        this.updatesRemaining = 0;
+
+        this.cancelled = true;
+
+        if (this.pendingTask != null) {
+            this.pendingTask.cancel();
+        }
+
+        if (this.listener != null) {
+            this.provider.locationManager.removeUpdates(this.listener);
+        }
+
+        this.messageHandler.getLooper().quit();
+
+        return true;
+    }
+
+    @Override
+    public final boolean isDone()
+    {
+        return this.updatesRemaining == 0;
+    }
+
+    @Override
+    public final void run()
+    {
+        Looper.prepare();
+
+        this.messageHandler = new LocationMessageHandler(this, Looper.myLooper());
+
+        this.listener = new LocationRelay(this.provider, this.messageHandler);
+
+        // A single immediate request reads the last known location instead of registering for
+        // updates. If that is null, the report is the error text.
+        if ((this.minTime == 0) && (this.minDistance == 0) && (this.updatesRemaining == 1))
+        {
+            this.lastLocation = this.provider.locationManager.getLastKnownLocation(this.provider.providerName);
+        } else {
+            this.provider.locationManager.requestLocationUpdates(this.provider.providerName, this.minDistance, 0.0F, this.listener);
+        }
+
+        Looper.loop();
+    }
+}

@@ -1,0 +1,183 @@
+package unnamed;
+
+/**
+ * Draws nothing. It records the screen area touched by drawing at or below a marked group. reset
+ * must run before each pass, because bounds is null until then.
+ */
+public
+final class PaintRecorder extends Canvas2 {
+
+    private int mask;
+    private Bounds lastRect;
+    private Bounds currentRect;
+    private boolean dirty;
+    private int cutoff;
+    private int depth2;
+    private int offsetY;
+    private Bounds bounds;
+    private int offsetX;
+
+    private final ScreenHost sizer;
+    private final ClipStack tracker = new ClipStack();
+
+
+    public PaintRecorder(ScreenHost sizer) {
+        this.sizer = sizer;
+    }
+
+    @Override
+    public final void flush() {
+    }
+
+
+    @Override
+    public final boolean clipRect(int x, int y, int width, int height) {
+        // Each push made here is matched by a pop in restore.
+        return this.tracker.pushIntersection(this.offsetX + x, this.offsetY + y, width, height);
+    }
+
+    @Override
+    public final void drawLayer(int layer, int x, int y, int width, int height) {
+        if(this.reachedCutoff()) {
+            // Pushing and then popping clips the rectangle to the current clip without leaving it
+            // on the stack.
+            this.tracker.pushIntersection(this.offsetX + x, this.offsetY + y, width, height);
+            this.bounds.union(this.tracker.popClip());
+        }
+
+    }
+
+    private boolean reachedCutoff() {
+        return this.depth2 >= this.cutoff;
+    }
+
+    @Override
+    public final void fillRect(int x, int y, int width, int height) {
+        int left = this.offsetX + x;
+        int top = this.offsetY + y;
+        int right = left + width;
+        int bottom = top + height;
+        // Reuses the previous pass's object when the rectangle is unchanged.
+        if(this.lastRect != null && left == this.lastRect.left && top == this.lastRect.top && right == this.lastRect.right && bottom == this.lastRect.bottom) {
+            this.currentRect = this.lastRect;
+        } else {
+            this.currentRect = new Bounds(left, top, right, bottom);
+        }
+
+        if(this.reachedCutoff()) {
+            this.tracker.pushIntersection(left, top, width, height);
+            this.bounds.union(this.tracker.popClip());
+        }
+
+    }
+
+    @Override
+    public final void restore() {
+        this.tracker.popClip();
+    }
+
+
+    @Override
+    public final void drawObject(Object item, int x, int y) {
+        if(this.reachedCutoff()) {
+            this.tracker.pushIntersection(this.offsetX + x, this.offsetY + y, this.sizer.measureWidth(item), this.sizer.measureHeight(item));
+            this.bounds.union(this.tracker.popClip());
+        }
+
+    }
+
+    @Override
+    public final void drawText(Scanner source, int x, int y, String text, int flags, int color) {
+        if(this.reachedCutoff()) {
+            // Text size is not measured, so the whole current clip is counted.
+            this.bounds.union(this.tracker.peekClip());
+        }
+
+    }
+
+    @Override
+    public final Bounds getClip() {
+        return this.tracker.peekClip();
+    }
+
+    @Override
+    public final int getOriginX() {
+        return this.offsetX;
+    }
+
+    @Override
+    public final int getOriginY() {
+        return this.offsetY;
+    }
+
+    @Override
+    public final void moveTo(int x, int y) {
+        this.offsetX = x;
+        this.offsetY = y;
+    }
+
+    @Override
+    public final void beginFrame() {
+        ++this.depth2;
+    }
+
+    @Override
+    public final void endFrame() {
+        --this.depth2;
+        // Leaving the frame that set the cutoff turns recording off again. With a cutoff of 2,
+        // returning to depth 1 resets it.
+        if(this.cutoff > this.depth2) {
+            this.cutoff = Integer.MAX_VALUE;
+        }
+
+    }
+
+    @Override
+    public final boolean isVisible() {
+        return true;
+    }
+
+    @Override
+    public final void drawGroup(RangeControl control, int command, Slot slot) {
+        synchronized(slot) {
+            Link link = slot.getLink();
+            // The first group whose link matches the mask starts recording at the current depth;
+            // later matches keep the outer cutoff.
+            if(link.isSet(this.mask) && this.cutoff == Integer.MAX_VALUE) {
+                this.dirty = true;
+                this.cutoff = this.depth2;
+            }
+
+            control.applyCommand(command, link.getValue());
+        }
+    }
+    @Override
+    public final void translateTo(int dx, int dy) {
+        this.offsetX += dx;
+        this.offsetY += dy;
+    }
+
+    final void reset(int mask, Bounds previous, int width, int height) {
+        this.offsetY = 0;
+        this.offsetX = 0;
+        this.currentRect = null;
+        this.mask = mask;
+        this.lastRect = previous;
+        this.bounds = new Bounds();
+        this.tracker.resetClip(0, 0, width, height);
+        this.dirty = false;
+        this.depth2 = 0;
+        this.cutoff = Integer.MAX_VALUE;
+    }
+
+
+    public final boolean isDirty() {
+        return this.dirty;
+    }
+    public final Bounds getCurrentRect() {
+        return this.currentRect;
+    }
+    public final Bounds getBounds() {
+        return this.bounds;
+    }
+}

@@ -1,0 +1,2180 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+public final class PlatformLib extends LibFunction {
+  private static Class fontClass;
+  private static Class drawableClass;
+  private static Class paintVarClass;
+  private static Class cellClass;
+  private static Class mediaPlayerClass;
+  private static Class streamClass;
+  private static Class taskClass;
+  private static Class mediaTaskClass;
+  private static LuaTable aioLib;
+  private static LuaTable mediaLib;
+  private static LuaTable paintLib;
+  private static LuaTable textMeasureLib;
+  private static LuaTable scheduleLib;
+  private static LuaValue globals;
+  private static EventHandler eventHandler;
+  private static final LuaString codeKey = LuaString.valueOf("code");
+  private static final LuaString xKey = LuaString.valueOf("x");
+  private static final LuaString yKey = LuaString.valueOf("y");
+  private static final LuaString keyKey = LuaString.valueOf("key");
+  private static final LuaString rawKeyKey = LuaString.valueOf("rawkey");
+  private static final LuaString altKey = LuaString.valueOf("alt");
+  private static final LuaString shiftKey = LuaString.valueOf("shift");
+  private static final LuaString ctrlKey = LuaString.valueOf("ctrl");
+  private static final LuaString screenIdKey = LuaString.valueOf("screenid");
+
+  static {
+    LuaString.valueOf("angle");
+    LuaString.valueOf("magnitude");
+  }
+
+  private static final LuaString tKey = LuaString.valueOf("t");
+  private static final LuaString altCharsKey = LuaString.valueOf("altchars");
+  private static final LuaString levelKey = LuaString.valueOf("level");
+  private static final LuaString devPathKey = LuaString.valueOf("devpath");
+  private static final LuaString latKey = LuaString.valueOf("lat");
+  private static final LuaString longKey = LuaString.valueOf("long");
+  private static final LuaString accuracyKey = LuaString.valueOf("accuracy");
+
+  static {
+    LuaString.valueOf("on");
+  }
+
+  private static final LuaString connectedKey = LuaString.valueOf("connected");
+  private static final LuaString iKey = LuaString.valueOf("i");
+  private static final LuaString i0Key = LuaString.valueOf("i0");
+  private static final LuaString i1Key = LuaString.valueOf("i1");
+  private static final LuaString nKey = LuaString.valueOf("n");
+  private static final LuaString packageKey = LuaString.valueOf("_PACKAGE");
+  private static final LuaString flagsKey = LuaString.valueOf("FLAGS");
+  private static final LuaString loopKey = LuaString.valueOf("loop");
+  private static final LuaString cvelKey = LuaString.valueOf("cvel");
+  private static final LuaString textKey = LuaString.valueOf("text");
+  private static final LuaString apnKey = LuaString.valueOf("apn");
+  private static final LuaString apnUsernameKey = LuaString.valueOf("apn_username");
+  private static final LuaString apnPasswordKey = LuaString.valueOf("apn_password");
+  private static final LuaString proxyKey = LuaString.valueOf("proxy");
+  private static final LuaString proxyHostKey = LuaString.valueOf("proxy_host");
+  private static final LuaString proxyPortKey = LuaString.valueOf("proxy_port");
+  private static final LuaString netInterfaceKey = LuaString.valueOf("netinterface");
+  private static final LuaString tvoutKey = LuaString.valueOf("tvout");
+  private static final LuaString bufferKey = LuaString.valueOf("buffer");
+  private static final LuaString licenseKey = LuaString.valueOf("license");
+  private static final LuaString policyKey = LuaString.valueOf("policy");
+  private static final LuaString serverTimeKey = LuaString.valueOf("servertime");
+  private static final LuaTable keymap = new LuaTable();
+  private static LuaString separatorKey = LuaString.valueOf("\n ");
+  /**
+   * Shared by every PlatformLib instance. Each paint op resets it, records entries in
+   * paintVarSlots and paintVars, and applyPaintVars then consumes and resets it. Resetting after
+   * the recording starts would drop entries, and skipping the reset would carry over entries from
+   * an earlier op.
+   */
+  private static int paintVarCount = 0;
+  /**
+   * Both arrays hold at most 12 entries, the limit enforced in setPaintVarValue.
+   */
+  private static int[] paintVarSlots = new int[12];
+  private static ap[] paintVars = new ap[12];
+  private static Vector tempArgs = new Vector<>();
+  private final String name;
+  private final int id;
+  private final LocationResult context;
+
+  private PlatformLib(LocationResult context, String name, int id) {
+    this.name = name;
+    this.id = id;
+    this.context = context;
+    env = globals;
+  }
+
+  /**
+   * Clears the per-op paint variable count. The argument is not used and the result is always 0.
+   */
+  static int resetPaintVars(int ignored) {
+    paintVarCount = 0;
+    return 0;
+  }
+
+  /**
+   * A nil argument keeps defaultValue, so a default of -1 makes the argument effectively required.
+   * A non-int value is rejected unless acceptNonInt is set, in which case it is converted with
+   * toInt. Any negative result raises an argument error.
+   */
+  private static int optNonNegativeInt(LuaArgs args, int index, int defaultValue, boolean acceptNonInt) {
+    LuaValue value = args.optValue(index, (Coercion) null);
+
+    if (value != null) {
+      if (value.isInt() || acceptNonInt) {
+        defaultValue = value.toInt();
+      } else {
+        defaultValue = -1;
+      }
+    }
+
+    if (defaultValue < 0) {
+      argError(index, "expected nil or non-negative int");
+    }
+
+    return defaultValue;
+  }
+
+  // Returns the plain int argument, or records a paint variable for the slot and returns 1.
+  private static int collectPaintVar(LuaArgs args, int index, int slot, int[] slots, ap[] vars) {
+    int result;
+    if (args.isNil(index)) {
+      result = 0;
+    } else if (args.isUserdata(index)) {
+      Class varClass;
+      // The class is loaded once and then kept in a static field for later checks.
+      if (paintVarClass == null) {
+        varClass = loadClass("ap");
+        paintVarClass = varClass;
+      } else {
+        varClass = paintVarClass;
+      }
+
+      ap var = (ap) args.checkUserdata(index, varClass);
+      int countIndex = slots.length - 1;
+      int position = slots[countIndex];
+      slots[countIndex] = position + 1;
+      slots[position] = slot;
+      vars[position] = var;
+      result = 1;
+    } else {
+      result = args.checkInt(index);
+    }
+
+    return result;
+  }
+
+  /**
+   * When nothing was recorded, the node is returned unchanged. Otherwise the count is reset before
+   * building the tree, so the next op starts empty.
+   */
+  private ao applyPaintVars(RangeControl node) {
+    int count = paintVarCount;
+    ao result;
+
+    if (count > 0) {
+      paintVarCount = 0;
+      result = context.paintEngine.buildTree(node, paintVarSlots, paintVars, count);
+    } else {
+      result = node;
+    }
+
+    return result;
+  }
+
+  static ao checkDrawable(LuaArgs args, int index) {
+    Class type;
+    if (drawableClass == null) {
+      type = loadClass("ao");
+      drawableClass = type;
+    } else {
+      type = drawableClass;
+    }
+
+    return (ao) args.checkUserdata(index, type);
+  }
+
+  static ao applyPaintVarsOf(PlatformLib lib, RangeControl node) {
+    return lib.applyPaintVars(node);
+  }
+
+  static LocationResult getContext(PlatformLib lib) {
+    return lib.context;
+  }
+
+  static LuaString toByteString(ByteSlice slice) {
+    return LuaString.valueOf(slice.data, slice.offset, slice.length);
+  }
+
+  static LuaTable getPaintLib() {
+    return paintLib;
+  }
+
+  /**
+   * Builds a 1-based array of the strings.
+   */
+  static LuaTable tableFromStrings(String[] strings) {
+    int length = strings.length;
+    LuaTable table = new LuaTable(length, 0);
+
+    for (int i = 0; i < length; i++) {
+      table.set(i + 1, (LuaValue) LuaString.valueOf(strings[i]));
+    }
+
+    return table;
+  }
+
+  private static LuaValue wrapMediaTask(ae task) {
+    return task != null ? userdataOf(task, mediaLib) : NIL;
+  }
+
+  private static LuaValue wrapStream(aj stream) {
+    return stream != null ? userdataOf(stream, aioLib) : NIL;
+  }
+
+  private static LuaValue wrapDrawable(ao drawable) {
+    return drawable != null ? userdataOf(drawable, paintLib) : NIL;
+  }
+
+  private static LuaValue wrapTimer(at timer) {
+    return timer != null ? userdataOf(timer, scheduleLib) : NIL;
+  }
+
+  // Builds a table of lower-cased keys; repeated keys are joined with the separator.
+  static LuaValue tableFromPairs(String[][] pairs) {
+    LuaValue result;
+    if (pairs == null) {
+      result = NIL;
+    } else {
+      int length = pairs.length;
+      LuaTable table = new LuaTable(length, 0);
+
+      for (int i = 0; i < length; i++) {
+        if (pairs[i] != null && pairs[i].length >= 2) {
+          String key = pairs[i][0].toLowerCase();
+          LuaValue value = LuaString.valueOf(pairs[i][1]);
+          LuaValue existing = table.get(key);
+          if (!existing.isNil()) {
+            value = existing.concat(separatorKey.concat(value));
+          }
+
+          table.set(key, value);
+        }
+      }
+
+      result = table;
+    }
+
+    return result;
+  }
+
+  /**
+   * Nil arguments are skipped, and every other argument must be an ao userdata.
+   */
+  private static Vector collectArgs(LuaArgs args, int start, Vector target) {
+    int count = Math.max(1, args.count());
+    target.ensureCapacity(count + 1 - start);
+
+    for (int i = 1; i <= count; i++) {
+      if (!args.arg(i).isNil()) {
+        target.addElement(checkDrawable(args, i));
+      }
+    }
+
+    return target;
+  }
+
+  /**
+   * Wraps the error so the message names the table field, e.g. "field i0: expecting Paint Variable
+   * or number, was boolean".
+   */
+  private void setPaintVar(RangeControl node, int slot, LuaString field, LuaValue value, boolean allowNil, boolean asVariable) {
+    try {
+      setPaintVarValue(node, slot, value, allowNil, asVariable);
+    } catch (IllegalArgumentException e) {
+      throw new LuaError("field " + field + ": " + e.getMessage());
+    }
+  }
+
+  /**
+   * The type codes are the standard Lua ones: 0 nil, 3 number, 4 string, 7 userdata. A string is
+   * used as a number only when it converts to one. Otherwise it falls through to the type check
+   * and is rejected.
+   */
+  private void setPaintVarValue(RangeControl node, int slot, LuaValue value, boolean allowNil, boolean asVariable) {
+    ap var = null;
+    LuaValue resolved;
+    // strings that convert to numbers are used as numbers
+    if (value.type() != 4 || (resolved = value.toNumber()).isNil()) {
+      resolved = value;
+    }
+
+    int type = resolved.type();
+    if (type == 3) {
+      int number = (int) resolved.toDouble();
+      // With asVariable, a number names a link that is looked up and recorded like a userdata.
+      // Without it, the number is applied to the node slot directly and nothing is recorded.
+      if (asVariable) {
+        var = context.paintEngine.getLink(number);
+      } else {
+        node.applyCommand(slot, number);
+      }
+    } else if (type == 7) {
+      Object userdata = resolved.userdata();
+      if (!(userdata instanceof ap)) {
+        throw new IllegalArgumentException("expecting Paint Variable or number, was " + userdata.getClass());
+      }
+
+      var = (ap) userdata;
+    } else if (type != 0) {
+      throw new IllegalArgumentException("expecting Paint Variable or number, was " + resolved.typeName());
+    } else if (!allowNil) {
+      throw new IllegalArgumentException("expecting Paint Variable or number, was nil");
+    }
+
+    if (var != null) {
+      // The count is incremented before the check, so the thirteenth entry in one op is refused
+      // with an error rather than written past the arrays.
+      int position = paintVarCount++;
+      if (paintVarCount > 12) {
+        throw new IllegalArgumentException("Too many paint variables in one PaintOp");
+      }
+
+      paintVarSlots[position] = slot;
+      paintVars[position] = var;
+    }
+
+  }
+
+  /**
+   * Same as setPaintVar, but the message names the argument position instead of a table field.
+   */
+  private void setPaintArg(RangeControl node, int slot, LuaArgs args, int index, boolean allowNil) {
+    try {
+      setPaintVarValue(node, slot, args.arg(index), allowNil, false);
+    } catch (IllegalArgumentException e) {
+      throw new LuaError("bad argument #" + index + ": " + e.getMessage());
+    }
+  }
+
+  public static void init(LuaValue rootTable, LocationResult runtime) {
+    // globals must be set before the first register call, because each PlatformLib constructor
+    // copies the static globals into env and a function built earlier would keep the old value.
+    globals = rootTable;
+    register(rootTable, runtime, "init", 0);
+    register(rootTable, runtime, "resource", 1);
+    LuaTable lib = new LuaTable();
+    rootTable.set("device", lib);
+    SystemProperties props = SystemProperties.INSTANCE;
+    putIfNotNull(props, lib, "hardware", runtime.device.hardware());
+    putIfNotNull(props, lib, "firmware", runtime.device.firmware());
+    putIfNotNull(props, lib, "platform", runtime.device.platform() + "/" + runtime.device.platformVersion() + "/" + "2.5.84");
+    putIfNotNull(props, lib, "sysapi", "2.5");
+    putIfNotNull(props, lib, "vm", "luajvm2-0.0");
+    putIfNotNull(props, lib, "app", runtime.device.app());
+    putIfNotNull(props, lib, "player", runtime.device.player());
+    putIfNotNull(props, lib, "manufacturer", runtime.device.manufacturer());
+    // Every screen lookup except setroot and config goes through the __index resolver.
+    LuaTable meta = newTable();
+    meta.rawset(INDEX, new ConfigResolver(runtime.display, 1));
+    LuaTable proxy = newTable();
+    proxy.setMetatable(meta);
+    proxy.set("setroot", new ConfigResolver(runtime.display, 2));
+    proxy.set("config", new ConfigResolver(runtime.display, 3));
+    LuaTable screens = new LuaTable();
+    screens.set(1, (LuaValue) proxy);
+    lib.set("screen", screens);
+    // Identity values are looked up only when first read, through the __index handler with id 100.
+    LuaTable credentialsIndex = new LuaTable(0, 1);
+    register(credentialsIndex, runtime, "__index", 100);
+    meta = newTable();
+    meta.setMetatable(credentialsIndex);
+    lib.set("credentials", meta);
+    lib.set("keymap", keymap);
+    register(lib, runtime, "availmem", 97);
+    register(lib, runtime, "battery", 95);
+    register(lib, runtime, "getmode", 94);
+    register(lib, runtime, "haptic", 109);
+    register(lib, runtime, "hasclass", 90);
+    register(lib, runtime, "network", 91);
+    register(lib, runtime, "promptuser", 92);
+    register(lib, runtime, "setmenus", 102);
+    register(lib, runtime, "showkeyboard", 93);
+    register(lib, runtime, "signallevel", 96);
+    register(lib, runtime, "totalmem", 98);
+    register(lib, runtime, "browser", 99);
+    register(lib, runtime, "vibrate", 101);
+    register(lib, runtime, "tvout", 108);
+    lib.set("AUTO_ORIENTATION", 3);
+    lib.set("LANDSCAPE", 1);
+    lib.set("PORTRAIT", 2);
+    lib.set("SCREEN_NORMAL", 4);
+    lib.set("SCREEN_FULL", 8);
+    lib.set("MENU_SEPARATOR", 1);
+    lib.set("MODE_AIRPLANE", 2);
+    lib.set("MODE_SILENT", 3);
+    lib.set("NETWORK_ACTIVE", 0);
+    lib.set("NETWORK_ALL", 1);
+    meta = newTable();
+    register(meta, runtime, "__index", 103);
+    proxy = newTable();
+    proxy.setMetatable(meta);
+    lib.set("paths", proxy);
+    register(lib, runtime, "gps", 104);
+    register(lib, runtime, "upgrade", 105);
+    register(lib, runtime, "caps", 107);
+    register(lib, runtime, "pushregister", 106);
+    meta = new LuaTable();
+    register(meta, runtime, "addmenu", 109);
+    register(meta, runtime, "removemenu", 109);
+    lib.set("sprintpcs", meta);
+    lib = new LuaTable();
+    rootTable.set("event", lib);
+    register(lib, runtime, "mainloop", 2);
+    register(lib, runtime, "isforeground", 29);
+    register(lib, runtime, "sethandler", 3);
+    register(lib, runtime, "post", 4);
+    lib.set("KEY_PRESSED", 1);
+    lib.set("KEY_RELEASED", 2);
+    lib.set("POINTER_PRESSED", 3);
+    lib.set("POINTER_RELEASED", 4);
+    lib.set("POINTER_DRAGGED", 5);
+    lib.set("SD_INSERTED", 6);
+    lib.set("SD_REMOVED", 7);
+    lib.set("TOUCH_DOWN", 8);
+    lib.set("TOUCH_UP", 9);
+    lib.set("TOUCH_MOVE", 10);
+    lib.set("BACKLIGHT", 11);
+    lib.set("GESTURE_SWIPE", 64);
+    lib.set("SCREEN_ADDED", 16);
+    lib.set("SCREEN_ENABLED", 17);
+    lib.set("SCREEN_DISABLED", 18);
+    lib.set("SCREEN_RESIZED", 19);
+    lib.set("APP_FOREGROUND", 33);
+    lib.set("APP_BACKGROUND", 32);
+    lib.set("OPEN_URL", 34);
+    lib.set("BATTERY", 35);
+    lib.set("NETWORK", 36);
+    lib.set("TV_OUT", 37);
+    lib.set("PUSH_RECEIVED", 38);
+    lib.set("RETURN", 13);
+    lib.set("BACKSPACE", 8);
+    lib.set("CLEAR", 127);
+    lib.set("UP", -1);
+    lib.set("DOWN", -2);
+    lib.set("LEFT", -3);
+    lib.set("RIGHT", -4);
+    lib.set("SOFTMIDDLE", -5);
+    lib.set("SOFTLEFT", -6);
+    lib.set("SOFTRIGHT", -7);
+    lib.set("MENU", -9);
+    lib.set("MUTE", -8);
+    lib.set("HOME", -12);
+    lib.set("ANSWER", -10);
+    lib.set("HANGUP", -11);
+    lib.set("VOLUMEUP", -13);
+    lib.set("VOLUMEDOWN", -14);
+    lib.set("SEARCH", -15);
+    eventHandler = new EventHandler(runtime.scheduler);
+    lib = new LuaTable();
+    rootTable.set("schedule", lib);
+    register(lib, runtime, "queue", 5);
+    register(lib, runtime, "delay", 6);
+    register(lib, runtime, "repeated", 7);
+    register(lib, runtime, "cancel", 8);
+    register(lib, runtime, "apptime", 9);
+    register(lib, runtime, "gps", 120);
+    scheduleLib = wrapLib(lib);
+    lib = new LuaTable();
+    rootTable.set("paint", lib);
+    register(lib, runtime, "setroot", 10);
+    register(lib, runtime, "fill", 11);
+    register(lib, runtime, "image", 12);
+    register(lib, runtime, "trans", 13);
+    register(lib, runtime, "clip", 14);
+    register(lib, runtime, "glyph", 15);
+    register(lib, runtime, "list", 16);
+    register(lib, runtime, "video", 17);
+    register(lib, runtime, "var", 18);
+    register(lib, runtime, "getvars", 19);
+    register(lib, runtime, "setvars", 20);
+    register(lib, runtime, "font", 24);
+    register(lib, runtime, "text", 25);
+    register(lib, runtime, "buffer", 21);
+    register(lib, runtime, "render", 22);
+    register(lib, runtime, "toimage", 23);
+    register(lib, runtime, "counter", 28);
+    register(lib, runtime, "decode", 121);
+    register(lib, runtime, "ninepatch", 124);
+    register(lib, runtime, "size", 122);
+    lib.set("BOLD", 1);
+    lib.set("ITALIC", 2);
+    lib.set("UNDERLINE", 4);
+    lib.set("BORDER", 1);
+    paintLib = wrapLib(lib);
+    meta = new LuaTable();
+    register(meta, runtime, "measure", 27);
+    register(meta, runtime, "text", 26);
+    textMeasureLib = wrapLib(meta);
+    lib = new LuaTable();
+    rootTable.set("aio", lib);
+    register(lib, runtime, "tcp", 30);
+    register(lib, runtime, "udp", 31);
+    register(lib, runtime, "http", 34);
+    register(lib, runtime, "sms", 35);
+    register(lib, runtime, "dir", 36);
+    register(lib, runtime, "fread", 37);
+    register(lib, runtime, "write", 32);
+    register(lib, runtime, "close", 33);
+    register(lib, runtime, "shutdown", 38);
+    register(lib, runtime, "file", 110);
+    register(lib, runtime, "read", 111);
+    register(lib, runtime, "seek", 112);
+    register(lib, runtime, "remove", 114);
+    register(lib, runtime, "size", 113);
+    register(lib, runtime, "mkdir", 115);
+    register(lib, runtime, "rmdir", 116);
+    register(lib, runtime, "availfs", 117);
+    lib.set("GENERAL", -1);
+    lib.set("TIMEOUT", -2);
+    lib.set("NOT_FOUND", -3);
+    lib.set("APN_ERROR", -4);
+    lib.set("PROXY_ERROR", -5);
+    lib.set("INTERFACE_ERROR", -6);
+    lib.set("NO_NETWORK", -7);
+    lib.set("CREATED", 21);
+    lib.set("REMOVED", 20);
+    lib.set("HTTP_STATUS", 10);
+    lib.set("HTTP_HEADERS", 11);
+    lib.set("SMS_SENT", 4);
+    lib.set("DIR", 3);
+    lib.set("FILE", 2);
+    lib.set("DETAILS", 9);
+    lib.set("DATA", 1);
+    lib.set("CLOSED", 0);
+    lib.set("OPENED", 6);
+    lib.set("WRITTEN", 7);
+    lib.set("SEEKED", 19);
+    lib.set("EOD", 8);
+    lib.set("ERROR", -1);
+    lib.set("SHUT_RD", 0);
+    lib.set("SHUT_WR", 1);
+    lib.set("FMODE_READ", 1);
+    lib.set("FMODE_WRITE", 2);
+    lib.set("FMODE_APPEND", 4);
+    lib.set("FMODE_TRUNCATE", 8);
+    lib.set("SEEK_START", 16);
+    lib.set("SEEK_END", 17);
+    lib.set("SEEK_CURRENT", 18);
+    lib.set("SIZE", 15);
+    aioLib = wrapLib(lib);
+    lib = new LuaTable();
+    rootTable.set("cache", lib);
+    register(lib, runtime, "keys", 40);
+    register(lib, runtime, "put", 41);
+    register(lib, runtime, "get", 42);
+    register(lib, runtime, "clear", 43);
+    register(lib, runtime, "status", 44);
+    register(lib, runtime, "availfs", 45);
+    register(lib, runtime, "filesize", 46);
+    lib.set("PERSISTED", 2);
+    lib.set("INMEMORY", 1);
+    lib.set("DEFINED", 0);
+    lib.set("UNDEFINED", -1);
+    lib.set("SUCCESS", 0);
+    lib.set("ERROR", -1);
+    lib = new LuaTable();
+    rootTable.set("media", lib);
+    LuaTable mediaTable = lib;
+    register(lib, runtime, "player", 50);
+    register(lib, runtime, "stop", 51);
+    register(lib, runtime, "close", 52);
+    register(lib, runtime, "start", 53);
+    register(lib, runtime, "time", 54);
+    register(lib, runtime, "settime", 55);
+    register(lib, runtime, "volume", 56);
+    register(lib, runtime, "setvolume", 57);
+    register(lib, runtime, "duration", 58);
+    lib.set("STARTED", 1);
+    lib.set("STOPPED", 2);
+    lib.set("BUFFERING", 3);
+    lib.set("PLAYING", 4);
+    lib.set("END_OF_MEDIA", 5);
+    lib.set("SIZE", 6);
+    lib.set("STATUS", 7);
+    lib.set("PREEMPTED", 8);
+    lib.set("RESUMABLE", 9);
+    lib.set("CLOSED", 0);
+    lib.set("ERROR", -1);
+    lib.set("URL_CHANGED", 10);
+    lib.set("PROGRESS", 11);
+    mediaLib = wrapLib(lib);
+    lib = new LuaTable();
+    rootTable.set("util", lib);
+    register(lib, runtime, "base64decode", 60);
+    register(lib, runtime, "base64encode", 67);
+    register(lib, runtime, "base32decode", 68);
+    register(lib, runtime, "base32encode", 69);
+    register(lib, runtime, "crc32", 61);
+    register(lib, runtime, "log", 62);
+    register(lib, runtime, "syslog", 63);
+    register(lib, runtime, "packbits", 64);
+    register(lib, runtime, "unpackbits", 65);
+    register(lib, runtime, "md5", 66);
+    LuaValue math = rootTable.get(LuaString.valueOf("math"));
+    // These math functions, together with package.loadlib and dofile below, are removed from the
+    // Lua environment.
+    String[] removed = new String[]{"frexp", "ldexp", "log"};
+    String[] names = removed;
+    int count = removed.length;
+
+    int i;
+    String functionName;
+    for (i = 0; i < count; i++) {
+      functionName = names[i];
+      math.set(functionName, NIL);
+    }
+
+    rootTable.get(LuaString.valueOf("package")).set("loadlib", NIL);
+    rootTable.set("dofile", NIL);
+    // Registered after the loop through mediaTable, because lib by then refers to the util table.
+    register(mediaTable, runtime, "play", 59);
+  }
+
+  private static void register(LuaValue table, LocationResult runtime, String name, int id) {
+    table.set(name, new PlatformLib(runtime, name, id));
+  }
+
+  /**
+   * A system property overrides the given default. When both are null, the key is left out.
+   */
+  private static void putIfNotNull(SystemProperties props, LuaTable table, String key, String defaultValue) {
+    String value = props.get(key, defaultValue);
+    if (value != null) {
+      table.set(key, value);
+    }
+
+  }
+
+  static void setPaintVarFor(PlatformLib lib, RangeControl node, int slot, LuaValue value, boolean allowNil, boolean asVariable) {
+    lib.setPaintVarValue(node, slot, value, false, false);
+  }
+
+  /**
+   * Builds callback arguments: the object wrapped with meta, then an event code, then the payload
+   * values.
+   */
+  static LuaValue[] tableWithInt(Object target, LuaTable meta, int code) {
+    return new LuaValue[]{userdataOf(target, meta), valueOf(code)};
+  }
+
+  static LuaValue[] tableWithInts(Object target, LuaTable meta, int code, int value) {
+    return new LuaValue[]{userdataOf(target, meta), valueOf(code), valueOf(value)};
+  }
+
+  static LuaValue[] tableWithIntPair(Object target, LuaTable meta, int code, int first, int second) {
+    return new LuaValue[]{userdataOf(target, meta), valueOf(6), valueOf(first), valueOf(second)};
+  }
+
+  static LuaValue[] tableWithIntAndName(Object target, LuaTable meta, int code, int value, String text) {
+    return new LuaValue[]{userdataOf(target, meta), valueOf(-1), valueOf(value), LuaString.valueOf(text)};
+  }
+
+  static LuaValue[] tableWithLong(Object target, LuaTable meta, int code, long value) {
+    return new LuaValue[]{userdataOf(target, meta), valueOf(19), valueOf((double) value)};
+  }
+
+  static LuaValue[] tableWithName(Object target, LuaTable meta, int code, String text) {
+    return new LuaValue[]{userdataOf(target, meta), valueOf(code), LuaString.valueOf(text)};
+  }
+
+  static LuaValue[] tableWithNameAndInt(Object target, LuaTable meta, int code, String text, int value) {
+    return new LuaValue[]{userdataOf(target, meta), valueOf(-1), LuaString.valueOf(text), valueOf(value)};
+  }
+
+  static LuaValue[] tableWithTwoNames(Object target, LuaTable meta, int code, String first, String second) {
+    return new LuaValue[]{userdataOf(target, meta), valueOf(-1), LuaString.valueOf(first), LuaString.valueOf(second)};
+  }
+
+  static LuaTable getAioLib() {
+    return aioLib;
+  }
+
+  /**
+   * The returned metatable has __index set to the library, so userdata wrapped with it can call
+   * the library functions as methods.
+   */
+  private static LuaTable wrapLib(LuaTable lib) {
+    LuaTable meta = new LuaTable();
+    meta.rawset(INDEX, lib);
+    return meta;
+  }
+
+  /**
+   * Nil gives null. Each key and value is converted with toString, in the table's iteration order.
+   */
+  private static String[][] readStringPairs(LuaArgs args, int index) {
+    String[][] result;
+    if (args.isNil(index)) {
+      result = null;
+    } else {
+      LuaTable table = args.checkTable(index);
+      LuaValue[] keys = table.keys();
+      int length = keys.length;
+      String[][] pairs = new String[length][2];
+
+      for (int i = 0; i < length; i++) {
+        pairs[i][0] = keys[i].toString();
+        pairs[i][1] = table.get(keys[i]).toString();
+      }
+
+      result = pairs;
+    }
+
+    return result;
+  }
+
+  static LuaTable getMediaLib() {
+    return mediaLib;
+  }
+
+  /**
+   * Data that the engine cannot read, or that raises any exception, yields nil. On success the
+   * call returns the drawable followed by two integers taken from the decoded image.
+   */
+  private LuaArgs loadChunk(LuaArgs args) {
+    LuaString data = args.checkLuaString(1);
+    Object image = null;
+
+    try {
+      image = context.paintEngine.readObject(new ByteArrayInputStream(data.bytes, data.offset, data.length));
+    } catch (Exception e) {
+      // undecodable data yields nil
+    }
+
+    LuaArgs result;
+    if (image != null) {
+      RangeControl node = context.paintEngine.toResult(image);
+      PositionedNode positioned = (PositionedNode) node;
+      // The optional position arguments 2 and 3 go to slots 0 and 1 of the node.
+      paintVarCount = 0;
+      setPaintArg(positioned, 0, args, 2, true);
+      setPaintArg(positioned, 1, args, 3, true);
+      ao drawable = applyPaintVars(node);
+      LuaValue wrapped = drawable != null ? userdataOf(drawable, paintLib) : NIL;
+      result = varargsOf(wrapped, (LuaValue) valueOf(context.paintEngine.indexOf(image)), (LuaArgs) valueOf(context.paintEngine.lastIndexOf(image)));
+    } else {
+      result = NIL;
+    }
+
+    return result;
+  }
+
+  private static ByteSlice readRange(LuaArgs args, int index) {
+    LuaString data = args.checkLuaString(index);
+    return new ByteSlice(data.bytes, data.offset, data.length);
+  }
+
+  private static int[] tableToInts(LuaTable table) {
+    int length = table.length();
+    int[] values = new int[length];
+
+    for (int i = 0; i < length; i++) {
+      values[i] = table.get(i + 1).toInt();
+    }
+
+    return values;
+  }
+
+  /**
+   * tempArgs is a shared static buffer. It is cleared before use and again in finally, so a failed
+   * call leaves no drawables behind for the next one.
+   */
+  private ao buildPaintFromTable(LuaArgs args) {
+    ao result;
+    tempArgs.setSize(0);
+    try {
+      LuaTable table;
+      // A table form must be the only argument. Otherwise the positional arguments themselves are
+      // the drawables.
+      if (args.isTable(1)) {
+        if (args.count() > 1) {
+          error("bad argument #" + 1 + " (table must be last argument)");
+        }
+
+        table = args.checkTable(1);
+      } else {
+        table = null;
+      }
+
+      if (table != null) {
+        int length = table.length();
+
+        for (int i = 1; i <= length; ++i) {
+          Class type;
+          if (drawableClass == null) {
+            type = loadClass("ao");
+            drawableClass = type;
+          } else {
+            type = drawableClass;
+          }
+
+          LuaValue element = table.get(i);
+          Object userdata;
+          // Nil elements are skipped. Any other non-userdata, or a userdata that is not an ao,
+          // raises an error naming its index.
+          if (element.type() == 7) {
+            userdata = element.userdata();
+            if (!type.isInstance(userdata)) {
+              error("bad argument #" + i + " (expected " + type.getName() + ", got " + userdata.getClass().getName() + ")");
+              userdata = null;
+            }
+          } else {
+            if (!element.isNil()) {
+              error("bad argument #" + i + " (expected userdata, got " + element.typeName().toString() + ")");
+            }
+
+            userdata = null;
+          }
+
+          ao drawable = (ao) userdata;
+          if (drawable != null) {
+            tempArgs.addElement(drawable);
+          }
+        }
+
+        RangeControl node = context.paintEngine.combine(tempArgs);
+        paintVarCount = 0;
+        LuaValue index = table.get(iKey);
+        LuaValue count = table.get(nKey);
+        // Field combinations and their slots: i (with optional n) uses 14 and 16. n with i0 uses
+        // 16 and 12. n without i0 uses 15 and 13 with i1. Without n, i0 and i1 are plain numbers
+        // applied directly, not looked up as links.
+        if (!index.isNil()) {
+          setPaintVar(node, 14, iKey, index, false, true);
+          setPaintVar(node, 16, nKey, count, true, true);
+        } else {
+          LuaValue first = table.get(i0Key);
+          LuaValue last = table.get(i1Key);
+          if (!count.isNil()) {
+            if (!first.isNil()) {
+              setPaintVar(node, 16, nKey, count, false, true);
+              setPaintVar(node, 12, i0Key, first, true, true);
+            } else {
+              setPaintVar(node, 15, nKey, count, false, true);
+              setPaintVar(node, 13, i1Key, last, true, true);
+            }
+          } else {
+            setPaintVar(node, 12, i0Key, first, true, false);
+            setPaintVar(node, 13, i1Key, last, true, false);
+          }
+        }
+
+        result = applyPaintVars(node);
+      } else {
+        result = context.paintEngine.combine(collectArgs(args, 1, tempArgs));
+      }
+    } finally {
+      tempArgs.setSize(0);
+    }
+
+    return result;
+  }
+
+  static LuaString getCodeKey() {
+    return codeKey;
+  }
+
+  private static ByteSlice readOptRange(LuaArgs args, int index) {
+    ByteSlice result;
+    if (args.isNil(index)) {
+      result = null;
+    } else {
+      LuaString data = args.checkLuaString(index);
+      result = new ByteSlice(data.bytes, data.offset, data.length);
+    }
+
+    return result;
+  }
+
+  /**
+   * Nil, missing and values of zero or less all raise an error. The 0 returned after argError is
+   * reached only if argError returns.
+   */
+  private static int checkPositiveInt(LuaArgs args, int index) {
+    LuaValue value = args.optValue(index, (Coercion) null);
+    if (value != null) {
+      int number = value.toInt();
+      if (number > 0) {
+        return number;
+      }
+    }
+
+    argError(index, "expected positive int");
+    return 0;
+  }
+
+  static LuaString getRawKey() {
+    return rawKeyKey;
+  }
+
+  /**
+   * Every argument must be an ap userdata, and the call returns one integer per argument in the
+   * same order.
+   */
+  private LuaArgs pushPaintIndexes(LuaArgs args) {
+    int count = args.count();
+    ap[] vars = new ap[count];
+
+    for (int i = 0; i < count; ++i) {
+      int index = i + 1;
+      Class type;
+      if (paintVarClass == null) {
+        type = loadClass("ap");
+        paintVarClass = type;
+      } else {
+        type = paintVarClass;
+      }
+
+      vars[i] = (ap) args.checkUserdata(index, type);
+    }
+
+    int[] values = context.paintEngine.countLinks(vars);
+    LuaValue[] results = new LuaValue[count];
+
+    for (int i = 0; i < count; ++i) {
+      results[i] = valueOf(values[i]);
+    }
+
+    return varargsOf(results);
+  }
+
+  /**
+   * With no table, default options are used. Every key must be one of the known options, or an
+   * error is raised.
+   */
+  private static EntryRecord readNetOptions(LuaArgs args, int index) {
+    LuaTable table = args.optTable(index, (LuaTable) null);
+    if (table != null) {
+      LuaValue key = NIL;
+      String[][] policy = null;
+      boolean tvout = false;
+      int licenseLength = 0;
+      int licenseOffset = 0;
+      int bufferSize = 0;
+      String apnUsername = null;
+      byte[] license = null;
+      int proxyPort = 0;
+      int netInterface = 0;
+      String proxyHost = null;
+      long serverTime = 0L;
+      String apn = null;
+      String apnPassword = null;
+      int proxyMode = 0;
+
+      while (true) {
+        LuaArgs entry = table.next(key);
+        LuaValue first = entry.first();
+        if (first.isNil()) {
+          return new EntryRecord(apn, apnUsername, apnPassword, proxyHost, proxyPort, proxyMode, netInterface, license, licenseOffset, licenseLength, bufferSize, tvout, policy, serverTime);
+        }
+
+        key = entry.optValue(1, EMPTY);
+        LuaValue value = entry.arg(2);
+        if (key.equals(proxyKey)) {
+          // proxy is stored as 1 for true and 2 for false. It stays 0 when the key is absent.
+          proxyMode = value.checkBoolean() ? 1 : 2;
+        } else {
+          if (key.equals(netInterfaceKey)) {
+            String interfaceName = value.checkString();
+            // wifi maps to 2, and mobile, cdma, gsm and wimax all map to 1. Any other name is an
+            // error.
+            if ("wifi".equals(interfaceName)) {
+              netInterface = 2;
+            } else if (!"mobile".equals(interfaceName) && !"cdma".equals(interfaceName) && !"gsm".equals(interfaceName) && !"wimax".equals(interfaceName)) {
+              error("unknown network interface: " + interfaceName);
+            } else {
+              netInterface = 1;
+            }
+            continue;
+          }
+
+          if (key.equals(proxyHostKey)) {
+            proxyHost = value.checkString();
+            continue;
+          }
+
+          if (key.equals(proxyPortKey)) {
+            proxyPort = value.checkInt();
+            continue;
+          }
+
+          if (key.equals(apnKey)) {
+            apn = value.checkString();
+            continue;
+          }
+
+          if (key.equals(apnUsernameKey)) {
+            apnUsername = value.checkString();
+            continue;
+          }
+
+          if (key.equals(apnPasswordKey)) {
+            apnPassword = value.checkString();
+            continue;
+          }
+
+          if (key.equals(tvoutKey)) {
+            tvout = value.checkBoolean();
+            continue;
+          }
+
+          if (key.equals(bufferKey)) {
+            bufferSize = value.checkInt();
+            continue;
+          }
+
+          if (key.equals(licenseKey)) {
+            LuaString licenseData = value.checkLuaString();
+            license = licenseData.bytes;
+            licenseOffset = licenseData.offset;
+            licenseLength = licenseData.length;
+            continue;
+          }
+
+          if (key.equals(policyKey)) {
+            // Reads the policy table from the value slot (position 2) of the current next()
+            // result.
+            policy = readStringPairs(entry, 2);
+            continue;
+          }
+
+          if (key.equals(serverTimeKey)) {
+            serverTime = value.checkLong();
+            continue;
+          }
+
+          error("unrecognized net option: " + key);
+        }
+      }
+    } else {
+      return new EntryRecord();
+    }
+  }
+
+  static LuaString getScreenIdKey() {
+    return screenIdKey;
+  }
+
+  /**
+   * Arguments come in pairs (variable, spec). A trailing unpaired argument is ignored because
+   * count is args.count() / 2.
+   */
+  private LuaArgs bindPaintVars(LuaArgs args) {
+    int count = args.count() / 2;
+    ap[] vars = new ap[count];
+    Link[] links = new Link[count];
+    int argIndex = 1;
+
+    for (int i = 0; i < count; ++i) {
+      Class type;
+      int specIndex = argIndex + 1;
+      if (paintVarClass == null) {
+        type = loadClass("ap");
+        paintVarClass = type;
+      } else {
+        type = paintVarClass;
+      }
+
+      vars[i] = (ap) args.checkUserdata(argIndex, type);
+      // A table spec builds a new link from frame lists, and a number spec selects an existing
+      // table by index.
+      if (args.isTable(specIndex)) {
+        argIndex = specIndex + 1;
+        LuaTable spec = args.checkTable(specIndex);
+        int flags = spec.get(flagsKey).optInt(0);
+        int length = spec.length();
+        int[][] frames;
+        // Type 5 is a Lua table. If the first element is a table, each element is one frame list.
+        // Otherwise the whole spec is a single frame, e.g. {1, 2, 3} gives one frame [1, 2, 3].
+        if (spec.get(1).type() == 5) {
+          int frame = 0;
+          frames = new int[length][];
+
+          for (int frameCount = frames.length; frame < frameCount; ++frame) {
+            frames[frame] = tableToInts((LuaTable) spec.get(frame + 1));
+          }
+        } else {
+          frames = new int[][]{tableToInts(spec)};
+        }
+
+        // The loop and cvel fields add bits 1 and 2 on top of any FLAGS value.
+        if (spec.get(loopKey).toBoolean()) {
+          flags |= 1;
+        }
+
+        if (spec.get(cvelKey).toBoolean()) {
+          flags |= 2;
+        }
+
+        links[i] = context.paintEngine.createTable(flags, frames);
+      } else {
+        links[i] = context.paintEngine.getTable(args.checkInt(specIndex));
+        argIndex = specIndex + 1;
+      }
+    }
+
+    context.paintEngine.link(vars, links);
+    return NONE;
+  }
+
+  static LuaString getTKey() {
+    return tKey;
+  }
+
+  // Arguments are (width, value) pairs packed from the most significant field down.
+  private static LuaValue bitFieldPack(LuaArgs args) {
+    int totalWidth = 0;
+    int count = args.count();
+    int packed = 0;
+    int valueIndex;
+    for (int widthIndex = 1; widthIndex < count; widthIndex = valueIndex + 1) {
+      valueIndex = widthIndex + 1;
+      int width = args.checkInt(widthIndex);
+      int value = args.checkInt(valueIndex);
+      totalWidth += width;
+      packed = (1 << width) - 1 & value | packed << width;
+    }
+
+    // The total width is checked only after packing has finished.
+    if (totalWidth > 32) {
+      error("width of all bit fields exceeds 32");
+    }
+
+    return valueOf(packed);
+  }
+
+  private static Task wrapTask(LuaArgs args, int index) {
+    return new ResultDispatcher(args.checkFunction(1));
+  }
+
+  static LuaTable getKeymap() {
+    return keymap;
+  }
+
+  /**
+   * The first argument is the packed word, read as a long so unsigned 32-bit values up to
+   * 4294967295 are accepted. The remaining arguments are widths in the same order as for packing.
+   */
+  private static LuaArgs bitFieldUnpack(LuaArgs args) {
+    int packed = (int) args.checkLong(1);
+    int count = args.count();
+    LuaValue[] values = new LuaValue[count - 1];
+
+    // Fields are taken from the last width backwards, lowest bits first, but stored in argument
+    // order. For example, unpacking 0xA3 with (4, 4) returns 10, 3.
+    for (; count > 1; --count) {
+      int width = args.checkInt(count);
+      values[count - 2] = valueOf((1 << width) - 1 & packed);
+      packed >>= width;
+    }
+
+    return varargsOf(values);
+  }
+
+  private Callback wrapData(LuaArgs args, int index) {
+    LuaFunction function = args.optFunction(index, (LuaFunction) null);
+    return function == null ? null : new Callback(function, context.scheduler);
+  }
+
+  private byte[] loadResource(String name) {
+    String path = name;
+    LuaValue packageName = NIL;
+    // Inside a Lua call, a string _PACKAGE in the caller's environment is prefixed to the name
+    // with dots turned into slashes, e.g. "a.b." + "x.png" gives "a/b/x.png".
+    if (Platform2.frame(0) != null) {
+      packageName = getEnvironment().get(packageKey);
+      if (packageName.isString()) {
+        path = packageName.toString().replace('.', '/') + name;
+      }
+    }
+
+    InputStream stream = ResourceLoader.instance.open(path);
+    byte[] data;
+    if (stream == null) {
+      data = null;
+    } else {
+      // Any failure while reading logs a warning and yields null. The stream is closed in both
+      // cases.
+      try {
+        try {
+          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+          byte[] chunk = new byte[2048];
+
+          while (true) {
+            int read = stream.read(chunk);
+            if (read < 0) {
+              break;
+            }
+
+            buffer.write(chunk, 0, read);
+          }
+
+          data = buffer.toByteArray();
+        } finally {
+          stream.close();
+        }
+      } catch (Exception e) {
+        System.out.println("warn: " + e);
+        data = null;
+      }
+    }
+
+    return data;
+  }
+
+  /**
+   * Unknown names return -1.
+   */
+  private static int identityTypeIndex(String type) {
+    return "mdn".equals(type) ? 0 : ("nai".equals(type) ? 1 : ("esn".equals(type) ? 2 : ("meid".equals(type) ? 3 : ("imsi".equals(type) ? 4 : ("imei".equals(type) ? 5 : ("pin".equals(type) ? 6 : ("permissions".equals(type) ? 7 : ("wifi_enable".equals(type) ? 8 : -1))))))));
+  }
+
+  static LuaString getKeyField() {
+    return keyKey;
+  }
+
+  private IdentityInfo wrapInfo(LuaArgs args, int index) {
+    return new IdentityInfo(args.checkFunction(index), context.scheduler);
+  }
+
+  static LuaString getShiftKey() {
+    return shiftKey;
+  }
+
+  /**
+   * A missing class is rethrown as an Error, so the IllegalArgumentException handler in invoke
+   * does not turn it into a Lua argument error.
+   */
+  private static Class loadClass(String className) {
+    try {
+      return Class.forName(className);
+    } catch (ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+
+  private CommandEmitter wrapCallback(LuaArgs args, int index) {
+    return new CommandEmitter(args.checkFunction(2), context);
+  }
+
+  private static am checkMediaPlayer(LuaArgs args, int index) {
+    Class type;
+    if (mediaPlayerClass == null) {
+      type = loadClass("am");
+      mediaPlayerClass = type;
+    } else {
+      type = mediaPlayerClass;
+    }
+
+    return (am) args.checkUserdata(1, type);
+  }
+
+  static LuaString getAltKey() {
+    return altKey;
+  }
+
+  private static aj checkStream(LuaArgs args, int index) {
+    Class type;
+    if (streamClass == null) {
+      type = loadClass("aj");
+      streamClass = type;
+    } else {
+      type = streamClass;
+    }
+
+    return (aj) args.checkUserdata(1, type);
+  }
+
+  static LuaString getCtrlKey() {
+    return ctrlKey;
+  }
+
+  private static ae checkMediaTask(LuaArgs args, int index) {
+    Class type;
+    if (mediaTaskClass == null) {
+      type = loadClass("ae");
+      mediaTaskClass = type;
+    } else {
+      type = mediaTaskClass;
+    }
+
+    return (ae) args.checkUserdata(1, type);
+  }
+
+  static LuaString getAltCharsKey() {
+    return altCharsKey;
+  }
+
+  static LuaString getXKey() {
+    return xKey;
+  }
+
+  static LuaString getYKey() {
+    return yKey;
+  }
+
+  static LuaString getLevelKey() {
+    return levelKey;
+  }
+
+  static LuaString getDevPathKey() {
+    return devPathKey;
+  }
+
+  static LuaString getConnectedKey() {
+    return connectedKey;
+  }
+
+  static LuaString getLatKey() {
+    return latKey;
+  }
+
+  static LuaString getLongKey() {
+    return longKey;
+  }
+
+  static LuaString getAccuracyKey() {
+    return accuracyKey;
+  }
+
+  // Dispatches on the id the function was registered with.
+  @Override
+  public final LuaArgs invoke(LuaArgs args) {
+    LuaArgs result;
+    try {
+      switch (id) {
+        case 1: {
+          String name = args.checkString(1);
+          if (name != null && !name.equals("")) {
+            // Empty names are reported as not found without reading anything.
+            byte[] data = loadResource(name);
+            if (data == null) {
+              error("not found: '" + name + "'");
+              break;
+            }
+            return valueOf(data, 0, data.length);
+          }
+          error("not found: '" + name + "'");
+          break;
+        }
+        case 2:
+          return NONE;
+        case 3:
+          // A nil argument clears the Lua function, but the same handler object is still
+          // installed.
+          eventHandler.handler = args.optFunction(1, (LuaFunction) null);
+          context.app.setHandler(eventHandler);
+          return NONE;
+        case 4: {
+          LuaTable event = args.checkTable(1);
+          // code must be an integer, and t must be an integer when it is present.
+          if (!event.get(codeKey).isInt()) {
+            argError(1, "event must have an integer \"code\" field");
+          }
+
+          // A missing t is filled with the scheduler's current time. rawset writes it without
+          // calling any metamethods on the event table.
+          LuaValue time = event.get(tKey);
+          if (time.isNil()) {
+            event.rawset(tKey, valueOf(context.scheduler.now()));
+          } else if (!time.isInt()) {
+            argError(1, "event must have an integer \"t\" field");
+          }
+
+          context.scheduler.post(eventHandler, new LuaValue[]{event});
+          return NONE;
+        }
+        case 5:
+          return wrapTimer(context.scheduler.queue(wrapTask(args, 1), null));
+        case 6:
+          // The delay is required, and the task runs once with an interval of 0.
+          return wrapTimer(context.scheduler.schedule(wrapTask(args, 1), null, optNonNegativeInt(args, 2, -1, true), 0, 1));
+        case 7: {
+          // Delay and interval default to -1, so both are required. Repeats is optional and must
+          // be a non-negative integer.
+          int delay = optNonNegativeInt(args, 2, -1, true);
+          int interval = optNonNegativeInt(args, 3, -1, true);
+          int repeats = optNonNegativeInt(args, 4, 0, false);
+          // If repeats is given and is not 1, the interval must be positive. If repeats is
+          // omitted, the interval must also be positive. Only a single run may use an interval of
+          // 0.
+          if (!args.isNil(4)) {
+            if (repeats != 1 && interval == 0) {
+              throw new IllegalArgumentException("#3 expected a positive number");
+            }
+          } else if (interval == 0) {
+            throw new IllegalArgumentException("#3 expected a positive number");
+          }
+
+          return wrapTimer(context.scheduler.schedule(wrapTask(args, 1), null, delay, interval, repeats));
+        }
+        case 8: {
+          Class type;
+          if (taskClass == null) {
+            type = loadClass("at");
+            taskClass = type;
+          } else {
+            type = taskClass;
+          }
+
+          return valueOf(((at) args.checkUserdata(1, type)).cancel());
+        }
+        case 9:
+          return valueOf(context.scheduler.now());
+        case 10:
+          context.display.setRoot(checkDrawable(args, 1));
+          return NONE;
+        case 11: {
+          RangeControl node = context.paintEngine.createSpan(0, 0, 0, 32767, 32767);
+          // The fill colour (slot 11, argument 1) is required. Position and size in slots 0 to 3
+          // are optional.
+          paintVarCount = 0;
+          setPaintArg(node, 11, args, 1, false);
+          setPaintArg(node, 0, args, 2, true);
+          setPaintArg(node, 1, args, 3, true);
+          setPaintArg(node, 2, args, 4, true);
+          setPaintArg(node, 3, args, 5, true);
+          return wrapDrawable(applyPaintVars(node));
+        }
+        case 12:
+          return loadChunk(args);
+        case 13: {
+          ao drawable = checkDrawable(args, 1);
+          RangeControl node = context.paintEngine.wrapNode(drawable, 0, 0);
+          PositionedNode positioned = (PositionedNode) node;
+          // The x offset is required and the y offset is optional. These go to slots 0 and 1 of
+          // the positioned node.
+          setPaintArg(positioned, 0, args, 2, false);
+          setPaintArg(positioned, 1, args, 3, true);
+          return wrapDrawable(applyPaintVars(node));
+        }
+        case 14: {
+          ao drawable = checkDrawable(args, 1);
+          // When any bound is userdata, the local slot arrays are used instead of the shared ones.
+          // slots[4] carries the entry count into buildTree.
+          boolean hasPaintVars = args.isUserdata(2) || args.isUserdata(3) || args.isUserdata(4) || args.isUserdata(5);
+          int[] slots;
+          int x;
+          int y;
+          int width;
+          int height;
+          ap[] vars;
+          if (hasPaintVars) {
+            vars = new ap[4];
+            slots = new int[5];
+            slots[4] = 0;
+            x = collectPaintVar(args, 2, 0, slots, vars);
+            y = collectPaintVar(args, 3, 1, slots, vars);
+            width = collectPaintVar(args, 4, 2, slots, vars);
+            height = collectPaintVar(args, 5, 3, slots, vars);
+          } else {
+            x = args.checkInt(2);
+            y = args.checkInt(3);
+            // Width and height default to 32767 when omitted.
+            width = args.optInt(4, 32767);
+            height = args.optInt(5, 32767);
+            slots = null;
+            vars = null;
+          }
+
+          RangeControl node = context.paintEngine.clipNode(drawable, x, y, width, height);
+          return wrapDrawable(hasPaintVars ? context.paintEngine.buildTree(node, slots, vars, slots[4]) : node);
+        }
+        case 15: {
+          ao drawable = checkDrawable(args, 1);
+          int x = args.checkInt(2);
+          int y = args.checkInt(3);
+          int width = args.checkInt(4);
+          int height = args.checkInt(5);
+          int maxWidth = args.optInt(6, 32767);
+          int maxHeight = args.optInt(7, 32767);
+          int offsetX = args.optInt(8, 0);
+          int offsetY = args.optInt(9, 0);
+          // A non-positive maximum size passes no source drawable to the engine.
+          ao source = maxWidth > 0 && maxHeight > 0 ? drawable : null;
+          return wrapDrawable(context.paintEngine.createNodeFrom(source, x, y, width, height, maxWidth, maxHeight, offsetX, offsetY));
+        }
+        case 16:
+          return wrapDrawable(buildPaintFromTable(args));
+        case 17: {
+          int x = args.checkInt(1);
+          int y = args.checkInt(2);
+          int width = optNonNegativeInt(args, 3, -1, true);
+          int height = optNonNegativeInt(args, 4, -1, true);
+          return wrapDrawable(context.paintEngine.createNode(x, y, width, height));
+        }
+        case 18:
+          return wrapDrawable(context.paintEngine.getLink(args.checkInt(1)));
+        case 19:
+          return pushPaintIndexes(args);
+        case 20:
+          return bindPaintVars(args);
+        case 21:
+          return wrapDrawable(context.paintEngine.getSlot(args.checkInt(1), args.checkInt(2)));
+        case 22:
+          checkMediaPlayer(args, 1).render(checkDrawable(args, 2));
+          return NONE;
+        case 23:
+          return wrapDrawable(checkMediaPlayer(args, 1).toImage());
+        case 24: {
+          // The shared count is reset so that entries left by an earlier op are not picked up
+          // later.
+          paintVarCount = 0;
+          String fontName = args.checkString(1);
+          int size = args.checkInt(2);
+          int style = args.checkInt(3);
+          int flags = args.optInt(4, 0);
+          aq font = context.paintEngine.createSource(fontName, size, style, flags);
+          // The font userdata uses textMeasureLib, so its methods are measure and text. Three
+          // numbers from the font follow it.
+          return varargsOf(new LuaValue[]{userdataOf(font, textMeasureLib), valueOf(font.size()), valueOf(font.limit()), valueOf(font.offset())});
+        }
+        case 25: {
+          // Accepts either a single table {font, text, x = ..., y = ...} or positional arguments.
+          // Both forms call the font's own text function.
+          if (args.count() == 1 && args.isTable(1)) {
+            LuaTable table = args.checkTable(1);
+            LuaValue font = table.get(1);
+            LuaValue textFunction = font.get(textKey);
+            // This guard stops the function from calling itself. A value wrapped with the paint
+            // library also answers "text", and that answer is this very function.
+            LuaArgs.argCheck(textFunction.isFunction() && textFunction != this, 1, "font required");
+            return textFunction.invoke(new LuaValue[]{font, table.get(2), table.get(xKey), table.get(yKey)});
+          }
+          // Looks up "text" on the first argument. For a font created by paint.font, this reaches
+          // the text function registered with id 26.
+          LuaValue textFunction = args.first().get(textKey);
+          LuaArgs.argCheck(textFunction.isFunction() && textFunction != this, 1, "font required");
+          return textFunction.invoke(args);
+        }
+        case 26: {
+          Class type;
+          if (fontClass == null) {
+            type = loadClass("aq");
+            fontClass = type;
+          } else {
+            type = fontClass;
+          }
+
+          aq font = (aq) args.checkUserdata(1, type);
+          String text = args.checkString(2);
+          RangeControl node = context.paintEngine.wrapSource(font, text, 0, 0, 0, text.length());
+          PositionedNode positioned = (PositionedNode) node;
+          // The reset comes after the font and text checks. The optional x and y go to slots 0 and
+          // 1.
+          paintVarCount = 0;
+          setPaintArg(positioned, 0, args, 3, true);
+          setPaintArg(positioned, 1, args, 4, true);
+          return wrapDrawable(applyPaintVars(node));
+        }
+        case 27: {
+          Class type;
+          if (fontClass == null) {
+            type = loadClass("aq");
+            fontClass = type;
+          } else {
+            type = fontClass;
+          }
+
+          aq font = (aq) args.checkUserdata(1, type);
+          String text = args.checkString(2);
+          return valueOf(font.lookup(text, 0, text.length()));
+        }
+        case 28:
+          // Counters are returned only when the argument is omitted or is 1. Any other value
+          // returns nothing.
+          if (args.optInt(1, 1) == 1) {
+            int[] counters = context.display.counters();
+            return varargsOf((LuaValue) valueOf(counters[0]), (LuaArgs) valueOf(counters[1]));
+          }
+          return NONE;
+        case 29:
+          return valueOf(context.app.isForeground());
+        case 30:
+          // The port (argument 2) is required and must be a non-negative integer. The timeout
+          // defaults to 120000.
+          return wrapStream(context.aio.tcp(args.checkString(1), optNonNegativeInt(args, 2, -1, false), wrapInfo(args, 3), args.optInt(4, 120000), readNetOptions(args, 5)));
+        case 31:
+          return wrapStream(context.aio.udp(args.checkString(1), optNonNegativeInt(args, 2, -1, false), wrapInfo(args, 3), readNetOptions(args, 4)));
+        case 32:
+          checkStream(args, 1).writeBlob(readRange(args, 2), args.optInt(3, 0));
+          return NONE;
+        case 33:
+          // Returns nil on success and (1, message) if closing throws.
+          try {
+            checkStream(args, 1).close2();
+            return NIL;
+          } catch (IOException e) {
+            return varargsOf((LuaValue) valueOf(1), (LuaArgs) valueOf(e.toString()));
+          }
+        case 34: {
+          String url = args.checkString(1);
+          IdentityInfo callback = wrapInfo(args, 2);
+          String[][] headers = readStringPairs(args, 3);
+          ByteSlice body = readOptRange(args, 4);
+          // The method defaults to POST when a body is given and to GET otherwise. It is
+          // upper-cased before being checked against the accepted list.
+          String method = args.optString(5, body != null ? "POST" : "GET").toUpperCase();
+          if (!"GET".equals(method) && !"POST".equals(method) && !"HEAD".equals(method) && !"TRACE".equals(method) && !"PUT".equals(method) && !"OPTIONS".equals(method) && !"DELETE".equals(method)) {
+            argError(5, "expected HTTP method");
+            method = null;
+          }
+
+          int timeout = args.optInt(6, 120000);
+          EntryRecord options = readNetOptions(args, 7);
+          return wrapStream(context.aio.http(url, callback, headers, body, method, timeout, options));
+        }
+        case 35:
+          return wrapStream(context.aio.sms(args.checkString(1), args.checkString(2), wrapInfo(args, 3)));
+        case 36:
+          return wrapStream(context.aio.dir(args.optString(1, null), wrapInfo(args, 2), args.isNil(3) ? false : args.checkBoolean(3)));
+        case 37: {
+          // Opens in mode 1, the same value as FMODE_READ, and then makes the call that read uses
+          // with its default size.
+          aj stream = context.aio.open(args.checkString(1), 1, wrapInfo(args, 2), false);
+          stream.skip(Integer.MAX_VALUE);
+          return wrapStream(stream);
+        }
+        case 38:
+          checkStream(args, 1).writeByte(args.checkInt(2));
+          return NONE;
+        case 40: {
+          // With a callback, results go to the callback and the call returns true. Without one,
+          // the keys are returned as a 1-based array.
+          Callback callback = wrapData(args, 1);
+          String[] keys = context.cache.keys(callback);
+          return callback == null ? tableFromStrings(keys) : TRUE;
+        }
+        case 41: {
+          String key = args.checkString(1);
+          // The value is required here, even though readOptRange would accept nil.
+          args.checkNotNil(2);
+          context.cache.put(key, readOptRange(args, 2), wrapData(args, 3));
+          return NONE;
+        }
+        case 42: {
+          String key = args.checkString(1);
+          Callback callback = wrapData(args, 2);
+          ByteSlice data = context.cache.get(key, callback);
+          // With a callback the call returns true. Otherwise it returns the data, or nil if the
+          // key has none.
+          return callback != null ? TRUE : data != null ? toByteString(data) : NIL;
+        }
+        case 43:
+          context.cache.clear(wrapData(args, 1));
+          return NONE;
+        case 44: {
+          String key = args.checkString(1);
+          return valueOf(context.cache.status(key));
+        }
+        case 45:
+          // A failure to read the available space returns (nil, message) instead of raising an
+          // error.
+          try {
+            return valueOf(context.cache.available());
+          } catch (IOException e) {
+            return varargsOf(NIL, (LuaArgs) valueOf(e.toString()));
+          }
+        case 46:
+          try {
+            if (false) {
+              throw (IOException) null;
+            }
+            return valueOf((double) context.cache.fileSize(args.checkString(1)));
+          } catch (IOException e) {
+            return varargsOf(NIL, (LuaArgs) valueOf(e.toString()));
+          }
+        case 50:
+          return wrapMediaTask(context.media.player(args.checkString(1), wrapCallback(args, 2), readNetOptions(args, 3)));
+        case 51:
+          checkMediaTask(args, 1).stop();
+          return NONE;
+        case 52:
+          checkMediaTask(args, 1).reset();
+          return NONE;
+        case 53:
+          checkMediaTask(args, 1).start2();
+          return NONE;
+        case 54:
+          return valueOf(checkMediaTask(args, 1).position());
+        case 55:
+          checkMediaTask(args, 1).startAt(args.checkInt(2));
+          return NONE;
+        case 56:
+          return valueOf(checkMediaTask(args, 1).length());
+        case 57:
+          checkMediaTask(args, 1).stopAt(args.checkInt(2));
+          return NONE;
+        case 58:
+          return valueOf(checkMediaTask(args, 1).capacity());
+        case 59: {
+          // Same as player, but also starts playback before returning.
+          ae player = context.media.player(args.checkString(1), wrapCallback(args, 2), readNetOptions(args, 3));
+          player.start2();
+          return wrapMediaTask(player);
+        }
+        case 60:
+          break;
+        case 61: {
+          LuaString data = args.checkLuaString(1);
+          int seed = (int) args.optLong(2, 0L);
+          // The seed is inverted before the call, and the int result is widened to an unsigned
+          // value as a double, so a raw result of -1 comes back as 4294967295.
+          return valueOf((double) (context.codec.crc32(~seed, data.bytes, data.offset, data.length) & 0xffffffffL));
+        }
+        case 62:
+          // Forwards the arguments from the second one onward to the global print.
+          this.env.get("print").invoke(args.subargs(2));
+          return NONE;
+        case 63: {
+          // Takes no arguments and returns the log lines as a 1-based array.
+          if (args.count() > 0) {
+            error("bad argument");
+          }
+
+          String[] lines = context.syslog.lines();
+          LuaTable table = new LuaTable(lines.length, 0);
+          for (int i = 0; i < lines.length; ++i) {
+            table.set(i + 1, (LuaValue) LuaString.valueOf(lines[i]));
+          }
+
+          return table;
+        }
+        case 64:
+          return bitFieldPack(args);
+        case 65:
+          return bitFieldUnpack(args);
+        case 66:
+          return toByteString(context.codec.md5(readRange(args, 1)));
+        case 67:
+          return toByteString(context.codec.base64Encode(readRange(args, 1)));
+        case 68:
+          return toByteString(context.codec.base32Decode(readRange(args, 1)));
+        case 69:
+          return toByteString(context.codec.base32Encode(readRange(args, 1)));
+        case 90: {
+          String className = args.checkString(1);
+          Class type = null;
+          try {
+            // Throwable is caught so that linkage errors also report false, not only a missing
+            // class.
+            type = Class.forName(className);
+          } catch (Throwable e) {
+            // an unavailable class reports false
+          }
+          return valueOf(type != null);
+        }
+        case 91: {
+          // 0 or nil selects active networks only, matching NETWORK_ACTIVE. Networks that are not
+          // active are then filtered out below.
+          boolean activeOnly = args.optInt(1, 0) == 0;
+          RequestOptions[] networks = context.device.networks(activeOnly);
+          if (networks != null) {
+            LuaTable table = new LuaTable(0, networks.length);
+
+            for (int i = 0; i < networks.length; ++i) {
+              RequestOptions network = networks[i];
+              if (network != null && (!activeOnly || network.secure)) {
+                LuaTable info = new LuaTable(0, 5);
+                if (network.host != null) {
+                  info.set("name", (LuaValue) LuaString.valueOf(network.host));
+                }
+
+                if (network.cached) {
+                  info.set("roaming", valueOf(network.cached));
+                }
+
+                if (network.etag != null) {
+                  info.set("mcc", (LuaValue) LuaString.valueOf(network.etag));
+                }
+
+                if (network.lastModified != null) {
+                  info.set("mnc", (LuaValue) LuaString.valueOf(network.lastModified));
+                }
+
+                if (network.path != null) {
+                  info.set("bsid", (LuaValue) LuaString.valueOf(network.path));
+                }
+
+                if (network.query != null) {
+                  info.set("sid", (LuaValue) LuaString.valueOf(network.query));
+                }
+
+                if (network.scheme != null) {
+                  info.set("nid", (LuaValue) LuaString.valueOf(network.scheme));
+                }
+
+                if (network.userInfo != null) {
+                  info.set("cellid", (LuaValue) LuaString.valueOf(network.userInfo));
+                }
+
+                if (network.fragment != null) {
+                  info.set("lac", (LuaValue) LuaString.valueOf(network.fragment));
+                }
+
+                info.set("active", valueOf(network.secure));
+                if (network.headers != null) {
+                  LuaTable apns = new LuaTable(network.headers.length, 0);
+
+                  for (int j = 0; j < network.headers.length; ++j) {
+                    apns.set(j, (LuaValue) LuaString.valueOf(network.headers[j]));
+                  }
+
+                  info.set("apn", apns);
+                }
+
+                // A later network with the same priority replaces the entry stored earlier under
+                // the same key.
+                switch (network.priority) {
+                  case 0:
+                    switch (network.port) {
+                      case 0:
+                        info.set("level", (LuaValue) LuaString.valueOf("GPRS"));
+                        break;
+                      case 1:
+                        info.set("level", (LuaValue) LuaString.valueOf("EDGE"));
+                        break;
+                      case 2:
+                        info.set("level", (LuaValue) LuaString.valueOf("UMTS"));
+                        break;
+                      case 3:
+                      case 4:
+                      case 5:
+                        info.set("level", (LuaValue) LuaString.valueOf("HSPA"));
+                        break;
+                      case 6:
+                        info.set("level", (LuaValue) LuaString.valueOf("LTE"));
+                        break;
+                      default:
+                        info.set("level", (LuaValue) LuaString.valueOf("unknown"));
+                        break;
+                    }
+
+                    table.set("gsm", info);
+                    break;
+                  case 1:
+                    switch (network.port) {
+                      case 0:
+                        info.set("level", (LuaValue) LuaString.valueOf("1XRTT"));
+                        break;
+                      case 1:
+                        info.set("level", (LuaValue) LuaString.valueOf("EVDO"));
+                        break;
+                      case 2:
+                        info.set("level", (LuaValue) LuaString.valueOf("DORA"));
+                        break;
+                      case 3:
+                        info.set("level", (LuaValue) LuaString.valueOf("DORB"));
+                        break;
+                      case 4:
+                        info.set("level", (LuaValue) LuaString.valueOf("DORA"));
+                        break;
+                      case 5:
+                        info.set("level", (LuaValue) LuaString.valueOf("LTE"));
+                        break;
+                      default:
+                        info.set("level", (LuaValue) LuaString.valueOf("unknown"));
+                        break;
+                    }
+
+                    table.set("cdma", info);
+                    break;
+                  case 2:
+                    table.set("wifi", info);
+                    break;
+                  case 3:
+                    table.set("wimax", info);
+                    break;
+                  default:
+                    break;
+                }
+              }
+            }
+
+            return table;
+          }
+          return NIL;
+        }
+        case 92: {
+          int type = identityTypeIndex(args.checkString(1));
+          args.checkInt(2);
+          // With "permissions", arguments from 3 onward are permission names, compared exactly as
+          // spelled. The result is "undefined", a flag, and then one granted value per permission
+          // in argument order.
+          if (type == 7) {
+            boolean[] flags = new boolean[1];
+            int count = args.count();
+            if (count < 2) {
+              throw new IllegalArgumentException("number of arguments have to be > 2");
+            }
+
+            count -= 2;
+            int[] permissions = new int[count];
+
+            for (int i = 0; i < count; ++i) {
+              String permission = args.checkString(i + 3);
+              permissions[i] = "application_mangement".equals(permission) ? 20 : ("bluetooth".equals(permission) ? 21 : ("browser_filter".equals(permission) ? 22 : ("cross_application_communication".equals(permission) ? 23 : ("device_settings".equals(permission) ? 24 : ("email".equals(permission) ? 26 : ("file_api".equals(permission) ? 28 : ("idle_timer".equals(permission) ? 29 : ("input_simulation".equals(permission) ? 30 : ("internet".equals(permission) ? 31 : ("location_data".equals(permission) ? 32 : ("media".equals(permission) ? 33 : ("orgranizer_data".equals(permission) ? 34 : ("phone".equals(permission) ? 35 : ("recording".equals(permission) ? 36 : ("security_data".equals(permission) ? 37 : ("server_network".equals(permission) ? 38 : ("themes".equals(permission) ? 39 : ("usb".equals(permission) ? 40 : ("wifi".equals(permission) ? 41 : -1)))))))))))))))))));
+              if (permissions[i] == -1) {
+                throw new IllegalArgumentException("Invalid permission specified " + permission);
+              }
+            }
+
+            boolean[] granted = context.device.checkPermissions(permissions);
+            LuaValue[] results = new LuaValue[count + 2];
+            results[0] = valueOf("undefined");
+            results[1] = valueOf(flags[0]);
+
+            for (int i = 0; i < count; ++i) {
+              results[i + 2] = valueOf(granted[i]);
+            }
+
+            return varargsOf(results);
+          }
+          if (type >= 0) {
+            boolean[] flags = new boolean[1];
+            String value = context.device.identity(type, flags);
+            return varargsOf(value == null ? NIL : valueOf(value), (LuaArgs) valueOf(flags[0]));
+          }
+          // An unknown identity type returns (nil, false).
+          return varargsOf(NIL, (LuaArgs) FALSE);
+        }
+        case 93:
+          context.device.showKeyboard(args.checkBoolean(1));
+          return valueOf(true);
+        case 94:
+          switch (args.checkInt(1)) {
+            case 2:
+              return valueOf(context.device.isAirplaneMode());
+            case 3:
+              return valueOf(context.device.isSilentMode());
+            default:
+              argError(1, "unknown mode");
+              return NONE;
+          }
+        case 95: {
+          int level = context.device.batteryLevel();
+          int charging = context.device.chargingState();
+          // A reported -1 becomes nil. Charging is true only when the state is 1.
+          return varargsOf(level != -1 ? valueOf(level) : NIL, charging != -1 ? (LuaArgs) valueOf(charging == 1) : (LuaArgs) NIL);
+        }
+        case 96:
+          return valueOf(context.device.signalLevel());
+        case 97:
+          // The collector runs first so that free memory reflects reclaimable objects. The value
+          // is reported in kilobytes.
+          System.gc();
+          return valueOf((int) (Runtime.getRuntime().freeMemory() / 1024L));
+        case 98:
+          return valueOf((int) (Runtime.getRuntime().totalMemory() / 1024L));
+        case 99: {
+          Telephony device = context.device;
+          String url = args.checkString(1);
+          // The network options are checked only for validity, and the result is discarded.
+          readNetOptions(args, 2);
+          return valueOf(device.openBrowser(url));
+        }
+        // This is the __index handler for device.credentials. A found value is cached with rawset
+        // so later reads skip the call, but a nil result is not cached and is asked for again on
+        // each read.
+        case 100: {
+          LuaTable table = args.checkTable(1);
+          LuaString key = args.checkLuaString(2);
+          int type = identityTypeIndex(key.toString());
+          String value = context.device.identity(type, null);
+          if (value != null) {
+            LuaString cached = LuaString.valueOf(value);
+            table.rawset(key, cached);
+            return cached;
+          }
+          return NIL;
+        }
+        case 101:
+          context.device.vibrate(args.checkInt(1));
+          return NONE;
+        case 102:
+          args.checkTable(1);
+          return varargsOf((LuaValue) FALSE, (LuaArgs) valueOf("not implemented"));
+        // This is the __index handler for device.paths. Only "sd" and "internal" map to known
+        // types, and found paths are cached like credentials.
+        case 103: {
+          LuaTable table = args.checkTable(1);
+          LuaString key = args.checkLuaString(2);
+          String location = key.toString();
+          int type = "sd".equals(location) ? 10 : ("internal".equals(location) ? 11 : -1);
+          String path = context.device.path(type);
+          if (path != null) {
+            LuaString cached = LuaString.valueOf(path);
+            table.rawset(key, cached);
+            return cached;
+          }
+          return NIL;
+        }
+        case 104: {
+          LuaTable sources = new LuaTable(0, 3);
+          boolean[] available = context.gps.available();
+          if (available != null) {
+            // Only indexes 1 to 3 of the sources and the availability array are reported.
+            for (int i = 1; i <= 3; ++i) {
+              sources.set(LocationSource2.SOURCES[i], valueOf(available[i]));
+            }
+
+            return sources;
+          }
+          return NIL;
+        }
+        case 105: {
+          Telephony device = context.device;
+          boolean force = args.checkBoolean(1);
+          wrapData(args, 2);
+          device.upgrade(force, readRange(args, 3).toString());
+          return NONE;
+        }
+        case 106: {
+          args.checkString(1);
+          args.checkString(2);
+          args.checkString(3);
+          Telephony device = context.device;
+          args.checkBoolean(1);
+          wrapData(args, 2);
+          return NIL;
+        }
+        case 107: {
+          LuaTable caps = new LuaTable(0, 3);
+          Telephony rtspDevice = context.device;
+          caps.set("rtspseek", valueOf(true));
+          Telephony pgdlSeekDevice = context.device;
+          caps.set("pgdlseek", valueOf(true));
+          Telephony fmp4Device = context.device;
+          caps.set("fmp4", valueOf(true));
+          Telephony pgdlDevice = context.device;
+          caps.set("pgdl", valueOf(true));
+          caps.set("ehrpd", valueOf(context.device.hasEhrpd()));
+          caps.set("lte", valueOf(context.device.hasLte()));
+          return caps;
+        }
+        case 108:
+          return context.device.hasTvOut() ? valueOf(context.device.isTvOutOn()) : NIL;
+        case 109:
+          return NIL;
+        case 110:
+          return wrapStream(context.aio.open(args.checkString(1), optNonNegativeInt(args, 2, -1, false), wrapInfo(args, 3), args.optBoolean(4, false)));
+        case 111:
+          // The size defaults to Integer.MAX_VALUE when omitted and must be non-negative.
+          checkStream(args, 1).skip(optNonNegativeInt(args, 2, Integer.MAX_VALUE, false));
+          return NONE;
+        case 112:
+          // The origin defaults to 16, the value of SEEK_START.
+          checkStream(args, 1).writeAt(args.checkLong(2), !args.isNil(3) ? args.checkInt(3) : 16);
+          return NONE;
+        case 113:
+          checkStream(args, 1).flush();
+          return NONE;
+        case 114:
+          context.aio.remove(args.checkString(1), wrapInfo(args, 2));
+          return NONE;
+        case 115:
+          context.aio.mkdir(args.checkString(1), wrapInfo(args, 2));
+          return TRUE;
+        case 116:
+          context.aio.rmdir(args.checkString(1), wrapInfo(args, 2));
+          return TRUE;
+        case 117: {
+          long[] space = context.aio.freeSpace();
+          LuaTable table = new LuaTable();
+          // A negative figure means unknown, and that key is left out of the table.
+          if (space[0] >= 0L) {
+            table.set("internal", valueOf((double) space[0]));
+          }
+
+          if (space[1] >= 0L) {
+            table.set("sd", valueOf((double) space[1]));
+          }
+
+          if (space[2] >= 0L) {
+            table.set("music", valueOf((double) space[2]));
+          }
+
+          if (space[3] >= 0L) {
+            table.set("videos", valueOf((double) space[3]));
+          }
+
+          return table;
+        }
+        // Same argument rules as repeated, but the callback is handed to the gps request instead
+        // of the scheduler.
+        case 120: {
+          int delay = optNonNegativeInt(args, 2, -1, true);
+          int interval = optNonNegativeInt(args, 3, -1, true);
+          int repeats = optNonNegativeInt(args, 4, 0, false);
+          if (!args.isNil(4)) {
+            if (repeats != 1 && interval == 0) {
+              throw new IllegalArgumentException("#3 expected a positive number");
+            }
+          } else if (interval == 0) {
+            throw new IllegalArgumentException("#3 expected a positive number");
+          }
+
+          return wrapTimer(context.gps.request(new Callback(args.checkFunction(1), context.scheduler), delay, interval, repeats));
+        }
+        // Decoding runs through the callback in argument 2. Width and height are optional and
+        // default to 0.
+        case 121: {
+          LuaString data = args.checkLuaString(1);
+          PaintEngine engine = context.paintEngine;
+          byte[] bytes = data.bytes;
+          int offset = data.offset;
+          int length = data.length;
+          int width = args.optInt(3, 0);
+          int height = args.optInt(4, 0);
+          engine.decode(bytes, offset, length, new Decoder(this, args.checkFunction(2), context.scheduler, width, height));
+          return NONE;
+        }
+        case 122: {
+          Class type;
+          if (cellClass == null) {
+            type = loadClass("ce");
+            cellClass = type;
+          } else {
+            type = cellClass;
+          }
+
+          ce cell = (ce) args.checkUserdata(1, type);
+          int width = context.paintEngine.indexOf(cell.image);
+          int height = context.paintEngine.lastIndexOf(cell.image);
+          return varargsOf((LuaValue) valueOf(width), (LuaArgs) valueOf(height));
+        }
+        case 123: {
+          ao drawable = checkDrawable(args, 1);
+          int width = checkPositiveInt(args, 2);
+          int height = checkPositiveInt(args, 3);
+          int offsetX = args.optInt(4, 0);
+          int offsetY = args.optInt(5, 0);
+          ao source = width > 0 && height > 0 ? drawable : null;
+          return wrapDrawable(context.paintEngine.joinNode(source, width, height, offsetX, offsetY));
+        }
+        case 124:
+          // Arguments 2 and 3 are required non-negative integers, 4 to 7 must be positive, and 8
+          // is optional.
+          return wrapDrawable(context.paintEngine.ninePatch(checkDrawable(args, 1), optNonNegativeInt(args, 2, -1, true), optNonNegativeInt(args, 3, -1, true), checkPositiveInt(args, 4), checkPositiveInt(args, 5), checkPositiveInt(args, 6), checkPositiveInt(args, 7), args.optInt(8, 0)));
+        default:
+          return NONE;
+      }
+      // Only case 60 (base64decode) reaches this statement on purpose: it breaks out of the
+      // switch, and nearly every other case returns from inside it.
+      result = toByteString(context.codec.base64Decode(readRange(args, 1)));
+    } catch (IllegalArgumentException e) {
+      error("bad argument " + e.getMessage() + " to " + name);
+      result = NONE;
+    }
+    return result;
+  }
+
+  @Override
+  public final String toString() {
+    return name;
+  }
+}

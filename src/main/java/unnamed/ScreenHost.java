@@ -1,0 +1,345 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Drives animation for one active AnimatedScreen plus every other screen held in a weak set. State
+ * flags are guarded by the lock monitor, and each frame is posted to a screen host as this
+ * Runnable.
+ */
+public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
+    private volatile boolean running;
+    private volatile int tickCount;
+    private int lastStep;
+    private volatile AnimatedScreen activeScreen;
+    private final PaintRecorder animator;
+    private volatile boolean ticking;
+    private volatile boolean redrawPending;
+    private final AnimationThread lock;
+    private final ImageDecoderThread decoder;
+    private final WeakSet screenStack;
+    private volatile boolean screenChanged;
+    private volatile boolean framesUpdated;
+    public final LogBuffer logger;
+    public final Invoker toolkit;
+
+    public ScreenHost(LogBuffer logger, Invoker toolkit) {
+        this.running = true;
+        this.tickCount = 0;
+        this.lastStep = 0;
+        this.ticking = false;
+        this.redrawPending = false;
+        this.screenChanged = false;
+        this.framesUpdated = false;
+        this.logger = logger;
+        this.toolkit = toolkit;
+        this.animator = new PaintRecorder(this);
+        this.lock = new AnimationThread(this);
+        this.decoder = new ImageDecoderThread(this);
+        this.screenStack = new WeakSet();
+    }
+
+    /**
+     * Size and listener are copied under the region's monitor so that visiting runs without
+     * holding it. Returns true only when a non-empty dirty rect was invalidated.
+     */
+    private boolean animateScreen(int frame, int step, SizedRegion region, Bounds clip) {
+        int width;
+        int height;
+        Visitor listener;
+        synchronized(region) {
+            width = region.width;
+            height = region.height;
+            listener = region.listener;
+        }
+
+        this.animator.reset(frame, clip, width, height);
+
+        try {
+            listener.visit(this.animator);
+        } catch (VirtualMachineError e) {
+            this.logger.add("animateStep: likely stack overflow, depth=" + this.animator.depth);
+        } finally {
+            this.animator.flush();
+        }
+
+        // This runs after flush so the recorder's bounds are final for this frame.
+        Bounds dirty = region.computeDirtyRegion(step, this.animator.getBounds(), this.animator.getCurrentRect());
+        boolean invalidated;
+        if (dirty != null && !dirty.isEmpty()) {
+            region.host.invalidateRect(dirty.left, dirty.top, dirty.width(), dirty.height());
+            invalidated = true;
+        } else {
+            invalidated = false;
+        }
+
+        return invalidated;
+    }
+
+    public static boolean isAccelerated() {
+        return false;
+    }
+
+    @Override
+    public final Visitor createNode(int left, int top, int right, int bottom) {
+        return new Region(left, top, right, bottom);
+    }
+
+    @Override
+    public final Visitor createNodeFrom(Visitor node, int leftInset, int topInset, int right, int bottom, int outerRight, int outerBottom, int flags) {
+        return new NinePatch(node, leftInset, topInset, right, bottom, outerRight, outerBottom, flags);
+    }
+
+    @Override
+    public final Visitor createNodeFrom(Visitor node, int x1, int y1, int x2, int y2, int x3, int y3, int flags, int mode) {
+        return new GridPatch(node, x1, y1, x2, y2, x3, y3, flags, mode);
+    }
+
+    @Override
+    public final Visitor buildTree(RangeControl control, int[] values, Slot[] slots, int count) {
+        return new ElementGroup(control, values, slots, count);
+    }
+
+    @Override
+    public final Slot getLink(int value) {
+        return new FrameHolder(value);
+    }
+
+    @Override
+    public final Link createTable(int flags, int[][] segments) {
+        return new InterpolatedTrack(flags, segments);
+    }
+
+    @Override
+    public final RangeControl createSpan(int value, int left, int top, int right, int bottom) {
+        return new SizedViewport(0, 0, 0, 32767, 32767);
+    }
+
+    @Override
+    public final RangeControl wrapNode(Visitor node, int x, int y) {
+        return new Translation(node, 0, 0);
+    }
+
+    @Override
+    public final RangeControl wrapNode(Visitor node, int left, int top, int right, int bottom) {
+        return new ClippedGroup(node, left, top, right, bottom);
+    }
+
+    @Override
+    public final RangeControl wrapSource(Scanner source, String text, int x, int y, int style, int limit) {
+        return new SelectableText(source, text, 0, 0, 0, limit);
+    }
+
+    @Override
+    public final RangeControl combine(Vector nodes) {
+        return new ChildGroup(nodes);
+    }
+
+    /**
+     * Needs an active screen or at least one screen in the set, or it throws. The ticking flag
+     * drops this call while a frame is queued or running; run clears it in finally.
+     */
+    final void tick() {
+        SizedRegion screen = null;
+        if (this.activeScreen == null) {
+            screen = (SizedRegion)this.screenStack.getAny();
+            if (screen == null) {
+                throw new IllegalStateException("animation tick cannot occur on null screen");
+            }
+        }
+
+        synchronized(this.lock) {
+            if (this.ticking) {
+                return;
+            }
+
+            this.ticking = true;
+        }
+
+        if (this.activeScreen != null) {
+            this.activeScreen.host.post2(this);
+        } else {
+            screen.host.post2(this);
+        }
+
+    }
+
+    /**
+     * An AnimatedScreen replaces the active one. Other screens are added to the set once, and
+     * duplicates are ignored. screenChanged stops requestRedraw from cancelling before the next
+     * run.
+     */
+    public final void setScreen(SizedRegion screen) {
+        if (screen == null) {
+            throw new IllegalStateException("screen cannot be null");
+        } else {
+            synchronized(this.lock) {
+                this.screenChanged = true;
+                if (screen instanceof AnimatedScreen) {
+                    this.activeScreen = (AnimatedScreen)screen;
+                } else if (!this.screenStack.contains(screen)) {
+                    this.screenStack.add(screen);
+                }
+
+                this.lock.schedule();
+            }
+        }
+    }
+
+    @Override
+    public final void decodeInto(byte[] data, int offset, int length, Consumer callback) {
+        this.decoder.enqueue(data, offset, length, callback);
+    }
+
+    /**
+     * slots[i] gets links[i], so links must be at least as long as slots. currentTime is set first
+     * because setLink passes it to attach, which makes each new track start from its predecessor's
+     * value at this time.
+     */
+    @Override
+    public final void link(Slot[] slots, Link[] links) {
+        synchronized(this.lock) {
+            FrameHolder.currentTime = this.lock.getTime();
+            int index = 0;
+
+            for(int count = slots.length; index < count; ++index) {
+                Slot slot = slots[index];
+                synchronized(slot) {
+                    slot.setLink(links[index]);
+                }
+            }
+
+            this.framesUpdated = true;
+            // Scheduling only happens when there is a screen to animate.
+            if (this.activeScreen != null || this.screenStack.getAny() != null) {
+                this.lock.schedule();
+            }
+
+        }
+    }
+
+    /**
+     * Stops ticking. After this, run cancels instead of animating.
+     */
+    @Override
+    public final void handle(Object[] args) {
+        this.running = false;
+        this.lock.stop();
+    }
+
+    /**
+     * Every slot is sampled at the same lock time. isSet advances a track to that time before
+     * getValue reads it.
+     */
+    @Override
+    public final int[] countLinks(Slot[] slots) {
+        int count = slots.length;
+        int[] values = new int[count];
+        synchronized(this.lock) {
+            FrameHolder.currentTime = this.lock.getTime();
+
+            for(int index = 0; index < count; ++index) {
+                Slot slot = slots[index];
+                synchronized(slot) {
+                    Link link = slot.getLink();
+                    link.isSet(FrameHolder.currentTime);
+                    values[index] = link.getValue();
+                }
+            }
+
+            return values;
+        }
+    }
+
+    @Override
+    public final Visitor joinNode(Visitor node, int left, int top, int right, int bottom) {
+        return new TiledPattern(node, left, top, right, bottom);
+    }
+
+    @Override
+    public final Link getTable(int value) {
+        return new ConstantTrack(value);
+    }
+
+    @Override
+    public final RangeControl toResult(Object object) {
+        return new ObjectImage(object);
+    }
+
+    /**
+     * Scheduling is cancelled only when nothing is pending: no dirty output from the last run, no
+     * screen change and no new links.
+     */
+    public final void requestRedraw() {
+        synchronized(this.lock) {
+            if (!this.redrawPending && !this.screenChanged && !this.framesUpdated) {
+                this.lock.cancel();
+            }
+
+        }
+    }
+
+    @Override
+    public void run() {
+        // activeScreen is volatile and read once, so one run uses a single screen throughout.
+        AnimatedScreen screen = this.activeScreen;
+        if (!this.running) {
+            this.lock.cancel();
+        } else {
+            synchronized(this.lock) {
+                this.ticking = true;
+                ++this.tickCount;
+            }
+
+            int step;
+            int frame;
+            try {
+                synchronized(this.lock) {
+                    frame = this.lock.getLastFrame();
+                    FrameHolder.currentTime = frame;
+                    // step only moves to the current frame when links changed since the last run;
+                    // otherwise it stays at the frame of the last link update.
+                    if (this.framesUpdated) {
+                        this.lastStep = frame;
+                        step = frame;
+                    } else {
+                        step = this.lastStep;
+                    }
+
+                    // Flags are cleared before drawing. A change that arrives during drawing sets
+                    // them again and keeps the schedule alive.
+                    this.framesUpdated = false;
+                    this.screenChanged = false;
+                }
+
+                // Clips are compared by reference. computeDirtyRegion stores the clip object it
+                // was given, so the listener fires when a different object was stored.
+                Bounds previousClip = screen.getLastClip();
+                this.animateScreen(frame, step, screen, previousClip);
+                this.redrawPending = this.animator.isDirty();
+                Bounds currentClip = screen.getLastClip();
+                if (previousClip != currentClip && screen.changeListener != null) {
+                    screen.changeListener.onClipChanged(currentClip);
+                }
+
+                Enumeration screens = this.screenStack.elements();
+
+                while(screens.hasMoreElements()) {
+                    SizedRegion region = (SizedRegion)screens.nextElement();
+                    this.animateScreen(frame, step, region, null);
+                    // OR keeps redraw pending if any screen produced dirty output.
+                    this.redrawPending |= this.animator.isDirty();
+                }
+            } catch (Throwable e) {
+                this.logger.add("animation thread: " + e);
+            } finally {
+                synchronized(this.lock) {
+                    this.ticking = false;
+                }
+
+            }
+
+        }
+    }
+}
