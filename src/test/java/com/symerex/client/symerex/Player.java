@@ -1,0 +1,99 @@
+package com.symerex.client.symerex;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.ByteArrayInputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.luaj.vm2.LoadState;
+import org.luaj.vm2.LuaThread;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import unnamed.LocationResult;
+import unnamed.Platform;
+
+/** Test helper: the player launched as Android would, with Lua run on its scheduler thread and its output read back. */
+final class Player {
+  final ActivityController<SymeRexPlayer> controller;
+  final LocationResult engine;
+
+  private Player(ActivityController<SymeRexPlayer> controller, LocationResult engine) {
+    this.controller = controller;
+    this.engine = engine;
+  }
+
+  static Player start() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(app.getPackageManager()
+        .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    ActivityController<SymeRexPlayer> controller = Robolectric.buildActivity(SymeRexPlayer.class).setup();
+    LocationResult[] engine = new LocationResult[1];
+    Platform.getInstance().dispatch((result, session) -> engine[0] = (LocationResult) session);
+    Player player = new Player(controller, engine[0]);
+    player.awaitPrint("main.lua started");
+    return player;
+  }
+
+  /** Runs a chunk of Lua on the scheduler thread, as the player runs its scripts. */
+  void lua(String code) {
+    engine.invoker.invoke(args -> {
+      try {
+        LoadState.load(new ByteArrayInputStream(code.getBytes("UTF-8")), "=test", LuaThread.getGlobals()).call();
+      } catch (Exception e) {
+        System.out.println("LUAERROR " + e.getMessage());
+        throw new RuntimeException(e);
+      }
+    }, null);
+  }
+
+  /** What the scripts printed so far, one entry per print. */
+  static List<String> prints() {
+    List<String> out = new ArrayList<>();
+    for (ShadowLog.LogItem item : ShadowLog.getLogs()) if ("LuaPrint".equals(item.tag)) out.add(item.msg);
+    return out;
+  }
+
+  /** Runs the main looper until a print contains the text, and returns that print. */
+  String awaitPrint(String text) {
+    String[] found = new String[1];
+    await(() -> {
+      for (String line : prints()) if (line.contains(text)) { found[0] = line; return true; }
+      return false;
+    }, "print containing '" + text + "'; printed: " + prints());
+    return found[0];
+  }
+
+  void await(BooleanSupplier done, String what) {
+    long end = System.currentTimeMillis() + 15000;
+    while (!done.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+      idle(20);
+    }
+  }
+
+  void idle(int ms) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
+  }
+
+  Bitmap screen() {
+    View view = controller.get().getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+    view.draw(new Canvas(bitmap));
+    return bitmap;
+  }
+}

@@ -1,0 +1,56 @@
+package com.symerex.client.symerex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The README's start command: does the host's part of launching the player and no more.
+ * Robolectric launches SymeRexPlayer as Android would, with the manifest's permissions granted,
+ * keeps the main looper running for -Dseconds (default 5), prints the log (the scripts' print and
+ * util.log, and the player's log) and writes the screen to -Dpng (default target/screen.png).
+ * The scripts come from the app's assets, or from the folder given as -Dscripts.dir, which the
+ * build packs as the assets in their place.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayerRun {
+  @Test
+  public void run() throws Exception {
+    ShadowLog.stream = System.out;
+    PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+        .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
+    ActivityController<SymeRexPlayer> controller = Robolectric.buildActivity(SymeRexPlayer.class).setup();
+    long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 5);
+    while (System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+      Thread.sleep(20);
+    }
+    View screen = controller.get().getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+    screen.draw(new Canvas(bitmap));
+    String png = System.getProperty("png", "target/screen.png");
+    try (FileOutputStream out = new FileOutputStream(png)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    System.out.println("screen written to " + png);
+  }
+}
