@@ -38,7 +38,7 @@ class AnimationThread implements Runnable {
             if(this.scheduled) {
                 time = this.lastFrame;
             } else {
-                time = this.owner.toolkit.uptime();
+                time = this.owner.toolkit.elapsedMillis();
             }
 
             return time;
@@ -51,7 +51,7 @@ class AnimationThread implements Runnable {
                 if(!this.scheduled) {
                     // Keeps frames at least frameDelay apart: with the last frame at 1000, now
                     // 1010 gives 1033 and now 1100 gives 1100.
-                    this.nextFrameTime = Math.max(this.lastFrame + AnimationThread.frameDelay, this.owner.toolkit.uptime());
+                    this.nextFrameTime = Math.max(this.lastFrame + AnimationThread.frameDelay, this.owner.toolkit.elapsedMillis());
                     this.scheduled = true;
                     this.notify();
                 }
@@ -85,7 +85,7 @@ class AnimationThread implements Runnable {
                 synchronized(this) {
                     while(true) {
                         // Integer.MAX_VALUE means idle, so the wait lasts until schedule notifies.
-                        if(this.nextFrameTime <= (now = this.owner.toolkit.uptime())) {
+                        if(this.nextFrameTime <= (now = this.owner.toolkit.elapsedMillis())) {
                             break;
                         }
 

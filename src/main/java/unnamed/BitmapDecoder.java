@@ -15,7 +15,7 @@ public final class BitmapDecoder extends ScreenHost {
    * @param host logging host
    * @param dispatcher task dispatcher
    */
-  public BitmapDecoder(LogBuffer host, Dispatcher dispatcher) {
+  public BitmapDecoder(LogBuffer host, Invoker dispatcher) {
     super(host, dispatcher);
   }
 

@@ -1,5 +1,9 @@
 package unnamed;
 
+import org.luaj.vm2.LuaNumber;
+import org.luaj.vm2.LuaString;
+import org.luaj.vm2.LuaValue;
+
 /**
  * Buffer for in-place mutation of string data, or conversion from lazy to concrete string.
  */
@@ -7,7 +11,7 @@ public final class ByteBuilder {
 	private static final byte[] EMPTY = {};
 
 	/** Abstract value, or null when we have bytes set instead. */
-	private dx source;
+	private LuaValue source;
 
 	/** Byte buffer containing the bytes to use, as appropriate. */
 	private byte[] buffer;
@@ -35,7 +39,7 @@ public final class ByteBuilder {
 	 * Construct a ByteBuilder around source, without converting to bytes until
 	 * necessary.
 	 */
-	public ByteBuilder(dx source) {
+	public ByteBuilder(LuaValue source) {
 		this.buffer = EMPTY;
 		this.offset = 0;
 		this.length = 0;
@@ -48,12 +52,12 @@ public final class ByteBuilder {
 	 */
 	private void ensureCapacity(int h, int i) {
 		if (this.source != null) {
-			dt v = this.source.x_();
+			LuaString v = this.source.strvalue();
 			this.source = null;
-			this.length = v.d;
+			this.length = v.m_length;
 			this.offset = h;
 			this.buffer = new byte[this.length + h + i];
-			System.arraycopy(v.b, v.c, this.buffer, this.offset, this.length);
+			System.arraycopy(v.m_bytes, v.m_offset, this.buffer, this.offset, this.length);
 		} else if (this.offset + this.length + i > this.buffer.length
 				|| this.offset < h) {
 			int k = this.length + h + i;
@@ -78,18 +82,18 @@ public final class ByteBuilder {
 		this.offset = newOffset;
 	}
 
-	private ByteBuilder prependRaw(dt s) {
-		int n = s.d;
+	private ByteBuilder prependRaw(LuaString s) {
+		int n = s.m_length;
 		ensureCapacity(n, 0);
 		// ensureCapacity has just made at least n free bytes below offset.
-		System.arraycopy(s.b, s.c, this.buffer, this.offset - n, n);
+		System.arraycopy(s.m_bytes, s.m_offset, this.buffer, this.offset - n, n);
 		this.offset -= n;
 		this.length += n;
 		this.source = null;
 		return this;
 	}
 
-	private ByteBuilder reset(dx s) {
+	private ByteBuilder reset(LuaValue s) {
 		this.buffer = EMPTY;
 		this.length = 0;
 		this.offset = 0;
@@ -104,70 +108,70 @@ public final class ByteBuilder {
 	}
 
 	/** Prepend the string form of c, or concatenate lazily when holding a non-string value. */
-	public final ByteBuilder prepend(ds c) {
-		// Bytes are prepended directly when no lazy source is held or k_ is true. Otherwise the
+	public final ByteBuilder prepend(LuaNumber c) {
+		// Bytes are prepended directly when no lazy source is held or isstring() is true. Otherwise the
 		// concatenation is kept lazy.
-		if ((this.source == null) || (this.source.k_())) {
-			return prependRaw(c.x_());
+		if ((this.source == null) || (this.source.isstring())) {
+			return prependRaw(c.strvalue());
 		}
-		return reset(c.o(this.source));
+		return reset(c.concat(this.source));
 	}
 
 	/** Append the bytes of a string. */
-	public final ByteBuilder append(dt s) {
-		int n = s.d;
+	public final ByteBuilder append(LuaString s) {
+		int n = s.m_length;
 		ensureCapacity(0, n);
-		s.a(0, this.buffer, this.offset + this.length, n);
+		s.copyInto(0, this.buffer, this.offset + this.length, n);
 		this.length += n;
 		return this;
 	}
 
-	public final ByteBuilder append(dx s) {
-		return append(s.x_());
+	public final ByteBuilder append(LuaValue s) {
+		return append(s.strvalue());
 	}
 
 	public final ByteBuilder append(String s) {
 		char[] c = s.toCharArray();
-		// The count from dt.a(c) must equal what the second call writes, or length goes out of
+		// The count from lengthAsUtf8(c) must equal what the second call writes, or length goes out of
 		// step with the buffer.
-		int n = dt.a(c);
+		int n = LuaString.lengthAsUtf8(c);
 		ensureCapacity(0, n);
-		dt.a(c, this.buffer, this.offset + this.length);
+		LuaString.encodeToUtf8(c, this.buffer, this.offset + this.length);
 		this.length += n;
 		return this;
 	}
 
-	public final dx getValue() {
+	public final LuaValue getValue() {
 		return this.source != null ? this.source : toBytes();
 	}
 
 	/** Prepend orig, or concatenate lazily when holding a non-string value. */
-	public final ByteBuilder prepend(dt orig) {
-		if ((this.source == null) || (this.source.k_())) {
+	public final ByteBuilder prepend(LuaString orig) {
+		if ((this.source == null) || (this.source.isstring())) {
 			return prependRaw(orig);
 		}
-		return reset(orig.o(this.source));
+		return reset(orig.concat(this.source));
 	}
 
 	/** Replace the contents with orig concatenated with the current value. */
-	public final ByteBuilder prepend(dx orig) {
-		return reset(orig.o(getValue()));
+	public final ByteBuilder prepend(LuaValue orig) {
+		return reset(orig.concat(getValue()));
 	}
 
 	/** Convert to a LuaString for the use at hand. */
-	public final dt toBytes() {
+	public final LuaString toBytes() {
 		// Trims the buffer to the exact length at offset 0 before wrapping it.
 		resize(this.length, 0);
-		return dt.a(this.buffer, this.offset, this.length);
+		return LuaString.valueOf(this.buffer, this.offset, this.length);
 	}
 
 	/** Convert to a Java String. */
 	public final String toLuaString() {
-		return getValue().g_();
+		return getValue().tojstring();
 	}
 
 	@Override
 	public final String toString() {
-		return getValue().g_();
+		return getValue().tojstring();
 	}
 }

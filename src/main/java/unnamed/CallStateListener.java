@@ -17,14 +17,14 @@ final class CallStateListener extends PhoneStateListener {
         {
             session = this.registrar.monitor.activeSession;
 
-            // With no open session the change is dropped and inCall is left unchanged.
-            if (session == null) return;
-
             if (offHook == this.registrar.monitor.inCall) {
                 return;
             }
 
             this.registrar.monitor.inCall = offHook;
+
+            // With no open session inCall is still updated, but there is nobody to notify.
+            if (session == null) return;
         }
 
         // The session is notified outside the lock, and only on a real change.

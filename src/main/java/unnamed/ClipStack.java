@@ -43,7 +43,7 @@ public final class ClipStack {
      * (50,50,100,100) gives (50,50,100,100), true.
      */
     public final boolean pushIntersection(int x, int y, int width, int height) {
-        if (this.top >= 64) {
+        if (this.top >= 63) {
             return false;
         } else {
             Bounds current = this.stack[this.top];

@@ -25,7 +25,7 @@ public final class InputForwarder implements Handler2, ControlPort {
         this.lastY = -1;
         this.keyData = new KeyCharacterMap.KeyData();
         this.host = clock;
-        this.host.register(this, null, null);
+        this.host.startJob(this, null, null);
     }
 
     public boolean handleKey(int type, int keyCode, KeyEvent event, int count) {
@@ -245,21 +245,21 @@ public final class InputForwarder implements Handler2, ControlPort {
     @Override
     public final void reset() {
         if (this.listener != null)
-            this.listener.onEvent(this.host.activeCount());
+            this.listener.onEvent(this.host.elapsedMillis());
     }
 
     @Override
     public final void setEnabled(boolean enabled)
     {
         if (this.listener != null)
-            this.listener.onFlag(enabled, this.host.activeCount());
+            this.listener.onFlag(enabled, this.host.elapsedMillis());
     }
 
     @Override
     public final void setFlags(int flags)
     {
         if (this.listener != null)
-            this.listener.onPair(flags, this.host.activeCount());
+            this.listener.onPair(flags, this.host.elapsedMillis());
     }
 
     @Override
@@ -272,7 +272,7 @@ public final class InputForwarder implements Handler2, ControlPort {
     public final void sendCommand(String command)
     {
         if (this.listener != null)
-            this.listener.onNamedAlt(command, this.host.activeCount());
+            this.listener.onNamedAlt(command, this.host.elapsedMillis());
     }
 
     public final void sendComposition(int type, String text, int value)
@@ -292,7 +292,7 @@ public final class InputForwarder implements Handler2, ControlPort {
     public final void setName(String name)
     {
         if (this.listener != null)
-            this.listener.onStringEvent(name, this.host.activeCount());
+            this.listener.onStringEvent(name, this.host.elapsedMillis());
     }
 
     @Override
@@ -300,7 +300,7 @@ public final class InputForwarder implements Handler2, ControlPort {
     {
         // Always forwarded as type 19, whatever kind is passed.
         if (this.listener != null)
-            this.listener.onRangeAlt(19, first, second, third, this.host.activeCount());
+            this.listener.onRangeAlt(19, first, second, third, this.host.elapsedMillis());
     }
 
     @Override

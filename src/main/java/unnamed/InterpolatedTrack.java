@@ -71,8 +71,8 @@ public final class InterpolatedTrack implements Link {
     private static int interpolateCubic(long elapsed, int duration, int from, int control, int to) {
         // from + 2(c-from)t + (to-2c+from)t², with t = elapsed/duration, scaled by duration². e.g.
         // 0, 50, 100 over 10 at elapsed 5 gives 50.
-        long numerator = (long)((control - from) * 2 * duration) + (long)(to - control * 2 + from) * elapsed;
-        return (int)((long)from + numerator * elapsed / (long)(duration * duration));
+        long numerator = (long)(control - from) * 2 * duration + (long)(to - control * 2 + from) * elapsed;
+        return (int)((long)from + numerator * elapsed / ((long)duration * duration));
     }
 
     /**
@@ -184,7 +184,7 @@ public final class InterpolatedTrack implements Link {
                             int first = this.controlA;
                             int second = this.controlB;
                             int to = this.segmentTo;
-                            long durationSquared = duration * duration;
+                            long durationSquared = (long)duration * duration;
                             // from + 3(c1-from)t + 3(c2-2c1+from)t² + (to-3(c2-c1)-from)t³, with t
                             // = elapsed/duration.
                             this.value = (int)(elapsed * (((to - (second - first) * 3 - from) * elapsed + (second - first * 2 + from) * 3 * duration) * elapsed + (first - from) * 3 * durationSquared) / (duration * durationSquared) + from);

@@ -8,7 +8,7 @@ import android.os.Looper;
  * Runs its own looper thread for location updates. It reports to the sink each time handle is
  * called, until the update count runs out.
  */
-public final class LocationFetcher extends Thread implements Result, Handler2 {
+public final class LocationFetcher extends Thread implements Frame, Handler2 {
     boolean cancelled;
     Location lastLocation;
     String message;
@@ -37,7 +37,7 @@ public final class LocationFetcher extends Thread implements Result, Handler2 {
         this.minTime = minTime;
         this.minDistance = minDistance;
         start();
-        this.pendingTask = source.environment.schedule(this, null, minTime, minDistance, updates);
+        this.pendingTask = source.environment.startJob(this, null, minTime, minDistance, updates);
     }
 
     @Override

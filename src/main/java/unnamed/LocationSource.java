@@ -24,7 +24,7 @@ public final class LocationSource implements LocationSource2 {
     }
 
     @Override
-    public Result requestFix(GpsSink sink, int minTime, int minDistance, int updates) {
+    public Frame requestFix(GpsSink sink, int minTime, int minDistance, int updates) {
         // Prefers the network provider and falls back to gps. Returns null when neither is
         // enabled. The chosen name stays in providerName for the fetcher to use.
         if (this.locationManager.isProviderEnabled("network")) {

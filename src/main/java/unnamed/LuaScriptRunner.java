@@ -1,32 +1,44 @@
 package unnamed;
 
+import org.luaj.vm2.LuaString;
+import org.luaj.vm2.LuaTable;
+import org.luaj.vm2.LuaThread;
+import org.luaj.vm2.LuaValue;
+import org.luaj.vm2.Varargs;
+import org.luaj.vm2.lib.BaseLib;
+import org.luaj.vm2.lib.CoroutineLib;
+import org.luaj.vm2.lib.MathLib;
+import org.luaj.vm2.lib.PackageLib;
+import org.luaj.vm2.lib.StringLib;
+import org.luaj.vm2.lib.TableLib;
+
 @SuppressWarnings("rawtypes")
 public final class LuaScriptRunner implements Handler2 {
    private static String initScript = "init.lua";
    public static String mainScript = "main.lua";
-   public final dx interpreter;
+   public final LuaValue interpreter;
 
    public LuaScriptRunner() {
-      this(new du());
-      dv.s(interpreter);
-      interpreter.z(new fd());
-      interpreter.z(new fr());
-      interpreter.z(new fm());
-      interpreter.z(new gb());
-      interpreter.z(new fv());
-      interpreter.z(new fh());
+      this(new LuaTable());
+      LuaThread.setGlobals(interpreter);
+      interpreter.load(new BaseLib());
+      interpreter.load(new PackageLib());
+      interpreter.load(new MathLib());
+      interpreter.load(new TableLib());
+      interpreter.load(new StringLib());
+      interpreter.load(new CoroutineLib());
    }
 
-   private LuaScriptRunner(dx interpreter) {
+   private LuaScriptRunner(LuaValue interpreter) {
       this.interpreter = interpreter;
-      dv.s(interpreter);
+      LuaThread.setGlobals(interpreter);
    }
 
    private static void log(String s) {
       System.out.println("LuaJApp: " + s);
    }
 
-   public final void installLibrary(Session session) {
+   public final void installLibrary(LocationResult session) {
       PlatformLib.init(this.interpreter, session);
    }
 
@@ -39,10 +51,10 @@ public final class LuaScriptRunner implements Handler2 {
 
       try {
          // Scripts are required by module name, without the ".lua" suffix.
-         dt luastring = dx.c(script.endsWith(".lua") ? script.substring(0, script.length() - 4) : script);
-         eg luaargs = this.interpreter.g("require").a((eg)luastring);
-         // A result is logged only in verbose mode and only when it is not dx.f.
-         if(flag && luaargs.T() != dx.f) {
+         LuaString luastring = LuaValue.valueOf(script.endsWith(".lua") ? script.substring(0, script.length() - 4) : script);
+         Varargs luaargs = this.interpreter.get("require").invoke((Varargs)luastring);
+         // A result is logged only in verbose mode and only when it is not LuaValue.TRUE.
+         if(flag && luaargs.arg1() != LuaValue.TRUE) {
             log(new StringBuffer().append("script '").append(script).append("' returned ").append(luaargs).toString());
          }
       } catch (Throwable throwable) {
@@ -54,15 +66,15 @@ public final class LuaScriptRunner implements Handler2 {
    }
 
    @SuppressWarnings("unchecked")
-public final void startScripts(Session session) {
+public final void startScripts(LocationResult session) {
       Invoker invoker = session.invoker;
-      Object initHandler = this;
+      Handler2 initHandler = this;
       Object[] initArgs = new Object[2];
       initArgs[0] = initScript;
       boolean initVerbose = false;
       initArgs[1] = Boolean.valueOf(initVerbose);
       invoker.invoke(initHandler, initArgs);
-      Object mainHandler = this;
+      Handler2 mainHandler = this;
       Object[] mainArgs = new Object[2];
       mainArgs[0] = mainScript;
       boolean mainVerbose = true;

@@ -275,7 +275,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
         return resume;
     }
     @Override
-    public final void start() {
+    public final void start2() {
         try {
             boolean prepared = false;
             synchronized(this) {
@@ -443,7 +443,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
             // Another session may already have replaced this one, so the slot is cleared only if
             // it still holds this playback.
             if (host.activeSession == this)
-                host.setActiveSession(null);
+                host.activeSession = null;
         }
         try {
             try {

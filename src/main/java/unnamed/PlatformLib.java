@@ -5,8 +5,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
+import org.luaj.vm2.*;
+import org.luaj.vm2.lib.*;
 
-public final class PlatformLib extends LibFunction {
+public final class PlatformLib extends VarArgFunction {
   private static Class fontClass;
   private static Class drawableClass;
   private static Class paintVarClass;
@@ -84,7 +86,7 @@ public final class PlatformLib extends LibFunction {
    * Both arrays hold at most 12 entries, the limit enforced in setPaintVarValue.
    */
   private static int[] paintVarSlots = new int[12];
-  private static ap[] paintVars = new ap[12];
+  private static Slot[] paintVars = new Slot[12];
   private static Vector tempArgs = new Vector<>();
   private final String name;
   private final int id;
@@ -110,40 +112,40 @@ public final class PlatformLib extends LibFunction {
    * A non-int value is rejected unless acceptNonInt is set, in which case it is converted with
    * toInt. Any negative result raises an argument error.
    */
-  private static int optNonNegativeInt(LuaArgs args, int index, int defaultValue, boolean acceptNonInt) {
-    LuaValue value = args.optValue(index, (Coercion) null);
+  private static int optNonNegativeInt(Varargs args, int index, int defaultValue, boolean acceptNonInt) {
+    LuaValue value = args.optnumber(index, null);
 
     if (value != null) {
-      if (value.isInt() || acceptNonInt) {
-        defaultValue = value.toInt();
+      if (value.isint() || acceptNonInt) {
+        defaultValue = value.toint();
       } else {
         defaultValue = -1;
       }
     }
 
     if (defaultValue < 0) {
-      argError(index, "expected nil or non-negative int");
+      argerror(index, "expected nil or non-negative int");
     }
 
     return defaultValue;
   }
 
   // Returns the plain int argument, or records a paint variable for the slot and returns 1.
-  private static int collectPaintVar(LuaArgs args, int index, int slot, int[] slots, ap[] vars) {
+  private static int collectPaintVar(Varargs args, int index, int slot, int[] slots, Slot[] vars) {
     int result;
-    if (args.isNil(index)) {
+    if (args.isnil(index)) {
       result = 0;
-    } else if (args.isUserdata(index)) {
+    } else if (args.isuserdata(index)) {
       Class varClass;
       // The class is loaded once and then kept in a static field for later checks.
       if (paintVarClass == null) {
-        varClass = loadClass("ap");
+        varClass = Slot.class;
         paintVarClass = varClass;
       } else {
         varClass = paintVarClass;
       }
 
-      ap var = (ap) args.checkUserdata(index, varClass);
+      Slot var = (Slot) args.checkuserdata(index, varClass);
       int countIndex = slots.length - 1;
       int position = slots[countIndex];
       slots[countIndex] = position + 1;
@@ -151,7 +153,7 @@ public final class PlatformLib extends LibFunction {
       vars[position] = var;
       result = 1;
     } else {
-      result = args.checkInt(index);
+      result = args.checkint(index);
     }
 
     return result;
@@ -161,9 +163,9 @@ public final class PlatformLib extends LibFunction {
    * When nothing was recorded, the node is returned unchanged. Otherwise the count is reset before
    * building the tree, so the next op starts empty.
    */
-  private ao applyPaintVars(RangeControl node) {
+  private Visitor applyPaintVars(RangeControl node) {
     int count = paintVarCount;
-    ao result;
+    Visitor result;
 
     if (count > 0) {
       paintVarCount = 0;
@@ -175,19 +177,19 @@ public final class PlatformLib extends LibFunction {
     return result;
   }
 
-  static ao checkDrawable(LuaArgs args, int index) {
+  static Visitor checkDrawable(Varargs args, int index) {
     Class type;
     if (drawableClass == null) {
-      type = loadClass("ao");
+      type = Visitor.class;
       drawableClass = type;
     } else {
       type = drawableClass;
     }
 
-    return (ao) args.checkUserdata(index, type);
+    return (Visitor) args.checkuserdata(index, type);
   }
 
-  static ao applyPaintVarsOf(PlatformLib lib, RangeControl node) {
+  static Visitor applyPaintVarsOf(PlatformLib lib, RangeControl node) {
     return lib.applyPaintVars(node);
   }
 
@@ -221,15 +223,15 @@ public final class PlatformLib extends LibFunction {
     return task != null ? userdataOf(task, mediaLib) : NIL;
   }
 
-  private static LuaValue wrapStream(aj stream) {
+  private static LuaValue wrapStream(Output stream) {
     return stream != null ? userdataOf(stream, aioLib) : NIL;
   }
 
-  private static LuaValue wrapDrawable(ao drawable) {
+  private static LuaValue wrapDrawable(Object drawable) {
     return drawable != null ? userdataOf(drawable, paintLib) : NIL;
   }
 
-  private static LuaValue wrapTimer(at timer) {
+  private static LuaValue wrapTimer(Frame timer) {
     return timer != null ? userdataOf(timer, scheduleLib) : NIL;
   }
 
@@ -247,7 +249,7 @@ public final class PlatformLib extends LibFunction {
           String key = pairs[i][0].toLowerCase();
           LuaValue value = LuaString.valueOf(pairs[i][1]);
           LuaValue existing = table.get(key);
-          if (!existing.isNil()) {
+          if (!existing.isnil()) {
             value = existing.concat(separatorKey.concat(value));
           }
 
@@ -264,12 +266,12 @@ public final class PlatformLib extends LibFunction {
   /**
    * Nil arguments are skipped, and every other argument must be an ao userdata.
    */
-  private static Vector collectArgs(LuaArgs args, int start, Vector target) {
-    int count = Math.max(1, args.count());
+  private static Vector collectArgs(Varargs args, int start, Vector target) {
+    int count = Math.max(1, args.narg());
     target.ensureCapacity(count + 1 - start);
 
     for (int i = 1; i <= count; i++) {
-      if (!args.arg(i).isNil()) {
+      if (!args.arg(i).isnil()) {
         target.addElement(checkDrawable(args, i));
       }
     }
@@ -295,16 +297,16 @@ public final class PlatformLib extends LibFunction {
    * and is rejected.
    */
   private void setPaintVarValue(RangeControl node, int slot, LuaValue value, boolean allowNil, boolean asVariable) {
-    ap var = null;
+    Slot var = null;
     LuaValue resolved;
     // strings that convert to numbers are used as numbers
-    if (value.type() != 4 || (resolved = value.toNumber()).isNil()) {
+    if (value.type() != 4 || (resolved = value.tonumber()).isnil()) {
       resolved = value;
     }
 
     int type = resolved.type();
     if (type == 3) {
-      int number = (int) resolved.toDouble();
+      int number = (int) resolved.todouble();
       // With asVariable, a number names a link that is looked up and recorded like a userdata.
       // Without it, the number is applied to the node slot directly and nothing is recorded.
       if (asVariable) {
@@ -313,14 +315,14 @@ public final class PlatformLib extends LibFunction {
         node.applyCommand(slot, number);
       }
     } else if (type == 7) {
-      Object userdata = resolved.userdata();
-      if (!(userdata instanceof ap)) {
+      Object userdata = resolved.touserdata();
+      if (!(userdata instanceof Slot)) {
         throw new IllegalArgumentException("expecting Paint Variable or number, was " + userdata.getClass());
       }
 
-      var = (ap) userdata;
+      var = (Slot) userdata;
     } else if (type != 0) {
-      throw new IllegalArgumentException("expecting Paint Variable or number, was " + resolved.typeName());
+      throw new IllegalArgumentException("expecting Paint Variable or number, was " + resolved.typename());
     } else if (!allowNil) {
       throw new IllegalArgumentException("expecting Paint Variable or number, was nil");
     }
@@ -342,7 +344,7 @@ public final class PlatformLib extends LibFunction {
   /**
    * Same as setPaintVar, but the message names the argument position instead of a table field.
    */
-  private void setPaintArg(RangeControl node, int slot, LuaArgs args, int index, boolean allowNil) {
+  private void setPaintArg(RangeControl node, int slot, Varargs args, int index, boolean allowNil) {
     try {
       setPaintVarValue(node, slot, args.arg(index), allowNil, false);
     } catch (IllegalArgumentException e) {
@@ -368,10 +370,10 @@ public final class PlatformLib extends LibFunction {
     putIfNotNull(props, lib, "player", runtime.device.player());
     putIfNotNull(props, lib, "manufacturer", runtime.device.manufacturer());
     // Every screen lookup except setroot and config goes through the __index resolver.
-    LuaTable meta = newTable();
+    LuaTable meta = tableOf();
     meta.rawset(INDEX, new ConfigResolver(runtime.display, 1));
-    LuaTable proxy = newTable();
-    proxy.setMetatable(meta);
+    LuaTable proxy = tableOf();
+    proxy.setmetatable(meta);
     proxy.set("setroot", new ConfigResolver(runtime.display, 2));
     proxy.set("config", new ConfigResolver(runtime.display, 3));
     LuaTable screens = new LuaTable();
@@ -380,8 +382,8 @@ public final class PlatformLib extends LibFunction {
     // Identity values are looked up only when first read, through the __index handler with id 100.
     LuaTable credentialsIndex = new LuaTable(0, 1);
     register(credentialsIndex, runtime, "__index", 100);
-    meta = newTable();
-    meta.setMetatable(credentialsIndex);
+    meta = tableOf();
+    meta.setmetatable(credentialsIndex);
     lib.set("credentials", meta);
     lib.set("keymap", keymap);
     register(lib, runtime, "availmem", 97);
@@ -408,10 +410,10 @@ public final class PlatformLib extends LibFunction {
     lib.set("MODE_SILENT", 3);
     lib.set("NETWORK_ACTIVE", 0);
     lib.set("NETWORK_ALL", 1);
-    meta = newTable();
+    meta = tableOf();
     register(meta, runtime, "__index", 103);
-    proxy = newTable();
-    proxy.setMetatable(meta);
+    proxy = tableOf();
+    proxy.setmetatable(meta);
     lib.set("paths", proxy);
     register(lib, runtime, "gps", 104);
     register(lib, runtime, "upgrade", 105);
@@ -650,7 +652,7 @@ public final class PlatformLib extends LibFunction {
   }
 
   static void setPaintVarFor(PlatformLib lib, RangeControl node, int slot, LuaValue value, boolean allowNil, boolean asVariable) {
-    lib.setPaintVarValue(node, slot, value, false, false);
+    lib.setPaintVarValue(node, slot, value, allowNil, asVariable);
   }
 
   /**
@@ -706,12 +708,12 @@ public final class PlatformLib extends LibFunction {
   /**
    * Nil gives null. Each key and value is converted with toString, in the table's iteration order.
    */
-  private static String[][] readStringPairs(LuaArgs args, int index) {
+  private static String[][] readStringPairs(Varargs args, int index) {
     String[][] result;
-    if (args.isNil(index)) {
+    if (args.isnil(index)) {
       result = null;
     } else {
-      LuaTable table = args.checkTable(index);
+      LuaTable table = args.checktable(index);
       LuaValue[] keys = table.keys();
       int length = keys.length;
       String[][] pairs = new String[length][2];
@@ -735,27 +737,27 @@ public final class PlatformLib extends LibFunction {
    * Data that the engine cannot read, or that raises any exception, yields nil. On success the
    * call returns the drawable followed by two integers taken from the decoded image.
    */
-  private LuaArgs loadChunk(LuaArgs args) {
-    LuaString data = args.checkLuaString(1);
+  private Varargs loadChunk(Varargs args) {
+    LuaString data = args.checkstring(1);
     Object image = null;
 
     try {
-      image = context.paintEngine.readObject(new ByteArrayInputStream(data.bytes, data.offset, data.length));
+      image = context.paintEngine.readObject(new ByteArrayInputStream(data.m_bytes, data.m_offset, data.m_length));
     } catch (Exception e) {
       // undecodable data yields nil
     }
 
-    LuaArgs result;
+    Varargs result;
     if (image != null) {
       RangeControl node = context.paintEngine.toResult(image);
-      PositionedNode positioned = (PositionedNode) node;
+      Offset positioned = (Offset) node;
       // The optional position arguments 2 and 3 go to slots 0 and 1 of the node.
       paintVarCount = 0;
       setPaintArg(positioned, 0, args, 2, true);
       setPaintArg(positioned, 1, args, 3, true);
-      ao drawable = applyPaintVars(node);
+      Visitor drawable = applyPaintVars(node);
       LuaValue wrapped = drawable != null ? userdataOf(drawable, paintLib) : NIL;
-      result = varargsOf(wrapped, (LuaValue) valueOf(context.paintEngine.indexOf(image)), (LuaArgs) valueOf(context.paintEngine.lastIndexOf(image)));
+      result = varargsOf(wrapped, (LuaValue) valueOf(context.paintEngine.indexOf(image)), (Varargs) valueOf(context.paintEngine.lastIndexOf(image)));
     } else {
       result = NIL;
     }
@@ -763,9 +765,9 @@ public final class PlatformLib extends LibFunction {
     return result;
   }
 
-  private static ByteSlice readRange(LuaArgs args, int index) {
-    LuaString data = args.checkLuaString(index);
-    return new ByteSlice(data.bytes, data.offset, data.length);
+  private static ByteSlice readRange(Varargs args, int index) {
+    LuaString data = args.checkstring(index);
+    return new ByteSlice(data.m_bytes, data.m_offset, data.m_length);
   }
 
   private static int[] tableToInts(LuaTable table) {
@@ -773,7 +775,7 @@ public final class PlatformLib extends LibFunction {
     int[] values = new int[length];
 
     for (int i = 0; i < length; i++) {
-      values[i] = table.get(i + 1).toInt();
+      values[i] = table.get(i + 1).toint();
     }
 
     return values;
@@ -783,19 +785,19 @@ public final class PlatformLib extends LibFunction {
    * tempArgs is a shared static buffer. It is cleared before use and again in finally, so a failed
    * call leaves no drawables behind for the next one.
    */
-  private ao buildPaintFromTable(LuaArgs args) {
-    ao result;
+  private Visitor buildPaintFromTable(Varargs args) {
+    Visitor result;
     tempArgs.setSize(0);
     try {
       LuaTable table;
       // A table form must be the only argument. Otherwise the positional arguments themselves are
       // the drawables.
-      if (args.isTable(1)) {
-        if (args.count() > 1) {
+      if (args.istable(1)) {
+        if (args.narg() > 1) {
           error("bad argument #" + 1 + " (table must be last argument)");
         }
 
-        table = args.checkTable(1);
+        table = args.checktable(1);
       } else {
         table = null;
       }
@@ -806,7 +808,7 @@ public final class PlatformLib extends LibFunction {
         for (int i = 1; i <= length; ++i) {
           Class type;
           if (drawableClass == null) {
-            type = loadClass("ao");
+            type = Visitor.class;
             drawableClass = type;
           } else {
             type = drawableClass;
@@ -817,20 +819,20 @@ public final class PlatformLib extends LibFunction {
           // Nil elements are skipped. Any other non-userdata, or a userdata that is not an ao,
           // raises an error naming its index.
           if (element.type() == 7) {
-            userdata = element.userdata();
+            userdata = element.touserdata();
             if (!type.isInstance(userdata)) {
               error("bad argument #" + i + " (expected " + type.getName() + ", got " + userdata.getClass().getName() + ")");
               userdata = null;
             }
           } else {
-            if (!element.isNil()) {
-              error("bad argument #" + i + " (expected userdata, got " + element.typeName().toString() + ")");
+            if (!element.isnil()) {
+              error("bad argument #" + i + " (expected userdata, got " + element.typename().toString() + ")");
             }
 
             userdata = null;
           }
 
-          ao drawable = (ao) userdata;
+          Visitor drawable = (Visitor) userdata;
           if (drawable != null) {
             tempArgs.addElement(drawable);
           }
@@ -843,14 +845,14 @@ public final class PlatformLib extends LibFunction {
         // Field combinations and their slots: i (with optional n) uses 14 and 16. n with i0 uses
         // 16 and 12. n without i0 uses 15 and 13 with i1. Without n, i0 and i1 are plain numbers
         // applied directly, not looked up as links.
-        if (!index.isNil()) {
+        if (!index.isnil()) {
           setPaintVar(node, 14, iKey, index, false, true);
           setPaintVar(node, 16, nKey, count, true, true);
         } else {
           LuaValue first = table.get(i0Key);
           LuaValue last = table.get(i1Key);
-          if (!count.isNil()) {
-            if (!first.isNil()) {
+          if (!count.isnil()) {
+            if (!first.isnil()) {
               setPaintVar(node, 16, nKey, count, false, true);
               setPaintVar(node, 12, i0Key, first, true, true);
             } else {
@@ -878,13 +880,13 @@ public final class PlatformLib extends LibFunction {
     return codeKey;
   }
 
-  private static ByteSlice readOptRange(LuaArgs args, int index) {
+  private static ByteSlice readOptRange(Varargs args, int index) {
     ByteSlice result;
-    if (args.isNil(index)) {
+    if (args.isnil(index)) {
       result = null;
     } else {
-      LuaString data = args.checkLuaString(index);
-      result = new ByteSlice(data.bytes, data.offset, data.length);
+      LuaString data = args.checkstring(index);
+      result = new ByteSlice(data.m_bytes, data.m_offset, data.m_length);
     }
 
     return result;
@@ -894,16 +896,16 @@ public final class PlatformLib extends LibFunction {
    * Nil, missing and values of zero or less all raise an error. The 0 returned after argError is
    * reached only if argError returns.
    */
-  private static int checkPositiveInt(LuaArgs args, int index) {
-    LuaValue value = args.optValue(index, (Coercion) null);
+  private static int checkPositiveInt(Varargs args, int index) {
+    LuaValue value = args.optnumber(index, null);
     if (value != null) {
-      int number = value.toInt();
+      int number = value.toint();
       if (number > 0) {
         return number;
       }
     }
 
-    argError(index, "expected positive int");
+    argerror(index, "expected positive int");
     return 0;
   }
 
@@ -915,21 +917,21 @@ public final class PlatformLib extends LibFunction {
    * Every argument must be an ap userdata, and the call returns one integer per argument in the
    * same order.
    */
-  private LuaArgs pushPaintIndexes(LuaArgs args) {
-    int count = args.count();
-    ap[] vars = new ap[count];
+  private Varargs pushPaintIndexes(Varargs args) {
+    int count = args.narg();
+    Slot[] vars = new Slot[count];
 
     for (int i = 0; i < count; ++i) {
       int index = i + 1;
       Class type;
       if (paintVarClass == null) {
-        type = loadClass("ap");
+        type = Slot.class;
         paintVarClass = type;
       } else {
         type = paintVarClass;
       }
 
-      vars[i] = (ap) args.checkUserdata(index, type);
+      vars[i] = (Slot) args.checkuserdata(index, type);
     }
 
     int[] values = context.paintEngine.countLinks(vars);
@@ -946,8 +948,8 @@ public final class PlatformLib extends LibFunction {
    * With no table, default options are used. Every key must be one of the known options, or an
    * error is raised.
    */
-  private static EntryRecord readNetOptions(LuaArgs args, int index) {
-    LuaTable table = args.optTable(index, (LuaTable) null);
+  private static EntryRecord readNetOptions(Varargs args, int index) {
+    LuaTable table = args.opttable(index, (LuaTable) null);
     if (table != null) {
       LuaValue key = NIL;
       String[][] policy = null;
@@ -966,20 +968,20 @@ public final class PlatformLib extends LibFunction {
       int proxyMode = 0;
 
       while (true) {
-        LuaArgs entry = table.next(key);
-        LuaValue first = entry.first();
-        if (first.isNil()) {
+        Varargs entry = table.next(key);
+        LuaValue first = entry.arg1();
+        if (first.isnil()) {
           return new EntryRecord(apn, apnUsername, apnPassword, proxyHost, proxyPort, proxyMode, netInterface, license, licenseOffset, licenseLength, bufferSize, tvout, policy, serverTime);
         }
 
-        key = entry.optValue(1, EMPTY);
+        key = entry.optvalue(1, NONE);
         LuaValue value = entry.arg(2);
         if (key.equals(proxyKey)) {
           // proxy is stored as 1 for true and 2 for false. It stays 0 when the key is absent.
-          proxyMode = value.checkBoolean() ? 1 : 2;
+          proxyMode = value.checkboolean() ? 1 : 2;
         } else {
           if (key.equals(netInterfaceKey)) {
-            String interfaceName = value.checkString();
+            String interfaceName = value.checkjstring();
             // wifi maps to 2, and mobile, cdma, gsm and wimax all map to 1. Any other name is an
             // error.
             if ("wifi".equals(interfaceName)) {
@@ -993,45 +995,45 @@ public final class PlatformLib extends LibFunction {
           }
 
           if (key.equals(proxyHostKey)) {
-            proxyHost = value.checkString();
+            proxyHost = value.checkjstring();
             continue;
           }
 
           if (key.equals(proxyPortKey)) {
-            proxyPort = value.checkInt();
+            proxyPort = value.checkint();
             continue;
           }
 
           if (key.equals(apnKey)) {
-            apn = value.checkString();
+            apn = value.checkjstring();
             continue;
           }
 
           if (key.equals(apnUsernameKey)) {
-            apnUsername = value.checkString();
+            apnUsername = value.checkjstring();
             continue;
           }
 
           if (key.equals(apnPasswordKey)) {
-            apnPassword = value.checkString();
+            apnPassword = value.checkjstring();
             continue;
           }
 
           if (key.equals(tvoutKey)) {
-            tvout = value.checkBoolean();
+            tvout = value.checkboolean();
             continue;
           }
 
           if (key.equals(bufferKey)) {
-            bufferSize = value.checkInt();
+            bufferSize = value.checkint();
             continue;
           }
 
           if (key.equals(licenseKey)) {
-            LuaString licenseData = value.checkLuaString();
-            license = licenseData.bytes;
-            licenseOffset = licenseData.offset;
-            licenseLength = licenseData.length;
+            LuaString licenseData = value.checkstring();
+            license = licenseData.m_bytes;
+            licenseOffset = licenseData.m_offset;
+            licenseLength = licenseData.m_length;
             continue;
           }
 
@@ -1043,7 +1045,7 @@ public final class PlatformLib extends LibFunction {
           }
 
           if (key.equals(serverTimeKey)) {
-            serverTime = value.checkLong();
+            serverTime = value.checklong();
             continue;
           }
 
@@ -1063,9 +1065,9 @@ public final class PlatformLib extends LibFunction {
    * Arguments come in pairs (variable, spec). A trailing unpaired argument is ignored because
    * count is args.count() / 2.
    */
-  private LuaArgs bindPaintVars(LuaArgs args) {
-    int count = args.count() / 2;
-    ap[] vars = new ap[count];
+  private Varargs bindPaintVars(Varargs args) {
+    int count = args.narg() / 2;
+    Slot[] vars = new Slot[count];
     Link[] links = new Link[count];
     int argIndex = 1;
 
@@ -1073,19 +1075,19 @@ public final class PlatformLib extends LibFunction {
       Class type;
       int specIndex = argIndex + 1;
       if (paintVarClass == null) {
-        type = loadClass("ap");
+        type = Slot.class;
         paintVarClass = type;
       } else {
         type = paintVarClass;
       }
 
-      vars[i] = (ap) args.checkUserdata(argIndex, type);
+      vars[i] = (Slot) args.checkuserdata(argIndex, type);
       // A table spec builds a new link from frame lists, and a number spec selects an existing
       // table by index.
-      if (args.isTable(specIndex)) {
+      if (args.istable(specIndex)) {
         argIndex = specIndex + 1;
-        LuaTable spec = args.checkTable(specIndex);
-        int flags = spec.get(flagsKey).optInt(0);
+        LuaTable spec = args.checktable(specIndex);
+        int flags = spec.get(flagsKey).optint(0);
         int length = spec.length();
         int[][] frames;
         // Type 5 is a Lua table. If the first element is a table, each element is one frame list.
@@ -1102,17 +1104,17 @@ public final class PlatformLib extends LibFunction {
         }
 
         // The loop and cvel fields add bits 1 and 2 on top of any FLAGS value.
-        if (spec.get(loopKey).toBoolean()) {
+        if (spec.get(loopKey).toboolean()) {
           flags |= 1;
         }
 
-        if (spec.get(cvelKey).toBoolean()) {
+        if (spec.get(cvelKey).toboolean()) {
           flags |= 2;
         }
 
         links[i] = context.paintEngine.createTable(flags, frames);
       } else {
-        links[i] = context.paintEngine.getTable(args.checkInt(specIndex));
+        links[i] = context.paintEngine.getTable(args.checkint(specIndex));
         argIndex = specIndex + 1;
       }
     }
@@ -1126,15 +1128,15 @@ public final class PlatformLib extends LibFunction {
   }
 
   // Arguments are (width, value) pairs packed from the most significant field down.
-  private static LuaValue bitFieldPack(LuaArgs args) {
+  private static LuaValue bitFieldPack(Varargs args) {
     int totalWidth = 0;
-    int count = args.count();
+    int count = args.narg();
     int packed = 0;
     int valueIndex;
     for (int widthIndex = 1; widthIndex < count; widthIndex = valueIndex + 1) {
       valueIndex = widthIndex + 1;
-      int width = args.checkInt(widthIndex);
-      int value = args.checkInt(valueIndex);
+      int width = args.checkint(widthIndex);
+      int value = args.checkint(valueIndex);
       totalWidth += width;
       packed = (1 << width) - 1 & value | packed << width;
     }
@@ -1147,8 +1149,8 @@ public final class PlatformLib extends LibFunction {
     return valueOf(packed);
   }
 
-  private static Task wrapTask(LuaArgs args, int index) {
-    return new ResultDispatcher(args.checkFunction(1));
+  private static Handler2 wrapTask(Varargs args, int index) {
+    return new ResultDispatcher(args.checkfunction(1));
   }
 
   static LuaTable getKeymap() {
@@ -1159,15 +1161,15 @@ public final class PlatformLib extends LibFunction {
    * The first argument is the packed word, read as a long so unsigned 32-bit values up to
    * 4294967295 are accepted. The remaining arguments are widths in the same order as for packing.
    */
-  private static LuaArgs bitFieldUnpack(LuaArgs args) {
-    int packed = (int) args.checkLong(1);
-    int count = args.count();
+  private static Varargs bitFieldUnpack(Varargs args) {
+    int packed = (int) args.checklong(1);
+    int count = args.narg();
     LuaValue[] values = new LuaValue[count - 1];
 
     // Fields are taken from the last width backwards, lowest bits first, but stored in argument
     // order. For example, unpacking 0xA3 with (4, 4) returns 10, 3.
     for (; count > 1; --count) {
-      int width = args.checkInt(count);
+      int width = args.checkint(count);
       values[count - 2] = valueOf((1 << width) - 1 & packed);
       packed >>= width;
     }
@@ -1175,8 +1177,8 @@ public final class PlatformLib extends LibFunction {
     return varargsOf(values);
   }
 
-  private Callback wrapData(LuaArgs args, int index) {
-    LuaFunction function = args.optFunction(index, (LuaFunction) null);
+  private Callback wrapData(Varargs args, int index) {
+    LuaFunction function = args.optfunction(index, (LuaFunction) null);
     return function == null ? null : new Callback(function, context.scheduler);
   }
 
@@ -1185,14 +1187,15 @@ public final class PlatformLib extends LibFunction {
     LuaValue packageName = NIL;
     // Inside a Lua call, a string _PACKAGE in the caller's environment is prefixed to the name
     // with dots turned into slashes, e.g. "a.b." + "x.png" gives "a/b/x.png".
-    if (Platform2.frame(0) != null) {
-      packageName = getEnvironment().get(packageKey);
-      if (packageName.isString()) {
+    LuaFunction caller = LuaThread.getCallstackFunction(1);
+    if (caller != null) {
+      packageName = caller.getfenv().get(packageKey);
+      if (packageName.isstring()) {
         path = packageName.toString().replace('.', '/') + name;
       }
     }
 
-    InputStream stream = ResourceLoader.instance.open(path);
+    InputStream stream = BaseLib.FINDER.findResource(path);
     byte[] data;
     if (stream == null) {
       data = null;
@@ -1237,8 +1240,8 @@ public final class PlatformLib extends LibFunction {
     return keyKey;
   }
 
-  private IdentityInfo wrapInfo(LuaArgs args, int index) {
-    return new IdentityInfo(args.checkFunction(index), context.scheduler);
+  private IdentityInfo wrapInfo(Varargs args, int index) {
+    return new IdentityInfo(args.checkfunction(index), context.scheduler);
   }
 
   static LuaString getShiftKey() {
@@ -1257,52 +1260,52 @@ public final class PlatformLib extends LibFunction {
     }
   }
 
-  private CommandEmitter wrapCallback(LuaArgs args, int index) {
-    return new CommandEmitter(args.checkFunction(2), context);
+  private CommandEmitter wrapCallback(Varargs args, int index) {
+    return new CommandEmitter(args.checkfunction(2), context);
   }
 
-  private static am checkMediaPlayer(LuaArgs args, int index) {
+  private static LinkedNode checkMediaPlayer(Varargs args, int index) {
     Class type;
     if (mediaPlayerClass == null) {
-      type = loadClass("am");
+      type = LinkedNode.class;
       mediaPlayerClass = type;
     } else {
       type = mediaPlayerClass;
     }
 
-    return (am) args.checkUserdata(1, type);
+    return (LinkedNode) args.checkuserdata(1, type);
   }
 
   static LuaString getAltKey() {
     return altKey;
   }
 
-  private static aj checkStream(LuaArgs args, int index) {
+  private static Output checkStream(Varargs args, int index) {
     Class type;
     if (streamClass == null) {
-      type = loadClass("aj");
+      type = Output.class;
       streamClass = type;
     } else {
       type = streamClass;
     }
 
-    return (aj) args.checkUserdata(1, type);
+    return (Output) args.checkuserdata(1, type);
   }
 
   static LuaString getCtrlKey() {
     return ctrlKey;
   }
 
-  private static ae checkMediaTask(LuaArgs args, int index) {
+  private static ae checkMediaTask(Varargs args, int index) {
     Class type;
     if (mediaTaskClass == null) {
-      type = loadClass("ae");
+      type = ae.class;
       mediaTaskClass = type;
     } else {
       type = mediaTaskClass;
     }
 
-    return (ae) args.checkUserdata(1, type);
+    return (ae) args.checkuserdata(1, type);
   }
 
   static LuaString getAltCharsKey() {
@@ -1343,12 +1346,12 @@ public final class PlatformLib extends LibFunction {
 
   // Dispatches on the id the function was registered with.
   @Override
-  public final LuaArgs invoke(LuaArgs args) {
-    LuaArgs result;
+  public final Varargs invoke(Varargs args) {
+    Varargs result;
     try {
       switch (id) {
         case 1: {
-          String name = args.checkString(1);
+          String name = args.checkjstring(1);
           if (name != null && !name.equals("")) {
             // Empty names are reported as not found without reading anything.
             byte[] data = loadResource(name);
@@ -1366,33 +1369,33 @@ public final class PlatformLib extends LibFunction {
         case 3:
           // A nil argument clears the Lua function, but the same handler object is still
           // installed.
-          eventHandler.handler = args.optFunction(1, (LuaFunction) null);
-          context.app.setHandler(eventHandler);
+          eventHandler.handler = args.optfunction(1, (LuaFunction) null);
+          context.app.setListener(eventHandler);
           return NONE;
         case 4: {
-          LuaTable event = args.checkTable(1);
+          LuaTable event = args.checktable(1);
           // code must be an integer, and t must be an integer when it is present.
-          if (!event.get(codeKey).isInt()) {
-            argError(1, "event must have an integer \"code\" field");
+          if (!event.get(codeKey).isint()) {
+            argerror(1, "event must have an integer \"code\" field");
           }
 
           // A missing t is filled with the scheduler's current time. rawset writes it without
           // calling any metamethods on the event table.
           LuaValue time = event.get(tKey);
-          if (time.isNil()) {
-            event.rawset(tKey, valueOf(context.scheduler.now()));
-          } else if (!time.isInt()) {
-            argError(1, "event must have an integer \"t\" field");
+          if (time.isnil()) {
+            event.rawset(tKey, valueOf(context.scheduler.elapsedMillis()));
+          } else if (!time.isint()) {
+            argerror(1, "event must have an integer \"t\" field");
           }
 
-          context.scheduler.post(eventHandler, new LuaValue[]{event});
+          context.scheduler.invoke(eventHandler, new LuaValue[]{event});
           return NONE;
         }
         case 5:
-          return wrapTimer(context.scheduler.queue(wrapTask(args, 1), null));
+          return wrapTimer(context.scheduler.invoke(wrapTask(args, 1), null));
         case 6:
           // The delay is required, and the task runs once with an interval of 0.
-          return wrapTimer(context.scheduler.schedule(wrapTask(args, 1), null, optNonNegativeInt(args, 2, -1, true), 0, 1));
+          return wrapTimer(context.scheduler.startJob(wrapTask(args, 1), null, optNonNegativeInt(args, 2, -1, true), 0, 1));
         case 7: {
           // Delay and interval default to -1, so both are required. Repeats is optional and must
           // be a non-negative integer.
@@ -1402,7 +1405,7 @@ public final class PlatformLib extends LibFunction {
           // If repeats is given and is not 1, the interval must be positive. If repeats is
           // omitted, the interval must also be positive. Only a single run may use an interval of
           // 0.
-          if (!args.isNil(4)) {
+          if (!args.isnil(4)) {
             if (repeats != 1 && interval == 0) {
               throw new IllegalArgumentException("#3 expected a positive number");
             }
@@ -1410,23 +1413,23 @@ public final class PlatformLib extends LibFunction {
             throw new IllegalArgumentException("#3 expected a positive number");
           }
 
-          return wrapTimer(context.scheduler.schedule(wrapTask(args, 1), null, delay, interval, repeats));
+          return wrapTimer(context.scheduler.startJob(wrapTask(args, 1), null, delay, interval, repeats));
         }
         case 8: {
           Class type;
           if (taskClass == null) {
-            type = loadClass("at");
+            type = Frame.class;
             taskClass = type;
           } else {
             type = taskClass;
           }
 
-          return valueOf(((at) args.checkUserdata(1, type)).cancel());
+          return valueOf(((Frame) args.checkuserdata(1, type)).cancel());
         }
         case 9:
-          return valueOf(context.scheduler.now());
+          return valueOf(context.scheduler.elapsedMillis());
         case 10:
-          context.display.setRoot(checkDrawable(args, 1));
+          context.display.setConfig(checkDrawable(args, 1));
           return NONE;
         case 11: {
           RangeControl node = context.paintEngine.createSpan(0, 0, 0, 32767, 32767);
@@ -1443,9 +1446,9 @@ public final class PlatformLib extends LibFunction {
         case 12:
           return loadChunk(args);
         case 13: {
-          ao drawable = checkDrawable(args, 1);
+          Visitor drawable = checkDrawable(args, 1);
           RangeControl node = context.paintEngine.wrapNode(drawable, 0, 0);
-          PositionedNode positioned = (PositionedNode) node;
+          Offset positioned = (Offset) node;
           // The x offset is required and the y offset is optional. These go to slots 0 and 1 of
           // the positioned node.
           setPaintArg(positioned, 0, args, 2, false);
@@ -1453,18 +1456,18 @@ public final class PlatformLib extends LibFunction {
           return wrapDrawable(applyPaintVars(node));
         }
         case 14: {
-          ao drawable = checkDrawable(args, 1);
+          Visitor drawable = checkDrawable(args, 1);
           // When any bound is userdata, the local slot arrays are used instead of the shared ones.
           // slots[4] carries the entry count into buildTree.
-          boolean hasPaintVars = args.isUserdata(2) || args.isUserdata(3) || args.isUserdata(4) || args.isUserdata(5);
+          boolean hasPaintVars = args.isuserdata(2) || args.isuserdata(3) || args.isuserdata(4) || args.isuserdata(5);
           int[] slots;
           int x;
           int y;
           int width;
           int height;
-          ap[] vars;
+          Slot[] vars;
           if (hasPaintVars) {
-            vars = new ap[4];
+            vars = new Slot[4];
             slots = new int[5];
             slots[4] = 0;
             x = collectPaintVar(args, 2, 0, slots, vars);
@@ -1472,63 +1475,63 @@ public final class PlatformLib extends LibFunction {
             width = collectPaintVar(args, 4, 2, slots, vars);
             height = collectPaintVar(args, 5, 3, slots, vars);
           } else {
-            x = args.checkInt(2);
-            y = args.checkInt(3);
+            x = args.checkint(2);
+            y = args.checkint(3);
             // Width and height default to 32767 when omitted.
-            width = args.optInt(4, 32767);
-            height = args.optInt(5, 32767);
+            width = args.optint(4, 32767);
+            height = args.optint(5, 32767);
             slots = null;
             vars = null;
           }
 
-          RangeControl node = context.paintEngine.clipNode(drawable, x, y, width, height);
+          RangeControl node = context.paintEngine.wrapNode(drawable, x, y, width, height);
           return wrapDrawable(hasPaintVars ? context.paintEngine.buildTree(node, slots, vars, slots[4]) : node);
         }
         case 15: {
-          ao drawable = checkDrawable(args, 1);
-          int x = args.checkInt(2);
-          int y = args.checkInt(3);
-          int width = args.checkInt(4);
-          int height = args.checkInt(5);
-          int maxWidth = args.optInt(6, 32767);
-          int maxHeight = args.optInt(7, 32767);
-          int offsetX = args.optInt(8, 0);
-          int offsetY = args.optInt(9, 0);
+          Visitor drawable = checkDrawable(args, 1);
+          int x = args.checkint(2);
+          int y = args.checkint(3);
+          int width = args.checkint(4);
+          int height = args.checkint(5);
+          int maxWidth = args.optint(6, 32767);
+          int maxHeight = args.optint(7, 32767);
+          int offsetX = args.optint(8, 0);
+          int offsetY = args.optint(9, 0);
           // A non-positive maximum size passes no source drawable to the engine.
-          ao source = maxWidth > 0 && maxHeight > 0 ? drawable : null;
+          Visitor source = maxWidth > 0 && maxHeight > 0 ? drawable : null;
           return wrapDrawable(context.paintEngine.createNodeFrom(source, x, y, width, height, maxWidth, maxHeight, offsetX, offsetY));
         }
         case 16:
           return wrapDrawable(buildPaintFromTable(args));
         case 17: {
-          int x = args.checkInt(1);
-          int y = args.checkInt(2);
+          int x = args.checkint(1);
+          int y = args.checkint(2);
           int width = optNonNegativeInt(args, 3, -1, true);
           int height = optNonNegativeInt(args, 4, -1, true);
           return wrapDrawable(context.paintEngine.createNode(x, y, width, height));
         }
         case 18:
-          return wrapDrawable(context.paintEngine.getLink(args.checkInt(1)));
+          return wrapDrawable(context.paintEngine.getLink(args.checkint(1)));
         case 19:
           return pushPaintIndexes(args);
         case 20:
           return bindPaintVars(args);
         case 21:
-          return wrapDrawable(context.paintEngine.getSlot(args.checkInt(1), args.checkInt(2)));
+          return wrapDrawable(context.paintEngine.getSlot(args.checkint(1), args.checkint(2)));
         case 22:
-          checkMediaPlayer(args, 1).render(checkDrawable(args, 2));
+          checkMediaPlayer(args, 1).setNext(checkDrawable(args, 2));
           return NONE;
         case 23:
-          return wrapDrawable(checkMediaPlayer(args, 1).toImage());
+          return wrapDrawable(checkMediaPlayer(args, 1).getNext());
         case 24: {
           // The shared count is reset so that entries left by an earlier op are not picked up
           // later.
           paintVarCount = 0;
-          String fontName = args.checkString(1);
-          int size = args.checkInt(2);
-          int style = args.checkInt(3);
-          int flags = args.optInt(4, 0);
-          aq font = context.paintEngine.createSource(fontName, size, style, flags);
+          String fontName = args.checkjstring(1);
+          int size = args.checkint(2);
+          int style = args.checkint(3);
+          int flags = args.optint(4, 0);
+          Scanner font = context.paintEngine.createSource(fontName, size, style, flags);
           // The font userdata uses textMeasureLib, so its methods are measure and text. Three
           // numbers from the font follow it.
           return varargsOf(new LuaValue[]{userdataOf(font, textMeasureLib), valueOf(font.size()), valueOf(font.limit()), valueOf(font.offset())});
@@ -1536,34 +1539,34 @@ public final class PlatformLib extends LibFunction {
         case 25: {
           // Accepts either a single table {font, text, x = ..., y = ...} or positional arguments.
           // Both forms call the font's own text function.
-          if (args.count() == 1 && args.isTable(1)) {
-            LuaTable table = args.checkTable(1);
+          if (args.narg() == 1 && args.istable(1)) {
+            LuaTable table = args.checktable(1);
             LuaValue font = table.get(1);
             LuaValue textFunction = font.get(textKey);
             // This guard stops the function from calling itself. A value wrapped with the paint
             // library also answers "text", and that answer is this very function.
-            LuaArgs.argCheck(textFunction.isFunction() && textFunction != this, 1, "font required");
+            args.argcheck(textFunction.isfunction() && textFunction != this, 1, "font required");
             return textFunction.invoke(new LuaValue[]{font, table.get(2), table.get(xKey), table.get(yKey)});
           }
           // Looks up "text" on the first argument. For a font created by paint.font, this reaches
           // the text function registered with id 26.
-          LuaValue textFunction = args.first().get(textKey);
-          LuaArgs.argCheck(textFunction.isFunction() && textFunction != this, 1, "font required");
+          LuaValue textFunction = args.arg1().get(textKey);
+          args.argcheck(textFunction.isfunction() && textFunction != this, 1, "font required");
           return textFunction.invoke(args);
         }
         case 26: {
           Class type;
           if (fontClass == null) {
-            type = loadClass("aq");
+            type = Scanner.class;
             fontClass = type;
           } else {
             type = fontClass;
           }
 
-          aq font = (aq) args.checkUserdata(1, type);
-          String text = args.checkString(2);
+          Scanner font = (Scanner) args.checkuserdata(1, type);
+          String text = args.checkjstring(2);
           RangeControl node = context.paintEngine.wrapSource(font, text, 0, 0, 0, text.length());
-          PositionedNode positioned = (PositionedNode) node;
+          Offset positioned = (Offset) node;
           // The reset comes after the font and text checks. The optional x and y go to slots 0 and
           // 1.
           paintVarCount = 0;
@@ -1574,34 +1577,34 @@ public final class PlatformLib extends LibFunction {
         case 27: {
           Class type;
           if (fontClass == null) {
-            type = loadClass("aq");
+            type = Scanner.class;
             fontClass = type;
           } else {
             type = fontClass;
           }
 
-          aq font = (aq) args.checkUserdata(1, type);
-          String text = args.checkString(2);
+          Scanner font = (Scanner) args.checkuserdata(1, type);
+          String text = args.checkjstring(2);
           return valueOf(font.lookup(text, 0, text.length()));
         }
         case 28:
           // Counters are returned only when the argument is omitted or is 1. Any other value
           // returns nothing.
-          if (args.optInt(1, 1) == 1) {
-            int[] counters = context.display.counters();
-            return varargsOf((LuaValue) valueOf(counters[0]), (LuaArgs) valueOf(counters[1]));
+          if (args.optint(1, 1) == 1) {
+            int[] counters = context.display.getIndices();
+            return varargsOf((LuaValue) valueOf(counters[0]), (Varargs) valueOf(counters[1]));
           }
           return NONE;
         case 29:
-          return valueOf(context.app.isForeground());
+          return valueOf(context.app.isEnabled());
         case 30:
           // The port (argument 2) is required and must be a non-negative integer. The timeout
           // defaults to 120000.
-          return wrapStream(context.aio.tcp(args.checkString(1), optNonNegativeInt(args, 2, -1, false), wrapInfo(args, 3), args.optInt(4, 120000), readNetOptions(args, 5)));
+          return wrapStream(context.aio.open(args.checkjstring(1), optNonNegativeInt(args, 2, -1, false), wrapInfo(args, 3), args.optint(4, 120000), readNetOptions(args, 5)));
         case 31:
-          return wrapStream(context.aio.udp(args.checkString(1), optNonNegativeInt(args, 2, -1, false), wrapInfo(args, 3), readNetOptions(args, 4)));
+          return wrapStream(context.aio.open(args.checkjstring(1), optNonNegativeInt(args, 2, -1, false), wrapInfo(args, 3), readNetOptions(args, 4)));
         case 32:
-          checkStream(args, 1).writeBlob(readRange(args, 2), args.optInt(3, 0));
+          checkStream(args, 1).writeBlob(readRange(args, 2), args.optint(3, 0));
           return NONE;
         case 33:
           // Returns nil on success and (1, message) if closing throws.
@@ -1609,38 +1612,38 @@ public final class PlatformLib extends LibFunction {
             checkStream(args, 1).close2();
             return NIL;
           } catch (IOException e) {
-            return varargsOf((LuaValue) valueOf(1), (LuaArgs) valueOf(e.toString()));
+            return varargsOf((LuaValue) valueOf(1), (Varargs) valueOf(e.toString()));
           }
         case 34: {
-          String url = args.checkString(1);
+          String url = args.checkjstring(1);
           IdentityInfo callback = wrapInfo(args, 2);
           String[][] headers = readStringPairs(args, 3);
           ByteSlice body = readOptRange(args, 4);
           // The method defaults to POST when a body is given and to GET otherwise. It is
           // upper-cased before being checked against the accepted list.
-          String method = args.optString(5, body != null ? "POST" : "GET").toUpperCase();
+          String method = args.optjstring(5, body != null ? "POST" : "GET").toUpperCase();
           if (!"GET".equals(method) && !"POST".equals(method) && !"HEAD".equals(method) && !"TRACE".equals(method) && !"PUT".equals(method) && !"OPTIONS".equals(method) && !"DELETE".equals(method)) {
-            argError(5, "expected HTTP method");
+            argerror(5, "expected HTTP method");
             method = null;
           }
 
-          int timeout = args.optInt(6, 120000);
+          int timeout = args.optint(6, 120000);
           EntryRecord options = readNetOptions(args, 7);
-          return wrapStream(context.aio.http(url, callback, headers, body, method, timeout, options));
+          return wrapStream(context.aio.open(url, callback, headers, body, method, timeout, options));
         }
         case 35:
-          return wrapStream(context.aio.sms(args.checkString(1), args.checkString(2), wrapInfo(args, 3)));
+          return wrapStream(context.aio.open(args.checkjstring(1), args.checkjstring(2), wrapInfo(args, 3)));
         case 36:
-          return wrapStream(context.aio.dir(args.optString(1, null), wrapInfo(args, 2), args.isNil(3) ? false : args.checkBoolean(3)));
+          return wrapStream(context.aio.open(args.optjstring(1, null), wrapInfo(args, 2), args.isnil(3) ? false : args.checkboolean(3)));
         case 37: {
           // Opens in mode 1, the same value as FMODE_READ, and then makes the call that read uses
           // with its default size.
-          aj stream = context.aio.open(args.checkString(1), 1, wrapInfo(args, 2), false);
+          Output stream = context.aio.open(args.checkjstring(1), 1, wrapInfo(args, 2), false);
           stream.skip(Integer.MAX_VALUE);
           return wrapStream(stream);
         }
         case 38:
-          checkStream(args, 1).writeByte(args.checkInt(2));
+          checkStream(args, 1).writeByte(args.checkint(2));
           return NONE;
         case 40: {
           // With a callback, results go to the callback and the call returns true. Without one,
@@ -1650,16 +1653,16 @@ public final class PlatformLib extends LibFunction {
           return callback == null ? tableFromStrings(keys) : TRUE;
         }
         case 41: {
-          String key = args.checkString(1);
+          String key = args.checkjstring(1);
           // The value is required here, even though readOptRange would accept nil.
-          args.checkNotNil(2);
-          context.cache.put(key, readOptRange(args, 2), wrapData(args, 3));
+          args.checknotnil(2);
+          context.cache.store(key, readOptRange(args, 2), wrapData(args, 3));
           return NONE;
         }
         case 42: {
-          String key = args.checkString(1);
+          String key = args.checkjstring(1);
           Callback callback = wrapData(args, 2);
-          ByteSlice data = context.cache.get(key, callback);
+          ByteSlice data = context.cache.fetch(key, callback);
           // With a callback the call returns true. Otherwise it returns the data, or nil if the
           // key has none.
           return callback != null ? TRUE : data != null ? toByteString(data) : NIL;
@@ -1668,7 +1671,7 @@ public final class PlatformLib extends LibFunction {
           context.cache.clear(wrapData(args, 1));
           return NONE;
         case 44: {
-          String key = args.checkString(1);
+          String key = args.checkjstring(1);
           return valueOf(context.cache.status(key));
         }
         case 45:
@@ -1677,19 +1680,19 @@ public final class PlatformLib extends LibFunction {
           try {
             return valueOf(context.cache.available());
           } catch (IOException e) {
-            return varargsOf(NIL, (LuaArgs) valueOf(e.toString()));
+            return varargsOf(NIL, (Varargs) valueOf(e.toString()));
           }
         case 46:
           try {
             if (false) {
               throw (IOException) null;
             }
-            return valueOf((double) context.cache.fileSize(args.checkString(1)));
+            return valueOf((double) context.cache.fileSize(args.checkjstring(1)));
           } catch (IOException e) {
-            return varargsOf(NIL, (LuaArgs) valueOf(e.toString()));
+            return varargsOf(NIL, (Varargs) valueOf(e.toString()));
           }
         case 50:
-          return wrapMediaTask(context.media.player(args.checkString(1), wrapCallback(args, 2), readNetOptions(args, 3)));
+          return wrapMediaTask(context.media.open2(args.checkjstring(1), wrapCallback(args, 2), readNetOptions(args, 3)));
         case 51:
           checkMediaTask(args, 1).stop();
           return NONE;
@@ -1702,29 +1705,29 @@ public final class PlatformLib extends LibFunction {
         case 54:
           return valueOf(checkMediaTask(args, 1).position());
         case 55:
-          checkMediaTask(args, 1).startAt(args.checkInt(2));
+          checkMediaTask(args, 1).startAt(args.checkint(2));
           return NONE;
         case 56:
           return valueOf(checkMediaTask(args, 1).length());
         case 57:
-          checkMediaTask(args, 1).stopAt(args.checkInt(2));
+          checkMediaTask(args, 1).stopAt(args.checkint(2));
           return NONE;
         case 58:
           return valueOf(checkMediaTask(args, 1).capacity());
         case 59: {
           // Same as player, but also starts playback before returning.
-          ae player = context.media.player(args.checkString(1), wrapCallback(args, 2), readNetOptions(args, 3));
+          ae player = context.media.open2(args.checkjstring(1), wrapCallback(args, 2), readNetOptions(args, 3));
           player.start2();
           return wrapMediaTask(player);
         }
         case 60:
           break;
         case 61: {
-          LuaString data = args.checkLuaString(1);
-          int seed = (int) args.optLong(2, 0L);
+          LuaString data = args.checkstring(1);
+          int seed = (int) args.optlong(2, 0L);
           // The seed is inverted before the call, and the int result is widened to an unsigned
           // value as a double, so a raw result of -1 comes back as 4294967295.
-          return valueOf((double) (context.codec.crc32(~seed, data.bytes, data.offset, data.length) & 0xffffffffL));
+          return valueOf((double) (context.codec.transform(~seed, data.m_bytes, data.m_offset, data.m_length) & 0xffffffffL));
         }
         case 62:
           // Forwards the arguments from the second one onward to the global print.
@@ -1732,7 +1735,7 @@ public final class PlatformLib extends LibFunction {
           return NONE;
         case 63: {
           // Takes no arguments and returns the log lines as a 1-based array.
-          if (args.count() > 0) {
+          if (args.narg() > 0) {
             error("bad argument");
           }
 
@@ -1749,15 +1752,15 @@ public final class PlatformLib extends LibFunction {
         case 65:
           return bitFieldUnpack(args);
         case 66:
-          return toByteString(context.codec.md5(readRange(args, 1)));
+          return toByteString(context.codec.decodeBlob(readRange(args, 1)));
         case 67:
-          return toByteString(context.codec.base64Encode(readRange(args, 1)));
+          return toByteString(context.codec.compress(readRange(args, 1)));
         case 68:
-          return toByteString(context.codec.base32Decode(readRange(args, 1)));
+          return toByteString(context.codec.decompress(readRange(args, 1)));
         case 69:
-          return toByteString(context.codec.base32Encode(readRange(args, 1)));
+          return toByteString(context.codec.checksum(readRange(args, 1)));
         case 90: {
-          String className = args.checkString(1);
+          String className = args.checkjstring(1);
           Class type = null;
           try {
             // Throwable is caught so that linkage errors also report false, not only a missing
@@ -1771,7 +1774,7 @@ public final class PlatformLib extends LibFunction {
         case 91: {
           // 0 or nil selects active networks only, matching NETWORK_ACTIVE. Networks that are not
           // active are then filtered out below.
-          boolean activeOnly = args.optInt(1, 0) == 0;
+          boolean activeOnly = args.optint(1, 0) == 0;
           RequestOptions[] networks = context.device.networks(activeOnly);
           if (networks != null) {
             LuaTable table = new LuaTable(0, networks.length);
@@ -1821,7 +1824,7 @@ public final class PlatformLib extends LibFunction {
                   LuaTable apns = new LuaTable(network.headers.length, 0);
 
                   for (int j = 0; j < network.headers.length; ++j) {
-                    apns.set(j, (LuaValue) LuaString.valueOf(network.headers[j]));
+                    apns.set(j + 1, (LuaValue) LuaString.valueOf(network.headers[j]));
                   }
 
                   info.set("apn", apns);
@@ -1900,14 +1903,14 @@ public final class PlatformLib extends LibFunction {
           return NIL;
         }
         case 92: {
-          int type = identityTypeIndex(args.checkString(1));
-          args.checkInt(2);
+          int type = identityTypeIndex(args.checkjstring(1));
+          args.checkint(2);
           // With "permissions", arguments from 3 onward are permission names, compared exactly as
           // spelled. The result is "undefined", a flag, and then one granted value per permission
           // in argument order.
           if (type == 7) {
             boolean[] flags = new boolean[1];
-            int count = args.count();
+            int count = args.narg();
             if (count < 2) {
               throw new IllegalArgumentException("number of arguments have to be > 2");
             }
@@ -1916,7 +1919,7 @@ public final class PlatformLib extends LibFunction {
             int[] permissions = new int[count];
 
             for (int i = 0; i < count; ++i) {
-              String permission = args.checkString(i + 3);
+              String permission = args.checkjstring(i + 3);
               permissions[i] = "application_mangement".equals(permission) ? 20 : ("bluetooth".equals(permission) ? 21 : ("browser_filter".equals(permission) ? 22 : ("cross_application_communication".equals(permission) ? 23 : ("device_settings".equals(permission) ? 24 : ("email".equals(permission) ? 26 : ("file_api".equals(permission) ? 28 : ("idle_timer".equals(permission) ? 29 : ("input_simulation".equals(permission) ? 30 : ("internet".equals(permission) ? 31 : ("location_data".equals(permission) ? 32 : ("media".equals(permission) ? 33 : ("orgranizer_data".equals(permission) ? 34 : ("phone".equals(permission) ? 35 : ("recording".equals(permission) ? 36 : ("security_data".equals(permission) ? 37 : ("server_network".equals(permission) ? 38 : ("themes".equals(permission) ? 39 : ("usb".equals(permission) ? 40 : ("wifi".equals(permission) ? 41 : -1)))))))))))))))))));
               if (permissions[i] == -1) {
                 throw new IllegalArgumentException("Invalid permission specified " + permission);
@@ -1937,29 +1940,29 @@ public final class PlatformLib extends LibFunction {
           if (type >= 0) {
             boolean[] flags = new boolean[1];
             String value = context.device.identity(type, flags);
-            return varargsOf(value == null ? NIL : valueOf(value), (LuaArgs) valueOf(flags[0]));
+            return varargsOf(value == null ? NIL : valueOf(value), (Varargs) valueOf(flags[0]));
           }
           // An unknown identity type returns (nil, false).
-          return varargsOf(NIL, (LuaArgs) FALSE);
+          return varargsOf(NIL, (Varargs) FALSE);
         }
         case 93:
-          context.device.showKeyboard(args.checkBoolean(1));
+          context.device.showKeyboard(args.checkboolean(1));
           return valueOf(true);
         case 94:
-          switch (args.checkInt(1)) {
+          switch (args.checkint(1)) {
             case 2:
               return valueOf(context.device.isAirplaneMode());
             case 3:
               return valueOf(context.device.isSilentMode());
             default:
-              argError(1, "unknown mode");
+              argerror(1, "unknown mode");
               return NONE;
           }
         case 95: {
           int level = context.device.batteryLevel();
           int charging = context.device.chargingState();
           // A reported -1 becomes nil. Charging is true only when the state is 1.
-          return varargsOf(level != -1 ? valueOf(level) : NIL, charging != -1 ? (LuaArgs) valueOf(charging == 1) : (LuaArgs) NIL);
+          return varargsOf(level != -1 ? valueOf(level) : NIL, charging != -1 ? (Varargs) valueOf(charging == 1) : (Varargs) NIL);
         }
         case 96:
           return valueOf(context.device.signalLevel());
@@ -1972,7 +1975,7 @@ public final class PlatformLib extends LibFunction {
           return valueOf((int) (Runtime.getRuntime().totalMemory() / 1024L));
         case 99: {
           Telephony device = context.device;
-          String url = args.checkString(1);
+          String url = args.checkjstring(1);
           // The network options are checked only for validity, and the result is discarded.
           readNetOptions(args, 2);
           return valueOf(device.openBrowser(url));
@@ -1981,8 +1984,8 @@ public final class PlatformLib extends LibFunction {
         // so later reads skip the call, but a nil result is not cached and is asked for again on
         // each read.
         case 100: {
-          LuaTable table = args.checkTable(1);
-          LuaString key = args.checkLuaString(2);
+          LuaTable table = args.checktable(1);
+          LuaString key = args.checkstring(2);
           int type = identityTypeIndex(key.toString());
           String value = context.device.identity(type, null);
           if (value != null) {
@@ -1993,16 +1996,16 @@ public final class PlatformLib extends LibFunction {
           return NIL;
         }
         case 101:
-          context.device.vibrate(args.checkInt(1));
+          context.device.vibrate(args.checkint(1));
           return NONE;
         case 102:
-          args.checkTable(1);
-          return varargsOf((LuaValue) FALSE, (LuaArgs) valueOf("not implemented"));
+          args.checktable(1);
+          return varargsOf((LuaValue) FALSE, (Varargs) valueOf("not implemented"));
         // This is the __index handler for device.paths. Only "sd" and "internal" map to known
         // types, and found paths are cached like credentials.
         case 103: {
-          LuaTable table = args.checkTable(1);
-          LuaString key = args.checkLuaString(2);
+          LuaTable table = args.checktable(1);
+          LuaString key = args.checkstring(2);
           String location = key.toString();
           int type = "sd".equals(location) ? 10 : ("internal".equals(location) ? 11 : -1);
           String path = context.device.path(type);
@@ -2015,7 +2018,7 @@ public final class PlatformLib extends LibFunction {
         }
         case 104: {
           LuaTable sources = new LuaTable(0, 3);
-          boolean[] available = context.gps.available();
+          boolean[] available = context.gps.getSupported();
           if (available != null) {
             // Only indexes 1 to 3 of the sources and the availability array are reported.
             for (int i = 1; i <= 3; ++i) {
@@ -2028,18 +2031,18 @@ public final class PlatformLib extends LibFunction {
         }
         case 105: {
           Telephony device = context.device;
-          boolean force = args.checkBoolean(1);
+          boolean force = args.checkboolean(1);
           wrapData(args, 2);
           device.upgrade(force, readRange(args, 3).toString());
           return NONE;
         }
         case 106: {
-          args.checkString(1);
-          args.checkString(2);
-          args.checkString(3);
+          args.checkjstring(1);
+          args.checkjstring(2);
+          args.checkjstring(3);
           Telephony device = context.device;
-          args.checkBoolean(1);
-          wrapData(args, 2);
+          args.checkboolean(4);
+          wrapData(args, 5);
           return NIL;
         }
         case 107: {
@@ -2061,29 +2064,29 @@ public final class PlatformLib extends LibFunction {
         case 109:
           return NIL;
         case 110:
-          return wrapStream(context.aio.open(args.checkString(1), optNonNegativeInt(args, 2, -1, false), wrapInfo(args, 3), args.optBoolean(4, false)));
+          return wrapStream(context.aio.open(args.checkjstring(1), optNonNegativeInt(args, 2, -1, false), wrapInfo(args, 3), args.optboolean(4, false)));
         case 111:
           // The size defaults to Integer.MAX_VALUE when omitted and must be non-negative.
           checkStream(args, 1).skip(optNonNegativeInt(args, 2, Integer.MAX_VALUE, false));
           return NONE;
         case 112:
           // The origin defaults to 16, the value of SEEK_START.
-          checkStream(args, 1).writeAt(args.checkLong(2), !args.isNil(3) ? args.checkInt(3) : 16);
+          checkStream(args, 1).writeAt(args.checklong(2), !args.isnil(3) ? args.checkint(3) : 16);
           return NONE;
         case 113:
           checkStream(args, 1).flush();
           return NONE;
         case 114:
-          context.aio.remove(args.checkString(1), wrapInfo(args, 2));
+          context.aio.remove(args.checkjstring(1), wrapInfo(args, 2));
           return NONE;
         case 115:
-          context.aio.mkdir(args.checkString(1), wrapInfo(args, 2));
+          context.aio.mkdir(args.checkjstring(1), wrapInfo(args, 2));
           return TRUE;
         case 116:
-          context.aio.rmdir(args.checkString(1), wrapInfo(args, 2));
+          context.aio.rmdir(args.checkjstring(1), wrapInfo(args, 2));
           return TRUE;
         case 117: {
-          long[] space = context.aio.freeSpace();
+          long[] space = context.aio.getFreeSpace();
           LuaTable table = new LuaTable();
           // A negative figure means unknown, and that key is left out of the table.
           if (space[0] >= 0L) {
@@ -2110,7 +2113,7 @@ public final class PlatformLib extends LibFunction {
           int delay = optNonNegativeInt(args, 2, -1, true);
           int interval = optNonNegativeInt(args, 3, -1, true);
           int repeats = optNonNegativeInt(args, 4, 0, false);
-          if (!args.isNil(4)) {
+          if (!args.isnil(4)) {
             if (repeats != 1 && interval == 0) {
               throw new IllegalArgumentException("#3 expected a positive number");
             }
@@ -2118,54 +2121,54 @@ public final class PlatformLib extends LibFunction {
             throw new IllegalArgumentException("#3 expected a positive number");
           }
 
-          return wrapTimer(context.gps.request(new Callback(args.checkFunction(1), context.scheduler), delay, interval, repeats));
+          return wrapTimer(context.gps.requestFix(new Callback(args.checkfunction(1), context.scheduler), delay, interval, repeats));
         }
         // Decoding runs through the callback in argument 2. Width and height are optional and
         // default to 0.
         case 121: {
-          LuaString data = args.checkLuaString(1);
-          PaintEngine engine = context.paintEngine;
-          byte[] bytes = data.bytes;
-          int offset = data.offset;
-          int length = data.length;
-          int width = args.optInt(3, 0);
-          int height = args.optInt(4, 0);
-          engine.decode(bytes, offset, length, new Decoder(this, args.checkFunction(2), context.scheduler, width, height));
+          LuaString data = args.checkstring(1);
+          Encoder engine = context.paintEngine;
+          byte[] bytes = data.m_bytes;
+          int offset = data.m_offset;
+          int length = data.m_length;
+          int width = args.optint(3, 0);
+          int height = args.optint(4, 0);
+          engine.decodeInto(bytes, offset, length, new Decoder(this, args.checkfunction(2), context.scheduler, width, height));
           return NONE;
         }
         case 122: {
           Class type;
           if (cellClass == null) {
-            type = loadClass("ce");
+            type = ObjectImage.class;
             cellClass = type;
           } else {
             type = cellClass;
           }
 
-          ce cell = (ce) args.checkUserdata(1, type);
-          int width = context.paintEngine.indexOf(cell.image);
-          int height = context.paintEngine.lastIndexOf(cell.image);
-          return varargsOf((LuaValue) valueOf(width), (LuaArgs) valueOf(height));
+          ObjectImage cell = (ObjectImage) args.checkuserdata(1, type);
+          int width = context.paintEngine.indexOf(cell.object);
+          int height = context.paintEngine.lastIndexOf(cell.object);
+          return varargsOf((LuaValue) valueOf(width), (Varargs) valueOf(height));
         }
         case 123: {
-          ao drawable = checkDrawable(args, 1);
+          Visitor drawable = checkDrawable(args, 1);
           int width = checkPositiveInt(args, 2);
           int height = checkPositiveInt(args, 3);
-          int offsetX = args.optInt(4, 0);
-          int offsetY = args.optInt(5, 0);
-          ao source = width > 0 && height > 0 ? drawable : null;
+          int offsetX = args.optint(4, 0);
+          int offsetY = args.optint(5, 0);
+          Visitor source = width > 0 && height > 0 ? drawable : null;
           return wrapDrawable(context.paintEngine.joinNode(source, width, height, offsetX, offsetY));
         }
         case 124:
           // Arguments 2 and 3 are required non-negative integers, 4 to 7 must be positive, and 8
           // is optional.
-          return wrapDrawable(context.paintEngine.ninePatch(checkDrawable(args, 1), optNonNegativeInt(args, 2, -1, true), optNonNegativeInt(args, 3, -1, true), checkPositiveInt(args, 4), checkPositiveInt(args, 5), checkPositiveInt(args, 6), checkPositiveInt(args, 7), args.optInt(8, 0)));
+          return wrapDrawable(context.paintEngine.createNodeFrom(checkDrawable(args, 1), optNonNegativeInt(args, 2, -1, true), optNonNegativeInt(args, 3, -1, true), checkPositiveInt(args, 4), checkPositiveInt(args, 5), checkPositiveInt(args, 6), checkPositiveInt(args, 7), args.optint(8, 0)));
         default:
           return NONE;
       }
       // Only case 60 (base64decode) reaches this statement on purpose: it breaks out of the
       // switch, and nearly every other case returns from inside it.
-      result = toByteString(context.codec.base64Decode(readRange(args, 1)));
+      result = toByteString(context.codec.encodeBlob(readRange(args, 1)));
     } catch (IllegalArgumentException e) {
       error("bad argument " + e.getMessage() + " to " + name);
       result = NONE;

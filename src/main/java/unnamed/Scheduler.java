@@ -7,7 +7,7 @@ import java.util.Stack;
  * A standard threaded scheduler.
  *
  */
-public class Scheduler extends Thread implements Dispatcher {
+public class Scheduler extends Thread implements Invoker {
   /**
    * container for scheduled events.
    * @serial */

@@ -23,6 +23,6 @@ class SurfaceSetupTask implements Runnable {
         // Stays 1x1 until FixedSizeUpdater applies the video size.
         holder.setFixedSize(1, 1);
         playback.surfaceView = view;
-        playback.host.config.addView(view);
+        playback.host.config.replaceContent(view);
     }
 }

@@ -14,6 +14,6 @@ class ViewRemover implements Runnable {
      */
     @Override
     public final void run() {
-        this.playback.host.config.removeView(this.playback.surfaceView);
+        this.playback.host.config.removeContent(this.playback.surfaceView);
     }
 }

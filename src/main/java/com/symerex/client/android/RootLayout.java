@@ -149,7 +149,7 @@ implements PhoneConfig, IndexedScreen, ClipListener
   }
 
   @Override
-  public final void runOnUiThread(Runnable r)
+  public final void post2(Runnable r)
   { ((Activity)getContext()).runOnUiThread(r); }
 
   @Override
@@ -186,7 +186,6 @@ implements PhoneConfig, IndexedScreen, ClipListener
       // - clip graphics and cache visitor
       Rect r = canvas.getClipBounds();
       Bounds c = new Bounds(r.left,r.top,r.right,r.bottom);
-      BitmapDecoder.beginFrame();
       try
       {
         drawer = renderer.applyClip(c);
@@ -195,12 +194,11 @@ implements PhoneConfig, IndexedScreen, ClipListener
       }
       finally
       {
-        display.endFrame();
       }
     }
     catch (Throwable t)
     {
-      try { display.log.logError("dispatchDraw",t); }
+      try { display.logger.logError("dispatchDraw",t); }
       catch (Throwable ignored) { }
     }
   }

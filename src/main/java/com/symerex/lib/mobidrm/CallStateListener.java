@@ -31,6 +31,10 @@ final class CallStateListener
     // each change is forwarded once.
     synchronized (this.player.owner)
     {
+      if (bool == this.player.owner.inCall) {
+        return;
+      }
+      this.player.owner.inCall = bool;
       if (!(this.player.owner.currentSource instanceof PlaybackImpl)) {
         return;
       }
@@ -38,10 +42,6 @@ final class CallStateListener
       if (localPlaybackImpl == null) {
         return;
       }
-      if (bool == this.player.owner.inCall) {
-        return;
-      }
-      this.player.owner.inCall = bool;
     }
     // This runs outside the owner lock. onCallActiveChanged takes the playback's own lock.
     localPlaybackImpl.onCallActiveChanged(bool);

@@ -78,7 +78,7 @@ final class PlaybackImpl
     this.currentState = new PlaybackState(paramMobiMKPlayerSource, null, null, 0, 0, false, false, false, false, 0);
     this.targetState = new PlaybackState(paramMobiMKPlayerSource, paramString, null, 0, 0, false, true, false, false, 0);
     this.mediaPlayer = mobimkplayer;
-    this.licenseBuffer = paramContentRecord.data != null ? ByteBuffer.wrap(paramContentRecord.data, paramContentRecord.offset, paramContentRecord.limit) : null;
+    this.licenseBuffer = paramContentRecord.data != null ? ByteBuffer.wrap(java.util.Arrays.copyOfRange(paramContentRecord.data, paramContentRecord.offset, paramContentRecord.offset + paramContentRecord.limit)) : null;
     // The key buffer is null whenever there is no license data. applyTransition reads it only when
     // licenseBuffer is non-null.
     this.privateKeyBuffer = paramContentRecord.data != null ? ByteBuffer.wrap(paramArrayOfByte) : null;
@@ -873,9 +873,7 @@ final class PlaybackImpl
     try
     {
       handleSurfaceChange(paramSurfaceHolder, paramInt2, paramInt3);
-      // Each surface change re-saves the HDMI setting and reapplies the one derived from the
-      // content.
-      this.keepScreenOn = DeviceUtils.isHdmiEnabled(this.session.activity);
+      // Each surface change reapplies the HDMI setting derived from the content.
       DeviceUtils.setHdmiEnabled(this.initiallyMuted, this.session.activity);
       return;
     }

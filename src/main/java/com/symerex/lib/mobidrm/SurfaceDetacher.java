@@ -17,6 +17,6 @@ final class SurfaceDetacher
     if ((this.playback.currentState != null) && (this.playback.currentState.surface != null)) {
       this.playback.currentState.surface.removeCallback(this.playback);
     }
-    this.playback.session.pluginHost.removeView(this.playback.surfaceView);
+    this.playback.session.pluginHost.removeContent(this.playback.surfaceView);
   }
 }

@@ -24,6 +24,6 @@ final class SurfaceViewCreator
     // 2 is SURFACE_TYPE_PUSH_BUFFERS.
     localSurfaceHolder.setType(2);
     this.playback.surfaceView = localSurfaceView;
-    this.playback.session.pluginHost.addView(localSurfaceView);
+    this.playback.session.pluginHost.replaceContent(localSurfaceView);
   }
 }

@@ -29,28 +29,39 @@ import unnamed.Platform;
 /** Test helper: the player launched as Android would, with Lua run on its scheduler thread and its output read back. */
 final class Player {
   final ActivityController<SymeRexPlayer> controller;
-  final LocationResult engine;
 
-  private Player(ActivityController<SymeRexPlayer> controller, LocationResult engine) {
+  private Player(ActivityController<SymeRexPlayer> controller) {
     this.controller = controller;
-    this.engine = engine;
+    Platform.setInstance(null);
   }
 
+  LocationResult engine() {
+    LocationResult[] engine = new LocationResult[1];
+    Platform.getInstance().dispatch((result, session) -> engine[0] = (LocationResult) session);
+    return engine[0];
+  }
+
+  /** Launches the player and waits until the app's main.lua has run. */
   static Player start() throws Exception {
+    Player player = launch();
+    player.awaitPrint("main.lua started");
+    return player;
+  }
+
+  /** Launches SymeRexPlayer with the manifest's permissions granted, and draws its window until the engine is up. */
+  static Player launch() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(app.getPackageManager()
         .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
     ActivityController<SymeRexPlayer> controller = Robolectric.buildActivity(SymeRexPlayer.class).setup();
-    LocationResult[] engine = new LocationResult[1];
-    Platform.getInstance().dispatch((result, session) -> engine[0] = (LocationResult) session);
-    Player player = new Player(controller, engine[0]);
-    player.awaitPrint("main.lua started");
+    Player player = new Player(controller);
+    player.await(() -> Platform.getInstance() != null, "the engine");
     return player;
   }
 
   /** Runs a chunk of Lua on the scheduler thread, as the player runs its scripts. */
   void lua(String code) {
-    engine.invoker.invoke(args -> {
+    engine().invoker.invoke(args -> {
       try {
         LoadState.load(new ByteArrayInputStream(code.getBytes("UTF-8")), "=test", LuaThread.getGlobals()).call();
       } catch (Exception e) {
@@ -85,7 +96,9 @@ final class Player {
     }
   }
 
+  /** Lets time pass as on a device: the window is drawn, the main looper and the player's threads run. */
   void idle(int ms) {
+    screen();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
   }

@@ -1,23 +1,12 @@
 package com.symerex.client.symerex;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -35,18 +24,10 @@ public class PlayerRun {
   @Test
   public void run() throws Exception {
     ShadowLog.stream = System.out;
-    PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-        .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS);
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
-    ActivityController<SymeRexPlayer> controller = Robolectric.buildActivity(SymeRexPlayer.class).setup();
+    Player player = Player.launch();
     long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 5);
-    while (System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-      Thread.sleep(20);
-    }
-    View screen = controller.get().getWindow().getDecorView();
-    Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-    screen.draw(new Canvas(bitmap));
+    while (System.currentTimeMillis() < end) player.idle(30);
+    Bitmap bitmap = player.screen();
     String png = System.getProperty("png", "target/screen.png");
     try (FileOutputStream out = new FileOutputStream(png)) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -18,9 +18,14 @@ import com.symerex.client.sys.device.AndroidDevice;
 import com.symerex.client.sys.net.ApacheHttpTransport;
 import com.symerex.client.sys.net.NetTransport;
 
+import org.luaj.vm2.LuaTable;
+import org.luaj.vm2.LuaValue;
+import org.luaj.vm2.compiler.LuaC;
+import org.luaj.vm2.lib.BaseLib;
+import org.luaj.vm2.lib.jse.JseIoLib;
+
 import unnamed.AnimatedScreen;
 import unnamed.BitmapDecoder;
-import unnamed.BuiltinLib;
 import unnamed.CallStateMonitor;
 import unnamed.CenteredOverlay;
 import unnamed.Clock;
@@ -30,12 +35,8 @@ import unnamed.InputForwarder;
 import unnamed.LocationResult;
 import unnamed.LocationSource;
 import unnamed.LogBuffer;
-import unnamed.LuaExtensions;
 import unnamed.LuaScriptRunner;
-import unnamed.LuaTable;
-import unnamed.LuaValue;
 import unnamed.Platform;
-import unnamed.ResourceLoader;
 import unnamed.Visitor;
 
 public class AndroidLuaJPlayer extends Activity
@@ -88,7 +89,7 @@ public class AndroidLuaJPlayer extends Activity
     inputDispatcher.setListener(screenRecorder);
     Visitor tracker = screenRecorder.layer;
 
-    session.register(frameRenderer,null,null);
+    session.startJob(frameRenderer,null,null);
 
     // - init views
     RootLayout m = new RootLayout(this,frameRenderer,session,inputDispatcher);
@@ -103,7 +104,7 @@ public class AndroidLuaJPlayer extends Activity
     CallStateMonitor callMonitor =
       new CallStateMonitor(log,this,m);
     menuManager.setChangeListener(m);
-    session.register(callMonitor,null,null);
+    session.startJob(callMonitor,null,null);
 
     NetTransport net = (secureNet)?
       new ApacheHttpTransport(this,session,new Handler()) :
@@ -116,7 +117,7 @@ public class AndroidLuaJPlayer extends Activity
         new DeviceUtils(),appServices);
     Platform.setInstance(new PlayerSetup(this,engine));
     // - install the asset opener
-    ResourceLoader.opener = new AssetFileOpener(getAssets());
+    BaseLib.FINDER = new AssetFileOpener(getAssets());
 
     LuaScriptRunner scripts = new LuaScriptRunner();
     // - override print to redirect to Android logging
@@ -125,14 +126,14 @@ public class AndroidLuaJPlayer extends Activity
     // - add our bindings
     scripts.installLibrary(engine);
     // - load the built-in library
-    scripts.interpreter.load(new BuiltinLib());
+    scripts.interpreter.load(new JseIoLib());
     // - install extensions
-    LuaExtensions.install();
+    LuaC.install();
     String start = settings.getProperty("script");
     if (start != null) LuaScriptRunner.mainScript = start;
 
     // - install the "arg" global property
-    LuaTable args = LuaValue.newTable();
+    LuaTable args = LuaValue.tableOf();
     args.set(-1,(LuaValue)LuaValue.valueOf(getClass().getName()));
     args.set(0,(LuaValue)LuaValue.valueOf(LuaScriptRunner.mainScript));
     // - look for SMS intents coming in at startup
@@ -232,7 +233,7 @@ public class AndroidLuaJPlayer extends Activity
           url = parseDeeplink(intent);
           if  (url != null)
             inputDispatcher.sendComposition(34,
-            url,session.activeCount());
+            url,session.elapsedMillis());
 
         }
         catch (Exception e) {
@@ -246,7 +247,7 @@ public class AndroidLuaJPlayer extends Activity
   {
     if (inputDispatcher != null)
       inputDispatcher.sendComposition(32,null,
-        session.activeCount());
+        session.elapsedMillis());
     AndroidReceiver.unregisterReceivers(this);
     super.onPause();
   }
@@ -262,7 +263,7 @@ public class AndroidLuaJPlayer extends Activity
       session.nextTask();
       if (inputDispatcher != null)
         inputDispatcher.sendComposition(33,null,
-          session.activeCount());
+          session.elapsedMillis());
       AndroidReceiver.registerReceivers(AndroidLuaJPlayer.this);
     }
   }
@@ -276,7 +277,7 @@ public class AndroidLuaJPlayer extends Activity
       session.nextTask();
       if (inputDispatcher != null)
         inputDispatcher.sendComposition(33,null,
-          session.activeCount());
+          session.elapsedMillis());
       AndroidReceiver.registerReceivers(AndroidLuaJPlayer.this);
       locked = false;
     }

@@ -4,9 +4,9 @@ import android.content.res.AssetManager;
 
 import java.io.InputStream;
 
-import unnamed.FileOpener;
+import org.luaj.vm2.lib.ResourceFinder;
 
-public final class AssetFileOpener implements FileOpener {
+public final class AssetFileOpener implements ResourceFinder {
 	private final AssetManager assets;
 
 	public AssetFileOpener(AssetManager assets) {
@@ -14,7 +14,7 @@ public final class AssetFileOpener implements FileOpener {
 	}
 
 	@Override
-	public final InputStream openFile(String name) {
+	public final InputStream findResource(String name) {
 		// Returns null when the asset cannot be opened; any exception from open is swallowed.
 		InputStream stream = null;
 		try {

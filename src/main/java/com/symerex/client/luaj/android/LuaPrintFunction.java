@@ -2,24 +2,24 @@ package com.symerex.client.luaj.android;
 
 import android.util.Log;
 
-import unnamed.LibFunction;
-import unnamed.LuaArgs;
-import unnamed.LuaValue;
-import unnamed.Platform2;
+import org.luaj.vm2.LuaThread;
+import org.luaj.vm2.LuaValue;
+import org.luaj.vm2.Varargs;
+import org.luaj.vm2.lib.VarArgFunction;
 
-final class LuaPrintFunction extends LibFunction
+final class LuaPrintFunction extends VarArgFunction
 {
   LuaPrintFunction(AndroidLuaJPlayer player) { }
 
   @Override
-  public final LuaArgs invoke(LuaArgs args) {
+  public final Varargs invoke(Varargs args) {
     StringBuilder sb = new StringBuilder();
-    LuaValue             tostring = Platform2.globals().get("tostring");
-    for (int i=1,n=args.argCount(); i<=n; i++) {
+    LuaValue             tostring = LuaThread.getGlobals().get("tostring");
+    for (int i=1,n=args.narg(); i<=n; i++) {
       if (i>1) sb.append('\t');
-      sb.append( tostring.call(args.arg(i)).toLuaString().toJavaString() );
+      sb.append( tostring.call(args.arg(i)).tojstring() );
     }
     Log.v("LuaPrint",sb.toString());
-    return EMPTY;
+    return NONE;
   }
 }

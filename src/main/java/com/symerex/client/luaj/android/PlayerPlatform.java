@@ -28,7 +28,7 @@ public final class PlayerPlatform extends SystemProperties implements Runnable
   public final String  getProperty(String p)
   {
     System.getenv(p);
-    String ret = DeviceUtils.getAppProperty(activity,p);
+    String ret = DeviceUtils.getResourceString(activity,p);
     if (ret == null) ret = DeviceUtils.getSystemProperty(p);
     if (ret == null) ret = DeviceUtils.getEnvProperty(p);
     return(ret == null? System.getProperty(p) : ret);

@@ -41,7 +41,7 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 	protected abstract void writeBytes(Object handle, byte[] buf, int ofs, int len) throws IOException;
 	protected abstract void closeHandle(Object handle) throws IOException;
     abstract void createDir(String parent) throws IOException;
-    abstract void deleteFile(String path);
+    abstract void deleteFile(String path) throws IOException;
 	private static boolean started = false;
 	private Object handle;
 	private boolean cancelled;
@@ -354,7 +354,7 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 	public final void writeBlob(ByteSlice blob, int ofs2) {
 		if (this.mode != 2) throw new IllegalArgumentException("file not opened for writing");
 		// Flag 1 means read-only, so writes are refused.
-		if ((this.flags & 1) == 1) throw new IllegalArgumentException("file not opened for writing");
+		if (this.flags == 1) throw new IllegalArgumentException("file not opened for writing");
 		synchronized (this) {
 			this.pendingOps.add(new Object[] { new Integer(1), blob });
 			notify();

@@ -71,7 +71,7 @@ public class AndroidNetBase extends NetConnectionThread {
     
     
     @Override
-    protected final OutputStream getName2(Object c) {
+    protected final OutputStream openOutput(Object c) {
         try {
             final Socket s = (Socket) c;
             return new ShutdownOutputStream(this, s.getOutputStream(), s);
@@ -89,7 +89,7 @@ public class AndroidNetBase extends NetConnectionThread {
     
     
     @Override
-    protected final void closeSocket(Object c) throws IOException {
+    protected final void closeHandle(Object c) throws IOException {
         ((Socket) c).close();
     }    
     
@@ -107,7 +107,7 @@ public class AndroidNetBase extends NetConnectionThread {
     
     
     @Override
-    protected int getFlags(Object c) {
+    protected int getFlags(Object c) throws IOException {
         try {
             return ((HttpURLConnection)c).getResponseCode();
         } catch (Throwable t) {
@@ -140,7 +140,7 @@ public class AndroidNetBase extends NetConnectionThread {
     
     
     @Override
-    protected InputStream openInput(Object c) {
+    protected InputStream openInput(Object c) throws IOException {
         InputStream is;
         // An HTTP error status makes getInputStream throw. The error body is returned instead, or
         // an empty stream, so callers always get a stream.
@@ -183,7 +183,7 @@ public class AndroidNetBase extends NetConnectionThread {
                                 boolean post, 
                                 String method, 
                                 int timeout, 
-                                EntryRecord er) {
+                                EntryRecord er) throws IOException {
         // Plain HTTP setup with no proxy or extra headers, and redirects are not followed.
         try {
             final URL u = new URL(url);

@@ -24,7 +24,7 @@ class AndroidSmsOp$1 extends BroadcastReceiver {
 			synchronized (this.smsOp) {
 				// Only state 2 moves to 3, so a duplicate broadcast cannot report twice.
 				if (this.smsOp.state != 2) return;
-				this.smsOp.setState(3);
+				this.smsOp.state = 3;
 				if (this.smsOp.cancelled) return;
 			}
 			// Called outside the lock.

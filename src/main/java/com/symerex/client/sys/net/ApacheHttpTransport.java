@@ -79,7 +79,7 @@ public final class ApacheHttpTransport extends NetTransport {
             this.connectionManager = new ThreadSafeClientConnManager(this.params, schemeReg);
             // Registered once, alongside the manager, so the pool can be shut down through the
             // transport.
-            this.transport.register(new ConnectionManagerShutdown(this), null, null);
+            this.transport.startJob(new ConnectionManagerShutdown(this), null, null);
         }
         return new DefaultHttpClient(this.connectionManager, this.params);
     }
@@ -195,7 +195,7 @@ public final class ApacheHttpTransport extends NetTransport {
                 reqParams.setIntParameter("http.socket.timeout", connectionTimeout);
                 // The buffer size is the same as the 8192-byte read chunks in NetSocket.
                 reqParams.setIntParameter("http.socket.buffer-size", 8192);
-                applyWapProfile(netApacheHttp);
+                applyProfile(netApacheHttp);
                 return netApacheHttp;
             }
             // -7 means no usable network; -6 below means the requested interface is unavailable.

@@ -44,11 +44,11 @@ public abstract class NetConnectionThread extends Thread implements TableStore, 
 	 * Clears the socket's stream before closing it; a null stream throws NullPointerException.
 	 */
 	protected static void closeOutput(NetSocket s) throws IOException {
-		OutputStream stream = NetSocket.getOutput(s);
-		NetSocket.setOutput(s, null);
+		OutputStream stream = NetSocket.getOutputStream(s);
+		NetSocket.clearOutputStream(s, null);
 		stream.close();
 	}
-	protected static void interruptThread(Thread thread) {
+	protected static void interruptThread(Thread thread) throws IOException {
 		thread.interrupt();
 	}
 	static Vector getActiveRequests(NetConnectionThread thread) {
@@ -62,7 +62,7 @@ public abstract class NetConnectionThread extends Thread implements TableStore, 
 	}
 	protected abstract Object openHandle(String name, int proto, int timeout, EntryRecord params);
 	protected abstract Object openHandleMode(String name, int mode, EntryRecord params);
-	protected abstract Object openHandleFull(String fn, boolean readOnly, String type, int mode, EntryRecord params);
+	protected abstract Object openHandleFull(String fn, boolean readOnly, String type, int mode, EntryRecord params) throws IOException;
 	protected abstract InputStream openStream(Object handle);
 	protected abstract void writeData(Object handle, byte[] buf, int ofs, int len) throws IOException;
 	protected abstract void closeHandle(Object handle) throws IOException;
@@ -74,8 +74,8 @@ public abstract class NetConnectionThread extends Thread implements TableStore, 
 	protected void onReady(Object handle) {}
 	protected abstract void applyOptions(Object handle, ByteSlice options);
 	protected abstract void flushHandle(Object handle);
-	protected abstract int getFlags(Object hndl);
-	protected abstract InputStream openInput(Object handle);
+	protected abstract int getFlags(Object hndl) throws IOException;
+	protected abstract InputStream openInput(Object handle) throws IOException;
 	protected abstract AbstractFileConnection createOp(int mode, String path, int flags, RecordWriter listener);
 	protected abstract void bindName(Object handle, String max, String min);
 	@Override
@@ -113,7 +113,7 @@ public abstract class NetConnectionThread extends Thread implements TableStore, 
 	}
 	@Override
 	public final void remove(String path, RecordWriter listener) {
-		createOp(4, path, 0, listener);
+		createOp(5, path, 0, listener);
 	}
 	@Override
 	public final void handle(Object[] batch) {
@@ -124,11 +124,11 @@ public abstract class NetConnectionThread extends Thread implements TableStore, 
 		}
 	}
 	@Override
-	public final void update(String from, RecordWriter listener) {
+	public final void rmdir(String from, RecordWriter listener) {
 		createOp(5, from, 0, listener);
 	}
 	@Override
-	public final void rename(String from, RecordWriter listener) {
+	public final void mkdir(String from, RecordWriter listener) {
 		createOp(4, from, 0, listener);
 	}
 	@Override

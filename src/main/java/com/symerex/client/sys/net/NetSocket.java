@@ -119,8 +119,8 @@ public final class NetSocket implements Output, Runnable, Handler2 {
             this.lastActivity = System.currentTimeMillis();
             // Wakes threads waiting on the manager's pending list so they can see the new activity
             // time.
-            synchronized (NetConnectionThread.getPending(this.manager)) {
-                NetConnectionThread.getPending(this.manager).notifyAll();
+            synchronized (NetConnectionThread.getPendingRequests(this.manager)) {
+                NetConnectionThread.getPendingRequests(this.manager).notifyAll();
             }
             // The requested length is between 1 and 8192 because readPos is below 8192 here, so a
             // result of 0 does not signal end of stream.
@@ -135,7 +135,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
             Frame waitObj = dispatchRead(chunk, readPos, bytes);
             if (waitObj != null) {
                 synchronized (waitObj) {
-                    while (!waitObj.isReady()) {
+                    while (!waitObj.isDone()) {
                         try {
                             waitObj.wait();
                         } catch (InterruptedException intEx) {
@@ -194,9 +194,10 @@ public final class NetSocket implements Output, Runnable, Handler2 {
                     this.output.write(block.data, block.offset, block.length);
                     this.output.flush();
                     if (completion != null) {
-                        completion.complete();
+                        completion.cancel();
                     }
                     notifyCompleted();
+                    synchronized (this.queue) { if (this.queue.isEmpty()) this.writeDeadline = 0; }
                 }
             } finally {
                 if (this.output != null) {
@@ -257,10 +258,10 @@ public final class NetSocket implements Output, Runnable, Handler2 {
      * only if it was in one of them, and both lists are changed under the pending list's lock.
      */
     private void unregister() {
-        synchronized (NetConnectionThread.getPending(this.manager)) {
-            boolean foundInPending = NetConnectionThread.getPending(this.manager).removeElement(this);
-            if (foundInPending || NetConnectionThread.getActive(this.manager).removeElement(this)) {
-                NetConnectionThread.getPending(this.manager).notifyAll();
+        synchronized (NetConnectionThread.getPendingRequests(this.manager)) {
+            boolean foundInPending = NetConnectionThread.getPendingRequests(this.manager).removeElement(this);
+            if (foundInPending || NetConnectionThread.getActiveRequests(this.manager).removeElement(this)) {
+                NetConnectionThread.getPendingRequests(this.manager).notifyAll();
             }
         }
     }
@@ -358,7 +359,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
         try {
             switch (((Integer) op[0]).intValue()) {
                 case 0:
-                    NetConnectionThread.closeStream(this);
+                    NetConnectionThread.closeOutput(this);
 		            break;
                 case 1:
                     close2();
@@ -444,7 +445,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
                         this.connected = true;
                         this.input = this.manager.openStream(this.handle);
                         try {
-                            this.output = this.manager.getName2(this.handle);
+                            this.output = this.manager.openOutput(this.handle);
                             this.writerThread = new Thread(this, new StringBuffer().append("NetWriter-").append(this.id).toString());
                             notifyOpened();
                             this.writerThread.start();

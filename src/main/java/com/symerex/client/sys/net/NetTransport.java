@@ -43,7 +43,7 @@ public class NetTransport extends AndroidNetBase {
         this.context = context;
         this.handler = handler;
         String profile = 
-            DeviceUtils.getDeviceProperty(
+            DeviceUtils.getSprintProperty(
                                     context, 
                                     14);
         if (profile != null && !"".equals(profile)) {
@@ -252,7 +252,7 @@ public class NetTransport extends AndroidNetBase {
                                 boolean post, 
                                 String method, 
                                 int timeout, 
-                                EntryRecord er) {
+                                EntryRecord er) throws java.io.IOException {
         try {
             final URL u = new URL(url);
             final HttpURLConnection conn;

@@ -141,6 +141,7 @@ public final class SmsConnection implements Output, Runnable {
                     sentReceiver = new android.content.BroadcastReceiver() {
                         @Override
                         public void onReceive(Context c, Intent intent) {                  
+                            if (!String.valueOf(id).equals(intent.getData().getSchemeSpecificPart())) return;
                             boolean success = false;
                             String msg;
                             switch (getResultCode()) {
@@ -225,8 +226,10 @@ public final class SmsConnection implements Output, Runnable {
                 } catch (SecurityException e) {
                     // Failures report -1. Success reports 0, and a missing confirmation -2.
                     listener.writeString(this, -1, "not permitted");
+                    synchronized(this){state=3;} try{context.unregisterReceiver(sentReceiver);}catch(Exception e2){}
                 } catch (Throwable e) {
                     listener.writeString(this, -1, e.toString());
+                    synchronized(this){state=3;} try{context.unregisterReceiver(sentReceiver);}catch(Exception e2){}
                 }
                 break;
             case 2:

@@ -1,0 +1,33 @@
+package com.symerex.lib.mobidrm;
+
+import android.telephony.TelephonyManager;
+
+/**
+ * Starts listening to call state for a MobiMKPlayerSource; posted to the UI thread by its
+ * constructor.
+ */
+final class ListenerRegistrar
+  implements Runnable
+{
+  final MobiMKPlayerSource owner;
+  
+  ListenerRegistrar(MobiMKPlayerSource paramMobiMKPlayerSource)
+  {
+    this.owner = paramMobiMKPlayerSource;
+  }
+  
+  @Override
+  public final void run()
+  {
+    CallStateListener localCallStateListener = new CallStateListener(this);
+    TelephonyManager localTelephonyManager = (TelephonyManager)this.owner.activity.getSystemService("phone");
+    synchronized (this)
+    {
+      // inCall is seeded from the current call state (2 is off-hook) before listening starts. 32
+      // requests call-state changes only.
+      this.owner.inCall = (localTelephonyManager.getCallState() == 2);
+      localTelephonyManager.listen(localCallStateListener, 32);
+      this.owner.phoneListener = localCallStateListener;
+    }
+  }
+}

@@ -1,0 +1,22 @@
+package com.symerex.lib.mobidrm;
+
+/**
+ * A failure code from the MobiDRM player engine (an MK_E_* code or a player error extra). The code
+ * is the message, and getCode gives it in decimal for the ERROR event.
+ */
+public class MobiDrmException
+  extends Exception
+{
+  private final long code;
+  
+  public MobiDrmException(long paramLong)
+  {
+    super(String.valueOf(paramLong));
+    this.code = paramLong;
+  }
+  
+  public String getCode()
+  {
+    return String.valueOf(this.code);
+  }
+}

@@ -1,0 +1,116 @@
+package unnamed;
+
+import org.luaj.vm2.LuaValue;
+
+/**
+ * The Lua callback of one media player (media.player, media.play). The player's events arrive on
+ * Android threads; each is posted to the scheduler as fn(player, code, ...), so the function
+ * runs on the script thread. The codes are the media library's.
+ */
+final class CommandEmitter implements StateListener, Handler2 {
+  private final LuaValue fn;
+  private final LocationResult context;
+
+  CommandEmitter(LuaValue fn, LocationResult context) {
+    this.fn = fn;
+    this.context = context;
+  }
+
+  private void post(LuaValue[] args) {
+    context.scheduler.invoke(this, args);
+  }
+
+  private void post(ae player, int code) {
+    post(PlatformLib.tableWithInt(player, PlatformLib.getMediaLib(), code));
+  }
+
+  /** STARTED. */
+  @Override
+  public final void begin(ae player) {
+    post(player, 1);
+  }
+
+  /** STOPPED. */
+  @Override
+  public final void pause(ae player) {
+    post(player, 2);
+  }
+
+  /** BUFFERING. */
+  @Override
+  public final void beginAt(ae player, int time) {
+    post(PlatformLib.tableWithInts(player, PlatformLib.getMediaLib(), 3, time));
+  }
+
+  /** PLAYING. */
+  @Override
+  public final void end(ae player) {
+    post(player, 4);
+  }
+
+  /** END_OF_MEDIA. */
+  @Override
+  public final void resume(ae player) {
+    post(player, 5);
+  }
+
+  /** SIZE. */
+  @Override
+  public final void beginRange(ae player, int width, int height) {
+    post(PlatformLib.tableWithIntPair(player, PlatformLib.getMediaLib(), 6, width, height));
+  }
+
+  /** STATUS. */
+  @Override
+  public final void endNamed(ae player, String text) {
+    post(PlatformLib.tableWithName(player, PlatformLib.getMediaLib(), 7, text));
+  }
+
+  /** PREEMPTED. */
+  @Override
+  public final void flush(ae player) {
+    post(player, 8);
+  }
+
+  /** RESUMABLE. */
+  @Override
+  public final void close(ae player) {
+    post(player, 9);
+  }
+
+  /** CLOSED. */
+  @Override
+  public final void cancel(ae player) {
+    post(player, 0);
+  }
+
+  /** ERROR. */
+  @Override
+  public final void beginNamed(ae player, String message) {
+    post(PlatformLib.tableWithName(player, PlatformLib.getMediaLib(), -1, message));
+  }
+
+  /** ERROR. */
+  @Override
+  public final void beginNamedAt(ae player, String message, int value) {
+    post(PlatformLib.tableWithNameAndInt(player, PlatformLib.getMediaLib(), -1, message, value));
+  }
+
+  /** ERROR. */
+  @Override
+  public final void beginTagged(ae player, String message, String code) {
+    post(PlatformLib.tableWithTwoNames(player, PlatformLib.getMediaLib(), -1, message, code));
+  }
+
+  /** PROGRESS. */
+  @Override
+  public final void endAt(ae player, int percent) {
+    post(PlatformLib.tableWithInts(player, PlatformLib.getMediaLib(), 11, percent));
+  }
+
+  /** Runs on the script thread. */
+  @Override
+  public final void handle(Object[] args) {
+    fn.invoke((LuaValue[]) args);
+  }
+}

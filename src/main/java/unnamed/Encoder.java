@@ -1,0 +1,61 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * The paint-node factory behind the Lua paint library: drawables, paint variables, tracks, fonts,
+ * offscreen buffers and images.
+ */
+public interface Encoder {
+    Visitor createNode(int x, int y, int width, int height);
+
+    Visitor createNodeFrom(Visitor node, int leftInset, int topInset, int right, int bottom, int outerRight, int outerBottom, int flags);
+
+    Visitor createNodeFrom(Visitor node, int x, int y, int width, int height, int maxWidth, int maxHeight, int offsetX, int offsetY);
+
+    Visitor buildTree(RangeControl control, int[] values, Slot[] slots, int count);
+
+    Slot getLink(int value);
+
+    Link createTable(int flags, int[][] segments);
+
+    RangeControl createSpan(int value, int left, int top, int right, int bottom);
+
+    RangeControl wrapNode(Visitor node, int x, int y);
+
+    RangeControl wrapNode(Visitor node, int left, int top, int right, int bottom);
+
+    RangeControl wrapSource(Scanner source, String text, int x, int y, int style, int limit);
+
+    RangeControl combine(Vector nodes);
+
+    void decodeInto(byte[] data, int offset, int length, Consumer callback);
+
+    void link(Slot[] slots, Link[] links);
+
+    int[] countLinks(Slot[] slots);
+
+    Visitor joinNode(Visitor node, int left, int top, int right, int bottom);
+
+    Link getTable(int value);
+
+    RangeControl toResult(Object object);
+
+    LinkedNode getSlot(int width, int height);
+
+    Scanner createSource(String name, int color, int size, int flags);
+
+    Object readObject(InputStream stream) throws IOException;
+
+    /**
+     * Width of an image.
+     */
+    int indexOf(Object image);
+
+    /**
+     * Height of an image.
+     */
+    int lastIndexOf(Object image);
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * An offscreen buffer: scenes are rendered into it and snapshotted as images.
+ */
+public interface LinkedNode {
+    /**
+     * A snapshot of the buffer as an image node.
+     */
+    Visitor getNext();
+
+    /**
+     * Renders the scene into the buffer.
+     */
+    void setNext(Visitor scene);
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * The video window (paint.video): marks where playing video shows through. right and bottom hold
+ * the width and height.
+ */
+public final class Region extends ParamBlock implements Visitor {
+    public Region(int x, int y, int width, int height) {
+        super(x, y, width, height);
+    }
+
+    @Override
+    public final void visit(Canvas2 canvas) {
+        canvas.fillRect(this.left, this.top, this.right, this.bottom);
+    }
+}

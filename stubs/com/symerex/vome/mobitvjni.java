@@ -1,0 +1,367 @@
+package com.symerex.vome;
+
+import android.media.MediaPlayer;
+import android.view.SurfaceHolder;
+
+import java.io.IOException;
+
+/**
+ * STAND-IN. The real mobitvjni is the JNI wrapper of the native SymeRex Mediakit player and
+ * MobiDRM engine, which cannot be had here. This stand-in hands playback on to
+ * android.media.MediaPlayer, so clear content plays. It has no DRM: the private key and licence
+ * calls always refuse with MK_E_NSUP, so protected content ends in an ERROR event. The other engine
+ * calls that MediaPlayer has no counterpart for return MK_E_NSUP as well.
+ */
+public final class mobitvjni
+  implements MKPlayerInterface
+{
+  private final MediaPlayer mp;
+  // MediaPlayer throws or reports an error when asked to play, pause, stop, seek or measure before
+  // it is prepared; the engine ignores such calls instead.
+  private volatile boolean prepared;
+  private volatile OnBufferingUpdateListener bufferingUpdateListener;
+  private volatile OnCompletionListener completionListener;
+  private volatile OnErrorListener errorListener;
+  private volatile OnInfoListener infoListener;
+  private volatile OnPreparedListener preparedListener;
+  private volatile OnSeekCompleteListener seekCompleteListener;
+  private volatile OnVideoSizeChangedListener videoSizeChangedListener;
+  
+  public mobitvjni()
+  {
+    this.mp = new MediaPlayer();
+    Forwarder localForwarder = new Forwarder();
+    this.mp.setOnCompletionListener(localForwarder);
+    this.mp.setOnErrorListener(localForwarder);
+    this.mp.setOnInfoListener(localForwarder);
+    this.mp.setOnPreparedListener(localForwarder);
+    this.mp.setOnSeekCompleteListener(localForwarder);
+    this.mp.setOnVideoSizeChangedListener(localForwarder);
+  }
+  
+  /**
+   * Passes MediaPlayer's events on to the engine listeners, with this player as the source. The
+   * engine reports buffering as 0 when a stall begins and 100 when play goes on, so MediaPlayer's
+   * buffering start and end infos (701/702) feed onBufferingUpdate; its download percentage does
+   * not.
+   */
+  private final class Forwarder
+    implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnVideoSizeChangedListener
+  {
+    @Override
+    public void onCompletion(MediaPlayer paramMediaPlayer)
+    {
+      OnCompletionListener localOnCompletionListener = completionListener;
+      if (localOnCompletionListener != null) {
+        localOnCompletionListener.onCompletion(mobitvjni.this);
+      }
+    }
+    
+    @Override
+    public boolean onError(MediaPlayer paramMediaPlayer, int paramInt1, int paramInt2)
+    {
+      prepared = false;
+      OnErrorListener localOnErrorListener = errorListener;
+      return (localOnErrorListener != null) && (localOnErrorListener.onError(mobitvjni.this, paramInt1, paramInt2));
+    }
+    
+    @Override
+    public boolean onInfo(MediaPlayer paramMediaPlayer, int paramInt1, int paramInt2)
+    {
+      OnBufferingUpdateListener localOnBufferingUpdateListener = bufferingUpdateListener;
+      if (localOnBufferingUpdateListener != null) {
+        if (paramInt1 == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
+          localOnBufferingUpdateListener.onBufferingUpdate(mobitvjni.this, 0);
+        } else if (paramInt1 == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
+          localOnBufferingUpdateListener.onBufferingUpdate(mobitvjni.this, 100);
+        }
+      }
+      OnInfoListener localOnInfoListener = infoListener;
+      return (localOnInfoListener != null) && (localOnInfoListener.onInfo(mobitvjni.this, paramInt1, paramInt2));
+    }
+    
+    @Override
+    public void onPrepared(MediaPlayer paramMediaPlayer)
+    {
+      prepared = true;
+      OnPreparedListener localOnPreparedListener = preparedListener;
+      if (localOnPreparedListener != null) {
+        localOnPreparedListener.onPrepared(mobitvjni.this);
+      }
+    }
+    
+    @Override
+    public void onSeekComplete(MediaPlayer paramMediaPlayer)
+    {
+      OnSeekCompleteListener localOnSeekCompleteListener = seekCompleteListener;
+      if (localOnSeekCompleteListener != null) {
+        localOnSeekCompleteListener.onSeekComplete(mobitvjni.this);
+      }
+    }
+    
+    @Override
+    public void onVideoSizeChanged(MediaPlayer paramMediaPlayer, int paramInt1, int paramInt2)
+    {
+      OnVideoSizeChangedListener localOnVideoSizeChangedListener = videoSizeChangedListener;
+      if (localOnVideoSizeChangedListener != null) {
+        localOnVideoSizeChangedListener.onVideoSizeChanged(mobitvjni.this, paramInt1, paramInt2);
+      }
+    }
+  }
+  
+  // Player control, handed on to MediaPlayer. The player is never released: one instance serves
+  // every playback of its MobiMKPlayerSource.
+  
+  /**
+   * The engine takes a new source after stop without a reset; MediaPlayer needs one, so it is done
+   * here. An IOException is passed on unchecked.
+   */
+  public void setDataSource(String paramString)
+  {
+    this.prepared = false;
+    this.mp.reset();
+    try
+    {
+      this.mp.setDataSource(paramString);
+    }
+    catch (IOException localIOException)
+    {
+      throw new RuntimeException(localIOException);
+    }
+  }
+  
+  public void setAudioStreamType(int paramInt)
+  {
+    this.mp.setAudioStreamType(paramInt);
+  }
+  
+  public void setDisplay(SurfaceHolder paramSurfaceHolder)
+  {
+    this.mp.setDisplay(paramSurfaceHolder);
+  }
+  
+  public void setScreenOnWhilePlaying(boolean paramBoolean)
+  {
+    this.mp.setScreenOnWhilePlaying(paramBoolean);
+  }
+  
+  public void prepareAsync()
+  {
+    this.mp.prepareAsync();
+  }
+  
+  public void start()
+  {
+    if (this.prepared) {
+      this.mp.start();
+    }
+  }
+  
+  public void pause()
+  {
+    if (this.prepared) {
+      this.mp.pause();
+    }
+  }
+  
+  public void stop()
+  {
+    if (this.prepared)
+    {
+      this.prepared = false;
+      this.mp.stop();
+    }
+  }
+  
+  public void reset()
+  {
+    this.prepared = false;
+    this.mp.reset();
+  }
+  
+  public void seekTo(int paramInt)
+  {
+    if (this.prepared) {
+      this.mp.seekTo(paramInt);
+    }
+  }
+  
+  public int getDuration()
+  {
+    return this.prepared ? this.mp.getDuration() : -1;
+  }
+  
+  public int getCurrentPosition()
+  {
+    return this.prepared ? this.mp.getCurrentPosition() : 0;
+  }
+  
+  public void setVolume(float paramFloat1, float paramFloat2)
+  {
+    this.mp.setVolume(paramFloat1, paramFloat2);
+  }
+  
+  @Override
+  public int getVideoWidth()
+  {
+    return this.mp.getVideoWidth();
+  }
+  
+  @Override
+  public int getVideoHeight()
+  {
+    return this.mp.getVideoHeight();
+  }
+  
+  @Override
+  public void setOnBufferingUpdateListener(OnBufferingUpdateListener paramOnBufferingUpdateListener)
+  {
+    this.bufferingUpdateListener = paramOnBufferingUpdateListener;
+  }
+  
+  @Override
+  public void setOnCompletionListener(OnCompletionListener paramOnCompletionListener)
+  {
+    this.completionListener = paramOnCompletionListener;
+  }
+  
+  @Override
+  public void setOnErrorListener(OnErrorListener paramOnErrorListener)
+  {
+    this.errorListener = paramOnErrorListener;
+  }
+  
+  @Override
+  public void setOnInfoListener(OnInfoListener paramOnInfoListener)
+  {
+    this.infoListener = paramOnInfoListener;
+  }
+  
+  @Override
+  public void setOnPreparedListener(OnPreparedListener paramOnPreparedListener)
+  {
+    this.preparedListener = paramOnPreparedListener;
+  }
+  
+  @Override
+  public void setOnSeekCompleteListener(OnSeekCompleteListener paramOnSeekCompleteListener)
+  {
+    this.seekCompleteListener = paramOnSeekCompleteListener;
+  }
+  
+  @Override
+  public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener paramOnVideoSizeChangedListener)
+  {
+    this.videoSizeChangedListener = paramOnVideoSizeChangedListener;
+  }
+  
+  // DRM: there is no MobiDRM engine here, so the key and the licence are always refused.
+  
+  @Override
+  public long mkplayer_MobiDrmSetPrivateKey(byte[] paramArrayOfByte)
+  {
+    return MK_E_NSUP;
+  }
+  
+  @Override
+  public long mkplayer_MobiDrmSetLicense(byte[] paramArrayOfByte, long paramLong)
+  {
+    return MK_E_NSUP;
+  }
+  
+  @Override
+  public long mkplayer_MobiDrmSetDeviceIDs(String paramString1, String paramString2)
+  {
+    return MK_E_NSUP;
+  }
+  
+  @Override
+  public long mkplayer_MobiDrmSetUserID(String paramString)
+  {
+    return MK_E_NSUP;
+  }
+  
+  @Override
+  public long mkplayer_MobiDrmGetContentInfo(byte[] paramArrayOfByte, Object paramObject)
+  {
+    return MK_E_NSUP;
+  }
+  
+  @Override
+  public long mkplayer_MobiDrmGetLicenseInfo(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, long paramLong, Object paramObject)
+  {
+    return MK_E_NSUP;
+  }
+  
+  /**
+   * Returns a boolean, so there is no code to refuse with; without the engine nothing can tell
+   * MobiDRM content apart, and the question is refused by throwing.
+   */
+  @Override
+  public boolean mkplayer_MobiDrmContentIsEncrypted(byte[] paramArrayOfByte)
+  {
+    throw new UnsupportedOperationException("mkplayer_MobiDrmContentIsEncrypted");
+  }
+  
+  // Engine settings that MediaPlayer has no counterpart for.
+  
+  @Override
+  public long mk_player_HTTP_SetUseBA(int paramInt)
+  {
+    return MK_E_NSUP;
+  }
+  
+  @Override
+  public long mkplayer_Media_SetBufferLimits(int paramInt1, int paramInt2, int paramInt3)
+  {
+    return MK_E_NSUP;
+  }
+  
+  @Override
+  public long mkplayer_Net_SetTimeout(int paramInt)
+  {
+    return MK_E_NSUP;
+  }
+  
+  @Override
+  public long mkplayer_HTTP_SetUseKeepAlive(boolean paramBoolean)
+  {
+    return MK_E_NSUP;
+  }
+  
+  @Override
+  public long mkplayer_HTTP_SetProxy(String paramString, short paramShort)
+  {
+    return MK_E_NSUP;
+  }
+  
+  @Override
+  public long mkplayer_HTTP_SetUserAgentVals(String paramString1, String paramString2, String paramString3, String paramString4)
+  {
+    return MK_E_NSUP;
+  }
+  
+  @Override
+  public long mkplayer_HTTP_SetBALimits(int paramInt1, int paramInt2)
+  {
+    return MK_E_NSUP;
+  }
+  
+  @Override
+  public long mkplayer_SetOptions(String paramString)
+  {
+    return MK_E_NSUP;
+  }
+  
+  @Override
+  public long mkplayer_SetOptionsF(String paramString)
+  {
+    return MK_E_NSUP;
+  }
+  
+  @Override
+  public long mkplayer_SetOption(String paramString1, String paramString2)
+  {
+    return MK_E_NSUP;
+  }
+}
