@@ -1138,7 +1138,7 @@ public final class PlatformLib extends VarArgFunction {
       int width = args.checkint(widthIndex);
       int value = args.checkint(valueIndex);
       totalWidth += width;
-      packed = (1 << width) - 1 & value | packed << width;
+      packed = (int) ((1L << width) - 1) & value | packed << width;
     }
 
     // The total width is checked only after packing has finished.
@@ -1170,7 +1170,7 @@ public final class PlatformLib extends VarArgFunction {
     // order. For example, unpacking 0xA3 with (4, 4) returns 10, 3.
     for (; count > 1; --count) {
       int width = args.checkint(count);
-      values[count - 2] = valueOf((1 << width) - 1 & packed);
+      values[count - 2] = valueOf((int) ((1L << width) - 1) & packed);
       packed >>= width;
     }
 
