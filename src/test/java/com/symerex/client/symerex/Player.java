@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -43,17 +44,22 @@ final class Player {
 
   /** Launches the player and waits until the app's main.lua has run. */
   static Player start() throws Exception {
-    Player player = launch();
+    return start(null);
+  }
+
+  /** The same, launched by the given intent (null for the launcher's). */
+  static Player start(Intent intent) throws Exception {
+    Player player = launch(intent);
     player.awaitPrint("main.lua started");
     return player;
   }
 
   /** Launches SymeRexPlayer with the manifest's permissions granted, and draws its window until the engine is up. */
-  static Player launch() throws Exception {
+  static Player launch(Intent intent) throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(app.getPackageManager()
         .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-    ActivityController<SymeRexPlayer> controller = Robolectric.buildActivity(SymeRexPlayer.class).setup();
+    ActivityController<SymeRexPlayer> controller = Robolectric.buildActivity(SymeRexPlayer.class, intent).setup();
     Player player = new Player(controller);
     player.await(() -> Platform.getInstance() != null, "the engine");
     return player;

@@ -24,7 +24,7 @@ public class PlayerRun {
   @Test
   public void run() throws Exception {
     ShadowLog.stream = System.out;
-    Player player = Player.launch();
+    Player player = Player.launch(null);
     long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 5);
     while (System.currentTimeMillis() < end) player.idle(30);
     Bitmap bitmap = player.screen();
