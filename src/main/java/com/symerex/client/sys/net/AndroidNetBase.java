@@ -17,6 +17,7 @@ import java.net.URLConnection;
 
 import unnamed.ByteSlice;
 import unnamed.EntryRecord;
+import unnamed.Frame;
 import unnamed.Invoker;
 import unnamed.RecordWriter;
 
@@ -63,7 +64,12 @@ public class AndroidNetBase extends NetConnectionThread {
             byte[] b = packet.getData();
             int off = packet.getOffset();
             int len = packet.getLength();
-            ns.dispatchRead(b, off, len);
+            // As NetSocket's read loop does: a Frame back means the listener is busy; wait, then offer again.
+            Frame busy = ns.dispatchRead(b, off, len);
+            if (busy != null) {
+                synchronized (busy) { while (!busy.isDone()) busy.wait(); }
+                ns.dispatchRead(b, off, len);
+            }
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
