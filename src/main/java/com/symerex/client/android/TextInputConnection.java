@@ -1,5 +1,6 @@
 package com.symerex.client.android;
 
+import android.os.SystemClock;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,7 +31,9 @@ public final class TextInputConnection extends BaseInputConnection
 
   @Override
   public final boolean deleteSurroundingText(int beforeLength,int afterLength) {
-    sendKeyEvent(new KeyEvent(0,0,0,KeyEvent.KEYCODE_DEL,0,0));
+    long now = SystemClock.uptimeMillis();
+    sendKeyEvent(new KeyEvent(now,now,KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_DEL,0,0));
+    sendKeyEvent(new KeyEvent(now,now,KeyEvent.ACTION_UP,KeyEvent.KEYCODE_DEL,0,0));
     return super.deleteSurroundingText(beforeLength,afterLength);
   }
 }

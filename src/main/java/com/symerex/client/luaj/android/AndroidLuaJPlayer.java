@@ -198,7 +198,7 @@ public class AndroidLuaJPlayer extends Activity
 
   @Override
   public boolean onKeyUp(int keyCode,KeyEvent event)
-  { return(inputDispatcher.handleKey(2,keyCode,event,1)); }
+  { return(keyCode != KeyEvent.KEYCODE_CAMERA && inputDispatcher.handleKey(2,keyCode,event,1)); }
 
   @Override
   protected void onNewIntent(Intent intent)
