@@ -6,6 +6,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import unnamed.ByteSlice;
+import unnamed.Frame;
 import unnamed.ObjectQueue;
 import unnamed.Output;
 import unnamed.RecordWriter;
@@ -216,8 +217,14 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 										continue;
 									}
 									if (nb > 0) {
-										if (!conn.isCancelled()) {
-											conn.listener.readChunk(conn, buf, ofs, nb);
+										// A non-null Frame means the previous chunk is still queued: wait for it,
+										// then offer the same range again, as NetSocket does.
+										Frame pending = conn.isCancelled() ? null : conn.listener.readChunk(conn, buf, ofs, nb);
+										if (pending != null) {
+											synchronized (pending) {
+												while (!pending.isDone()) pending.wait();
+											}
+											if (!conn.isCancelled()) conn.listener.readChunk(conn, buf, ofs, nb);
 										}
 										ofs += nb;
 										count -= nb;
