@@ -52,6 +52,9 @@ class AnimationThread implements Runnable {
                     // Keeps frames at least frameDelay apart: with the last frame at 1000, now
                     // 1010 gives 1033 and now 1100 gives 1100.
                     this.nextFrameTime = Math.max(this.lastFrame + AnimationThread.frameDelay, this.owner.toolkit.elapsedMillis());
+                    // Until the first frame runs, getTime reads now, not the time of a frame
+                    // long past, which would read tracks attached since then before their start.
+                    this.lastFrame = this.owner.toolkit.elapsedMillis();
                     this.scheduled = true;
                     this.notify();
                 }

@@ -843,8 +843,8 @@ public final class PlatformLib extends VarArgFunction {
         LuaValue index = table.get(iKey);
         LuaValue count = table.get(nKey);
         // Field combinations and their slots: i (with optional n) uses 14 and 16. n with i0 uses
-        // 16 and 12. n without i0 uses 15 and 13 with i1. Without n, i0 and i1 are plain numbers
-        // applied directly, not looked up as links.
+        // 12 and then 16. n without i0 uses 13 with i1 and then 15. Without n, i0 and i1 are plain
+        // numbers applied directly, not looked up as links.
         if (!index.isnil()) {
           setPaintVar(node, 14, iKey, index, false, true);
           setPaintVar(node, 16, nKey, count, true, true);
@@ -853,11 +853,11 @@ public final class PlatformLib extends VarArgFunction {
           LuaValue last = table.get(i1Key);
           if (!count.isnil()) {
             if (!first.isnil()) {
-              setPaintVar(node, 16, nKey, count, false, true);
               setPaintVar(node, 12, i0Key, first, true, true);
+              setPaintVar(node, 16, nKey, count, false, true);
             } else {
-              setPaintVar(node, 15, nKey, count, false, true);
               setPaintVar(node, 13, i1Key, last, true, true);
+              setPaintVar(node, 15, nKey, count, false, true);
             }
           } else {
             setPaintVar(node, 12, i0Key, first, true, false);
@@ -1451,6 +1451,7 @@ public final class PlatformLib extends VarArgFunction {
           Offset positioned = (Offset) node;
           // The x offset is required and the y offset is optional. These go to slots 0 and 1 of
           // the positioned node.
+          paintVarCount = 0;
           setPaintArg(positioned, 0, args, 2, false);
           setPaintArg(positioned, 1, args, 3, true);
           return wrapDrawable(applyPaintVars(node));
