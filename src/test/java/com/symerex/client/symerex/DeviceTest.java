@@ -131,7 +131,7 @@ public class DeviceTest {
     assertEquals(150, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     assertTrue(shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 29));
-    assertTrue(player.awaitPrint("rawkey=29").contains("key=mapped"));
+    assertTrue(player.awaitPrint("event\t").contains("key=mapped rawkey=29"));
   }
 
   @Test
@@ -182,7 +182,7 @@ public class DeviceTest {
         + " print('bad', pcall(schedule.gps, print, 0, 0)) print('bad', pcall(device.vibrate)) print('unknown', device.promptuser('x', 1))");
     // The manifest asks for INTERNET, location and CHANGE_WIFI_STATE, not CALL_PHONE.
     assertEquals("perm\tundefined\tfalse\ttrue\tfalse\ttrue\ttrue", player.awaitPrint("perm"));
-    player.awaitPrint("unknown");
+    player.awaitPrint("unknown\t");
     assertEquals("[bad\tfalse\tbad argument Invalid permission specified bogus to promptuser, bad\tfalse\tbad argument #1: unknown mode,"
         + " bad\tfalse\tbad argument #3 expected a positive number to gps, bad\tfalse\tbad argument: number expected, got nil,"
         + " unknown\tnil\tfalse]", Player.prints().subList(2, Player.prints().size()).toString());
