@@ -492,6 +492,12 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
 
     @Override
     public final void onCompletion(MediaPlayer mp) {
+        // The player stopped at the end: play is no longer wanted, so the stall monitor idles and
+        // a later start plays again.
+        synchronized(this) {
+            this.pending = this.pending.withPlaying(false);
+            this.current = this.current.withPlaying(false);
+        }
         this.listener.resume(this);
     }
     @Override
