@@ -226,6 +226,7 @@ public class NetTest {
   public void apacheTransportServesHttp() throws Exception {
     Player player = start();
     player.lua("apache = ev('apache')");
+    player.await(() -> !LuaThread.getGlobals().get("apache").isnil(), "the Lua listener");
     LocationResult engine = player.engine();
     ApacheHttpTransport apache = new ApacheHttpTransport(player.controller.get(), engine.scheduler, new Handler());
     apache.open(url + "/a", new IdentityInfo(LuaThread.getGlobals().get("apache"), engine.scheduler),

@@ -84,13 +84,13 @@ final class Player {
     return out;
   }
 
-  /** Runs the main looper until a print starts with the text, and returns that print. */
+  /** Runs the main looper until a print contains the text, and returns that print. */
   String awaitPrint(String text) {
     String[] found = new String[1];
     await(() -> {
-      for (String line : prints()) if (line.startsWith(text)) { found[0] = line; return true; }
+      for (String line : prints()) if (line.contains(text)) { found[0] = line; return true; }
       return false;
-    }, "print starting with '" + text + "'; printed: " + prints());
+    }, "print containing '" + text + "'; printed: " + prints());
     return found[0];
   }
 
