@@ -85,9 +85,7 @@ public final class EventHandler implements EventSink, Handler2 {
   /** SD_INSERTED at a device path. */
   @Override
   public final void onStringEvent(String text, int time) {
-    LuaTable t = event(6, time);
-    t.set(PlatformLib.getDevPathKey(), LuaValue.valueOf(text));
-    post(t);
+    postDevPath(6, text, time);
   }
 
   /** NETWORK, connected or not. */
@@ -101,18 +99,18 @@ public final class EventHandler implements EventSink, Handler2 {
   /** SCREEN_RESIZED to width x and height y. */
   @Override
   public final void onRangeAlt(int type, int width, int height, int screenId, int time) {
-    LuaTable t = event(type, time);
-    t.set(PlatformLib.getXKey(), LuaValue.valueOf(width));
-    t.set(PlatformLib.getYKey(), LuaValue.valueOf(height));
-    t.set(PlatformLib.getScreenIdKey(), LuaValue.valueOf(screenId));
-    post(t);
+    onRange(type, width, height, screenId, time);
   }
 
   /** SD_REMOVED from a device path. */
   @Override
   public final void onNamedAlt(String text, int time) {
-    LuaTable t = event(7, time);
-    t.set(PlatformLib.getDevPathKey(), LuaValue.valueOf(text));
+    postDevPath(7, text, time);
+  }
+
+  private void postDevPath(int code, String path, int time) {
+    LuaTable t = event(code, time);
+    t.set(PlatformLib.getDevPathKey(), LuaValue.valueOf(path));
     post(t);
   }
 
