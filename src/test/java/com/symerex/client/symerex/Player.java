@@ -56,6 +56,11 @@ final class Player {
 
   /** Launches SymeRexPlayer with the manifest's permissions granted, and draws its window until the engine is up. */
   static Player launch(Intent intent) throws Exception {
+    // A device runs one player per process. The one launched before in this JVM is stopped first: the receivers that
+    // AndroidReceiver keeps statically still reach it, and its scripts running beside the new one's would break
+    // LuaJ's call stack, which all threads share.
+    Platform last = Platform.getInstance();
+    if (last != null) last.dispatch((result, session) -> ((LocationResult) session).scheduler.shutdown());
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(app.getPackageManager()
         .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);

@@ -208,9 +208,10 @@ public final class NetSocket implements Output, Runnable, Handler2 {
         } catch (Throwable th) {
             writeError = th;
         }
-        // The code is -2 when a deadline was set and has passed, otherwise -1. For example,
-        // deadline 1000 and failure at 1200 gives -2; deadline 0 always gives -1.
-        fail((((deadline != 0) && (deadline < System.currentTimeMillis())) ? 1 : 0) != 0 ? -2 : -1, writeError.toString());
+        // The code is -2 when a deadline was set and has been reached (its timer closes the output
+        // in the deadline's millisecond), otherwise -1. For example, deadline 1000 and failure at
+        // 1000 or 1200 gives -2; deadline 0 always gives -1.
+        fail((((deadline != 0) && (deadline <= System.currentTimeMillis())) ? 1 : 0) != 0 ? -2 : -1, writeError.toString());
     }
 
     /**
