@@ -123,7 +123,9 @@ public class NetTest {
         + "aio.write(u, 'ping') udp = u");
     player.awaitPrint("udp\t1\tone:ping");
     player.awaitPrint("udp\t1\ttwo:ping");
-    assertTrue(Player.prints().contains("udp\t6\tnil") && Player.prints().contains("udp\t7\tnil"));
+    // WRITTEN comes from the writer thread, which may report it after the replies have come in.
+    assertEquals("udp\t7\tnil", player.awaitPrint("udp\t7\t"));
+    assertTrue(Player.prints().contains("udp\t6\tnil"));
     player.lua("print('closed', aio.close(udp))");
     player.awaitPrint("udp\t0\tnil");
     udp.close();

@@ -58,9 +58,12 @@ final class Player {
   static Player launch(Intent intent) throws Exception {
     // A device runs one player per process. The one launched before in this JVM is stopped first: the receivers that
     // AndroidReceiver keeps statically still reach it, and its scripts running beside the new one's would break
-    // LuaJ's call stack, which all threads share.
+    // LuaJ's call stack, which all threads share. What its scripts printed while stopping is not the new one's.
     Platform last = Platform.getInstance();
-    if (last != null) last.dispatch((result, session) -> ((LocationResult) session).scheduler.shutdown());
+    if (last != null) {
+      last.dispatch((result, session) -> ((LocationResult) session).scheduler.shutdown());
+      ShadowLog.clear();
+    }
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(app.getPackageManager()
         .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -82,7 +85,7 @@ final class Player {
     }, null);
   }
 
-  /** What the scripts printed so far, one entry per print. */
+  /** What the scripts printed since the newest player was launched, one entry per print. */
   static List<String> prints() {
     List<String> out = new ArrayList<>();
     for (ShadowLog.LogItem item : ShadowLog.getLogs()) if ("LuaPrint".equals(item.tag)) out.add(item.msg);
