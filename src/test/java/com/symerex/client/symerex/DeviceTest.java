@@ -132,6 +132,9 @@ public class DeviceTest {
     assertTrue(shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 29));
     assertTrue(player.awaitPrint("event\t").contains("key=mapped rawkey=29"));
+    // The key map and the keyboard flag are the process's (static): the players of later tests must not inherit them.
+    player.lua("device.keymap[29] = nil device.showkeyboard(false) print('restored')");
+    player.awaitPrint("restored");
   }
 
   @Test
