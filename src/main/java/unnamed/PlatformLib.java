@@ -1248,18 +1248,6 @@ public final class PlatformLib extends VarArgFunction {
     return shiftKey;
   }
 
-  /**
-   * A missing class is rethrown as an Error, so the IllegalArgumentException handler in invoke
-   * does not turn it into a Lua argument error.
-   */
-  private static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   private CommandEmitter wrapCallback(Varargs args, int index) {
     return new CommandEmitter(args.checkfunction(2), context);
   }
