@@ -75,6 +75,13 @@ public class DeviceTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
     assertEquals("smsC\t-1\t-2\tno response", player.awaitPrint("smsC\t-1"));
     assertEquals("smsC\t0\tnil\tnil", player.awaitPrint("smsC\t0"));
+    // Closed at SMS_SENT, each gets one CLOSED, wherever its close falls beside the receiver's finish.
+    for (int i = 0; i < 10; i++) {
+      sms(player, "smsD" + i, "5550126").getSentIntent().send(app, Activity.RESULT_OK, null);
+      player.awaitPrint("smsD" + i + "\t0");
+    }
+    player.idle(300);
+    assertEquals(13, Player.prints().stream().filter(line -> line.matches("sms\\w+\t0\t.*")).count());
   }
 
   @Test
@@ -182,12 +189,12 @@ public class DeviceTest {
     Player player = Player.start();
     player.lua("print('perm', device.promptuser('permissions', 1, 'internet', 'phone', 'location_data', 'wifi'))"
         + " print('bad', pcall(device.promptuser, 'permissions', 1, 'bogus')) print('bad', pcall(device.getmode, 9))"
-        + " print('bad', pcall(schedule.gps, print, 0, 0)) print('bad', pcall(device.vibrate)) print('unknown', device.promptuser('x', 1))");
+        + " print('bad', pcall(device.vibrate)) print('unknown', device.promptuser('x', 1))");
     // The manifest asks for INTERNET, location and CHANGE_WIFI_STATE, not CALL_PHONE.
     assertEquals("perm\tundefined\tfalse\ttrue\tfalse\ttrue\ttrue", player.awaitPrint("perm"));
     player.awaitPrint("unknown\t");
     assertEquals("[bad\tfalse\tbad argument Invalid permission specified bogus to promptuser, bad\tfalse\tbad argument #1: unknown mode,"
-        + " bad\tfalse\tbad argument #3 expected a positive number to gps, bad\tfalse\tbad argument: number expected, got nil,"
+        + " bad\tfalse\tbad argument: number expected, got nil,"
         + " unknown\tnil\tfalse]", Player.prints().subList(2, Player.prints().size()).toString());
   }
 

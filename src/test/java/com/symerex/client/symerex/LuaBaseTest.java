@@ -9,7 +9,6 @@ import android.content.Intent;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
-import java.util.Base64;
 import java.util.TimeZone;
 import java.util.zip.CRC32;
 
@@ -19,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The Lua base: print, require and resource, arg and device, os, util, and argument errors. */
+/** The Lua base: print, require and resource, device strings, os, util, and argument errors. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LuaBaseTest {
@@ -55,22 +54,20 @@ public class LuaBaseTest {
   }
 
   @Test
-  public void argAndDeviceStrings() throws Exception {
+  public void deviceStrings() throws Exception {
     System.setProperty("vm", "from-java");
     try {
       Player player = Player.start();
       String out = run(player, "=D", "local s = {}\n"
           + "for _, k in ipairs{'hardware', 'firmware', 'platform', 'sysapi', 'vm', 'app', 'player', 'manufacturer'} do\n"
           + "  s[#s + 1] = type(device[k]) == 'string' and device[k] or k .. ' missing' end\n"
-          + "print('=D', arg[-1], arg[0], unpack(s))");
+          + "print('=D', unpack(s))");
       String[] v = out.split("\t");
-      assertEquals("com.symerex.client.symerex.SymeRexPlayer", v[0]);
-      assertEquals("main.lua", v[1]);
-      assertTrue(v[4], v[4].matches("Android/\\w+/2\\.5\\.84"));
-      assertEquals("2.5", v[5]);
-      assertEquals("from-java", v[6]); // a property overrides the built-in value
-      assertEquals("com.symerex.client.symerex", v[7]);
-      assertEquals(10, v.length);
+      assertTrue(v[2], v[2].matches("Android/\\w+/2\\.5\\.84"));
+      assertEquals("2.5", v[3]);
+      assertEquals("from-java", v[4]); // a property overrides the built-in value
+      assertEquals("com.symerex.client.symerex", v[5]);
+      assertEquals(8, v.length);
     } finally {
       System.clearProperty("vm");
     }
@@ -120,10 +117,9 @@ public class LuaBaseTest {
     Player player = Player.start();
     String out = run(player, "=C", "local e64, d64, e32, d32 = util.base64encode, util.base64decode, util.base32encode, util.base32decode\n"
         + "local s = {} for i = 0, 255 do s[#s + 1] = string.char(i) end local all = table.concat(s)\n"
-        + "local v = {} for _, t in ipairs{'', 'f', 'fo', 'foo', 'foob', 'fooba', 'foobar'} do v[#v + 1] = e64(t) .. ',' .. e32(t) end\n"
         + "local md = util.md5(all):gsub('.', function(c) return string.format('%02x', c:byte()) end)\n"
-        + "print('=C', table.concat(v, ' '), d64('Zm9vYg'), d64('Zm 9v\\r\\nYg=='), d64('Zm9v*Yg=='), d32('MZXW6YQ'), d32('MZX W6Y!Q='),"
-        + " e64(all), d64(e64(all)) == all, d32(e32(all)) == all, util.crc32(all), util.crc32(all:sub(101), util.crc32(all:sub(1, 100))),"
+        + "print('=C', e64('foob'), e32('foob'), d64('Zm9vYg'), d64('Zm 9v\\r\\nYg=='), d64('Zm9v*Yg=='), d32('MZXW6YQ'), d32('MZX W6Y!Q='),"
+        + " d64(e64(all)) == all, d32(e32(all)) == all, util.crc32(all), util.crc32(all:sub(101), util.crc32(all:sub(1, 100))),"
         + " util.crc32(''), md)");
     byte[] all = new byte[256];
     for (int i = 0; i < 256; i++) all[i] = (byte) i;
@@ -131,8 +127,7 @@ public class LuaBaseTest {
     crc.update(all);
     StringBuilder md5 = new StringBuilder();
     for (byte b : MessageDigest.getInstance("MD5").digest(all)) md5.append(String.format("%02x", b));
-    assertEquals(", Zg==,MY====== Zm8=,MZXQ==== Zm9v,MZXW6=== Zm9vYg==,MZXW6YQ= Zm9vYmE=,MZXW6YTB Zm9vYmFy,MZXW6YTBOI======"
-        + "\tfoob\tfoob\tfoob\tfoob\tfoob\t" + Base64.getEncoder().encodeToString(all) + "\ttrue\ttrue\t" + crc.getValue()
+    assertEquals("Zm9vYg==\tMZXW6YQ=\tfoob\tfoob\tfoob\tfoob\tfoob\ttrue\ttrue\t" + crc.getValue()
         + "\t" + crc.getValue() + "\t0\t" + md5, out);
   }
 

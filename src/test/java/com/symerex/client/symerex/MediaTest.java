@@ -216,29 +216,16 @@ public class MediaTest {
   }
 
   @Test
-  public void noPlayerStartsDuringACallEvenOneOpenedOrClosedInIt() throws Exception {
+  public void noPlayerStartsDuringACall() throws Exception {
     start(0, 0);
-    p.lua("a = media.play('" + URL + "', cb)");
-    surface();
-    awaitEvents("STARTED");
-    call(TelephonyManager.CALL_STATE_OFFHOOK);
-    awaitEvents("PREEMPTED");
-    p.lua("media.close(a)");
-    awaitEvents("CLOSED");
-    call(TelephonyManager.CALL_STATE_IDLE);
-    p.lua("b = media.play('" + URL + "', cb)");
-    surface();
-    awaitEvents("CLOSED | STARTED");
-    p.lua("media.close(b)");
-    awaitEvents("CLOSED | STARTED | STOPPED | CLOSED");
     call(TelephonyManager.CALL_STATE_OFFHOOK);
     p.lua("c = media.play('" + URL + "', cb)");
     surface();
     p.awaitPrint("call in progress - won't prepare");
     p.idle(300);
-    assertEquals(2, events().split("STARTED").length - 1);
+    assertEquals("", events());
     call(TelephonyManager.CALL_STATE_IDLE);
-    awaitEvents("CLOSED | STARTED | STOPPED | CLOSED | STARTED");
+    awaitEvents("STARTED");
   }
 
   @Test

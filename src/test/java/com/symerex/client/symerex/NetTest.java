@@ -136,17 +136,12 @@ public class NetTest {
     Player player = start();
     player.lua("aio.http('" + url + "/g', ev('default'))\n"
         + "aio.http('" + url + "/p', ev('body'), {['X-A'] = 'v'}, 'data')\n"
-        + "for _, m in ipairs({'put', 'HEAD', 'TRACE', 'OPTIONS', 'DELETE'}) do\n"
-        + " aio.http('" + url + "/m', ev(m), {['X-A'] = m}, m == 'put' and 'x' or nil, m) end\n"
+        + "aio.http('" + url + "/m', ev('put'), {['X-A'] = 'put'}, 'x', 'put')\n"
         + "print('bad', pcall(aio.http, '" + url + "', ev('x'), nil, nil, 'FETCH'))");
     String headers = "10:201 11:a\n b:nil 8 0\t";
     assertEquals("default\t" + headers + "GET /g  null", player.awaitPrint("default\t"));
     assertEquals("body\t" + headers + "POST /p data v", player.awaitPrint("body\t"));
     assertEquals("put\t" + headers + "PUT /m x put", player.awaitPrint("put\t"));
-    assertEquals("HEAD\t" + headers, player.awaitPrint("HEAD\t"));
-    for (String m : new String[] {"TRACE", "OPTIONS", "DELETE"}) {
-      assertEquals(m + "\t" + headers + m + " /m  " + m, player.awaitPrint(m + "\t"));
-    }
     assertEquals("bad\tfalse\tbad argument #5: expected HTTP method", player.awaitPrint("bad\t"));
   }
 

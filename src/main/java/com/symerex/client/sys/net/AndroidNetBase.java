@@ -67,7 +67,11 @@ public class AndroidNetBase extends NetConnectionThread {
             // As NetSocket's read loop does: a Frame back means the listener is busy; wait, then offer again.
             Frame busy = ns.dispatchRead(b, off, len);
             if (busy != null) {
-                synchronized (busy) { while (!busy.isDone()) busy.wait(); }
+                synchronized (busy) {
+                    while (!busy.isDone()) {
+                        busy.wait();
+                    }
+                }
                 ns.dispatchRead(b, off, len);
             }
         } catch (Throwable t) {

@@ -197,7 +197,11 @@ public final class NetSocket implements Output, Runnable, Handler2 {
                         completion.cancel();
                     }
                     notifyCompleted();
-                    synchronized (this.queue) { if (this.queue.isEmpty()) this.writeDeadline = 0; }
+                    synchronized (this.queue) {
+                        if (this.queue.isEmpty()) {
+                            this.writeDeadline = 0;
+                        }
+                    }
                 }
             } finally {
                 if (this.output != null) {

@@ -128,12 +128,10 @@ public final class SmsConnection implements Output, Runnable {
     
     @Override
     public final void run() {
-        // State and cancel flag are copied under the lock, so one pass acts on a consistent pair.
         int s;
         boolean c;
         synchronized (this) {
             s = state;
-            c = cancelled;
         }
         switch (s) {
             case 1:
@@ -165,10 +163,13 @@ public final class SmsConnection implements Output, Runnable {
                                 msg = "error";
                             }
                             // Only the first of confirmation and timeout moves 2 to 3 and reports;
-                            // the other returns.
+                            // the other returns. The cancel flag is read with the move, so a close2
+                            // after it, which finishes itself, is not finished here again.
+                            boolean wasCancelled;
                             synchronized (SmsConnection.this) {
                                 if (state == 2) {
                                     state = 3;
+                                    wasCancelled = cancelled;
                                 } else {
                                     return;
                                 }
@@ -178,7 +179,7 @@ public final class SmsConnection implements Output, Runnable {
                                         SmsConnection.this, 
                                         success ? 0 : -1,
                                         msg);                            
-                            if (cancelled) {
+                            if (wasCancelled) {
                                 listener.finish(SmsConnection.this);
                             }
                         }
@@ -226,16 +227,31 @@ public final class SmsConnection implements Output, Runnable {
                 } catch (SecurityException e) {
                     // Failures report -1. Success reports 0, and a missing confirmation -2.
                     listener.writeString(this, -1, "not permitted");
-                    synchronized(this){state=3;} try{context.unregisterReceiver(sentReceiver);}catch(Exception e2){}
+                    synchronized (this) {
+                        state = 3;
+                    }
+                    try {
+                        context.unregisterReceiver(sentReceiver);
+                    } catch (Exception e2) {
+                        
+                    }
                 } catch (Throwable e) {
                     listener.writeString(this, -1, e.toString());
-                    synchronized(this){state=3;} try{context.unregisterReceiver(sentReceiver);}catch(Exception e2){}
+                    synchronized (this) {
+                        state = 3;
+                    }
+                    try {
+                        context.unregisterReceiver(sentReceiver);
+                    } catch (Exception e2) {
+                        
+                    }
                 }
                 break;
             case 2:
                 synchronized (this) {
                     if (state == 2) {
                         state = 3;
+                        c = cancelled;
                     } else {
                         return;
                     }
