@@ -126,6 +126,19 @@ public final class SmsConnection implements Output, Runnable {
     }
     
     
+    /** A send that failed in setup has reported its result: state 3, and the receiver goes if it was registered. */
+    private void endRefused() {
+        synchronized (this) {
+            state = 3;
+        }
+        try {
+            context.unregisterReceiver(sentReceiver);
+        } catch (Exception e) {
+            
+        }
+    }
+    
+    
     @Override
     public final void run() {
         int s;
@@ -227,24 +240,10 @@ public final class SmsConnection implements Output, Runnable {
                 } catch (SecurityException e) {
                     // Failures report -1. Success reports 0, and a missing confirmation -2.
                     listener.writeString(this, -1, "not permitted");
-                    synchronized (this) {
-                        state = 3;
-                    }
-                    try {
-                        context.unregisterReceiver(sentReceiver);
-                    } catch (Exception e2) {
-                        
-                    }
+                    endRefused();
                 } catch (Throwable e) {
                     listener.writeString(this, -1, e.toString());
-                    synchronized (this) {
-                        state = 3;
-                    }
-                    try {
-                        context.unregisterReceiver(sentReceiver);
-                    } catch (Exception e2) {
-                        
-                    }
+                    endRefused();
                 }
                 break;
             case 2:
