@@ -37,6 +37,17 @@ public final class LocationFetcher extends Thread implements Frame, Handler2 {
         this.minTime = minTime;
         this.minDistance = minDistance;
         start();
+
+        // The first report waits until run() has made the handler and relay and read or registered.
+        synchronized (this) {
+            while (this.listener == null) {
+                try {
+                    wait();
+                } catch (InterruptedException ignore) {
+                }
+            }
+        }
+
         this.pendingTask = source.environment.startJob(this, null, minTime, minDistance, updates);
     }
 
@@ -101,17 +112,21 @@ public final class LocationFetcher extends Thread implements Frame, Handler2 {
     {
         Looper.prepare();
 
-        this.messageHandler = new LocationMessageHandler(this, Looper.myLooper());
+        synchronized (this) {
+            this.messageHandler = new LocationMessageHandler(this, Looper.myLooper());
 
-        this.listener = new LocationRelay(this.provider, this.messageHandler);
+            this.listener = new LocationRelay(this.provider, this.messageHandler);
 
-        // A single immediate request reads the last known location instead of registering for
-        // updates. If that is null, the report is the error text.
-        if ((this.minTime == 0) && (this.minDistance == 0) && (this.updatesRemaining == 1))
-        {
-            this.lastLocation = this.provider.locationManager.getLastKnownLocation(this.provider.providerName);
-        } else {
-            this.provider.locationManager.requestLocationUpdates(this.provider.providerName, this.minDistance, 0.0F, this.listener);
+            // A single immediate request reads the last known location instead of registering for
+            // updates. If that is null, the report is the error text.
+            if ((this.minTime == 0) && (this.minDistance == 0) && (this.updatesRemaining == 1))
+            {
+                this.lastLocation = this.provider.locationManager.getLastKnownLocation(this.provider.providerName);
+            } else {
+                this.provider.locationManager.requestLocationUpdates(this.provider.providerName, this.minDistance, 0.0F, this.listener);
+            }
+
+            notifyAll();
         }
 
         Looper.loop();

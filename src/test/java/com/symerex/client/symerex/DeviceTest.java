@@ -218,5 +218,11 @@ public class DeviceTest {
     player.await(() -> shadowOf(lm).getLocationUpdateListeners().isEmpty(), "the listener removed");
     player.idle(700);
     assertEquals(2, Player.prints().stream().filter(line -> line.startsWith("fix") || line.startsWith("gps")).count());
+    // A one-shot request with no delay reports the last known fix once.
+    shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+    player.lua("schedule.gps(function(fix, msg) print('once', fix and fix.lat, fix and fix.long, fix and fix.accuracy, fix and fix.t, msg) end, 0, 0, 1)");
+    assertEquals("once\t51.5\t-0.25\t20\t1234567\tnil", player.awaitPrint("once"));
+    player.idle(300);
+    assertEquals(1, Player.prints().stream().filter(line -> line.startsWith("once")).count());
   }
 }
