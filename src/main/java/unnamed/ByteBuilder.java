@@ -73,8 +73,8 @@ public final class ByteBuilder {
 	}
 
 	private final void resize(int newSize, int newOffset) {
-		// An equal size returns early without moving the data.
-		if (newSize == this.buffer.length)
+		// An equal size at the same offset returns early without moving the data.
+		if (newSize == this.buffer.length && newOffset == this.offset)
 			return;
 		byte[] v = new byte[newSize];
 		System.arraycopy(this.buffer, this.offset, v, newOffset, this.length);

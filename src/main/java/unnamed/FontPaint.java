@@ -108,7 +108,7 @@ final class FontPaint implements Scanner {
   public final int lookup(String textn, int l, int r) {
     int size;
     if (r <= 256) {
-      size = (int)this.paint.measureText(textn, 0, r + 0);
+      size = (int)this.paint.measureText(textn, l, r);
     } else {
       size = 0;
 

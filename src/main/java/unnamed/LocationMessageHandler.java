@@ -25,14 +25,14 @@ final class LocationMessageHandler extends Handler {
             switch (msg.what)
             {
             case 1:
-                synchronized (this)
+                synchronized (this.fetcher)
                 {
                     this.fetcher.lastLocation = ((Location)msg.obj);
                 }
 
                 break;
             case 3:
-                synchronized (this)
+                synchronized (this.fetcher)
                 {
                     this.fetcher.message = ((String)msg.obj);
                 }

@@ -56,7 +56,7 @@ class PlaybackState {
     }
 
     public PlaybackState withPrepared(boolean prepared) {
-        return new PlaybackState(this.host, this.url, this.holder, this.width, this.height, this.reuseSource, true, this.playing, this.seekPosition);
+        return new PlaybackState(this.host, this.url, this.holder, this.width, this.height, this.reuseSource, prepared, this.playing, this.seekPosition);
     }
 
     public PlaybackState withPlaying(boolean playing) {

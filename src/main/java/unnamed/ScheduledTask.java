@@ -64,7 +64,7 @@ public final class ScheduledTask implements Frame {
    * @return true if the job was succesfully cancelled.
    */
   @Override
-  public final boolean cancel() {
+  public final synchronized boolean cancel() {
     boolean result;
     try {
       // Clearing the count makes a queued task do nothing when it comes due, and stops enqueue()

@@ -182,12 +182,18 @@ public class Scheduler extends Thread implements Invoker {
         this.notify();
       }
 
-      try {
-        while(this.state != 2) {
+      // An interrupt does not end the wait; it is kept for the caller once the worker has stopped.
+      boolean interrupted = false;
+      while(this.state != 2) {
+        try {
           this.wait();
+        } catch (InterruptedException ex) {
+          interrupted = true;
         }
-      } catch (InterruptedException ex) {
-        ex.printStackTrace();
+      }
+
+      if (interrupted) {
+        Thread.currentThread().interrupt();
       }
 
     }

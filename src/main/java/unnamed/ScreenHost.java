@@ -113,12 +113,12 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
 
     @Override
     public final RangeControl createSpan(int value, int left, int top, int right, int bottom) {
-        return new SizedViewport(0, 0, 0, 32767, 32767);
+        return new SizedViewport(value, left, top, right, bottom);
     }
 
     @Override
     public final RangeControl wrapNode(Visitor node, int x, int y) {
-        return new Translation(node, 0, 0);
+        return new Translation(node, x, y);
     }
 
     @Override
@@ -128,7 +128,7 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
 
     @Override
     public final RangeControl wrapSource(Scanner source, String text, int x, int y, int style, int limit) {
-        return new SelectableText(source, text, 0, 0, 0, limit);
+        return new SelectableText(source, text, x, y, style, limit);
     }
 
     @Override
@@ -314,13 +314,17 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
                 }
 
                 // Clips are compared by reference. computeDirtyRegion stores the clip object it
-                // was given, so the listener fires when a different object was stored.
-                Bounds previousClip = screen.getLastClip();
-                this.animateScreen(frame, step, screen, previousClip);
-                this.redrawPending = this.animator.isDirty();
-                Bounds currentClip = screen.getLastClip();
-                if (previousClip != currentClip && screen.changeListener != null) {
-                    screen.changeListener.onClipChanged(currentClip);
+                // was given, so the listener fires when a different object was stored. Without an
+                // active screen only the screens in the set are animated.
+                this.redrawPending = false;
+                if (screen != null) {
+                    Bounds previousClip = screen.getLastClip();
+                    this.animateScreen(frame, step, screen, previousClip);
+                    this.redrawPending = this.animator.isDirty();
+                    Bounds currentClip = screen.getLastClip();
+                    if (previousClip != currentClip && screen.changeListener != null) {
+                        screen.changeListener.onClipChanged(currentClip);
+                    }
                 }
 
                 Enumeration screens = this.screenStack.elements();

@@ -61,7 +61,7 @@ public final class SelectableText extends Offset implements Visitor {
         break;
       case 14:
         this.selStart = Math.max(0, Math.min(value, this.text.length() - 1));
-        this.selEnd = this.selStart + 1;
+        this.selEnd = Math.min(this.selStart + 1, this.text.length());
         break;
       case 15:
         this.selStart = Math.max(0, this.selEnd - value);

@@ -49,7 +49,7 @@ class SizedRegion implements Tracker {
         // A newer version repaints the whole area.
         if(version > this.version) {
             region = new Bounds(0, 0, this.width, this.height);
-            this.bounds = region;
+            this.bounds = new Bounds(region);
             this.lastBounds.union(dirtyNow);
             this.version = version;
         } else {

@@ -85,6 +85,7 @@ public final class WeakSet {
 			rehash();
 		int i = (0x7FFFFFFF & value.hashCode()) % this.table.length;
 		Reference ref;
+		int cleared = -1;
 		for (;;) {
 			ref = this.table[i];
 			if (ref == null)
@@ -92,12 +93,18 @@ public final class WeakSet {
 			Object existing = ref.get();
 			if (value == existing)
 				return false;
-			// A cleared slot or an equal value is reused. An equal value is replaced by the new
-			// one and true is returned.
-			if ((existing == null) || (value.equals(existing)))
+			// An equal value is replaced by the new one and true is returned. Otherwise the first
+			// cleared slot on the probe chain is reused, once no equal value follows it.
+			if (value.equals(existing))
 				break;
+			if (existing == null && cleared < 0)
+				cleared = i;
 			i++;
 			i %= this.table.length;
+		}
+		if (ref == null && cleared >= 0) {
+			i = cleared;
+			ref = this.table[i];
 		}
 		// size grows only when a fresh empty slot is taken.
 		if (ref == null)
