@@ -97,12 +97,12 @@ public class VOVideoRender {
 	        
 	    } catch (IllegalArgumentException e) {
 	      e.printStackTrace();
+	      return -1;
 	    } catch (Surface.OutOfResourcesException e) {
 	        e.printStackTrace();
+	        return -1;
 	    }
 	       
-	    // Reached after a caught exception too, so those failures are only logged and still return
-	    // 0.
 	    return 0;
 	}
 }

@@ -376,8 +376,8 @@ final class PlaybackImpl
           this.callback.endNamed(this, "pausing");
           this.mediaPlayer.pause();
           this.currentState = this.currentState.withPlaying(false);
-          this.targetState = this.targetState.withPosition(0);
-          this.currentState = this.currentState.withPosition(0);
+          this.targetState = this.targetState.withPosition(this.mediaPlayer.getCurrentPosition());
+          this.currentState = this.currentState.withPosition(this.targetState.position);
         }
         else
         {

@@ -66,7 +66,7 @@ final class PlaybackState
   
   public final PlaybackState withReady(boolean paramBoolean)
   {
-    return new PlaybackState(this.session, this.url, this.surface, this.videoWidth, this.videoHeight, this.audioOnly, true, this.playing, this.seeking, this.position);
+    return new PlaybackState(this.session, this.url, this.surface, this.videoWidth, this.videoHeight, this.audioOnly, paramBoolean, this.playing, this.seeking, this.position);
   }
   
   /**

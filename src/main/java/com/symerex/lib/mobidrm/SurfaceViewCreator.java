@@ -21,8 +21,8 @@ final class SurfaceViewCreator
     SurfaceView localSurfaceView = new SurfaceView(this.playback.session.activity);
     SurfaceHolder localSurfaceHolder = localSurfaceView.getHolder();
     localSurfaceHolder.addCallback(this.playback);
-    // 2 is SURFACE_TYPE_PUSH_BUFFERS.
-    localSurfaceHolder.setType(2);
+    // 3 is SURFACE_TYPE_PUSH_BUFFERS.
+    localSurfaceHolder.setType(3);
     this.playback.surfaceView = localSurfaceView;
     this.playback.session.pluginHost.replaceContent(localSurfaceView);
   }
