@@ -106,6 +106,14 @@ public class FilesTest {
     assertEquals(0, dir.list().length);
   }
 
+  /** Table listings left open hold no place among the two operations that run at once. */
+  @Test
+  public void openTableListingsLetLaterOperationsRun() {
+    List<String> out = run("function() aio.dir(D, cb('t1'), true) aio.dir(D, cb('t2'), true) nxt() end,\n"
+        + "function() aio.mkdir(D..'/sub', cb('mkdir')) end,\n");
+    assertEquals(asList("mkdir CREATED"), only(out, "mkdir"));
+  }
+
   @Test
   public void missingFileOrFolderGivesError() {
     List<String> out = run("function() aio.fread(D..'/none', cb('file')) end,\n"

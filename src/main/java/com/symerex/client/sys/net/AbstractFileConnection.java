@@ -142,6 +142,7 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 				tab = conn.listDir(conn.handle);
 				conn.listener.writeRows(conn, tab);
 				Object h = conn.handle;
+				conn.removeFromActive();
 				return;
 			}
 			case 4: {
