@@ -13,7 +13,9 @@ import android.os.Handler;
 import com.sun.net.httpserver.HttpServer;
 import com.symerex.client.sys.net.ApacheHttpTransport;
 
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -21,6 +23,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -220,7 +225,12 @@ public class NetTest {
   }
 
   @Test
-  public void apacheTransportServesHttp() throws Exception {
+  public void apacheTransportServesHttpAndTunnelsHttpsThroughAProxy() throws Exception {
+    BlockingQueue<String> proxied = new LinkedBlockingQueue<>();
+    ServerSocket proxy = serve(s -> {
+      proxied.add(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+      s.getOutputStream().write("HTTP/1.0 502 No\r\n\r\n".getBytes());
+    });
     Player player = start();
     player.lua("apache = ev('apache')");
     player.await(() -> !LuaThread.getGlobals().get("apache").isnil(), "the Lua listener");
@@ -229,6 +239,11 @@ public class NetTest {
     apache.open(url + "/a", new IdentityInfo(LuaThread.getGlobals().get("apache"), engine.scheduler),
         new String[][] {{"X-A", "v"}}, null, "GET", 5000, new EntryRecord());
     assertEquals("apache\t10:201 11:a\n b:nil 8 0\tGET /a  v", player.awaitPrint("apache\t"));
+    // An HTTP proxy is spoken to in plain HTTP, and asked for a tunnel to the https server.
+    apache.open("https://127.0.0.1:1/s", new IdentityInfo(LuaThread.getGlobals().get("apache"), engine.scheduler), null, null,
+        "GET", 5000, new EntryRecord(null, null, null, "127.0.0.1", proxy.getLocalPort(), 0, 0, null, 0, 0, 0, false, null, 0));
+    assertEquals("CONNECT 127.0.0.1:1 HTTP/1.1", proxied.poll(15, TimeUnit.SECONDS));
+    proxy.close();
   }
 
   private static Player start() throws Exception {

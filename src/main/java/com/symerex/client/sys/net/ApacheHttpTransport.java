@@ -180,11 +180,10 @@ public final class ApacheHttpTransport extends NetTransport {
                     } else {
                         i = httpOpts.length;
                     }
-                    boolean ssl = "https".equals(mUrl.getProtocol());
-                    // The proxy is set only when a host exists and the port is not negative. The
-                    // proxy's scheme follows the request URL.
+                    // The proxy is set only when a host exists and the port is not negative. It is
+                    // spoken to in plain HTTP; an https request goes through it in a CONNECT tunnel.
                     if (string != null && i >= 0) {
-                        request.getParams().setParameter("http.route.default-proxy", new HttpHost(string, i, ssl ? "https" : "http"));
+                        request.getParams().setParameter("http.route.default-proxy", new HttpHost(string, i, "http"));
                     }
                 }
                 HttpParams reqParams = request.getParams();
