@@ -53,7 +53,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
     private volatile boolean reading;
 
     public NetSocket(NetConnectionThread connThread, int connType, String address, int port, RecordWriter stream, String[][] reqHeaders, ByteSlice reqBody, int timeout, EntryRecord opts) {
-        this(connThread, connType, address, port, stream, null, null, null, timeout, opts);
+        this(connThread, connType, address, port, stream, reqHeaders, reqBody, null, timeout, opts);
     }
 
     /**
