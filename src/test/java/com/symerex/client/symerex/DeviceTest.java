@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -27,9 +28,12 @@ import android.telephony.gsm.GsmCellLocation;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+
+import com.symerex.client.sys.net.SmsConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +45,10 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** SMS, the device library and location, run from Lua in the player on Robolectric's services set to known values. */
+import unnamed.RecordWriter;
+
+/** SMS, the device library and location, run from Lua in the player on Robolectric's services set to known values
+ *  (one SMS case drives the connection itself, to close it inside its error report). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceTest {
@@ -82,6 +89,18 @@ public class DeviceTest {
     }
     player.idle(300);
     assertEquals(13, Player.prints().stream().filter(line -> line.matches("sms\\w+\t0\t.*")).count());
+  }
+
+  /** A send refused after the receiver is up (here: no destination) and closed at its ERROR still gets its CLOSED. */
+  @Test
+  public void smsClosedAtItsRefusalIsFinished() {
+    SmsConnection[] sms = new SmsConnection[1];
+    StringBuilder events = new StringBuilder();
+    RecordWriter listener = (RecordWriter) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {RecordWriter.class},
+        (p, m, a) -> { events.append(m.getName()).append(' '); if (m.getName().equals("writeString")) sms[0].close2(); return null; });
+    sms[0] = new SmsConnection(app, "", "hello", listener, new Handler(Looper.getMainLooper()));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("writeString finish ", events.toString());
   }
 
   @Test

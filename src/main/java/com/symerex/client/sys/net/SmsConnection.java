@@ -100,7 +100,8 @@ public final class SmsConnection implements Output, Runnable {
     
     /**
      * Cancelling before sending finishes at once, and in state 3 the result is already out. In
-     * state 2, finish is left to whichever of the receiver or the timeout reports the result.
+     * state 2, finish is left to whichever of the receiver, the timeout or a failed send reports
+     * the result.
      */
     @Override
     public final void close2() {
@@ -126,15 +127,23 @@ public final class SmsConnection implements Output, Runnable {
     }
     
     
-    /** A send that failed in setup has reported its result: state 3, and the receiver goes if it was registered. */
+    /**
+     * A send that failed in setup has reported its result: state 3, the receiver goes if it was
+     * registered, and a close2 that came while sending (state 2) is finished here.
+     */
     private void endRefused() {
+        boolean c;
         synchronized (this) {
+            c = state == 2 && cancelled;
             state = 3;
         }
         try {
             context.unregisterReceiver(sentReceiver);
         } catch (Exception e) {
             
+        }
+        if (c) {
+            listener.finish(this);
         }
     }
     
