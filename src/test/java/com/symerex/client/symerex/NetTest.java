@@ -224,6 +224,19 @@ public class NetTest {
     silent.close();
   }
 
+  /** A write's deadline goes with its block: a later write with no timeout is not failed by it. */
+  @Test
+  public void writeDeadlineEndsWithItsBlock() throws Exception {
+    Player player = start();
+    player.lua("local n = 0\naio.tcp('127.0.0.1', " + tcp.getLocalPort() + ", function(s, e, a)\n"
+        + " if e == aio.OPENED then late = s aio.write(s, 'a', 200) end\n"
+        + " if e == aio.WRITTEN or e == aio.ERROR then n = n + 1 print('late', n, e, a) end end)");
+    assertEquals("late\t1\t7\tnil", player.awaitPrint("late\t1"));
+    player.idle(400);
+    player.lua("aio.write(late, 'b')");
+    assertEquals("late\t2\t7\tnil", player.awaitPrint("late\t2"));
+  }
+
   @Test
   public void apacheTransportServesHttpAndTunnelsHttpsThroughAProxy() throws Exception {
     BlockingQueue<String> proxied = new LinkedBlockingQueue<>();
