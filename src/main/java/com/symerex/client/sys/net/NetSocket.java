@@ -139,9 +139,12 @@ public final class NetSocket implements Output, Runnable, Handler2 {
                         try {
                             waitObj.wait();
                         } catch (InterruptedException intEx) {
-                            // Interrupts are swallowed and the wait repeats, so only readiness of
-                            // the frame ends it.
+                            // A cancel (writeByte 0) interrupts the wait and ends the loop, the
+                            // range not offered again; any other interrupt lets the wait repeat.
                             intEx.printStackTrace();
+                            if (!isActive()) {
+                                return;
+                            }
                         }
                     }
                 }
