@@ -70,6 +70,9 @@ public class NetTransport extends AndroidNetBase {
                 cursor.moveToFirst();
                 string = cursor.getString(0);
             } catch (Exception e) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 throw new CacheException(-4, "APN Error");
             }
             try {
