@@ -23,7 +23,11 @@ public final class SplashView extends View
     try
     {
       InputStream is = player.getAssets().open("splash.png");
-      if (is != null) splash = BitmapFactory.decodeStream(is);
+      if (is != null)
+      {
+        splash = BitmapFactory.decodeStream(is);
+        is.close();
+      }
     }
     catch (IOException e) { }
   }
