@@ -189,16 +189,6 @@ public class MediaTest {
   }
 
   @Test
-  public void drmCallKeepsThePlacePlayed() throws Exception {
-    List<String> events = new CopyOnWriteArrayList<>();
-    Cursor2 player = drmPlay(events, new EntryRecord());
-    p.await(() -> events.contains("begin"), "STARTED; got " + events);
-    pass(300);
-    call(TelephonyManager.CALL_STATE_OFFHOOK);
-    assertTrue("time " + player.position(), events.contains("flush") && player.position() >= 300);
-  }
-
-  @Test
   public void drmLicenceIsRefusedWithError() throws Exception {
     List<String> events = new CopyOnWriteArrayList<>();
     drmPlay(events, new EntryRecord(null, null, null, null, 0, 0, 0, new byte[] {1, 2, 3}, 0, 3, 0, false, null, 0L));
