@@ -7,7 +7,7 @@ import org.luaj.vm2.LuaValue;
 /**
  * The Lua callback of one aio handle. Each event is posted to the scheduler as
  * fn(handle, code, ...), so the function runs on the script thread. Data is handed over one
- * delivery at a time: while one is still queued, readChunk refuses the next and returns the
+ * delivery at a time: while one is still queued, onData refuses the next and returns the
  * pending delivery's Frame to wait on.
  */
 public final class IdentityInfo implements RecordWriter, Handler2 {
@@ -30,12 +30,12 @@ public final class IdentityInfo implements RecordWriter, Handler2 {
   }
 
   @Override
-  public final void begin(Output o) {
+  public final void onOpened(Output o) {
     post(o, 6);
   }
 
   @Override
-  public final synchronized Frame readChunk(Output o, byte[] b, int off, int len) {
+  public final synchronized Frame onData(Output o, byte[] b, int off, int len) {
     if (pending != null && !pending.isDone()) {
       return pending;
     }
@@ -45,39 +45,39 @@ public final class IdentityInfo implements RecordWriter, Handler2 {
   }
 
   @Override
-  public final void rewind(Output o) {
+  public final void onEndOfData(Output o) {
     post(o, 8);
   }
 
   @Override
-  public final void seekStart(Output o) {
+  public final void onWritten(Output o) {
     post(o, 7);
   }
 
   @Override
-  public final void writeLong(Output o, long pos) {
+  public final void onSeeked(Output o, long pos) {
     post(PlatformLib.tableWithLong(o, PlatformLib.getAioLib(), 19, pos));
   }
 
   @Override
-  public final void skipLong(Output o, long size) {
+  public final void onSize(Output o, long size) {
     post(new LuaValue[]{LuaValue.userdataOf(o, PlatformLib.getAioLib()), LuaValue.valueOf(15),
       LuaValue.valueOf((double) size)});
   }
 
   @Override
-  public final void writeText(Output o, String name) {
+  public final void onDir(Output o, String name) {
     post(PlatformLib.tableWithName(o, PlatformLib.getAioLib(), 3, name));
   }
 
   @Override
-  public final void writeName(Output o, String name) {
+  public final void onFile(Output o, String name) {
     post(PlatformLib.tableWithName(o, PlatformLib.getAioLib(), 2, name));
   }
 
   /** DETAILS: an array of rows, each an array {name, size, "file"/"dir", mtime}. */
   @Override
-  public final void writeRows(Output o, String[][] rows) {
+  public final void onDetails(Output o, String[][] rows) {
     LuaTable table = new LuaTable(rows.length, 0);
     for (int i = 0; i < rows.length; i++) {
       table.set(i + 1, PlatformLib.tableFromStrings(rows[i]));
@@ -86,24 +86,24 @@ public final class IdentityInfo implements RecordWriter, Handler2 {
   }
 
   @Override
-  public final void seekEnd(Output o) {
+  public final void onCreated(Output o) {
     post(o, 21);
   }
 
   @Override
-  public final void unlock(Output o) {
+  public final void onRemoved(Output o) {
     post(o, 20);
   }
 
   @Override
-  public final void writeTable(Output o, int status, String[][] headers) {
+  public final void onHttpResponse(Output o, int status, String[][] headers) {
     post(PlatformLib.tableWithInts(o, PlatformLib.getAioLib(), 10, status));
     post(new LuaValue[]{LuaValue.userdataOf(o, PlatformLib.getAioLib()), LuaValue.valueOf(11),
       PlatformLib.tableFromPairs(headers)});
   }
 
   @Override
-  public final void writeString(Output o, int code, String msg) {
+  public final void onResult(Output o, int code, String msg) {
     if (code == 0) {
       post(o, 4);
     } else {
@@ -112,7 +112,7 @@ public final class IdentityInfo implements RecordWriter, Handler2 {
   }
 
   @Override
-  public final void finish(Output o) {
+  public final void onClosed(Output o) {
     post(o, 0);
   }
 

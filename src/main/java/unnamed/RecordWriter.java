@@ -5,49 +5,49 @@ package unnamed;
  */
 public interface RecordWriter {
     /** Opened (OPENED). */
-    void begin(Output o);
+    void onOpened(Output o);
 
     /**
      * Data (DATA). Returns null when the data was taken; otherwise the Frame of a delivery still
      * pending, and the same range must be offered again once that Frame is done.
      */
-    Frame readChunk(Output o, byte[] b, int off, int len);
+    Frame onData(Output o, byte[] b, int off, int len);
 
     /** End of data, or a read request completed (EOD). */
-    void rewind(Output o);
+    void onEndOfData(Output o);
 
     /** A queued block was written (WRITTEN). */
-    void seekStart(Output o);
+    void onWritten(Output o);
 
     /** A seek is done at pos (SEEKED). */
-    void writeLong(Output o, long pos);
+    void onSeeked(Output o, long pos);
 
     /** The file size (SIZE). */
-    void skipLong(Output o, long size);
+    void onSize(Output o, long size);
 
     /** A directory entry or a root (DIR). */
-    void writeText(Output o, String name);
+    void onDir(Output o, String name);
 
     /** A file entry (FILE). */
-    void writeName(Output o, String name);
+    void onFile(Output o, String name);
 
     /** Directory details, each row {name, size, "file"/"dir", mtime ms} (DETAILS). */
-    void writeRows(Output o, String[][] rows);
+    void onDetails(Output o, String[][] rows);
 
     /** A directory was made (CREATED). */
-    void seekEnd(Output o);
+    void onCreated(Output o);
 
     /** A file or directory was deleted (REMOVED). */
-    void unlock(Output o);
+    void onRemoved(Output o);
 
     /** The HTTP status (HTTP_STATUS) and the response headers as name/value pairs (HTTP_HEADERS). */
-    void writeTable(Output o, int status, String[][] headers);
+    void onHttpResponse(Output o, int status, String[][] headers);
 
     /** code < 0: an error (ERROR) with its code and text; code 0: the SMS was sent (SMS_SENT). */
-    void writeString(Output o, int code, String msg);
+    void onResult(Output o, int code, String msg);
 
     /** Closed (CLOSED). */
-    void finish(Output o);
+    void onClosed(Output o);
 
     /** The SMS was sent (SMS_SENT). */
     void messageSent(Output o);

@@ -82,7 +82,7 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 	 */
 	private void reportError(int type, String msg) {
 		if (!isCancelled()) {
-			listener.writeString(this, type, msg);
+			listener.onResult(this, type, msg);
 		}
 	}
 
@@ -106,8 +106,8 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 				while (entries.hasMoreElements()) {
 					n = String.valueOf(entries.nextElement());
 					String path = conn.resolveName(conn.path, n);
-					// A null resolved path reports the raw entry name through writeName instead of
-					// writeText.
+					// A null resolved path reports the raw entry name through onFile instead of
+					// onDir.
 					if (path != null) {
 						conn.reportName(path, true);
 					} else {
@@ -140,20 +140,20 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 				}
 				String[][] tab;
 				tab = conn.listDir(conn.handle);
-				conn.listener.writeRows(conn, tab);
+				conn.listener.onDetails(conn, tab);
 				Object h = conn.handle;
 				conn.removeFromActive();
 				return;
 			}
 			case 4: {
 				conn.createDir(conn.path);
-				conn.listener.seekEnd(conn);
+				conn.listener.onCreated(conn);
 				conn.removeFromActive();
 				return;
 			}
 			case 5: {
 				conn.deleteFile(conn.path);
-				conn.listener.unlock(conn);
+				conn.listener.onRemoved(conn);
 				conn.removeFromActive();
 				return;
 			}
@@ -182,7 +182,7 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 					}
 					try {
 						if (!conn.isCancelled()) {
-							conn.listener.begin(conn);
+							conn.listener.onOpened(conn);
 						}
 						byte[] buf = null;
 						// Starting at 2048 makes the first read allocate a buffer.
@@ -202,7 +202,7 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 								int count = ((Integer)op[1]).intValue();
 								while (count > 0) {
 									// A fresh buffer replaces a full one, so bytes already passed
-									// to readChunk are never overwritten. For example, count 3000
+									// to onData are never overwritten. For example, count 3000
 									// may fill 2048 bytes, then a new buffer takes the remaining
 									// 952.
 									if (ofs >= 2048) {
@@ -220,12 +220,12 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 									if (nb > 0) {
 										// A non-null Frame means the previous chunk is still queued: wait for it,
 										// then offer the same range again, as NetSocket does.
-										Frame pending = conn.isCancelled() ? null : conn.listener.readChunk(conn, buf, ofs, nb);
+										Frame pending = conn.isCancelled() ? null : conn.listener.onData(conn, buf, ofs, nb);
 										if (pending != null) {
 											synchronized (pending) {
 												while (!pending.isDone()) pending.wait();
 											}
-											if (!conn.isCancelled()) conn.listener.readChunk(conn, buf, ofs, nb);
+											if (!conn.isCancelled()) conn.listener.onData(conn, buf, ofs, nb);
 										}
 										ofs += nb;
 										count -= nb;
@@ -244,7 +244,7 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 								// When cancelled, results go unreported but the loop keeps
 								// draining the queue.
 								if (conn.isCancelled()) continue;
-								conn.listener.seekStart(conn);
+								conn.listener.onWritten(conn);
 								break;
 							}
 							case 2: {
@@ -252,13 +252,13 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 								int whence = ((Integer)op[2]).intValue();
 								skip = conn.seekTo(conn.handle, desiredOfs, whence);
 								if (conn.isCancelled()) continue;
-								conn.listener.writeLong(conn, skip);
+								conn.listener.onSeeked(conn, skip);
 								break;
 							}
 							case 3: {
 								skip = conn.fileSize(conn.handle);
 								if (conn.isCancelled()) continue;
-								conn.listener.skipLong(conn, skip);
+								conn.listener.onSize(conn, skip);
 								break;
 							}
 							}
@@ -286,9 +286,9 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 	private void reportName(String n, boolean determined) {
 		if (!isCancelled()) {
 			if (determined) {
-				this.listener.writeText(this, n);
+				this.listener.onDir(this, n);
 			} else {
-				this.listener.writeName(this, n);
+				this.listener.onFile(this, n);
 			}
 		}
 	}
@@ -320,12 +320,12 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 
 	private void notifyDone() {
 		if (!isCancelled()) {
-			listener.rewind(this);
+			listener.onEndOfData(this);
 		}
 	}
 
 	private void notifyClosed() {
-		listener.finish(this);
+		listener.onClosed(this);
 	}
 
 	private synchronized boolean isCancelled() {
@@ -334,7 +334,7 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 
 	@Override
 	public final void flush() {
-		// Queues a size request (op 3), answered through skipLong.
+		// Queues a size request (op 3), answered through onSize.
 		if (this.mode != 2) throw new IllegalArgumentException("size on non-file");
 		synchronized (this) {
 			this.pendingOps.add(new Object[] { new Integer(3) });

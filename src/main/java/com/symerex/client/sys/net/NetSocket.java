@@ -95,7 +95,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
     private void fail(int errorCode, String message) {
         unregister();
         if (!this.closed) {
-            this.listener.writeString(this, errorCode, message);
+            this.listener.onResult(this, errorCode, message);
         }
     }
 
@@ -275,20 +275,20 @@ public final class NetSocket implements Output, Runnable, Handler2 {
     }
 
     private void notifyOpened() {
-        this.listener.begin(this);
+        this.listener.onOpened(this);
     }
 
     private void notifyCompleted() {
-        this.listener.seekStart(this);
+        this.listener.onWritten(this);
     }
 
     private void closeHandle() {
         this.manager.onReady(this.handle);
-        this.listener.rewind(this);
+        this.listener.onEndOfData(this);
     }
 
     private void notifyClosed() {
-        this.listener.finish(this);
+        this.listener.onClosed(this);
     }
 
     /**
@@ -298,7 +298,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
     protected final Frame dispatchRead(byte[] chunk, int offset, int length) {
         Frame waitFrame = null;
         if (!this.closed) {
-            waitFrame = this.listener.readChunk(this, chunk, offset, length);
+            waitFrame = this.listener.onData(this, chunk, offset, length);
         }
         return waitFrame;
     }
@@ -376,7 +376,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
 		            break;
             }
         } catch (IOException ioEx) {
-            this.listener.writeString(this, -1, ioEx.toString());
+            this.listener.onResult(this, -1, ioEx.toString());
         }
     }
 
@@ -412,7 +412,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
                 }
             }
         } finally {
-            // Runs even if releasing the handle throws, so the listener always sees the finish and
+            // Runs even if releasing the handle throws, so the listener always gets onClosed and
             // the manager drops the socket.
             notifyClosed();
             unregister();
@@ -448,7 +448,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
                 switch (this.type) {
                     case 1:
                         // Marked connected only after openHandle returns. The writer thread starts
-                        // only after the listener's begin callback.
+                        // only after the listener's onOpened callback.
                         this.handle = this.manager.openHandle(this.host, this.port, this.timeout, this.options);
                         this.connected = true;
                         this.input = this.manager.openStream(this.handle);
@@ -506,7 +506,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
                                 if (idx > 0) {
                                     String[][] respHeaderTable = new String[responseHeaders.size()][];
                                     responseHeaders.copyInto(respHeaderTable);
-                                    this.listener.writeTable(this, httpStatus, respHeaderTable);
+                                    this.listener.onHttpResponse(this, httpStatus, respHeaderTable);
                                     this.input = this.manager.openInput(this.handle);
                                     if (this.input != null) {
                                         try {

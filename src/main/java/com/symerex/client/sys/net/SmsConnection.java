@@ -100,7 +100,7 @@ public final class SmsConnection implements Output, Runnable {
     
     /**
      * Cancelling before sending finishes at once, and in state 3 the result is already out. In
-     * state 2, finish is left to whichever of the receiver, the timeout or a failed send reports
+     * state 2, onClosed is left to whichever of the receiver, the timeout or a failed send reports
      * the result.
      */
     @Override
@@ -113,7 +113,7 @@ public final class SmsConnection implements Output, Runnable {
                         state = 4; 
                         // fall through
                     case 3:
-                        listener.finish(this);
+                        listener.onClosed(this);
                         break;
                 }
             }
@@ -143,7 +143,7 @@ public final class SmsConnection implements Output, Runnable {
             
         }
         if (c) {
-            listener.finish(this);
+            listener.onClosed(this);
         }
     }
     
@@ -197,12 +197,12 @@ public final class SmsConnection implements Output, Runnable {
                                 }
                             }
                             context.unregisterReceiver(sentReceiver);
-                            listener.writeString(
+                            listener.onResult(
                                         SmsConnection.this, 
                                         success ? 0 : -1,
                                         msg);                            
                             if (wasCancelled) {
-                                listener.finish(SmsConnection.this);
+                                listener.onClosed(SmsConnection.this);
                             }
                         }
                     };
@@ -248,10 +248,10 @@ public final class SmsConnection implements Output, Runnable {
                     handler.postDelayed(this, 30000);
                 } catch (SecurityException e) {
                     // Failures report -1. Success reports 0, and a missing confirmation -2.
-                    listener.writeString(this, -1, "not permitted");
+                    listener.onResult(this, -1, "not permitted");
                     endRefused();
                 } catch (Throwable e) {
-                    listener.writeString(this, -1, e.toString());
+                    listener.onResult(this, -1, e.toString());
                     endRefused();
                 }
                 break;
@@ -270,9 +270,9 @@ public final class SmsConnection implements Output, Runnable {
                 } catch (IllegalArgumentException iae) {
                     
                 }
-                listener.writeString(this, -2, "no response");
+                listener.onResult(this, -2, "no response");
                 if (c) {
-                    listener.finish(this);
+                    listener.onClosed(this);
                 }
         }
     }    
