@@ -10,30 +10,30 @@ public interface Output {
     /**
      * aio.write: queues a block. On a socket timeoutMs 0 means no deadline; a file ignores it.
      */
-    void writeBlob(ByteSlice data, int timeoutMs);
+    void write(ByteSlice data, int timeoutMs);
 
     /**
      * aio.read: queues a read of count bytes (files only).
      */
-    void skip(int count);
+    void read(int count);
 
     /**
      * aio.seek: queues a seek; whence 16 SEEK_START, 17 SEEK_END, 18 SEEK_CURRENT (files only).
      */
-    void writeAt(long offset, int whence);
+    void seek(long offset, int whence);
 
     /**
      * aio.size: queues a size request (files only).
      */
-    void flush();
+    void size();
 
     /**
      * aio.shutdown: 0 SHUT_RD, 1 SHUT_WR (TCP only).
      */
-    void writeByte(int how);
+    void shutdown(int how);
 
     /**
      * aio.close.
      */
-    void close2() throws IOException;
+    void close() throws IOException;
 }

@@ -1593,12 +1593,12 @@ public final class PlatformLib extends VarArgFunction {
         case 31:
           return wrapStream(context.aio.open(args.checkjstring(1), optNonNegativeInt(args, 2, -1, false), wrapInfo(args, 3), readNetOptions(args, 4)));
         case 32:
-          checkStream(args, 1).writeBlob(readRange(args, 2), args.optint(3, 0));
+          checkStream(args, 1).write(readRange(args, 2), args.optint(3, 0));
           return NONE;
         case 33:
           // Returns nil on success and (1, message) if closing throws.
           try {
-            checkStream(args, 1).close2();
+            checkStream(args, 1).close();
             return NIL;
           } catch (IOException e) {
             return varargsOf((LuaValue) valueOf(1), (Varargs) valueOf(e.toString()));
@@ -1628,11 +1628,11 @@ public final class PlatformLib extends VarArgFunction {
           // Opens in mode 1, the same value as FMODE_READ, and then makes the call that read uses
           // with its default size.
           Output stream = context.aio.open(args.checkjstring(1), 1, wrapInfo(args, 2), false);
-          stream.skip(Integer.MAX_VALUE);
+          stream.read(Integer.MAX_VALUE);
           return wrapStream(stream);
         }
         case 38:
-          checkStream(args, 1).writeByte(args.checkint(2));
+          checkStream(args, 1).shutdown(args.checkint(2));
           return NONE;
         case 40: {
           // With a callback, results go to the callback and the call returns true. Without one,
@@ -2056,14 +2056,14 @@ public final class PlatformLib extends VarArgFunction {
           return wrapStream(context.aio.open(args.checkjstring(1), optNonNegativeInt(args, 2, -1, false), wrapInfo(args, 3), args.optboolean(4, false)));
         case 111:
           // The size defaults to Integer.MAX_VALUE when omitted and must be non-negative.
-          checkStream(args, 1).skip(optNonNegativeInt(args, 2, Integer.MAX_VALUE, false));
+          checkStream(args, 1).read(optNonNegativeInt(args, 2, Integer.MAX_VALUE, false));
           return NONE;
         case 112:
           // The origin defaults to 16, the value of SEEK_START.
-          checkStream(args, 1).writeAt(args.checklong(2), !args.isnil(3) ? args.checkint(3) : 16);
+          checkStream(args, 1).seek(args.checklong(2), !args.isnil(3) ? args.checkint(3) : 16);
           return NONE;
         case 113:
-          checkStream(args, 1).flush();
+          checkStream(args, 1).size();
           return NONE;
         case 114:
           context.aio.remove(args.checkjstring(1), wrapInfo(args, 2));

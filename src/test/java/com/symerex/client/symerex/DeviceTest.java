@@ -97,7 +97,7 @@ public class DeviceTest {
     SmsConnection[] sms = new SmsConnection[1];
     StringBuilder events = new StringBuilder();
     RecordWriter listener = (RecordWriter) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {RecordWriter.class},
-        (p, m, a) -> { events.append(m.getName()).append(' '); if (m.getName().equals("onResult")) sms[0].close2(); return null; });
+        (p, m, a) -> { events.append(m.getName()).append(' '); if (m.getName().equals("onResult")) sms[0].close(); return null; });
     sms[0] = new SmsConnection(app, "", "hello", listener, new Handler(Looper.getMainLooper()));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("onResult onClosed ", events.toString());

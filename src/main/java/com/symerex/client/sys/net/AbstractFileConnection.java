@@ -78,7 +78,7 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 	}
 
 	/**
-	 * Errors are dropped once close2 has cancelled the connection.
+	 * Errors are dropped once close has cancelled the connection.
 	 */
 	private void reportError(int type, String msg) {
 		if (!isCancelled()) {
@@ -333,7 +333,7 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 	}
 
 	@Override
-	public final void flush() {
+	public final void size() {
 		// Queues a size request (op 3), answered through onSize.
 		if (this.mode != 2) throw new IllegalArgumentException("size on non-file");
 		synchronized (this) {
@@ -343,12 +343,12 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 	}
 
 	@Override
-	public final void writeByte(int e) {
+	public final void shutdown(int how) {
 		throw new IllegalArgumentException("not a socket");
 	}
 
 	@Override
-	public final void writeAt(long ofs, int whence) {
+	public final void seek(long ofs, int whence) {
 		if (this.mode != 2) throw new IllegalArgumentException("not seekable");
 		// Only whence values 16, 17 and 18 are accepted.
 		if (whence != 16 && whence != 18 && whence != 17) throw new IllegalArgumentException("#3 :invalid mode");
@@ -359,7 +359,7 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 	}
 
 	@Override
-	public final void writeBlob(ByteSlice blob, int ofs2) {
+	public final void write(ByteSlice blob, int timeoutMs) {
 		if (this.mode != 2) throw new IllegalArgumentException("file not opened for writing");
 		// Flag 1 means read-only, so writes are refused.
 		if (this.flags == 1) throw new IllegalArgumentException("file not opened for writing");
@@ -370,7 +370,7 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 	}
 
 	@Override
-	public final void close2() throws IOException {
+	public final void close() throws IOException {
 		// Only the first call proceeds; notify wakes a worker blocked in takeNextOp.
 		synchronized (this) {
 			if (isCancelled()) return;
@@ -399,7 +399,7 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 	}
 
 	@Override
-	public final void skip(int count) {
+	public final void read(int count) {
 		if (this.mode != 2) throw new IllegalArgumentException("file not opened for reading");
 		// Queues a read of count bytes (op 0); zero is accepted and reports nothing.
 		if (count < 0) throw new IllegalArgumentException("read: count must be postive");

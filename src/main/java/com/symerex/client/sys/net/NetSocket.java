@@ -90,7 +90,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
 
     /**
      * Unregisters first so the manager drops this socket. The listener hears the error only if
-     * close2 has not already run, so errors after an explicit close are not reported.
+     * close has not already run, so errors after an explicit close are not reported.
      */
     private void fail(int errorCode, String message) {
         unregister();
@@ -139,7 +139,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
                         try {
                             waitObj.wait();
                         } catch (InterruptedException intEx) {
-                            // A cancel (writeByte 0) interrupts the wait and ends the loop, the
+                            // A cancel (shutdown 0) interrupts the wait and ends the loop, the
                             // range not offered again; any other interrupt lets the wait repeat.
                             intEx.printStackTrace();
                             if (!isActive()) {
@@ -155,7 +155,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
     }
 
     /**
-     * Synchronized because cancelled is written under this object's lock in writeByte.
+     * Synchronized because cancelled is written under this object's lock in shutdown.
      */
     private synchronized boolean isActive() {
         return !this.closed && !this.cancelled;
@@ -172,7 +172,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
             try {
                 while (true) {
                     ByteSlice block = null;
-                    // The block and the deadline are read under the same lock that writeBlob uses
+                    // The block and the deadline are read under the same lock that write uses
                     // to set them, so they are seen together.
                     synchronized (this.queue) {
                         block = dequeue();
@@ -242,7 +242,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
     }
 
     /**
-     * Blocks until a block is queued, close2 runs or a stop is requested. Returns null in the last
+     * Blocks until a block is queued, close runs or a stop is requested. Returns null in the last
      * two cases, even if blocks are still queued.
      */
     private ByteSlice dequeue() throws InterruptedException {
@@ -292,7 +292,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
     }
 
     /**
-     * Nothing is passed to the listener after close2, so the return is null and the read loop does
+     * Nothing is passed to the listener after close, so the return is null and the read loop does
      * not wait.
      */
     protected final Frame dispatchRead(byte[] chunk, int offset, int length) {
@@ -304,7 +304,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
     }
 
     @Override
-    public final void flush() {
+    public final void size() {
         throw new IllegalArgumentException("invalid operation on network socket");
     }
 
@@ -313,12 +313,12 @@ public final class NetSocket implements Output, Runnable, Handler2 {
      * asks the writer loop to stop, which then closes the output. Other codes are ignored.
      */
     @Override
-    public final void writeByte(int opCode) {
+    public final void shutdown(int how) {
         try {
             if (this.type != 1) {
                 throw new IllegalStateException("not a socket");
             }
-            switch (opCode) {
+            switch (how) {
                 case 0:
                     // Set under this object's lock to match isActive.
                     synchronized (this) {
@@ -341,7 +341,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
     }
 
     @Override
-    public final void writeAt(long cookie, int flags) {
+    public final void seek(long offset, int whence) {
         throw new IllegalArgumentException("invalid operation on network socket");
     }
 
@@ -350,7 +350,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
      * and then 500 ms at t=100 gives a deadline of 600.
      */
     @Override
-    public final void writeBlob(ByteSlice data, int timeout) {
+    public final void write(ByteSlice data, int timeout) {
         long now = System.currentTimeMillis();
         synchronized (this.queue) {
             if (timeout != 0) {
@@ -370,7 +370,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
                     NetConnectionThread.closeOutput(this);
 		            break;
                 case 1:
-                    close2();
+                    close();
 		            break;
                 default:
 		            break;
@@ -385,7 +385,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
      * blocked in dequeue, which then returns null.
      */
     @Override
-    public final void close2() throws IOException {
+    public final void close() throws IOException {
         synchronized (this.queue) {
             if (this.closed) {
                 return;
@@ -420,7 +420,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
     }
 
     @Override
-    public final void skip(int offset) {
+    public final void read(int count) {
     }
 
     /**
@@ -470,7 +470,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
                         this.writerThread = new Thread(this);
                         notifyOpened();
                         this.writerThread.start();
-                        // Keeps submitting the handle to the manager until close2 sets closed.
+                        // Keeps submitting the handle to the manager until close sets closed.
                         while (!this.closed) {
                             this.manager.submit(this.handle, this);
                         }

@@ -17,7 +17,7 @@ import unnamed.Output;
 import unnamed.RecordWriter;
 
 /**
- * One-shot SMS sender exposed as an Output. Stream operations throw, and only close2 has an
+ * One-shot SMS sender exposed as an Output. Stream operations throw, and only close has an
  * effect. State is 1 before sending, 2 while awaiting confirmation, 3 once the result is reported,
  * and 4 when cancelled before sending. State changes happen under the lock on this.
  */
@@ -75,25 +75,25 @@ public final class SmsConnection implements Output, Runnable {
     
     
     @Override
-    public final void flush() {
+    public final void size() {
         throw new IllegalArgumentException("size not supported");
     }
     
     
     @Override
-    public final void writeByte(int value) {
+    public final void shutdown(int how) {
         throw new IllegalArgumentException("not a socket");
     }
     
     
     @Override
-    public final void writeAt(long pos, int value) {
+    public final void seek(long offset, int whence) {
         throw new IllegalArgumentException("seek not supported");
     }
     
     
     @Override
-    public final void writeBlob(ByteSlice q, int mode) {
+    public final void write(ByteSlice data, int timeoutMs) {
         throw new IllegalArgumentException("write not supported");
     }
     
@@ -104,7 +104,7 @@ public final class SmsConnection implements Output, Runnable {
      * the result.
      */
     @Override
-    public final void close2() {
+    public final void close() {
         if (!cancelled) {
             synchronized (this) {
                 cancelled = true;
@@ -122,14 +122,14 @@ public final class SmsConnection implements Output, Runnable {
     
     
     @Override
-    public final void skip(int delta) {
+    public final void read(int count) {
         throw new IllegalArgumentException("read not supported");
     }
     
     
     /**
      * A send that failed in setup has reported its result: state 3, the receiver goes if it was
-     * registered, and a close2 that came while sending (state 2) is finished here.
+     * registered, and a close that came while sending (state 2) is finished here.
      */
     private void endRefused() {
         boolean c;
@@ -185,7 +185,7 @@ public final class SmsConnection implements Output, Runnable {
                                 msg = "error";
                             }
                             // Only the first of confirmation and timeout moves 2 to 3 and reports;
-                            // the other returns. The cancel flag is read with the move, so a close2
+                            // the other returns. The cancel flag is read with the move, so a close
                             // after it, which finishes itself, is not finished here again.
                             boolean wasCancelled;
                             synchronized (SmsConnection.this) {
@@ -226,7 +226,7 @@ public final class SmsConnection implements Output, Runnable {
                     SmsManager sm = 
                         SmsManager.getDefault();
                     
-                    // A close2 during setup leaves state 4. The receiver is then removed and
+                    // A close during setup leaves state 4. The receiver is then removed and
                     // nothing is sent.
                     synchronized (this) {
                         if (state == 1) {
