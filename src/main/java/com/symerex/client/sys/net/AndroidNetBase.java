@@ -32,17 +32,17 @@ public class AndroidNetBase extends NetConnectionThread {
     }
     
     /**
-     * The packet carries no address, so the socket must be connected, as openHandleMode does.
+     * The packet carries no address, so the socket must be connected, as openDatagram does.
      */
     @Override
-    protected final void writeData(Object c, byte[] b, int off, int len) 
+    protected final void sendDatagram(Object c, byte[] b, int off, int len) 
             throws IOException {
         ((DatagramSocket) c).send(new DatagramPacket(b, off, len));
     }    
     
     
     @Override
-    protected final InputStream openStream(Object c) {
+    protected final InputStream openSocketInput(Object c) {
         try {
             final Socket s = (Socket) c;
             // Closing the returned stream shuts down only the input half; the socket stays open.
@@ -54,7 +54,7 @@ public class AndroidNetBase extends NetConnectionThread {
     
     
     @Override
-    protected final void submit(Object c, NetSocket ns) {
+    protected final void receiveDatagram(Object c, NetSocket ns) {
         try {
             final DatagramSocket s = (DatagramSocket) c;
             // Receives one datagram and blocks until it arrives. Datagrams over 1500 bytes are
@@ -81,7 +81,7 @@ public class AndroidNetBase extends NetConnectionThread {
     
     
     @Override
-    protected final OutputStream openOutput(Object c) {
+    protected final OutputStream openSocketOutput(Object c) {
         try {
             final Socket s = (Socket) c;
             return new ShutdownOutputStream(this, s.getOutputStream(), s);
@@ -99,13 +99,13 @@ public class AndroidNetBase extends NetConnectionThread {
     
     
     @Override
-    protected final void closeHandle(Object c) throws IOException {
+    protected final void closeSocket(Object c) throws IOException {
         ((Socket) c).close();
     }    
     
     
     @Override
-    protected final void flushHandle(Object c) {
+    protected final void closeDatagram(Object c) {
         ((DatagramSocket) c).close();
     }    
     
@@ -127,7 +127,7 @@ public class AndroidNetBase extends NetConnectionThread {
     
     
     @Override
-    protected Object openHandle(String host, int port, int timeout, EntryRecord er) {
+    protected Object openSocket(String host, int port, int timeout, EntryRecord er) {
         try {
             final Socket socket = new Socket();
             // A timeout of 0 waits without limit.
@@ -173,7 +173,7 @@ public class AndroidNetBase extends NetConnectionThread {
     
     
     @Override
-    protected Object openHandleMode(
+    protected Object openDatagram(
                                 String host, 
                                 int port, 
                                 EntryRecord er) {

@@ -60,20 +60,20 @@ public abstract class NetConnectionThread extends Thread implements TableStore, 
 	protected int getBufferSize() {
 		return 0;
 	}
-	protected abstract Object openHandle(String name, int proto, int timeout, EntryRecord params);
-	protected abstract Object openHandleMode(String name, int mode, EntryRecord params);
+	protected abstract Object openSocket(String host, int port, int timeout, EntryRecord params);
+	protected abstract Object openDatagram(String host, int port, EntryRecord params);
 	protected abstract Object openHandleFull(String fn, boolean readOnly, String type, int mode, EntryRecord params) throws IOException;
-	protected abstract InputStream openStream(Object handle);
-	protected abstract void writeData(Object handle, byte[] buf, int ofs, int len) throws IOException;
-	protected abstract void closeHandle(Object handle) throws IOException;
-	protected abstract OutputStream openOutput(Object handle);
+	protected abstract InputStream openSocketInput(Object handle);
+	protected abstract void sendDatagram(Object handle, byte[] buf, int ofs, int len) throws IOException;
+	protected abstract void closeSocket(Object handle) throws IOException;
+	protected abstract OutputStream openSocketOutput(Object handle);
 	protected abstract void releaseHandle(Object handle);
 	protected abstract String describe(Object handle, int code);
-	protected abstract void submit(Object handle, NetSocket s);
+	protected abstract void receiveDatagram(Object handle, NetSocket s);
 	protected abstract String getString2(Object handle, int formatVersion);
 	protected void onReady(Object handle) {}
 	protected abstract void applyOptions(Object handle, ByteSlice options);
-	protected abstract void flushHandle(Object handle);
+	protected abstract void closeDatagram(Object handle);
 	protected abstract int getFlags(Object hndl) throws IOException;
 	protected abstract InputStream openInput(Object handle) throws IOException;
 	protected abstract AbstractFileConnection createOp(int mode, String path, int flags, RecordWriter listener);

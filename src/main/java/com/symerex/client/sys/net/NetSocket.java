@@ -232,7 +232,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
                 if (block == null) {
                     return;
                 }
-                this.manager.writeData(this.handle, block.data, block.offset, block.length);
+                this.manager.sendDatagram(this.handle, block.data, block.offset, block.length);
                 notifyCompleted();
             } catch (Throwable throwable) {
                 fail(-1, throwable.toString());
@@ -399,10 +399,10 @@ public final class NetSocket implements Output, Runnable, Handler2 {
                 // opening never finished, so there is nothing to release.
                 switch (this.type) {
                     case 1:
-                        this.manager.closeHandle(this.handle);
+                        this.manager.closeSocket(this.handle);
 			            break;
                     case 2:
-                        this.manager.flushHandle(this.handle);
+                        this.manager.closeDatagram(this.handle);
 			            break;
                     case 3:
                         this.manager.releaseHandle(this.handle);
@@ -447,13 +447,13 @@ public final class NetSocket implements Output, Runnable, Handler2 {
                 this.startTime = System.currentTimeMillis();
                 switch (this.type) {
                     case 1:
-                        // Marked connected only after openHandle returns. The writer thread starts
+                        // Marked connected only after openSocket returns. The writer thread starts
                         // only after the listener's onOpened callback.
-                        this.handle = this.manager.openHandle(this.host, this.port, this.timeout, this.options);
+                        this.handle = this.manager.openSocket(this.host, this.port, this.timeout, this.options);
                         this.connected = true;
-                        this.input = this.manager.openStream(this.handle);
+                        this.input = this.manager.openSocketInput(this.handle);
                         try {
-                            this.output = this.manager.openOutput(this.handle);
+                            this.output = this.manager.openSocketOutput(this.handle);
                             this.writerThread = new Thread(this, new StringBuffer().append("NetWriter-").append(this.id).toString());
                             notifyOpened();
                             this.writerThread.start();
@@ -465,14 +465,14 @@ public final class NetSocket implements Output, Runnable, Handler2 {
                         }
 		                break;
                     case 2:
-                        this.handle = this.manager.openHandleMode(this.host, this.port, this.options);
+                        this.handle = this.manager.openDatagram(this.host, this.port, this.options);
                         this.connected = true;
                         this.writerThread = new Thread(this);
                         notifyOpened();
                         this.writerThread.start();
-                        // Keeps submitting the handle to the manager until close sets closed.
+                        // Keeps receiving datagrams through the manager until close sets closed.
                         while (!this.closed) {
-                            this.manager.submit(this.handle, this);
+                            this.manager.receiveDatagram(this.handle, this);
                         }
 		                break;
 

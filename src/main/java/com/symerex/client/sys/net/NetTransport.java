@@ -210,7 +210,7 @@ public class NetTransport extends AndroidNetBase {
     
     
     @Override
-    protected final Object openHandle(
+    protected final Object openSocket(
                                 String host, 
                                 int port, 
                                 int timeout, 
@@ -223,12 +223,12 @@ public class NetTransport extends AndroidNetBase {
         if (!isNetworkAvailable(context)) {
             throw new CacheException(-7, "No network");
         }
-        return super.openHandle(host, port, timeout, er);
+        return super.openSocket(host, port, timeout, er);
     }    
     
     
     @Override
-    protected final Object openHandleMode(
+    protected final Object openDatagram(
                                     String host, 
                                     int port, 
                                     EntryRecord er) {
@@ -239,7 +239,7 @@ public class NetTransport extends AndroidNetBase {
         if (!isNetworkAvailable(context)) {
             throw new CacheException(-7, "No network");
         }
-        return super.openHandleMode(host, port, er);
+        return super.openDatagram(host, port, er);
     }    
     
     
