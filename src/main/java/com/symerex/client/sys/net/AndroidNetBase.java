@@ -92,8 +92,8 @@ public class AndroidNetBase extends NetConnectionThread {
     
     
     @Override
-    protected String describe(Object c, int n) {
-        // Header value at index n; getString2 returns the matching key.
+    protected String headerValue(Object c, int n) {
+        // Header value at index n; headerName returns the matching key.
         return ((HttpURLConnection)c).getHeaderField(n);
     }    
     
@@ -111,13 +111,13 @@ public class AndroidNetBase extends NetConnectionThread {
     
     
     @Override
-    protected String getString2(Object c, int n) {
+    protected String headerName(Object c, int n) {
         return ((HttpURLConnection)c).getHeaderFieldKey(n);
     }    
     
     
     @Override
-    protected int getFlags(Object c) throws IOException {
+    protected int sendRequest(Object c) throws IOException {
         try {
             return ((HttpURLConnection)c).getResponseCode();
         } catch (Throwable t) {
@@ -150,7 +150,7 @@ public class AndroidNetBase extends NetConnectionThread {
     
     
     @Override
-    protected InputStream openInput(Object c) throws IOException {
+    protected InputStream openResponseStream(Object c) throws IOException {
         InputStream is;
         // An HTTP error status makes getInputStream throw. The error body is returned instead, or
         // an empty stream, so callers always get a stream.
@@ -167,7 +167,7 @@ public class AndroidNetBase extends NetConnectionThread {
     
     
     @Override
-    protected void releaseHandle(Object c) {
+    protected void closeHttp(Object c) {
         ((HttpURLConnection)c).disconnect();
     }    
     
@@ -188,7 +188,7 @@ public class AndroidNetBase extends NetConnectionThread {
     
     
     @Override
-    protected Object openHandleFull(
+    protected Object openHttp(
                                 String url, 
                                 boolean post, 
                                 String method, 
@@ -231,21 +231,21 @@ public class AndroidNetBase extends NetConnectionThread {
     
     
     @Override
-    protected void bindName(Object c, String name, String val) {
+    protected void setHeader(Object c, String name, String val) {
         final HttpURLConnection conn = (HttpURLConnection) c;
         conn.setRequestProperty(name, val);
     }    
     
     
     @Override
-    protected void applyOptions(Object c, ByteSlice op) {
+    protected void writeBody(Object c, ByteSlice body) {
         try {
             final HttpURLConnection conn = (HttpURLConnection) c;
             // Writes the whole body and then closes the stream, so request headers must already be
             // set.
             final OutputStream os = conn.getOutputStream();
             try {
-                os.write(op.data, op.offset, op.length);
+                os.write(body.data, body.offset, body.length);
             } finally {
                 os.close();
             }

@@ -127,7 +127,7 @@ public final class ApacheHttpTransport extends NetTransport {
      * IllegalArgumentException, and an unparsable address throws from new URL.
      */
     @Override
-    protected final Object openHandleFull(String address, boolean hasBody, String httpMethod, int connectionTimeout, EntryRecord httpOpts) throws IOException {
+    protected final Object openHttp(String address, boolean hasBody, String httpMethod, int connectionTimeout, EntryRecord httpOpts) throws IOException {
         HttpUriRequest request;
         URL mUrl;
         int m_type;
@@ -204,11 +204,11 @@ public final class ApacheHttpTransport extends NetTransport {
     }
 
     /**
-     * Valid only after getFlags has filled headers. An index past the end returns null, which ends
+     * Valid only after sendRequest has filled headers. An index past the end returns null, which ends
      * header enumeration.
      */
     @Override
-    protected final String getString2(Object httpInfo, int index) {
+    protected final String headerName(Object httpInfo, int index) {
         Header[] headers = ((HttpRequestHolder) httpInfo).headers;
         return index < headers.length ? headers[index].getName() : null;
     }
@@ -217,14 +217,14 @@ public final class ApacheHttpTransport extends NetTransport {
      * Replaces any earlier header of the same name rather than adding a second one.
      */
     @Override
-    protected final void bindName(Object connRef, String name, String value) {
+    protected final void setHeader(Object connRef, String name, String value) {
         HttpUriRequest request = ((HttpRequestHolder) connRef).request;
         request.removeHeaders(name);
         request.setHeader(name, value);
     }
 
     @Override
-    protected final void applyOptions(Object conn, ByteSlice httpContent) {
+    protected final void writeBody(Object conn, ByteSlice httpContent) {
         HttpRequestHolder holder = (HttpRequestHolder) conn;
         // Only POST and PUT requests carry an entity; for other methods the body is ignored.
         if (holder.request instanceof HttpEntityEnclosingRequest) {
@@ -243,7 +243,7 @@ public final class ApacheHttpTransport extends NetTransport {
     }
 
     @Override
-    protected final String describe(Object handle, int index) {
+    protected final String headerValue(Object handle, int index) {
         Header[] responseHeaders = ((HttpRequestHolder) handle).headers;
         if (index < responseHeaders.length) {
             return responseHeaders[index].getValue();
@@ -256,7 +256,7 @@ public final class ApacheHttpTransport extends NetTransport {
      * the caller set none, and it is built once per transport.
      */
     @Override
-    protected final int getFlags(Object httpQuery) throws IOException {
+    protected final int sendRequest(Object httpQuery) throws IOException {
         HttpUriRequest request = ((HttpRequestHolder) httpQuery).request;
         if (request.getFirstHeader("user-agent") == null) {
             if (this.userAgent == null) {
@@ -269,7 +269,7 @@ public final class ApacheHttpTransport extends NetTransport {
         ((HttpRequestHolder) httpQuery).headers = ((HttpRequestHolder) httpQuery).response.getAllHeaders();
         ((HttpRequestHolder) httpQuery).entity = ((HttpRequestHolder) httpQuery).response.getEntity();
         // A response with no entity has nothing to drain, so it is marked consumed and
-        // releaseHandle will not schedule an abort.
+        // closeHttp will not schedule an abort.
         if (((HttpRequestHolder) httpQuery).entity == null) {
             synchronized (this) {
                 ((HttpRequestHolder) httpQuery).consumed = true;
@@ -279,7 +279,7 @@ public final class ApacheHttpTransport extends NetTransport {
     }
 
     @Override
-    protected final InputStream openInput(Object handle) throws IOException {
+    protected final InputStream openResponseStream(Object handle) throws IOException {
         HttpEntity entity = ((HttpRequestHolder) handle).entity;
         if (entity != null) {
             return entity.getContent();
@@ -292,7 +292,7 @@ public final class ApacheHttpTransport extends NetTransport {
      * of closing the request here.
      */
     @Override
-    protected final void releaseHandle(Object connection) {
+    protected final void closeHttp(Object connection) {
         HttpRequestHolder connHolder = (HttpRequestHolder) connection;
 
         synchronized (connHolder) {

@@ -6,7 +6,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 
 /**
- * Per-request state. getFlags fills response, headers and entity; consumed means no abort is
+ * Per-request state. sendRequest fills response, headers and entity; consumed means no abort is
  * needed.
  */
 final class HttpRequestHolder {

@@ -62,22 +62,22 @@ public abstract class NetConnectionThread extends Thread implements TableStore, 
 	}
 	protected abstract Object openSocket(String host, int port, int timeout, EntryRecord params);
 	protected abstract Object openDatagram(String host, int port, EntryRecord params);
-	protected abstract Object openHandleFull(String fn, boolean readOnly, String type, int mode, EntryRecord params) throws IOException;
+	protected abstract Object openHttp(String url, boolean hasBody, String method, int timeout, EntryRecord params) throws IOException;
 	protected abstract InputStream openSocketInput(Object handle);
 	protected abstract void sendDatagram(Object handle, byte[] buf, int ofs, int len) throws IOException;
 	protected abstract void closeSocket(Object handle) throws IOException;
 	protected abstract OutputStream openSocketOutput(Object handle);
-	protected abstract void releaseHandle(Object handle);
-	protected abstract String describe(Object handle, int code);
+	protected abstract void closeHttp(Object handle);
+	protected abstract String headerValue(Object handle, int index);
 	protected abstract void receiveDatagram(Object handle, NetSocket s);
-	protected abstract String getString2(Object handle, int formatVersion);
+	protected abstract String headerName(Object handle, int index);
 	protected void onReady(Object handle) {}
-	protected abstract void applyOptions(Object handle, ByteSlice options);
+	protected abstract void writeBody(Object handle, ByteSlice body);
 	protected abstract void closeDatagram(Object handle);
-	protected abstract int getFlags(Object hndl) throws IOException;
-	protected abstract InputStream openInput(Object handle) throws IOException;
+	protected abstract int sendRequest(Object handle) throws IOException;
+	protected abstract InputStream openResponseStream(Object handle) throws IOException;
 	protected abstract AbstractFileConnection createOp(int mode, String path, int flags, RecordWriter listener);
-	protected abstract void bindName(Object handle, String max, String min);
+	protected abstract void setHeader(Object handle, String name, String value);
 	@Override
 	public final Output open(String path, int proto, RecordWriter listener, int port, EntryRecord hints) {
 		NetSocket op = new NetSocket(this, 1, path, proto, listener, null, null, port, hints);

@@ -405,7 +405,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
                         this.manager.closeDatagram(this.handle);
 			            break;
                     case 3:
-                        this.manager.releaseHandle(this.handle);
+                        this.manager.closeHttp(this.handle);
 			            break;
                     default:
 			            break;
@@ -477,7 +477,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
 		                break;
 
 		            case 3:
-                        this.handle = this.manager.openHandleFull(this.host, this.body != null, this.method, this.timeout, this.options);
+                        this.handle = this.manager.openHttp(this.host, this.body != null, this.method, this.timeout, this.options);
                         if (this.headers != null) {
                             int headerCount = this.headers.length;
                             for (int i = 0; i < headerCount; i++) {
@@ -485,29 +485,29 @@ public final class NetSocket implements Output, Runnable, Handler2 {
                                 // skipped. String.valueOf turns a null name or value into the text
                                 // "null".
                                 if (!(this.headers[i] == null || this.headers[i].length < 2)) {
-                                    this.manager.bindName(this.handle, String.valueOf(this.headers[i][0]), String.valueOf(this.headers[i][1]));
+                                    this.manager.setHeader(this.handle, String.valueOf(this.headers[i][0]), String.valueOf(this.headers[i][1]));
                                 }
                             }
                         }
                         if (this.body != null) {
-                            this.manager.applyOptions(this.handle, this.body);
+                            this.manager.writeBody(this.handle, this.body);
                         }
                         // Sends the request and returns the status code. connected is set only
                         // after a response has arrived.
-                        int httpStatus = this.manager.getFlags(this.handle);
+                        int httpStatus = this.manager.sendRequest(this.handle);
                         this.connected = true;
                         Vector responseHeaders = new Vector();
                         int idx = 0;
                         // Response headers are collected by index until the transport returns
                         // null. The table reaches the listener before any body is read.
                         while (true) {
-                            String hName = this.manager.getString2(this.handle, idx);
+                            String hName = this.manager.headerName(this.handle, idx);
                             if (hName == null) {
                                 if (idx > 0) {
                                     String[][] respHeaderTable = new String[responseHeaders.size()][];
                                     responseHeaders.copyInto(respHeaderTable);
                                     this.listener.onHttpResponse(this, httpStatus, respHeaderTable);
-                                    this.input = this.manager.openInput(this.handle);
+                                    this.input = this.manager.openResponseStream(this.handle);
                                     if (this.input != null) {
                                         try {
                                             readLoop();
@@ -522,7 +522,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
                                     break;
                                 }
                             } else {
-                                responseHeaders.addElement(new String[]{hName, this.manager.describe(this.handle, idx)});
+                                responseHeaders.addElement(new String[]{hName, this.manager.headerValue(this.handle, idx)});
                             }
                             idx++;
                         }

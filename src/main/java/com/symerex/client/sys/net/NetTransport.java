@@ -250,7 +250,7 @@ public class NetTransport extends AndroidNetBase {
     
     
     @Override
-    protected Object openHandleFull(
+    protected Object openHttp(
                                 String url, 
                                 boolean post, 
                                 String method, 
@@ -364,7 +364,7 @@ public class NetTransport extends AndroidNetBase {
      */
     protected final void applyProfile(Object c) {
         if (wapProfile != null && !"".equals(wapProfile)) {
-            bindName(c, "x-wap-profile", wapProfile);
+            setHeader(c, "x-wap-profile", wapProfile);
         }
     }    
     
