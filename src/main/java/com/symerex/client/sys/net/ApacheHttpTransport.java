@@ -307,7 +307,7 @@ public final class ApacheHttpTransport extends NetTransport {
      * while draining are ignored.
      */
     @Override
-    protected final void onReady(Object handle) {
+    protected final void onEndOfData(Object handle) {
         if (handle instanceof HttpRequestHolder) {
             HttpRequestHolder holder = (HttpRequestHolder) handle;
             synchronized (holder) {
@@ -320,6 +320,6 @@ public final class ApacheHttpTransport extends NetTransport {
                 }
             }
         }
-        super.onReady(handle);
+        super.onEndOfData(handle);
     }
 }

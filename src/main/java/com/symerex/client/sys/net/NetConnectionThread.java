@@ -71,7 +71,7 @@ public abstract class NetConnectionThread extends Thread implements TableStore, 
 	protected abstract String headerValue(Object handle, int index);
 	protected abstract void receiveDatagram(Object handle, NetSocket s);
 	protected abstract String headerName(Object handle, int index);
-	protected void onReady(Object handle) {}
+	protected void onEndOfData(Object handle) {}
 	protected abstract void writeBody(Object handle, ByteSlice body);
 	protected abstract void closeDatagram(Object handle);
 	protected abstract int sendRequest(Object handle) throws IOException;

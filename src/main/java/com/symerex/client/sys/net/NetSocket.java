@@ -127,7 +127,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
             int bytes = this.input.read(chunk, readPos, 8192 - readPos);
             this.reading = true;
             if (bytes < 0) {
-                closeHandle();
+                notifyEndOfData();
                 return;
             }
             // A non-null Frame means the listener cannot take the data yet. The loop waits until
@@ -282,8 +282,8 @@ public final class NetSocket implements Output, Runnable, Handler2 {
         this.listener.onWritten(this);
     }
 
-    private void closeHandle() {
-        this.manager.onReady(this.handle);
+    private void notifyEndOfData() {
+        this.manager.onEndOfData(this.handle);
         this.listener.onEndOfData(this);
     }
 
@@ -516,9 +516,9 @@ public final class NetSocket implements Output, Runnable, Handler2 {
                                         }
                                         break;
                                     }
-                                    // A null input means the response has no body, so the handle
-                                    // is released right away.
-                                    closeHandle();
+                                    // A null input means the response has no body, so the end of
+                                    // data is reported right away.
+                                    notifyEndOfData();
                                     break;
                                 }
                             } else {
