@@ -140,12 +140,12 @@ public class AndroidNetBase extends NetConnectionThread {
     
     
     @Override
-    protected final AbstractFileConnection createOp(
+    protected final AbstractFileConnection createFileConnection(
                                                     int mode, 
-                                                    String filename, 
-                                                    int timeout, 
-                                                    RecordWriter cc) {
-        return new FileConnection(mode, filename, timeout, cc);
+                                                    String path, 
+                                                    int flags, 
+                                                    RecordWriter listener) {
+        return new FileConnection(mode, path, flags, listener);
     }    
     
     

@@ -11,8 +11,8 @@ import unnamed.RecordWriter;
 
 public final class FileConnection extends AbstractFileConnection {
 
-    public FileConnection(int mode, String name, int timeout, RecordWriter cc) {
-        super(mode, name, timeout, cc);
+    public FileConnection(int mode, String path, int flags, RecordWriter listener) {
+        super(mode, path, flags, listener);
     }
 
     @Override

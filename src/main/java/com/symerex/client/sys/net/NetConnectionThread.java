@@ -15,7 +15,7 @@ import unnamed.TableStore;
 
 /**
  * Dispatches queued NetSocket requests with at most two active, and builds file operations through
- * createOp.
+ * createFileConnection.
  */
 public abstract class NetConnectionThread extends Thread implements TableStore, Handler2 {
 	private boolean stopped = false;
@@ -76,7 +76,7 @@ public abstract class NetConnectionThread extends Thread implements TableStore, 
 	protected abstract void closeDatagram(Object handle);
 	protected abstract int sendRequest(Object handle) throws IOException;
 	protected abstract InputStream openResponseStream(Object handle) throws IOException;
-	protected abstract AbstractFileConnection createOp(int mode, String path, int flags, RecordWriter listener);
+	protected abstract AbstractFileConnection createFileConnection(int mode, String path, int flags, RecordWriter listener);
 	protected abstract void setHeader(Object handle, String name, String value);
 	@Override
 	public final Output open(String path, int proto, RecordWriter listener, int port, EntryRecord hints) {
@@ -107,13 +107,13 @@ public abstract class NetConnectionThread extends Thread implements TableStore, 
 		case 4:
 		case 8:
 		case 3:
-			return createOp(2, path, mode, listener);
+			return createFileConnection(2, path, mode, listener);
 		}
 		throw new IllegalArgumentException("unknown mode");
 	}
 	@Override
 	public final void remove(String path, RecordWriter listener) {
-		createOp(5, path, 0, listener);
+		createFileConnection(5, path, 0, listener);
 	}
 	@Override
 	public final void handle(Object[] batch) {
@@ -125,11 +125,11 @@ public abstract class NetConnectionThread extends Thread implements TableStore, 
 	}
 	@Override
 	public final void rmdir(String from, RecordWriter listener) {
-		createOp(5, from, 0, listener);
+		createFileConnection(5, from, 0, listener);
 	}
 	@Override
 	public final void mkdir(String from, RecordWriter listener) {
-		createOp(4, from, 0, listener);
+		createFileConnection(4, from, 0, listener);
 	}
 	@Override
 	public final Output open(String path, RecordWriter listener, boolean recurse) {
@@ -141,7 +141,7 @@ public abstract class NetConnectionThread extends Thread implements TableStore, 
 		} else if (path == null) {
 			opCode = 3;
 		}
-		return createOp(opCode, path, 0, listener);
+		return createFileConnection(opCode, path, 0, listener);
 	}
 	public final void enqueue(NetSocket s) {
 		synchronized (this.pendingRequests) {
