@@ -79,26 +79,26 @@ public abstract class NetConnectionThread extends Thread implements TableStore, 
 	protected abstract AbstractFileConnection createFileConnection(int mode, String path, int flags, RecordWriter listener);
 	protected abstract void setHeader(Object handle, String name, String value);
 	@Override
-	public final Output open(String path, int proto, RecordWriter listener, int port, EntryRecord hints) {
-		NetSocket op = new NetSocket(this, 1, path, proto, listener, null, null, port, hints);
+	public final Output open(String host, int port, RecordWriter listener, int timeoutMs, EntryRecord hints) {
+		NetSocket op = new NetSocket(this, 1, host, port, listener, null, null, timeoutMs, hints);
 		return op;
 	}
 	@Override
-	public final Output open(String host, int targetPort, RecordWriter listener, EntryRecord hints) {
-		NetSocket op = new NetSocket(this, 2, host, targetPort, listener, null, null, 0, hints);
+	public final Output open(String host, int port, RecordWriter listener, EntryRecord hints) {
+		NetSocket op = new NetSocket(this, 2, host, port, listener, null, null, 0, hints);
 		return op;
 	}
 	@Override
-	public final Output open(String host, RecordWriter listener, String[][] cookies, ByteSlice body, String method, int protocol, EntryRecord hints) {
-		NetSocket op = new NetSocket(this, 3, host, 0, listener, cookies, body, method, protocol, hints);
+	public final Output open(String url, RecordWriter listener, String[][] headers, ByteSlice body, String method, int timeoutMs, EntryRecord hints) {
+		NetSocket op = new NetSocket(this, 3, url, 0, listener, headers, body, method, timeoutMs, hints);
 		return op;
 	}
 	@Override
-	public Output open(String path, String message, RecordWriter listener) {
+	public Output open(String to, String text, RecordWriter listener) {
 		throw new RuntimeException("sms not supported");
 	}
 	@Override
-	public final Output open(String path, int mode, RecordWriter listener, boolean readOnly) {
+	public final Output open(String path, int mode, RecordWriter listener, boolean unused) {
 		// Every accepted mode becomes a mode 2 file connection with the mode passed as its flags;
 		// for example, 1 opens read-only.
 		switch (mode) {
@@ -124,19 +124,19 @@ public abstract class NetConnectionThread extends Thread implements TableStore, 
 		}
 	}
 	@Override
-	public final void rmdir(String from, RecordWriter listener) {
-		createFileConnection(5, from, 0, listener);
+	public final void rmdir(String path, RecordWriter listener) {
+		createFileConnection(5, path, 0, listener);
 	}
 	@Override
-	public final void mkdir(String from, RecordWriter listener) {
-		createFileConnection(4, from, 0, listener);
+	public final void mkdir(String path, RecordWriter listener) {
+		createFileConnection(4, path, 0, listener);
 	}
 	@Override
-	public final Output open(String path, RecordWriter listener, boolean recurse) {
-		// recurse takes precedence; a null path without recurse lists root names, otherwise the
+	public final Output open(String path, RecordWriter listener, boolean details) {
+		// details takes precedence; a null path without details lists root names, otherwise the
 		// path's entries are listed.
 		int opCode = 1;
-		if (recurse) {
+		if (details) {
 			opCode = 6;
 		} else if (path == null) {
 			opCode = 3;

@@ -52,8 +52,8 @@ public final class NetSocket implements Output, Runnable, Handler2 {
     private volatile boolean connected;
     private volatile boolean reading;
 
-    public NetSocket(NetConnectionThread connThread, int connType, String address, int port, RecordWriter stream, String[][] reqHeaders, ByteSlice reqBody, int timeout, EntryRecord opts) {
-        this(connThread, connType, address, port, stream, reqHeaders, reqBody, null, timeout, opts);
+    public NetSocket(NetConnectionThread connThread, int connType, String address, int port, RecordWriter listener, String[][] reqHeaders, ByteSlice reqBody, int timeout, EntryRecord opts) {
+        this(connThread, connType, address, port, listener, reqHeaders, reqBody, null, timeout, opts);
     }
 
     /**
@@ -61,7 +61,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
      * before the manager can see it. startTime and lastActivity stay -1 until the reader thread
      * runs.
      */
-    public NetSocket(NetConnectionThread connThread, int type, String host, int port, RecordWriter recordWriter, String[][] headers, ByteSlice reqBody, String method, int timeout, EntryRecord opts) {
+    public NetSocket(NetConnectionThread connThread, int type, String host, int port, RecordWriter listener, String[][] headers, ByteSlice reqBody, String method, int timeout, EntryRecord opts) {
         this.manager = connThread;
         this.queue = new Stack();
         this.id = ++this.manager.count;
@@ -73,7 +73,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
         this.options = opts;
         this.headers = headers;
         this.body = reqBody;
-        this.listener = recordWriter;
+        this.listener = listener;
         this.timeout = timeout;
         this.method = method;
         connThread.enqueue(this);

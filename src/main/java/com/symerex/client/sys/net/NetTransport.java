@@ -201,11 +201,11 @@ public class NetTransport extends AndroidNetBase {
     
     @Override
     public final Output open(
-                                String dst, 
-                                String contentType, 
-                                RecordWriter cc) {
-        // Here contentType is the SMS text and dst the recipient. Sending starts on the handler.
-        return new SmsConnection(context, dst, contentType, cc, handler);
+                                String to, 
+                                String text, 
+                                RecordWriter listener) {
+        // Sends text to the number to; sending starts on the handler.
+        return new SmsConnection(context, to, text, listener, handler);
     }    
     
     

@@ -59,12 +59,12 @@ public final class SmsConnection implements Output, Runnable {
     public SmsConnection(Context context, 
                          String destination, 
                          String message, 
-                         RecordWriter cc, 
+                         RecordWriter listener, 
                          Handler handler) {
         this.context = context;
         this.destination = destination;
         this.message = message;
-        listener = cc;
+        this.listener = listener;
         state = 1;
         this.handler = handler;
         id = nextId();
