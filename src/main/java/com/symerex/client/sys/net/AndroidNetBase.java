@@ -27,8 +27,8 @@ import unnamed.RecordWriter;
  */
 public class AndroidNetBase extends NetConnectionThread {
 
-    public AndroidNetBase(final Invoker cc) {
-        super(cc);
+    public AndroidNetBase(final Invoker scheduler) {
+        super(scheduler);
     }
     
     /**

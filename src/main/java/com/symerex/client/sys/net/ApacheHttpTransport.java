@@ -58,8 +58,8 @@ public final class ApacheHttpTransport extends NetTransport {
 
     private String userAgent;
 
-    public ApacheHttpTransport(Context ctx, Invoker exec, Handler wakeup) {
-        super(ctx, exec, wakeup);
+    public ApacheHttpTransport(Context ctx, Invoker scheduler, Handler wakeup) {
+        super(ctx, scheduler, wakeup);
     }
 
     /**
@@ -78,8 +78,8 @@ public final class ApacheHttpTransport extends NetTransport {
             schemeReg.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
             this.connectionManager = new ThreadSafeClientConnManager(this.params, schemeReg);
             // Registered once, alongside the manager, so the pool can be shut down through the
-            // transport.
-            this.transport.startJob(new ConnectionManagerShutdown(this), null, null);
+            // scheduler.
+            this.scheduler.startJob(new ConnectionManagerShutdown(this), null, null);
         }
         return new DefaultHttpClient(this.connectionManager, this.params);
     }

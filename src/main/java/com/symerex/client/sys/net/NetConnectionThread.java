@@ -24,17 +24,17 @@ public abstract class NetConnectionThread extends Thread implements TableStore, 
 	int count = 0;
 	private long timeoutMs = -1;
 	private static final Object[] zeroArgs = new Object[] { new Integer(0) };
-	protected final Invoker transport;
+	protected final Invoker scheduler;
 
 	static {
 		(new Object[1])[0] = new Integer(1);
 	}
 
-	public NetConnectionThread(Invoker transport) {
+	public NetConnectionThread(Invoker scheduler) {
 		super("Net");
-		this.transport = transport;
-		// The transport job is started before this thread begins its run loop.
-		this.transport.startJob(this, null, null);
+		this.scheduler = scheduler;
+		// The scheduler job is started before this thread begins its run loop.
+		this.scheduler.startJob(this, null, null);
 		start();
 	}
 	static Vector getPendingRequests(NetConnectionThread thread) {

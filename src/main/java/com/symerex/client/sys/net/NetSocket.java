@@ -192,7 +192,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
                         // Starts a job that runs for the remaining milliseconds; completing it
                         // after the write ends that timer. For example, deadline 5000 with now
                         // 4200 gives 800.
-                        completion = this.manager.transport.startJob(this, NetConnectionThread.getZeroArgs(), (int) (deadline - now), 0, 1);
+                        completion = this.manager.scheduler.startJob(this, NetConnectionThread.getZeroArgs(), (int) (deadline - now), 0, 1);
                     }
                     this.output.write(block.data, block.offset, block.length);
                     this.output.flush();

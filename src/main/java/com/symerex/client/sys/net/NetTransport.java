@@ -38,8 +38,8 @@ public class NetTransport extends AndroidNetBase {
     
     private Handler handler;
       
-    public NetTransport(Context context, Invoker cc, Handler handler) {
-        super(cc);
+    public NetTransport(Context context, Invoker scheduler, Handler handler) {
+        super(scheduler);
         this.context = context;
         this.handler = handler;
         String profile = 
