@@ -28,12 +28,12 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 	private ObjectQueue pendingOps;
 	private Thread worker;
 	private int opCounter = 0;
-	protected abstract Object openFile(String seq) throws IOException;
+	protected abstract Object openDir(String path) throws IOException;
 	protected abstract String resolveName(String parent, String child);
 	protected abstract Enumeration listEntries(Object handle);
-	protected abstract String[] listNames();
+	protected abstract String[] listRoots();
 	protected abstract String[][] listDir(Object handle);
-	protected abstract void syncFile(Object handle) throws IOException;
+	protected abstract void truncate(Object handle) throws IOException;
 	protected abstract Object openForWrite(String path) throws FileNotFoundException;
 	protected abstract long fileSize(Object handle) throws IOException;
 	protected abstract long seekTo(Object handle, long nb, int whence) throws IOException;
@@ -97,7 +97,7 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 			String n;
 			switch (conn.mode) {
 			case 1: {
-				conn.handle = conn.openFile(conn.path);
+				conn.handle = conn.openDir(conn.path);
 				// Wakes a thread waiting on this connection for the handle to be set.
 				synchronized (conn) {
 					conn.notify();
@@ -119,7 +119,7 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 				return;
 			}
 			case 3: {
-				String[] names = conn.listNames();
+				String[] names = conn.listRoots();
 				// A null name array lists nothing but still signals completion.
 				int count = names != null ? names.length : 0;
 				for (int i = 0; i < count; i++) {
@@ -131,9 +131,9 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 			}
 			case 6: {
 				if (conn.path == null) {
-					conn.handle = conn.openFile(".");
+					conn.handle = conn.openDir(".");
 				} else {
-					conn.handle = conn.openFile(conn.path);
+					conn.handle = conn.openDir(conn.path);
 				}
 				synchronized (conn) {
 					conn.notify();
@@ -160,7 +160,7 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 			case 2: {
 				error = false;
 				// Flag 1 opens read-only; any other flag opens for writing, with flag 4 seeking
-				// (whence 17) and flag 8 syncing before queued ops run.
+				// (whence 17) and flag 8 truncating before queued ops run.
 				if (conn.flags == 1) {
 					conn.handle = conn.openForRead(conn.path);
 				} else {
@@ -175,7 +175,7 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 					if (conn.flags == 4) {
 						conn.seekTo(conn.handle, 0, 17);
 					} else if (conn.flags == 8) {
-						conn.syncFile(conn.handle);
+						conn.truncate(conn.handle);
 					}
 					synchronized (conn) {
 						conn.notify();
@@ -283,9 +283,9 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 		}
 	}
 
-	private void reportName(String n, boolean determined) {
+	private void reportName(String n, boolean isDir) {
 		if (!isCancelled()) {
-			if (determined) {
+			if (isDir) {
 				this.listener.onDir(this, n);
 			} else {
 				this.listener.onFile(this, n);

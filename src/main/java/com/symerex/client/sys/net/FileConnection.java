@@ -45,7 +45,7 @@ public final class FileConnection extends AbstractFileConnection {
     }
 
     @Override
-    protected Object openFile(String name) throws IOException {
+    protected Object openDir(String name) throws IOException {
         // Only directories open; the handle is the File itself.
         File f = new File(name);
         if (!f.isDirectory()) {
@@ -115,7 +115,7 @@ public final class FileConnection extends AbstractFileConnection {
      * Truncates the file to zero length.
      */
     @Override
-    protected void syncFile(Object o) throws IOException {
+    protected void truncate(Object o) throws IOException {
         ((RandomAccessFile) o).setLength(0);
     }
 
@@ -125,7 +125,7 @@ public final class FileConnection extends AbstractFileConnection {
     }
 
     @Override
-    protected String[] listNames() {
+    protected String[] listRoots() {
         File[] files = File.listRoots();
         String[] roots = new String[files.length];
         for (int i = 0; i < files.length; ++i) {
