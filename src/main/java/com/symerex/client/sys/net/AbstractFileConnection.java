@@ -36,7 +36,7 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 	protected abstract void truncate(Object handle) throws IOException;
 	protected abstract Object openForWrite(String path) throws FileNotFoundException;
 	protected abstract long fileSize(Object handle) throws IOException;
-	protected abstract long seekTo(Object handle, long nb, int whence) throws IOException;
+	protected abstract long seekTo(Object handle, long offset, int whence) throws IOException;
 	protected abstract int readBytes(Object handle, byte[] buf, int ofs, int len) throws IOException;
 	protected abstract Object openForRead(String path) throws FileNotFoundException;
 	protected abstract void writeBytes(Object handle, byte[] buf, int ofs, int len) throws IOException;
@@ -195,7 +195,7 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 								return;
 							}
 							int type;
-							long skip = 0;
+							long result = 0;
 							type = ((Integer)op[0]).intValue();
 							switch (type) {
 							case 0: {
@@ -250,15 +250,15 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 							case 2: {
 								long desiredOfs = ((Long)op[1]).longValue();
 								int whence = ((Integer)op[2]).intValue();
-								skip = conn.seekTo(conn.handle, desiredOfs, whence);
+								result = conn.seekTo(conn.handle, desiredOfs, whence);
 								if (conn.isCancelled()) continue;
-								conn.listener.onSeeked(conn, skip);
+								conn.listener.onSeeked(conn, result);
 								break;
 							}
 							case 3: {
-								skip = conn.fileSize(conn.handle);
+								result = conn.fileSize(conn.handle);
 								if (conn.isCancelled()) continue;
-								conn.listener.onSize(conn, skip);
+								conn.listener.onSize(conn, result);
 								break;
 							}
 							}

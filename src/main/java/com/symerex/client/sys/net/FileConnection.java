@@ -22,12 +22,12 @@ public final class FileConnection extends AbstractFileConnection {
     }
 
     @Override
-    protected long seekTo(Object o, long pos, int seek) throws IOException {
+    protected long seekTo(Object o, long pos, int whence) throws IOException {
         RandomAccessFile f = (RandomAccessFile) o;
         // 17 seeks relative to the end, 18 relative to the current position, and anything else is
         // absolute. A negative result clamps to 0, e.g. length 100 with pos -150 from the end
         // gives 0.
-        switch (seek) {
+        switch (whence) {
             case 17:
                 pos += f.length();
                 break;
