@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-class AndroidSmsOp$1 extends BroadcastReceiver {
+class SmsSentReceiver extends BroadcastReceiver {
 	private SmsConnection smsOp;
 
-	AndroidSmsOp$1(SmsConnection smsOp) {
+	SmsSentReceiver(SmsConnection smsOp) {
 		this.smsOp = smsOp;
 	}
 
