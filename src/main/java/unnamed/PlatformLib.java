@@ -1770,60 +1770,60 @@ public final class PlatformLib extends VarArgFunction {
 
             for (int i = 0; i < networks.length; ++i) {
               RequestOptions network = networks[i];
-              if (network != null && (!activeOnly || network.secure)) {
+              if (network != null && (!activeOnly || network.active)) {
                 LuaTable info = new LuaTable(0, 5);
-                if (network.host != null) {
-                  info.set("name", (LuaValue) LuaString.valueOf(network.host));
+                if (network.name != null) {
+                  info.set("name", (LuaValue) LuaString.valueOf(network.name));
                 }
 
-                if (network.cached) {
-                  info.set("roaming", valueOf(network.cached));
+                if (network.roaming) {
+                  info.set("roaming", valueOf(network.roaming));
                 }
 
-                if (network.etag != null) {
-                  info.set("mcc", (LuaValue) LuaString.valueOf(network.etag));
+                if (network.mcc != null) {
+                  info.set("mcc", (LuaValue) LuaString.valueOf(network.mcc));
                 }
 
-                if (network.lastModified != null) {
-                  info.set("mnc", (LuaValue) LuaString.valueOf(network.lastModified));
+                if (network.mnc != null) {
+                  info.set("mnc", (LuaValue) LuaString.valueOf(network.mnc));
                 }
 
-                if (network.path != null) {
-                  info.set("bsid", (LuaValue) LuaString.valueOf(network.path));
+                if (network.bsid != null) {
+                  info.set("bsid", (LuaValue) LuaString.valueOf(network.bsid));
                 }
 
-                if (network.query != null) {
-                  info.set("sid", (LuaValue) LuaString.valueOf(network.query));
+                if (network.sid != null) {
+                  info.set("sid", (LuaValue) LuaString.valueOf(network.sid));
                 }
 
-                if (network.scheme != null) {
-                  info.set("nid", (LuaValue) LuaString.valueOf(network.scheme));
+                if (network.nid != null) {
+                  info.set("nid", (LuaValue) LuaString.valueOf(network.nid));
                 }
 
-                if (network.userInfo != null) {
-                  info.set("cellid", (LuaValue) LuaString.valueOf(network.userInfo));
+                if (network.cellId != null) {
+                  info.set("cellid", (LuaValue) LuaString.valueOf(network.cellId));
                 }
 
-                if (network.fragment != null) {
-                  info.set("lac", (LuaValue) LuaString.valueOf(network.fragment));
+                if (network.lac != null) {
+                  info.set("lac", (LuaValue) LuaString.valueOf(network.lac));
                 }
 
-                info.set("active", valueOf(network.secure));
-                if (network.headers != null) {
-                  LuaTable apns = new LuaTable(network.headers.length, 0);
+                info.set("active", valueOf(network.active));
+                if (network.apns != null) {
+                  LuaTable apns = new LuaTable(network.apns.length, 0);
 
-                  for (int j = 0; j < network.headers.length; ++j) {
-                    apns.set(j + 1, (LuaValue) LuaString.valueOf(network.headers[j]));
+                  for (int j = 0; j < network.apns.length; ++j) {
+                    apns.set(j + 1, (LuaValue) LuaString.valueOf(network.apns[j]));
                   }
 
                   info.set("apn", apns);
                 }
 
-                // A later network with the same priority replaces the entry stored earlier under
+                // A later network with the same type replaces the entry stored earlier under
                 // the same key.
-                switch (network.priority) {
+                switch (network.type) {
                   case 0:
-                    switch (network.port) {
+                    switch (network.level) {
                       case 0:
                         info.set("level", (LuaValue) LuaString.valueOf("GPRS"));
                         break;
@@ -1849,7 +1849,7 @@ public final class PlatformLib extends VarArgFunction {
                     table.set("gsm", info);
                     break;
                   case 1:
-                    switch (network.port) {
+                    switch (network.level) {
                       case 0:
                         info.set("level", (LuaValue) LuaString.valueOf("1XRTT"));
                         break;

@@ -188,35 +188,35 @@ public class AndroidDevice extends AndroidReceiver implements Telephony {
         if (phoneType == TelephonyManager.PHONE_TYPE_GSM || phoneType == TelephonyManager.PHONE_TYPE_CDMA) {
             RequestOptions cell = new RequestOptions();
             boolean cdma = phoneType == TelephonyManager.PHONE_TYPE_CDMA;
-            cell.priority = cdma ? 1 : 0;
-            cell.host = tm.getNetworkOperatorName();
-            cell.cached = tm.isNetworkRoaming();
+            cell.type = cdma ? 1 : 0;
+            cell.name = tm.getNetworkOperatorName();
+            cell.roaming = tm.isNetworkRoaming();
             String operator = tm.getNetworkOperator();
             if (operator != null && operator.length() > 3) {
-                cell.etag = operator.substring(0, 3);
-                cell.lastModified = operator.substring(3);
+                cell.mcc = operator.substring(0, 3);
+                cell.mnc = operator.substring(3);
             }
             try {
                 CellLocation location = tm.getCellLocation();
                 if (location instanceof GsmCellLocation) {
-                    cell.userInfo = String.valueOf(((GsmCellLocation) location).getCid());
-                    cell.fragment = String.valueOf(((GsmCellLocation) location).getLac());
+                    cell.cellId = String.valueOf(((GsmCellLocation) location).getCid());
+                    cell.lac = String.valueOf(((GsmCellLocation) location).getLac());
                 } else if (location instanceof CdmaCellLocation) {
-                    cell.path = String.valueOf(((CdmaCellLocation) location).getBaseStationId());
-                    cell.query = String.valueOf(((CdmaCellLocation) location).getSystemId());
-                    cell.scheme = String.valueOf(((CdmaCellLocation) location).getNetworkId());
+                    cell.bsid = String.valueOf(((CdmaCellLocation) location).getBaseStationId());
+                    cell.sid = String.valueOf(((CdmaCellLocation) location).getSystemId());
+                    cell.nid = String.valueOf(((CdmaCellLocation) location).getNetworkId());
                 }
             } catch (SecurityException e) {
                 // Without the location permission the cell is left out.
             }
-            cell.port = cdma ? cdmaLevel(networkType(tm)) : gsmLevel(networkType(tm));
-            cell.secure = activeType == ConnectivityManager.TYPE_MOBILE || activeType == ConnectivityManager.TYPE_MOBILE_MMS
+            cell.level = cdma ? cdmaLevel(networkType(tm)) : gsmLevel(networkType(tm));
+            cell.active = activeType == ConnectivityManager.TYPE_MOBILE || activeType == ConnectivityManager.TYPE_MOBILE_MMS
                     || activeType == ConnectivityManager.TYPE_MOBILE_SUPL || activeType == ConnectivityManager.TYPE_MOBILE_DUN
                     || activeType == ConnectivityManager.TYPE_MOBILE_HIPRI;
             NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             // The mobile network's extra info is its APN.
             if (mobile != null && mobile.getExtraInfo() != null) {
-                cell.headers = new String[] { mobile.getExtraInfo() };
+                cell.apns = new String[] { mobile.getExtraInfo() };
             }
             list.addElement(cell);
         }
@@ -224,31 +224,31 @@ public class AndroidDevice extends AndroidReceiver implements Telephony {
         WifiManager wm = (WifiManager) this.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wm != null && wm.isWifiEnabled()) {
             RequestOptions wifi = new RequestOptions();
-            wifi.priority = 2;
+            wifi.type = 2;
             WifiInfo info = wm.getConnectionInfo();
             String ssid = info != null ? info.getSSID() : null;
             // Since API 17 the SSID comes in double quotes.
             if (ssid != null && ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
                 ssid = ssid.substring(1, ssid.length() - 1);
             }
-            wifi.host = ssid;
-            wifi.secure = activeType == ConnectivityManager.TYPE_WIFI;
+            wifi.name = ssid;
+            wifi.active = activeType == ConnectivityManager.TYPE_WIFI;
             list.addElement(wifi);
         }
 
         NetworkInfo wimaxInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
         if (wimaxInfo != null) {
             RequestOptions wimax = new RequestOptions();
-            wimax.priority = 3;
-            wimax.host = wimaxInfo.getExtraInfo();
-            wimax.cached = wimaxInfo.isRoaming();
-            wimax.secure = activeType == ConnectivityManager.TYPE_WIMAX;
+            wimax.type = 3;
+            wimax.name = wimaxInfo.getExtraInfo();
+            wimax.roaming = wimaxInfo.isRoaming();
+            wimax.active = activeType == ConnectivityManager.TYPE_WIMAX;
             list.addElement(wimax);
         }
 
         if (activeOnly) {
             for (int i = list.size() - 1; i >= 0; i--) {
-                if (!((RequestOptions) list.elementAt(i)).secure) {
+                if (!((RequestOptions) list.elementAt(i)).active) {
                     list.removeElementAt(i);
                 }
             }
