@@ -13,18 +13,18 @@ public final class LocationFetcher extends Thread implements Frame, Handler2 {
     Location lastLocation;
     String message;
     private GpsSink callback;
-    private int minTime;
-    private int minDistance;
+    private int delayMs;
+    private int intervalMs;
     private Handler messageHandler;
     private int updatesRemaining;
     private LocationRelay listener;
     private Frame pendingTask;
     private LocationSource provider;
 
-    public LocationFetcher(LocationSource source, GpsSink sink, int minTime, int minDistance, int updates)
+    public LocationFetcher(LocationSource source, GpsSink sink, int delayMs, int intervalMs, int updates)
     {
-        this.minTime = 0;
-        this.minDistance = 0;
+        this.delayMs = 0;
+        this.intervalMs = 0;
         this.updatesRemaining = 0;
         this.cancelled = false;
         this.lastLocation = null;
@@ -34,8 +34,8 @@ public final class LocationFetcher extends Thread implements Frame, Handler2 {
         this.provider = source;
         this.callback = sink;
         this.updatesRemaining = updates;
-        this.minTime = minTime;
-        this.minDistance = minDistance;
+        this.delayMs = delayMs;
+        this.intervalMs = intervalMs;
         start();
 
         // The first report waits until run() has made the handler and relay and read or registered.
@@ -48,7 +48,7 @@ public final class LocationFetcher extends Thread implements Frame, Handler2 {
             }
         }
 
-        this.pendingTask = source.environment.startJob(this, null, minTime, minDistance, updates);
+        this.pendingTask = source.environment.startJob(this, null, delayMs, intervalMs, updates);
     }
 
     @Override
@@ -119,11 +119,11 @@ public final class LocationFetcher extends Thread implements Frame, Handler2 {
 
             // A single immediate request reads the last known location instead of registering for
             // updates. If that is null, the report is the error text.
-            if ((this.minTime == 0) && (this.minDistance == 0) && (this.updatesRemaining == 1))
+            if ((this.delayMs == 0) && (this.intervalMs == 0) && (this.updatesRemaining == 1))
             {
                 this.lastLocation = this.provider.locationManager.getLastKnownLocation(this.provider.providerName);
             } else {
-                this.provider.locationManager.requestLocationUpdates(this.provider.providerName, this.minDistance, 0.0F, this.listener);
+                this.provider.locationManager.requestLocationUpdates(this.provider.providerName, this.intervalMs, 0.0F, this.listener);
             }
 
             notifyAll();

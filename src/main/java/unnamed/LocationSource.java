@@ -24,7 +24,7 @@ public final class LocationSource implements LocationSource2 {
     }
 
     @Override
-    public Frame requestFix(GpsSink sink, int minTime, int minDistance, int updates) {
+    public Frame requestFix(GpsSink sink, int delayMs, int intervalMs, int updates) {
         // Prefers the network provider and falls back to gps. Returns null when neither is
         // enabled. The chosen name stays in providerName for the fetcher to use.
         if (this.locationManager.isProviderEnabled("network")) {
@@ -36,7 +36,7 @@ public final class LocationSource implements LocationSource2 {
             else return null;
         }
 
-        return new LocationFetcher(this, sink, minTime, minDistance, updates);
+        return new LocationFetcher(this, sink, delayMs, intervalMs, updates);
     }
 
     @Override
