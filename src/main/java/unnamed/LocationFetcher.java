@@ -48,7 +48,7 @@ public final class LocationFetcher extends Thread implements Frame, Handler2 {
             }
         }
 
-        this.pendingTask = source.environment.startJob(this, null, delayMs, intervalMs, updates);
+        this.pendingTask = source.clock.startJob(this, null, delayMs, intervalMs, updates);
     }
 
     @Override

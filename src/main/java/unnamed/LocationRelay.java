@@ -29,13 +29,13 @@ public final class LocationRelay implements LocationListener {
     @Override
     public final void onProviderDisabled(String provider)
     {
-        this.owner.callback.add(provider + " disabled");
+        this.owner.logBuffer.add(provider + " disabled");
     }
 
     @Override
     public final void onProviderEnabled(String provider)
     {
-        this.owner.callback.add(provider + " enabled");
+        this.owner.logBuffer.add(provider + " enabled");
     }
 
     @Override

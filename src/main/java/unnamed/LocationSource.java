@@ -9,8 +9,8 @@ import android.location.LocationProvider;
  */
 public final class LocationSource implements LocationSource2 {
     private final Activity activity;
-    final LogBuffer callback;
-    final Clock environment;
+    final LogBuffer logBuffer;
+    final Clock clock;
     final LocationManager locationManager;
     String providerName;
 
@@ -19,8 +19,8 @@ public final class LocationSource implements LocationSource2 {
 
         this.activity = activity;
         this.locationManager = ((LocationManager)this.activity.getSystemService("location"));
-        this.callback = logBuffer;
-        this.environment = clock;
+        this.logBuffer = logBuffer;
+        this.clock = clock;
     }
 
     @Override
