@@ -4,7 +4,7 @@ import org.luaj.vm2.LuaValue;
 
 /**
  * A Lua function run by the scheduler (schedule.queue, delay and repeated). It also holds the
- * colour rule of filled spans, setByte.
+ * colour rule of filled spans, foldColor.
  */
 public final class ResultDispatcher implements Handler2 {
   private final LuaValue fn;
@@ -24,7 +24,7 @@ public final class ResultDispatcher implements Handler2 {
    * alpha byte is given inverted, so 0xRRGGBB is opaque. Every other command (the geometry)
    * leaves the colour as it is.
    */
-  static int setByte(int packed, int cmd, int value) {
+  static int foldColor(int packed, int cmd, int value) {
     return cmd == 11 ? value ^ 0xFF000000 : packed;
   }
 }

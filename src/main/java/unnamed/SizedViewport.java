@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Commands first reach ParamBlock, then are folded into eased by ResultDispatcher.setByte. The
+ * Commands first reach ParamBlock, then are folded into eased by ResultDispatcher.foldColor. The
  * constructor's value enters as command 11.
  */
 public final class SizedViewport extends ParamBlock implements Visitor {
@@ -9,13 +9,13 @@ public final class SizedViewport extends ParamBlock implements Visitor {
 
     public SizedViewport(int value, int left, int top, int right, int bottom) {
         super(left, top, right, bottom);
-        this.eased = ResultDispatcher.setByte(0, 11, value);
+        this.eased = ResultDispatcher.foldColor(0, 11, value);
     }
 
     @Override
     public final void applyCommand(int command, int value) {
         super.applyCommand(command, value);
-        this.eased = ResultDispatcher.setByte(this.eased, command, value);
+        this.eased = ResultDispatcher.foldColor(this.eased, command, value);
     }
 
     @Override
