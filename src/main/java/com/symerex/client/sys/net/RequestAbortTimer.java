@@ -1,10 +1,10 @@
 package com.symerex.client.sys.net;
 
 final class RequestAbortTimer extends Thread {
-    private HttpRequestHolder state;
+    private HttpRequestHolder holder;
 
     RequestAbortTimer(ApacheHttpTransport owningTransport, HttpRequestHolder holder) {
-        this.state = holder;
+        this.holder = holder;
     }
 
     /**
@@ -13,15 +13,15 @@ final class RequestAbortTimer extends Thread {
      */
     @Override
     public final void run() {
-        synchronized (this.state) {
+        synchronized (this.holder) {
             try {
-                this.state.wait(150);
+                this.holder.wait(150);
             } catch (InterruptedException interruptEx) {
             }
-            if (this.state.consumed) {
+            if (this.holder.consumed) {
                 return;
             }
         }
-        this.state.request.abort();
+        this.holder.request.abort();
     }
 }
