@@ -21,7 +21,7 @@ public abstract class NetConnectionThread extends Thread implements TableStore, 
 	private boolean stopped = false;
 	private final Vector pendingRequests = new Vector();
 	private Vector activeRequests = new Vector();
-	int count = 0;
+	int socketCount = 0;
 	private long timeoutMs = -1;
 	private static final Object[] zeroArgs = new Object[] { new Integer(0) };
 	protected final Invoker scheduler;

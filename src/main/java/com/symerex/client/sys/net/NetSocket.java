@@ -64,7 +64,7 @@ public final class NetSocket implements Output, Runnable, Handler2 {
     public NetSocket(NetConnectionThread connThread, int type, String host, int port, RecordWriter listener, String[][] headers, ByteSlice reqBody, String method, int timeout, EntryRecord opts) {
         this.manager = connThread;
         this.queue = new Stack();
-        this.id = ++this.manager.count;
+        this.id = ++this.manager.socketCount;
         this.startTime = -1L;
         this.lastActivity = -1L;
         this.type = type;
