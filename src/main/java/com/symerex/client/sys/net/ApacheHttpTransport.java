@@ -130,7 +130,7 @@ public final class ApacheHttpTransport extends NetTransport {
     protected final Object openHttp(String address, boolean hasBody, String httpMethod, int connectionTimeout, EntryRecord httpOpts) throws IOException {
         HttpUriRequest request;
         URL mUrl;
-        int m_type;
+        int networkType;
         if ("GET".equals(httpMethod)) {
             request = new HttpGet(address);
         } else if ("POST".equals(httpMethod)) {
@@ -148,7 +148,7 @@ public final class ApacheHttpTransport extends NetTransport {
         } else {
             throw new IllegalArgumentException("Unsupported HTTP method");
         }
-        HttpRequestHolder netApacheHttp = new HttpRequestHolder(request);
+        HttpRequestHolder holder = new HttpRequestHolder(request);
         mUrl = new URL(address);
         Context ctx = this.context;
         mUrl.getHost();
@@ -159,31 +159,31 @@ public final class ApacheHttpTransport extends NetTransport {
                 }
                 // ConnectivityManager type 1 is Wi-Fi; every other network counts as 0.
                 if (((ConnectivityManager) this.context.getSystemService("connectivity")).getActiveNetworkInfo().getType() == 1) {
-                    m_type = 1;
+                    networkType = 1;
                 } else {
-                    m_type = 0;
+                    networkType = 0;
                 }
                 // A proxy is used when there are no options, on a non-Wi-Fi network unless
                 // blockSize is 2, or on Wi-Fi only when blockSize is 1.
-                if (httpOpts == null || (m_type == 0 && httpOpts.blockSize != 2) || (m_type != 0 && httpOpts.blockSize == 1)) {
-                    String string;
-                    int i;
+                if (httpOpts == null || (networkType == 0 && httpOpts.blockSize != 2) || (networkType != 0 && httpOpts.blockSize == 1)) {
+                    String proxyHost;
+                    int proxyPort;
                     if (httpOpts == null || httpOpts.contentType == null) {
                         // Proxy host comes from contentType if set, otherwise the system default.
                         // Proxy port comes from length if non-zero, otherwise the system default.
-                        string = Proxy.getDefaultHost();
+                        proxyHost = Proxy.getDefaultHost();
                     } else {
-                        string = httpOpts.contentType;
+                        proxyHost = httpOpts.contentType;
                     }
                     if (httpOpts == null || httpOpts.length == 0) {
-                        i = Proxy.getDefaultPort();
+                        proxyPort = Proxy.getDefaultPort();
                     } else {
-                        i = httpOpts.length;
+                        proxyPort = httpOpts.length;
                     }
                     // The proxy is set only when a host exists and the port is not negative. It is
                     // spoken to in plain HTTP; an https request goes through it in a CONNECT tunnel.
-                    if (string != null && i >= 0) {
-                        request.getParams().setParameter("http.route.default-proxy", new HttpHost(string, i, "http"));
+                    if (proxyHost != null && proxyPort >= 0) {
+                        request.getParams().setParameter("http.route.default-proxy", new HttpHost(proxyHost, proxyPort, "http"));
                     }
                 }
                 HttpParams reqParams = request.getParams();
@@ -194,8 +194,8 @@ public final class ApacheHttpTransport extends NetTransport {
                 reqParams.setIntParameter("http.socket.timeout", connectionTimeout);
                 // The buffer size is the same as the 8192-byte read chunks in NetSocket.
                 reqParams.setIntParameter("http.socket.buffer-size", 8192);
-                applyProfile(netApacheHttp);
-                return netApacheHttp;
+                applyProfile(holder);
+                return holder;
             }
             // -7 means no usable network; -6 below means the requested interface is unavailable.
             throw new CacheException(-7, "No network");
