@@ -138,9 +138,7 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 				synchronized (conn) {
 					conn.notify();
 				}
-				String[][] tab;
-				tab = conn.listDir(conn.handle);
-				conn.listener.onDetails(conn, tab);
+				conn.listener.onDetails(conn, conn.listDir(conn.handle));
 				Object h = conn.handle;
 				conn.removeFromActive();
 				return;

@@ -150,9 +150,8 @@ public final class ApacheHttpTransport extends NetTransport {
         }
         HttpRequestHolder holder = new HttpRequestHolder(request);
         mUrl = new URL(address);
-        Context ctx = this.context;
         mUrl.getHost();
-        if (isInterfaceAvailable(ctx, connectionTimeout, httpOpts)) {
+        if (isInterfaceAvailable(this.context, connectionTimeout, httpOpts)) {
             if (isNetworkAvailable(this.context)) {
                 if (!(httpOpts == null || httpOpts.key == null)) {
                     checkApn(this.context, httpOpts.key);

@@ -67,8 +67,7 @@ public final class FileConnection extends AbstractFileConnection {
     @Override
     protected String resolveName(String parent, String name) {
         // Returns name only when it is a directory under parent, otherwise null.
-        String rs = new File(parent + "/" + name).isDirectory() ? name : null;
-        return rs;
+        return new File(parent + "/" + name).isDirectory() ? name : null;
     }
 
     @Override

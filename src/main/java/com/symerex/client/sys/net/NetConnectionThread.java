@@ -80,18 +80,15 @@ public abstract class NetConnectionThread extends Thread implements TableStore, 
 	protected abstract void setHeader(Object handle, String name, String value);
 	@Override
 	public final Output open(String host, int port, RecordWriter listener, int timeoutMs, EntryRecord hints) {
-		NetSocket op = new NetSocket(this, 1, host, port, listener, null, null, timeoutMs, hints);
-		return op;
+		return new NetSocket(this, 1, host, port, listener, null, null, timeoutMs, hints);
 	}
 	@Override
 	public final Output open(String host, int port, RecordWriter listener, EntryRecord hints) {
-		NetSocket op = new NetSocket(this, 2, host, port, listener, null, null, 0, hints);
-		return op;
+		return new NetSocket(this, 2, host, port, listener, null, null, 0, hints);
 	}
 	@Override
 	public final Output open(String url, RecordWriter listener, String[][] headers, ByteSlice body, String method, int timeoutMs, EntryRecord hints) {
-		NetSocket op = new NetSocket(this, 3, url, 0, listener, headers, body, method, timeoutMs, hints);
-		return op;
+		return new NetSocket(this, 3, url, 0, listener, headers, body, method, timeoutMs, hints);
 	}
 	@Override
 	public Output open(String to, String text, RecordWriter listener) {

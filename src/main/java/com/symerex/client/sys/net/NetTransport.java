@@ -174,10 +174,9 @@ public class NetTransport extends AndroidNetBase {
                     try {
                         NetworkInfo _ani = cm.getActiveNetworkInfo();
                         if (_ani != null) {
-                            String _have = 
+                            have = 
                                 "wifi".equalsIgnoreCase(_ani.getTypeName()) 
                                 ? "wifi" : "mobile";
-                            have = _have;
                         } else {
                             have = "unknown";
                         }
