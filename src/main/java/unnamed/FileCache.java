@@ -55,7 +55,7 @@ public final class FileCache {
             }
             return;
         }
-        final Object value = data != null ? (Object) data : REMOVED;
+        final Object value = data != null ? data : REMOVED;
         synchronized (lock) {
             pending.put(file.getPath(), value);
         }

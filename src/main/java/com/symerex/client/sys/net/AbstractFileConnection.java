@@ -300,7 +300,7 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 			wait();
 		}
 		if (this.pendingOps.isEmpty()) return null;
-		return (Object[])((Object[])this.pendingOps.poll());
+		return (Object[])this.pendingOps.poll();
 	}
 
 	/**

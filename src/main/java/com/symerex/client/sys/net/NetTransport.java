@@ -183,7 +183,7 @@ public class NetTransport extends AndroidNetBase {
                         if (!want.equals(have)) {
                             // Each wait is cut short by the receiver's notifyAll, and the elapsed
                             // time is rechecked on every pass.
-                            br.wait((int) timeout);
+                            br.wait(timeout);
                         }
                     } catch (InterruptedException e) {
                         
