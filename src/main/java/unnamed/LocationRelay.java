@@ -2,6 +2,7 @@ package unnamed;
 
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -44,15 +45,15 @@ public final class LocationRelay implements LocationListener {
         // OUT_OF_SERVICE.
         switch (status)
         {
-        case 2:
+        case LocationProvider.AVAILABLE:
             this.handler.sendMessage(Message.obtain(this.handler, 2));
 
             break;
-        case 1:
+        case LocationProvider.TEMPORARILY_UNAVAILABLE:
             this.handler.sendMessage(Message.obtain(this.handler, 3, "Temporarily unavailable"));
 
             break;
-        case 0:
+        case LocationProvider.OUT_OF_SERVICE:
             this.handler.sendMessage(Message.obtain(this.handler, 3, "Out of Service"));
         }
     }

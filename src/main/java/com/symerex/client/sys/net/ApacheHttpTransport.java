@@ -157,7 +157,7 @@ public final class ApacheHttpTransport extends NetTransport {
                     checkApn(this.context, httpOpts.key);
                 }
                 // ConnectivityManager type 1 is Wi-Fi; every other network counts as 0.
-                if (((ConnectivityManager) this.context.getSystemService("connectivity")).getActiveNetworkInfo().getType() == 1) {
+                if (((ConnectivityManager) this.context.getSystemService("connectivity")).getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI) {
                     networkType = 1;
                 } else {
                     networkType = 0;
