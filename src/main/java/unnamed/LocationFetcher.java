@@ -19,7 +19,7 @@ public final class LocationFetcher extends Thread implements Frame, Handler2 {
     private int updatesRemaining;
     private LocationRelay listener;
     private Frame pendingTask;
-    private LocationSource provider;
+    private LocationSource source;
 
     public LocationFetcher(LocationSource source, GpsSink sink, int delayMs, int intervalMs, int updates)
     {
@@ -31,7 +31,7 @@ public final class LocationFetcher extends Thread implements Frame, Handler2 {
         this.message = null;
         this.pendingTask = null;
         this.messageHandler = null;
-        this.provider = source;
+        this.source = source;
         this.callback = sink;
         this.updatesRemaining = updates;
         this.delayMs = delayMs;
@@ -93,7 +93,7 @@ public final class LocationFetcher extends Thread implements Frame, Handler2 {
         }
 
         if (this.listener != null) {
-            this.provider.locationManager.removeUpdates(this.listener);
+            this.source.locationManager.removeUpdates(this.listener);
         }
 
         this.messageHandler.getLooper().quit();
@@ -115,15 +115,15 @@ public final class LocationFetcher extends Thread implements Frame, Handler2 {
         synchronized (this) {
             this.messageHandler = new LocationMessageHandler(this, Looper.myLooper());
 
-            this.listener = new LocationRelay(this.provider, this.messageHandler);
+            this.listener = new LocationRelay(this.source, this.messageHandler);
 
             // A single immediate request reads the last known location instead of registering for
             // updates. If that is null, the report is the error text.
             if ((this.delayMs == 0) && (this.intervalMs == 0) && (this.updatesRemaining == 1))
             {
-                this.lastLocation = this.provider.locationManager.getLastKnownLocation(this.provider.providerName);
+                this.lastLocation = this.source.locationManager.getLastKnownLocation(this.source.providerName);
             } else {
-                this.provider.locationManager.requestLocationUpdates(this.provider.providerName, this.intervalMs, 0.0F, this.listener);
+                this.source.locationManager.requestLocationUpdates(this.source.providerName, this.intervalMs, 0.0F, this.listener);
             }
 
             notifyAll();
