@@ -39,7 +39,7 @@ public final class CallStateMonitor implements SessionFactory, Handler2 {
     {
         // Opening a new session resets the previous one first.
         if (this.activeSession != null) {
-            this.activeSession.reset();
+            this.activeSession.close();
         }
         this.activeSession = new MediaPlayback(this, name, callback, context);
         return this.activeSession;
@@ -51,7 +51,7 @@ public final class CallStateMonitor implements SessionFactory, Handler2 {
         // Resets and drops the session, then stops phone-state listening (0 means no events) if a
         // listener was registered.
         if (this.activeSession != null) {
-            this.activeSession.reset();
+            this.activeSession.close();
             this.activeSession = null;
         }
         TelephonyManager telephonyManager = (TelephonyManager)this.activity.getSystemService("phone");

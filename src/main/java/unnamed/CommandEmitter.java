@@ -20,91 +20,91 @@ final class CommandEmitter implements StateListener, Handler2 {
     context.scheduler.invoke(this, args);
   }
 
-  private void post(ae player, int code) {
+  private void post(MediaHandle player, int code) {
     post(PlatformLib.tableWithInt(player, PlatformLib.getMediaLib(), code));
   }
 
   /** STARTED. */
   @Override
-  public final void begin(ae player) {
+  public final void begin(MediaHandle player) {
     post(player, 1);
   }
 
   /** STOPPED. */
   @Override
-  public final void pause(ae player) {
+  public final void pause(MediaHandle player) {
     post(player, 2);
   }
 
   /** BUFFERING. */
   @Override
-  public final void beginAt(ae player, int time) {
+  public final void beginAt(MediaHandle player, int time) {
     post(PlatformLib.tableWithInts(player, PlatformLib.getMediaLib(), 3, time));
   }
 
   /** PLAYING. */
   @Override
-  public final void end(ae player) {
+  public final void end(MediaHandle player) {
     post(player, 4);
   }
 
   /** END_OF_MEDIA. */
   @Override
-  public final void resume(ae player) {
+  public final void resume(MediaHandle player) {
     post(player, 5);
   }
 
   /** SIZE. */
   @Override
-  public final void beginRange(ae player, int width, int height) {
+  public final void beginRange(MediaHandle player, int width, int height) {
     post(PlatformLib.tableWithIntPair(player, PlatformLib.getMediaLib(), 6, width, height));
   }
 
   /** STATUS. */
   @Override
-  public final void endNamed(ae player, String text) {
+  public final void endNamed(MediaHandle player, String text) {
     post(PlatformLib.tableWithName(player, PlatformLib.getMediaLib(), 7, text));
   }
 
   /** PREEMPTED. */
   @Override
-  public final void flush(ae player) {
+  public final void flush(MediaHandle player) {
     post(player, 8);
   }
 
   /** RESUMABLE. */
   @Override
-  public final void close(ae player) {
+  public final void close(MediaHandle player) {
     post(player, 9);
   }
 
   /** CLOSED. */
   @Override
-  public final void cancel(ae player) {
+  public final void cancel(MediaHandle player) {
     post(player, 0);
   }
 
   /** ERROR. */
   @Override
-  public final void beginNamed(ae player, String message) {
+  public final void beginNamed(MediaHandle player, String message) {
     post(PlatformLib.tableWithName(player, PlatformLib.getMediaLib(), -1, message));
   }
 
   /** ERROR. */
   @Override
-  public final void beginNamedAt(ae player, String message, int value) {
+  public final void beginNamedAt(MediaHandle player, String message, int value) {
     post(PlatformLib.tableWithNameAndInt(player, PlatformLib.getMediaLib(), -1, message, value));
   }
 
   /** ERROR. */
   @Override
-  public final void beginTagged(ae player, String message, String code) {
+  public final void beginTagged(MediaHandle player, String message, String code) {
     post(PlatformLib.tableWithTwoNames(player, PlatformLib.getMediaLib(), -1, message, code));
   }
 
   /** PROGRESS. */
   @Override
-  public final void endAt(ae player, int percent) {
+  public final void endAt(MediaHandle player, int percent) {
     post(PlatformLib.tableWithInts(player, PlatformLib.getMediaLib(), 11, percent));
   }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The media handle a SessionFactory returns; the same type as ae.
+ * The media handle a SessionFactory returns; the same type as MediaHandle.
  */
-public interface Cursor2 extends ae {
+public interface Cursor2 extends MediaHandle {
 }

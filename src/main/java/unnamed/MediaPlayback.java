@@ -275,7 +275,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
         return resume;
     }
     @Override
-    public final void start2() {
+    public final void start() {
         try {
             boolean prepared = false;
             synchronized(this) {
@@ -297,7 +297,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
     }
 
     @Override
-    public final void startAt(int position) {
+    public final void seek(int position) {
         synchronized(this) {
             // While playing, the seek goes straight to the player. Otherwise it is stored, and
             // syncPlayer seeks before starting.
@@ -393,7 +393,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
         }
     }
     @Override
-    public final synchronized void stopAt(int volume) {
+    public final synchronized void setVolume(int volume) {
         if(!this.closed) {
             // Stored even when idle; applyVolume uses it again at each start.
             this.volume = volume;
@@ -406,7 +406,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
      * thread and callbacks see it first. The player and view are torn down outside the lock.
      */
     @Override
-    public final void reset() {
+    public final void close() {
         int wasPlaying;
         String url;
         synchronized (this) {
@@ -465,13 +465,13 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
     }
 
     @Override
-    public final int length() {
-        // Returns the last volume passed to stopAt, or 100.
+    public final int volume() {
+        // Returns the last volume passed to setVolume, or 100.
         return this.volume;
     }
 
     @Override
-    public final int capacity() {
+    public final int duration() {
         // -1 until prepared. syncPlayer treats a duration of 0 or less as a stream that cannot be
         // paused.
         int duration = -1;

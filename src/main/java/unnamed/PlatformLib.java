@@ -219,7 +219,7 @@ public final class PlatformLib extends VarArgFunction {
     return table;
   }
 
-  private static LuaValue wrapMediaTask(ae task) {
+  private static LuaValue wrapMediaTask(MediaHandle task) {
     return task != null ? userdataOf(task, mediaLib) : NIL;
   }
 
@@ -1284,16 +1284,16 @@ public final class PlatformLib extends VarArgFunction {
     return ctrlKey;
   }
 
-  private static ae checkMediaTask(Varargs args, int index) {
+  private static MediaHandle checkMediaTask(Varargs args, int index) {
     Class type;
     if (mediaTaskClass == null) {
-      type = ae.class;
+      type = MediaHandle.class;
       mediaTaskClass = type;
     } else {
       type = mediaTaskClass;
     }
 
-    return (ae) args.checkuserdata(1, type);
+    return (MediaHandle) args.checkuserdata(1, type);
   }
 
   static LuaString getAltCharsKey() {
@@ -1686,27 +1686,27 @@ public final class PlatformLib extends VarArgFunction {
           checkMediaTask(args, 1).stop();
           return NONE;
         case 52:
-          checkMediaTask(args, 1).reset();
+          checkMediaTask(args, 1).close();
           return NONE;
         case 53:
-          checkMediaTask(args, 1).start2();
+          checkMediaTask(args, 1).start();
           return NONE;
         case 54:
           return valueOf(checkMediaTask(args, 1).position());
         case 55:
-          checkMediaTask(args, 1).startAt(args.checkint(2));
+          checkMediaTask(args, 1).seek(args.checkint(2));
           return NONE;
         case 56:
-          return valueOf(checkMediaTask(args, 1).length());
+          return valueOf(checkMediaTask(args, 1).volume());
         case 57:
-          checkMediaTask(args, 1).stopAt(args.checkint(2));
+          checkMediaTask(args, 1).setVolume(args.checkint(2));
           return NONE;
         case 58:
-          return valueOf(checkMediaTask(args, 1).capacity());
+          return valueOf(checkMediaTask(args, 1).duration());
         case 59: {
           // Same as player, but also starts playback before returning.
-          ae player = context.media.open2(args.checkjstring(1), wrapCallback(args, 2), readNetOptions(args, 3));
-          player.start2();
+          MediaHandle player = context.media.open2(args.checkjstring(1), wrapCallback(args, 2), readNetOptions(args, 3));
+          player.start();
           return wrapMediaTask(player);
         }
         case 60:

@@ -5,44 +5,44 @@ package unnamed;
  */
 public interface StateListener {
     /** STARTED. */
-    void begin(ae player);
+    void begin(MediaHandle player);
 
     /** STOPPED. */
-    void pause(ae player);
+    void pause(MediaHandle player);
 
     /** BUFFERING, with the time spent buffering. */
-    void beginAt(ae player, int time);
+    void beginAt(MediaHandle player, int time);
 
     /** PLAYING again after buffering. */
-    void end(ae player);
+    void end(MediaHandle player);
 
     /** END_OF_MEDIA. */
-    void resume(ae player);
+    void resume(MediaHandle player);
 
     /** SIZE, with the video width and height. */
-    void beginRange(ae player, int width, int height);
+    void beginRange(MediaHandle player, int width, int height);
 
     /** STATUS, with a trace text. */
-    void endNamed(ae player, String text);
+    void endNamed(MediaHandle player, String text);
 
     /** PREEMPTED: paused because the surface was lost or a call started. */
-    void flush(ae player);
+    void flush(MediaHandle player);
 
     /** RESUMABLE: playback may be started again. */
-    void close(ae player);
+    void close(MediaHandle player);
 
     /** CLOSED. */
-    void cancel(ae player);
+    void cancel(MediaHandle player);
 
     /** ERROR, with a message. */
-    void beginNamed(ae player, String message);
+    void beginNamed(MediaHandle player, String message);
 
     /** ERROR, with a message and a number. */
-    void beginNamedAt(ae player, String message, int value);
+    void beginNamedAt(MediaHandle player, String message, int value);
 
     /** ERROR, with a message and an error code. */
-    void beginTagged(ae player, String message, String code);
+    void beginTagged(MediaHandle player, String message, String code);
 
     /** PROGRESS, with the percentage buffered. */
-    void endAt(ae player, int percent);
+    void endAt(MediaHandle player, int percent);
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The media handle as MediaPlayback implements it; the same type as Cursor2 and ae.
+ * The media handle as MediaPlayback implements it; the same type as Cursor2 and MediaHandle.
  */
 public interface Target extends Cursor2 {
 }

@@ -53,7 +53,7 @@ public final class MobiMKPlayerSource
   {
     // Opening a new player closes the previous one first; both use the same native player.
     if (this.currentSource != null) {
-      this.currentSource.reset();
+      this.currentSource.close();
     }
     this.currentSource = new PlaybackImpl(this, paramString, paramStateListener, paramEntryRecord, this.privateKey, this.player);
     return this.currentSource;
@@ -65,7 +65,7 @@ public final class MobiMKPlayerSource
     // Closes and drops the player, then stops call-state listening (0 means no events).
     if (this.currentSource != null)
     {
-      this.currentSource.reset();
+      this.currentSource.close();
       this.currentSource = null;
     }
     TelephonyManager localTelephonyManager = (TelephonyManager)this.activity.getSystemService("phone");

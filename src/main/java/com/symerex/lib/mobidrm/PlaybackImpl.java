@@ -432,7 +432,7 @@ final class PlaybackImpl
   }
   
   @Override
-  public final void start2()
+  public final void start()
   {
     boolean bool = this.released;
     try
@@ -463,7 +463,7 @@ final class PlaybackImpl
   }
   
   @Override
-  public final void startAt(int paramInt)
+  public final void seek(int paramInt)
   {
     if (!this.released) {
       synchronized (this)
@@ -537,18 +537,18 @@ final class PlaybackImpl
   }
   
   @Override
-  public final synchronized void stopAt(int paramInt)
+  public final synchronized void setVolume(int paramInt)
   {
     if (!this.released)
     {
-      // Expects 0..100, the range applyVolume maps. length returns this value.
+      // Expects 0..100, the range applyVolume maps. volume returns this value.
       this.volume = paramInt;
       applyVolume();
     }
   }
   
   @Override
-  public final void reset()
+  public final void close()
   {
     if (!this.released)
     {
@@ -664,13 +664,13 @@ final class PlaybackImpl
   }
   
   @Override
-  public final int length()
+  public final int volume()
   {
     return this.volume;
   }
   
   @Override
-  public final int capacity()
+  public final int duration()
   {
     long l2 = System.currentTimeMillis();
     // The duration is cached from the first read made while prepared and stays -1 until then. A

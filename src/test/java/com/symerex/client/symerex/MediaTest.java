@@ -170,7 +170,7 @@ public class MediaTest {
         new Class<?>[] {StateListener.class}, (o, m, a) -> events.add(m.getName() + (a.length > 1 ? " " + a[a.length - 1] : "")));
     SessionFactory drm = new MobiMKPlayerSource(new LogBuffer(true), p.controller.get(), root(), new byte[16]);
     Cursor2 player = drm.open2(URL, listener, options);
-    player.start2();
+    player.start();
     surface();
     return player;
   }
@@ -182,9 +182,9 @@ public class MediaTest {
     p.await(() -> events.contains("begin"), "STARTED; got " + events);
     call(TelephonyManager.CALL_STATE_OFFHOOK);
     call(TelephonyManager.CALL_STATE_IDLE);
-    player.start2();
+    player.start();
     p.await(() -> events.contains("resume"), "END_OF_MEDIA; got " + events);
-    player.reset();
+    player.close();
     assertEquals("[begin, flush, close, begin, resume, pause, cancel]", events.stream().filter(s -> !s.startsWith("endNamed")).collect(Collectors.toList()).toString());
   }
 
