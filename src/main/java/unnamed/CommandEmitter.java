@@ -26,85 +26,85 @@ final class CommandEmitter implements StateListener, Handler2 {
 
   /** STARTED. */
   @Override
-  public final void begin(MediaHandle player) {
+  public final void started(MediaHandle player) {
     post(player, 1);
   }
 
   /** STOPPED. */
   @Override
-  public final void pause(MediaHandle player) {
+  public final void stopped(MediaHandle player) {
     post(player, 2);
   }
 
   /** BUFFERING. */
   @Override
-  public final void beginAt(MediaHandle player, int time) {
+  public final void buffering(MediaHandle player, int time) {
     post(PlatformLib.tableWithInts(player, PlatformLib.getMediaLib(), 3, time));
   }
 
   /** PLAYING. */
   @Override
-  public final void end(MediaHandle player) {
+  public final void playing(MediaHandle player) {
     post(player, 4);
   }
 
   /** END_OF_MEDIA. */
   @Override
-  public final void resume(MediaHandle player) {
+  public final void endOfMedia(MediaHandle player) {
     post(player, 5);
   }
 
   /** SIZE. */
   @Override
-  public final void beginRange(MediaHandle player, int width, int height) {
+  public final void size(MediaHandle player, int width, int height) {
     post(PlatformLib.tableWithIntPair(player, PlatformLib.getMediaLib(), 6, width, height));
   }
 
   /** STATUS. */
   @Override
-  public final void endNamed(MediaHandle player, String text) {
+  public final void status(MediaHandle player, String text) {
     post(PlatformLib.tableWithName(player, PlatformLib.getMediaLib(), 7, text));
   }
 
   /** PREEMPTED. */
   @Override
-  public final void flush(MediaHandle player) {
+  public final void preempted(MediaHandle player) {
     post(player, 8);
   }
 
   /** RESUMABLE. */
   @Override
-  public final void close(MediaHandle player) {
+  public final void resumable(MediaHandle player) {
     post(player, 9);
   }
 
   /** CLOSED. */
   @Override
-  public final void cancel(MediaHandle player) {
+  public final void closed(MediaHandle player) {
     post(player, 0);
   }
 
   /** ERROR. */
   @Override
-  public final void beginNamed(MediaHandle player, String message) {
+  public final void error(MediaHandle player, String message) {
     post(PlatformLib.tableWithName(player, PlatformLib.getMediaLib(), -1, message));
   }
 
   /** ERROR. */
   @Override
-  public final void beginNamedAt(MediaHandle player, String message, int value) {
+  public final void error(MediaHandle player, String message, int value) {
     post(PlatformLib.tableWithNameAndInt(player, PlatformLib.getMediaLib(), -1, message, value));
   }
 
   /** ERROR. */
   @Override
-  public final void beginTagged(MediaHandle player, String message, String code) {
+  public final void error(MediaHandle player, String message, String code) {
     post(PlatformLib.tableWithTwoNames(player, PlatformLib.getMediaLib(), -1, message, code));
   }
 
   /** PROGRESS. */
   @Override
-  public final void endAt(MediaHandle player, int percent) {
+  public final void progress(MediaHandle player, int percent) {
     post(PlatformLib.tableWithInts(player, PlatformLib.getMediaLib(), 11, percent));
   }
 

@@ -21,7 +21,7 @@ class FixedSizeUpdater implements Runnable {
             if(this.playback.current.holder != null) {
                 int width = this.playback.pending.width;
                 int height = this.playback.pending.height;
-                this.playback.listener.endNamed(this.playback, "setFixedSize " + width + "x" + height);
+                this.playback.listener.status(this.playback, "setFixedSize " + width + "x" + height);
                 this.playback.current.holder.setFixedSize(width, height);
             }
 

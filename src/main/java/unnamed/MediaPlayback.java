@@ -90,7 +90,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                 (new Thread(this)).start();
             } catch (Exception e) {
                 // Construction failures are reported through the listener rather than thrown.
-                listener.beginNamed(this, e.toString());
+                listener.error(this, e.toString());
             }
         }
 
@@ -127,9 +127,9 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                 }
             }
             if (suspended) {
-                this.listener.flush(this);
+                this.listener.preempted(this);
             } else if (resumed) {
-                this.listener.close(this);
+                this.listener.resumable(this);
             }
 
         } catch (Exception e) {
@@ -155,7 +155,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
             }
         }
 
-        this.listener.beginNamed(this, message + "; url=" + url);
+        this.listener.error(this, message + "; url=" + url);
     }
      /**
       * Applies at most one of these per call: a source change, a surface resize, or a start, pause
@@ -173,7 +173,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
 
             SurfaceHolder holder = this.pending.holder;
             if(holder != null) {
-                this.listener.endNamed(this, "setDisplay");
+                this.listener.status(this, "setDisplay");
                 this.player.setDisplay(holder);
                 this.current = this.current.withHolder(holder);
                 this.player.setScreenOnWhilePlaying(true);
@@ -187,7 +187,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
             // show it on or no need for one.
             if(this.pending.prepared && (this.pending.holder != null || this.pending.reuseSource)) {
                 String url = this.pending.url;
-                this.listener.endNamed(this, url);
+                this.listener.status(this, url);
                 this.player.setDataSource(url);
                 this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 // During a call the source is set but not prepared. current.url stays cleared, so
@@ -196,7 +196,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                     this.player.prepareAsync();
                     this.current = this.current.withUrl(url);
                 } else {
-                    this.listener.endNamed(this, "call in progress - won\'t prepare");
+                    this.listener.status(this, "call in progress - won\'t prepare");
                 }
             }
         } else if(this.current.prepared && this.current.holder != null && this.pending.width > 0 && this.pending.height > 0 && (this.current.width != this.pending.width || this.current.height != this.pending.height)) {
@@ -208,28 +208,28 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                 // that call starts playback.
                 if(this.pending.seekPosition != this.current.seekPosition) {
                     int seekPosition = this.pending.seekPosition;
-                    this.listener.endNamed(this, "seekTo " + seekPosition);
+                    this.listener.status(this, "seekTo " + seekPosition);
                     this.player.seekTo(seekPosition);
                     this.current = this.current.withPosition(seekPosition);
                 } else if(!this.host.inCall) {
                     // Reapplied before each start because the volume may have changed while
                     // stopped.
                     this.applyVolume();
-                    this.listener.endNamed(this, "starting");
+                    this.listener.status(this, "starting");
                     this.player.start();
                     this.current = this.current.withPlaying(true);
                 } else {
-                    this.listener.endNamed(this, "call in progress - won\'t start");
+                    this.listener.status(this, "call in progress - won\'t start");
                 }
             } else if(this.player.getDuration() > 0) {
-                this.listener.endNamed(this, "pausing");
+                this.listener.status(this, "pausing");
                 this.player.pause();
                 int position = this.player.getCurrentPosition();
                 this.current = this.current.withPlaying(false);
                 this.pending = this.pending.withPosition(position);
                 this.current = this.current.withPosition(position);
             } else {
-                this.listener.endNamed(this, "stopping");
+                this.listener.status(this, "stopping");
                 this.player.stop();
                 this.current = this.current.clearSource();
             }
@@ -242,7 +242,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
             float v = (float)(Math.exp(0.006931471805599453D * (double)this.volume) - 1.0D);
             // The factor above is ln 2 / 100, so volume 50 gives about 0.414 and volume 100 gives
             // exactly 1.
-            this.listener.endNamed(this, "setVolume " + v);
+            this.listener.status(this, "setVolume " + v);
             this.player.setVolume(v, v);
         }
 
@@ -289,7 +289,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
             }
             // If the player is still preparing, onPrepared reports the start instead.
             if(prepared)
-                this.listener.begin(this);
+                this.listener.started(this);
         } catch (Exception e) {
             this.reportFailure(e.toString());
         }
@@ -358,7 +358,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
         }
 
         if(suspended) {
-            this.listener.flush(this);
+            this.listener.preempted(this);
             // While paused, the HDMI setting saved before playback is put back.
             DeviceUtils.setHdmiEnabled(this.audioFocusHeld, this.host.activity);
         }
@@ -367,7 +367,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
             // Saves the current setting again before applying this entry's own.
             this.audioFocusHeld = DeviceUtils.isHdmiEnabled(this.host.activity);
             DeviceUtils.setHdmiEnabled(this.focusRequested, this.host.activity);
-            this.listener.close(this);
+            this.listener.resumable(this);
         }
 
     }
@@ -387,7 +387,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                 this.notifyAll();
             }
 
-            this.listener.pause(this);
+            this.listener.stopped(this);
         } catch (Exception e) {
             this.reportFailure(e.toString());
         }
@@ -448,10 +448,10 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
         try {
             try {
                 if (wasPlaying != 0)
-                    listener.pause(this);
+                    listener.stopped(this);
             } finally {
-                // cancel is reported even when pause reporting throws.
-                listener.cancel(this);
+                // closed is reported even when pause reporting throws.
+                listener.closed(this);
             }
         } catch (Throwable e) {
             this.host.callbacks.logError("media.close", e);
@@ -487,7 +487,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
     @Override
     public final void onBufferingUpdate(MediaPlayer mp, int percent) {
         System.out.println("***onBuffering****");
-        this.listener.endAt(this, percent);
+        this.listener.progress(this, percent);
     }
 
     @Override
@@ -498,7 +498,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
             this.pending = this.pending.withPlaying(false);
             this.current = this.current.withPlaying(false);
         }
-        this.listener.resume(this);
+        this.listener.endOfMedia(this);
     }
     @Override
     public final  boolean onError(MediaPlayer mp, int what, int extra) {
@@ -508,7 +508,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
             switch (what) {
                 case 92:
                 case 300:
-                    listener.beginNamedAt(this, "rtsp error: ", extra);
+                    listener.error(this, "rtsp error: ", extra);
                     break;
                 default:
                     reportFailure("what=" + what + ", extra=" + extra);
@@ -526,7 +526,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
         // A video size of 0 means there is no picture. Such a source is flagged reuseSource, so it
         // plays, and keeps playing, without a surface.
         boolean started = false;
-        this.listener.endNamed(this, "onPrepared");
+        this.listener.status(this, "onPrepared");
 
         try {
             int videoWidth = mp.getVideoWidth();
@@ -554,7 +554,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
             }
 
             if(started) {
-                this.listener.begin(this);
+                this.listener.started(this);
             }
         } catch (Exception e) {
             this.host.callbacks.logError("onPrepared", e);
@@ -563,7 +563,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
     }
     @Override
     public final void onSeekComplete(MediaPlayer mp) {
-        this.listener.endNamed(this, "onSeekComplete");
+        this.listener.status(this, "onSeekComplete");
 
         try {
             synchronized(this) {
@@ -578,7 +578,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
 
     @Override
     public final void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-        this.listener.endNamed(this, "onVideoSizeChanged " + width + "x" + height);
+        this.listener.status(this, "onVideoSizeChanged " + width + "x" + height);
 
         try {
             synchronized(this) {
@@ -598,7 +598,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
 
             // The screen is kept on only while there is a picture.
             if(width > 0 && height > 0) {
-                this.listener.beginRange(this, width, height);
+                this.listener.size(this, width, height);
                 mp.setScreenOnWhilePlaying(true);
             } else {
                 mp.setScreenOnWhilePlaying(false);
@@ -646,7 +646,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                         int position = this.player.getCurrentPosition();
                         // The first pass only records a baseline and checks again 5 ms later.
                         // stalled is set, so the first movement is reported as a recovery through
-                        // end().
+                        // playing().
                         if (nextCheck == 0L) {
                             nextCheck = now + 5L;
                             stalled = 1;
@@ -669,7 +669,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                         } else {
                             stalled = 1;
                             // Reported in whole seconds and repeated on every stalled pass: 2500
-                            // ms without progress gives beginAt(2), and 500 ms gives beginAt(0).
+                            // ms without progress gives buffering(2), and 500 ms gives buffering(0).
                             stallMillis = (int) (now - lastProgress);
                             recovered = 0;
                         }
@@ -677,12 +677,12 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
 
                     if (stallMillis > 0) {
                         System.out.println("***onBuffering****");
-                        this.listener.beginAt(this, stallMillis / 1000);
+                        this.listener.buffering(this, stallMillis / 1000);
                     }
 
                     if (recovered != 0) {
                         System.out.println("***onPlaying****");
-                        this.listener.end(this);
+                        this.listener.playing(this);
                     }
 
                     // After the baseline, the position is checked once a second.

@@ -21,7 +21,7 @@ final class FixedSizeUpdater
       {
         int i = this.playback.targetState.videoWidth;
         int j = this.playback.targetState.videoHeight;
-        this.playback.callback.endNamed(this.playback, "setFixedSize " + i + "x" + j);
+        this.playback.callback.status(this.playback, "setFixedSize " + i + "x" + j);
         this.playback.currentState.surface.setFixedSize(i, j);
       }
       this.playback.surfaceView.invalidate();

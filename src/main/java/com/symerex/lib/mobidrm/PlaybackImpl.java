@@ -115,7 +115,7 @@ final class PlaybackImpl
     {
       // Construction failures go to the listener instead of being thrown, so the object is still
       // returned.
-      paramStateListener.beginNamed(this, localException.toString());
+      paramStateListener.error(this, localException.toString());
     }
     long l2 = System.currentTimeMillis();
     new StringBuilder().append("(MKPlaybackImpl)Time:").append(l2 - l1).toString();
@@ -148,12 +148,12 @@ final class PlaybackImpl
         bool2 = resumeAfterSurface();
         notifyAll();
       }
-      // The listener is called after the lock is released. flush reports the pause and close
+      // The listener is called after the lock is released. preempted reports the pause and resumable
       // reports that a resume is due.
       if (bool1) {
-        this.callback.flush(this);
+        this.callback.preempted(this);
       } else if (bool2) {
-        this.callback.close(this);
+        this.callback.resumable(this);
       }
     }
     catch (Exception localException)
@@ -165,7 +165,7 @@ final class PlaybackImpl
   
   /**
    * A MobiDrmException keeps its own code. Anything else gets "-1", which reportError sends to
-   * beginNamed.
+   * error(player, message).
    */
   private void handleError(Exception paramException)
   {
@@ -226,9 +226,9 @@ final class PlaybackImpl
     try
     {
       if ("-1".equals(paramString2)) {
-        this.callback.beginNamed(this, paramString1 + "; url=" + str);
+        this.callback.error(this, paramString1 + "; url=" + str);
       } else {
-        this.callback.beginTagged(this, paramString1 + "; url=" + str, paramString2);
+        this.callback.error(this, paramString1 + "; url=" + str, paramString2);
       }
     }
     catch (Throwable localThrowable)
@@ -257,7 +257,7 @@ final class PlaybackImpl
       if (localSurfaceHolder != null)
       {
         long l1 = System.currentTimeMillis();
-        this.callback.endNamed(this, "setDisplay");
+        this.callback.status(this, "setDisplay");
         this.mediaPlayer.setDisplay(localSurfaceHolder);
         this.currentState = this.currentState.withSurface(localSurfaceHolder);
         this.mediaPlayer.setScreenOnWhilePlaying(true);
@@ -283,7 +283,7 @@ final class PlaybackImpl
       if ((this.targetState.ready) && ((this.targetState.surface != null) || (this.targetState.audioOnly)))
       {
         String str = this.targetState.url;
-        this.callback.endNamed(this, str);
+        this.callback.status(this, str);
         if (this.licenseBuffer != null)
         {
           long l1;
@@ -362,18 +362,18 @@ final class PlaybackImpl
           else if (!this.session.inCall)
           {
             applyVolume();
-            this.callback.endNamed(this, "starting");
+            this.callback.status(this, "starting");
             this.mediaPlayer.start();
             this.currentState = this.currentState.withPlaying(true);
           }
           else
           {
-            this.callback.endNamed(this, "call in progress - won't start");
+            this.callback.status(this, "call in progress - won't start");
           }
         }
         else if (this.mediaPlayer.getDuration() > 0)
         {
-          this.callback.endNamed(this, "pausing");
+          this.callback.status(this, "pausing");
           this.mediaPlayer.pause();
           this.currentState = this.currentState.withPlaying(false);
           this.targetState = this.targetState.withPosition(this.mediaPlayer.getCurrentPosition());
@@ -381,7 +381,7 @@ final class PlaybackImpl
         }
         else
         {
-          this.callback.endNamed(this, "stopping");
+          this.callback.status(this, "stopping");
           this.mediaPlayer.stop();
           this.currentState = this.currentState.clearSource();
         }
@@ -395,7 +395,7 @@ final class PlaybackImpl
   {
     // Maps the 0..100 volume onto an exponential gain of 0..1
     float f = (float)(Math.exp(this.volume * 0.0069314718055995D) - 1.0D);
-    this.callback.endNamed(this, "setVolume " + f);
+    this.callback.status(this, "setVolume " + f);
     this.mediaPlayer.setVolume(f, f);
   }
   
@@ -445,14 +445,14 @@ final class PlaybackImpl
           if (this.targetState.playing) {
             return;
           }
-          // If not yet prepared, begin is sent later by onPrepared instead of here.
+          // If not yet prepared, started is sent later by onPrepared instead of here.
           this.targetState = this.targetState.withReady(true).withPlaying(true);
           applyTransition();
           bool1 = this.currentState.ready;
           notifyAll();
         }
         if (bool1) {
-          this.callback.begin(this);
+          this.callback.started(this);
         }
       }
     }
@@ -508,10 +508,10 @@ final class PlaybackImpl
       }
     }
     if (bool1) {
-      this.callback.flush(this);
+      this.callback.preempted(this);
     }
     if (bool2) {
-      this.callback.close(this);
+      this.callback.resumable(this);
     }
   }
   
@@ -527,7 +527,7 @@ final class PlaybackImpl
           applyTransition();
           notifyAll();
         }
-        this.callback.pause(this);
+        this.callback.stopped(this);
       }
       catch (Exception localException)
       {
@@ -569,15 +569,15 @@ final class PlaybackImpl
       {
         try
         {
-          // pause is reported only if playback had actually started. cancel follows even if pause
+          // stopped is reported only if playback had actually started. closed follows even if stopped
           // throws.
           if (bool) {
-            this.callback.pause(this);
+            this.callback.stopped(this);
           }
         }
         finally
         {
-          this.callback.cancel(this);
+          this.callback.closed(this);
         }
       }
       catch (Throwable localThrowable)
@@ -702,13 +702,13 @@ final class PlaybackImpl
       if (l1 >= 1000L)
       {
         this.lastBufferReportTime = l2;
-        this.callback.beginAt(this, (int)(l2 - this.bufferStartTime));
+        this.callback.buffering(this, (int)(l2 - this.bufferStartTime));
       }
       // Full buffer resets the clock so the next buffering episode starts from 0.
       if (paramInt == 100)
       {
         this.bufferStartTime = 0L;
-        this.callback.end(this);
+        this.callback.playing(this);
       }
     }
   }
@@ -719,7 +719,7 @@ final class PlaybackImpl
     if (this.cachedDuration == 0) {
       handleError(new MobiDrmException(-2147483582L));
     } else if (!this.released) {
-      this.callback.resume(this);
+      this.callback.endOfMedia(this);
     }
   }
   
@@ -750,7 +750,7 @@ final class PlaybackImpl
       if (paramInt2 == -2147483582) {
         onError(paramMKPlayerInterface, paramInt1, paramInt2);
       } else {
-        this.callback.endNamed(this, "onInfo: " + paramInt1 + ", " + localObject);
+        this.callback.status(this, "onInfo: " + paramInt1 + ", " + localObject);
       }
     }
     return true;
@@ -761,7 +761,7 @@ final class PlaybackImpl
   {
     if (!this.released)
     {
-      this.callback.endNamed(this, "onPrepared");
+      this.callback.status(this, "onPrepared");
       try
       {
         int i = paramMKPlayerInterface.getVideoWidth();
@@ -782,12 +782,12 @@ final class PlaybackImpl
             this.targetState = new PlaybackState(localPlaybackState2.session, localPlaybackState2.url, localPlaybackState2.surface, 0, 0, true, localPlaybackState2.ready, localPlaybackState2.playing, localPlaybackState2.seeking, localPlaybackState2.position);
           }
           applyTransition();
-          // begin is sent only on the first move to prepared while playback is wanted.
+          // started is sent only on the first move to prepared while playback is wanted.
           bool = (this.targetState.playing) && (!localPlaybackState1.ready) && (this.currentState.ready);
           notifyAll();
         }
         if (bool) {
-          this.callback.begin(this);
+          this.callback.started(this);
         }
       }
       catch (Exception localException)
@@ -805,7 +805,7 @@ final class PlaybackImpl
     {
       if (!bool)
       {
-        this.callback.endNamed(this, "onSeekComplete");
+        this.callback.status(this, "onSeekComplete");
         synchronized (this)
         {
           if ((this.currentState.playing) && (this.currentState.seeking))
@@ -837,7 +837,7 @@ final class PlaybackImpl
   {
     if (!this.released)
     {
-      this.callback.endNamed(this, "onVideoSizeChanged " + paramInt1 + "x" + paramInt2);
+      this.callback.status(this, "onVideoSizeChanged " + paramInt1 + "x" + paramInt2);
       try
       {
         synchronized (this)
@@ -854,7 +854,7 @@ final class PlaybackImpl
           notifyAll();
         }
         if ((paramInt1 > 0) && (paramInt2 > 0)) {
-          this.callback.beginRange(this, paramInt1, paramInt2);
+          this.callback.size(this, paramInt1, paramInt2);
         } else {
           // A non-positive size turns off screen-on while playing.
           this.mediaPlayer.setScreenOnWhilePlaying(false);

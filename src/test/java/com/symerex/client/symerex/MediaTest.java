@@ -179,21 +179,21 @@ public class MediaTest {
   public void drmLibraryPlaysClearUrlOnStandIn() throws Exception {
     List<String> events = new CopyOnWriteArrayList<>();
     Cursor2 player = drmPlay(events, new EntryRecord());
-    p.await(() -> events.contains("begin"), "STARTED; got " + events);
+    p.await(() -> events.contains("started"), "STARTED; got " + events);
     call(TelephonyManager.CALL_STATE_OFFHOOK);
     call(TelephonyManager.CALL_STATE_IDLE);
     player.start();
-    p.await(() -> events.contains("resume"), "END_OF_MEDIA; got " + events);
+    p.await(() -> events.contains("endOfMedia"), "END_OF_MEDIA; got " + events);
     player.close();
-    assertEquals("[begin, flush, close, begin, resume, pause, cancel]", events.stream().filter(s -> !s.startsWith("endNamed")).collect(Collectors.toList()).toString());
+    assertEquals("[started, preempted, resumable, started, endOfMedia, stopped, closed]", events.stream().filter(s -> !s.startsWith("status")).collect(Collectors.toList()).toString());
   }
 
   @Test
   public void drmLicenceIsRefusedWithError() throws Exception {
     List<String> events = new CopyOnWriteArrayList<>();
     drmPlay(events, new EntryRecord(null, null, null, null, 0, 0, 0, new byte[] {1, 2, 3}, 0, 3, 0, false, null, 0L));
-    p.await(() -> events.stream().anyMatch(s -> s.startsWith("beginTagged")), "ERROR; got " + events);
-    assertEquals("beginTagged -2147483634", events.get(events.size() - 1)); // MK_E_NSUP
+    p.await(() -> events.stream().anyMatch(s -> s.startsWith("error")), "ERROR; got " + events);
+    assertEquals("error -2147483634", events.get(events.size() - 1)); // MK_E_NSUP
     assertEquals(ShadowMediaPlayer.State.IDLE, players.get(0).getState()); // the content never reached the player
   }
 
