@@ -24,7 +24,7 @@ public final class CallStateMonitor implements SessionFactory, Handler2 {
     }
 
     @Override
-    public final Cursor2 create()
+    public final Cursor2 current()
     {
         return this.activeSession;
     }
@@ -35,13 +35,13 @@ public final class CallStateMonitor implements SessionFactory, Handler2 {
     }
 
     @Override
-    public final synchronized Cursor2 open2(String name, StateListener callback, EntryRecord context)
+    public final synchronized Cursor2 open(String url, StateListener listener, EntryRecord options)
     {
         // Opening a new session resets the previous one first.
         if (this.activeSession != null) {
             this.activeSession.close();
         }
-        this.activeSession = new MediaPlayback(this, name, callback, context);
+        this.activeSession = new MediaPlayback(this, url, listener, options);
         return this.activeSession;
     }
 

@@ -1681,7 +1681,7 @@ public final class PlatformLib extends VarArgFunction {
             return varargsOf(NIL, (Varargs) valueOf(e.toString()));
           }
         case 50:
-          return wrapMediaTask(context.media.open2(args.checkjstring(1), wrapCallback(args, 2), readNetOptions(args, 3)));
+          return wrapMediaTask(context.media.open(args.checkjstring(1), wrapCallback(args, 2), readNetOptions(args, 3)));
         case 51:
           checkMediaTask(args, 1).stop();
           return NONE;
@@ -1705,7 +1705,7 @@ public final class PlatformLib extends VarArgFunction {
           return valueOf(checkMediaTask(args, 1).duration());
         case 59: {
           // Same as player, but also starts playback before returning.
-          MediaHandle player = context.media.open2(args.checkjstring(1), wrapCallback(args, 2), readNetOptions(args, 3));
+          MediaHandle player = context.media.open(args.checkjstring(1), wrapCallback(args, 2), readNetOptions(args, 3));
           player.start();
           return wrapMediaTask(player);
         }

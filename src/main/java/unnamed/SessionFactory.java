@@ -5,8 +5,8 @@ package unnamed;
  */
 public interface SessionFactory {
     /** The player that is open now, or null. */
-    Cursor2 create();
+    Cursor2 current();
 
     /** Closes the open player and opens the url with the given listener and options. */
-    Cursor2 open2(String url, StateListener listener, EntryRecord options);
+    Cursor2 open(String url, StateListener listener, EntryRecord options);
 }

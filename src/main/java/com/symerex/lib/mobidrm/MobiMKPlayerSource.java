@@ -43,13 +43,13 @@ public final class MobiMKPlayerSource
   }
   
   @Override
-  public final Cursor2 create()
+  public final Cursor2 current()
   {
     return this.currentSource;
   }
   
   @Override
-  public final synchronized Cursor2 open2(String paramString, StateListener paramStateListener, EntryRecord paramEntryRecord)
+  public final synchronized Cursor2 open(String paramString, StateListener paramStateListener, EntryRecord paramEntryRecord)
   {
     // Opening a new player closes the previous one first; both use the same native player.
     if (this.currentSource != null) {

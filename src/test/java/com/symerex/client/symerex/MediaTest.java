@@ -169,7 +169,7 @@ public class MediaTest {
     StateListener listener = (StateListener) Proxy.newProxyInstance(getClass().getClassLoader(),
         new Class<?>[] {StateListener.class}, (o, m, a) -> events.add(m.getName() + (a.length > 1 ? " " + a[a.length - 1] : "")));
     SessionFactory drm = new MobiMKPlayerSource(new LogBuffer(true), p.controller.get(), root(), new byte[16]);
-    Cursor2 player = drm.open2(URL, listener, options);
+    Cursor2 player = drm.open(URL, listener, options);
     player.start();
     surface();
     return player;
