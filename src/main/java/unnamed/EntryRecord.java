@@ -7,19 +7,19 @@ package unnamed;
  */
 public final class EntryRecord {
     /** apn: if set, it must equal the preferred APN, otherwise the request fails with APN_ERROR -4. */
-    public final String key;
+    public final String apn;
     /** apn_username: accepted, unused. */
     public final String apnUsername;
     /** apn_password: accepted, unused. */
     public final String apnPassword;
     /** proxy_host: the proxy host; null means the system default. */
-    public final String contentType;
+    public final String proxyHost;
     /** proxy_port: the proxy port; 0 means the system default. */
-    public final int length;
+    public final int proxyPort;
     /** proxy: 0 unset (proxy on cellular only), 1 proxy=true (also on Wi-Fi), 2 proxy=false. */
-    public final int blockSize;
+    public final int proxyMode;
     /** netinterface: 0 any, 1 mobile/cdma/gsm/wimax, 2 wifi. */
-    public final int flags;
+    public final int netInterface;
     /** license: the DRM licence bytes, shared with the Lua string. */
     public final byte[] data;
     /** Where the licence starts in data. */
@@ -29,7 +29,7 @@ public final class EntryRecord {
     /** buffer: accepted, unused. */
     public final int bufferSize;
     /** tvout: turns HDMI/TV output on during playback. */
-    public final boolean compressed;
+    public final boolean tvout;
     /** policy: DRM policy key/value pairs. */
     public final String[][] headers;
     /** servertime: the server time for the licence. */
@@ -43,18 +43,18 @@ public final class EntryRecord {
     public EntryRecord(String apn, String apnUsername, String apnPassword, String proxyHost, int proxyPort, int proxyMode,
             int netInterface, byte[] license, int licenseOffset, int licenseLength, int bufferSize, boolean tvout,
             String[][] policy, long serverTime) {
-        this.key = apn;
+        this.apn = apn;
         this.apnUsername = apnUsername;
         this.apnPassword = apnPassword;
-        this.contentType = proxyHost;
-        this.length = proxyPort;
-        this.blockSize = proxyMode;
-        this.flags = netInterface;
+        this.proxyHost = proxyHost;
+        this.proxyPort = proxyPort;
+        this.proxyMode = proxyMode;
+        this.netInterface = netInterface;
         this.data = license;
         this.offset = licenseOffset;
         this.limit = licenseLength;
         this.bufferSize = bufferSize;
-        this.compressed = tvout;
+        this.tvout = tvout;
         this.headers = policy;
         this.timestamp = serverTime;
     }

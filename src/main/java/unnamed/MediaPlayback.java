@@ -59,8 +59,8 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
         pauseAudio.putExtra("command", "pause");
         host.activity.sendBroadcast(pauseAudio);
         audioFocusHeld = DeviceUtils.isHdmiEnabled(host.activity);
-        focusRequested = entry.compressed;
-        DeviceUtils.setHdmiEnabled(entry.compressed, host.activity);
+        focusRequested = entry.tvout;
+        DeviceUtils.setHdmiEnabled(entry.tvout, host.activity);
         this.listener = listener;
         this.player = new MediaPlayer();
         this.current = new PlaybackState(host, null, null, 0, 0, false, false, false, 0);

@@ -66,7 +66,7 @@ final class PlaybackImpl
     paramMobiMKPlayerSource.activity.sendBroadcast(localIntent);
     // Saves the current HDMI setting so shutdownPlayer and surfaceDestroyed can restore it.
     this.keepScreenOn = DeviceUtils.isHdmiEnabled(paramMobiMKPlayerSource.activity);
-    boolean bool = paramContentRecord.compressed;
+    boolean bool = paramContentRecord.tvout;
     this.initiallyMuted = bool;
     DeviceUtils.setHdmiEnabled(bool, paramMobiMKPlayerSource.activity);
     long l1 = System.currentTimeMillis();
@@ -83,11 +83,11 @@ final class PlaybackImpl
     // licenseBuffer is non-null.
     this.privateKeyBuffer = paramContentRecord.data != null ? ByteBuffer.wrap(paramArrayOfByte) : null;
     this.options = paramContentRecord.headers;
-    // blockSize 1 selects the proxy, with host from contentType and port from length. Otherwise
+    // proxyMode 1 selects the proxy, with host from proxyHost and port from proxyPort. Otherwise
     // the port 80 is never used.
-    this.useProxy = paramContentRecord.blockSize == 1;
-    this.proxyHost = paramContentRecord.blockSize == 1 ? paramContentRecord.contentType : "";
-    this.proxyPort = paramContentRecord.blockSize == 1 ? paramContentRecord.length : 80;
+    this.useProxy = paramContentRecord.proxyMode == 1;
+    this.proxyHost = paramContentRecord.proxyMode == 1 ? paramContentRecord.proxyHost : "";
+    this.proxyPort = paramContentRecord.proxyMode == 1 ? paramContentRecord.proxyPort : 80;
     this.licenseTime = paramContentRecord.timestamp;
     this.lastBufferReportTime = 0L;
     try

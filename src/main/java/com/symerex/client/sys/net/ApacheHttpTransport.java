@@ -154,8 +154,8 @@ public final class ApacheHttpTransport extends NetTransport {
         mUrl.getHost();
         if (isInterfaceAvailable(ctx, connectionTimeout, httpOpts)) {
             if (isNetworkAvailable(this.context)) {
-                if (!(httpOpts == null || httpOpts.key == null)) {
-                    checkApn(this.context, httpOpts.key);
+                if (!(httpOpts == null || httpOpts.apn == null)) {
+                    checkApn(this.context, httpOpts.apn);
                 }
                 // ConnectivityManager type 1 is Wi-Fi; every other network counts as 0.
                 if (((ConnectivityManager) this.context.getSystemService("connectivity")).getActiveNetworkInfo().getType() == 1) {
@@ -164,21 +164,21 @@ public final class ApacheHttpTransport extends NetTransport {
                     m_type = 0;
                 }
                 // A proxy is used when there are no options, on a non-Wi-Fi network unless
-                // blockSize is 2, or on Wi-Fi only when blockSize is 1.
-                if (httpOpts == null || (m_type == 0 && httpOpts.blockSize != 2) || (m_type != 0 && httpOpts.blockSize == 1)) {
+                // proxyMode is 2, or on Wi-Fi only when proxyMode is 1.
+                if (httpOpts == null || (m_type == 0 && httpOpts.proxyMode != 2) || (m_type != 0 && httpOpts.proxyMode == 1)) {
                     String string;
                     int i;
-                    if (httpOpts == null || httpOpts.contentType == null) {
-                        // Proxy host comes from contentType if set, otherwise the system default.
-                        // Proxy port comes from length if non-zero, otherwise the system default.
+                    if (httpOpts == null || httpOpts.proxyHost == null) {
+                        // Proxy host comes from proxyHost if set, otherwise the system default.
+                        // Proxy port comes from proxyPort if non-zero, otherwise the system default.
                         string = Proxy.getDefaultHost();
                     } else {
-                        string = httpOpts.contentType;
+                        string = httpOpts.proxyHost;
                     }
-                    if (httpOpts == null || httpOpts.length == 0) {
+                    if (httpOpts == null || httpOpts.proxyPort == 0) {
                         i = Proxy.getDefaultPort();
                     } else {
-                        i = httpOpts.length;
+                        i = httpOpts.proxyPort;
                     }
                     // The proxy is set only when a host exists and the port is not negative. It is
                     // spoken to in plain HTTP; an https request goes through it in a CONNECT tunnel.

@@ -436,11 +436,11 @@ public final class NetSocket implements Output, Runnable, Handler2 {
     public final void run() {
         if (Thread.currentThread() == this.readerThread) {
             if (this.options != null) {
-                String key = this.options.key;
-                int cnxFlags = this.options.flags;
-                int cnxTimeout = this.options.blockSize;
-                String interfaceName = this.options.contentType;
-                int connHash = this.options.length;
+                String key = this.options.apn;
+                int cnxFlags = this.options.netInterface;
+                int cnxTimeout = this.options.proxyMode;
+                String interfaceName = this.options.proxyHost;
+                int connHash = this.options.proxyPort;
                 this.manager.getBufferSize();
             }
             try {

@@ -104,7 +104,7 @@ public class NetTransport extends AndroidNetBase {
   
     
     /**
-     * A null entry or flags 0 accepts any interface. Flags 1 waits for mobile and 2 for Wi-Fi. Any
+     * A null entry or netInterface 0 accepts any interface. netInterface 1 waits for mobile and 2 for Wi-Fi. Any
      * other value yields false.
      */
     public static boolean isInterfaceAvailable(
@@ -112,10 +112,10 @@ public class NetTransport extends AndroidNetBase {
                                 int timeout, 
                                 EntryRecord er) {
         boolean ok = false;
-        if (er == null || er.flags == 0) {
+        if (er == null || er.netInterface == 0) {
             ok = true;
         } else {
-            switch (er.flags) {
+            switch (er.netInterface) {
                 case 2:
                     ok = waitForInterface(context, timeout, false);
                     break;
@@ -269,9 +269,9 @@ public class NetTransport extends AndroidNetBase {
             if (!isNetworkAvailable(context)) {
                 throw new CacheException(-7, "No network");
             }
-            // The APN is compared only when the entry names one in key.
-            if (er != null && er.key != null) {
-                checkApn(context, er.key);
+            // The APN is compared only when the entry names one in apn.
+            if (er != null && er.apn != null) {
+                checkApn(context, er.apn);
             }
             
             final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -282,14 +282,14 @@ public class NetTransport extends AndroidNetBase {
             
             // A proxy is used on cellular unless mode 2, and on WLAN only in mode 1
             boolean useProxy = er == null
-                    || (!wlan && er.blockSize != 2)
-                    || (wlan && er.blockSize == 1);
+                    || (!wlan && er.proxyMode != 2)
+                    || (wlan && er.proxyMode == 1);
             if (useProxy) {
                 if (er != null) {
                     // Entry values take precedence. A null host or port 0 falls back to the system
                     // proxy settings.
-                    proxyHost = er.contentType;
-                    proxyPort = er.length;
+                    proxyHost = er.proxyHost;
+                    proxyPort = er.proxyPort;
                 }
                 if (proxyHost == null) {
                     proxyHost = Proxy.getDefaultHost();
