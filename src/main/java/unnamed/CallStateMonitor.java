@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
  * Keeps at most one media session and tells it when a call goes off-hook or ends.
  */
 public final class CallStateMonitor implements SessionFactory, Handler2 {
-    public final LogBuffer callbacks;
+    public final LogBuffer log;
     final Activity activity;
     final PhoneConfig config;
     boolean inCall;
@@ -17,7 +17,7 @@ public final class CallStateMonitor implements SessionFactory, Handler2 {
 
     public CallStateMonitor(LogBuffer logBuffer, Activity activity, PhoneConfig config)
     {
-        this.callbacks = logBuffer;
+        this.log = logBuffer;
         this.activity = activity;
         this.config = config;
         activity.runOnUiThread(new PhoneListenerRegistrar(this));

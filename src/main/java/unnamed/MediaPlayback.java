@@ -133,7 +133,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
             }
 
         } catch (Exception e) {
-            this.host.callbacks.logError("surfacechange", e);
+            this.host.log.logError("surfacechange", e);
             this.reportFailure(e.toString());
         }
     }
@@ -434,7 +434,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                 this.player.release();
             }
         } catch (Throwable e) {
-            this.host.callbacks.logError("media.close", e);
+            this.host.log.logError("media.close", e);
         }
         DeviceUtils.setHdmiEnabled(this.audioFocusHeld, this.host.activity);
         Runnable vr = new ViewRemover(this);
@@ -454,7 +454,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                 listener.closed(this);
             }
         } catch (Throwable e) {
-            this.host.callbacks.logError("media.close", e);
+            this.host.log.logError("media.close", e);
         }
     }
 
@@ -557,7 +557,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                 this.listener.started(this);
             }
         } catch (Exception e) {
-            this.host.callbacks.logError("onPrepared", e);
+            this.host.log.logError("onPrepared", e);
         }
 
     }
@@ -570,7 +570,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                 this.syncPlayer();
             }
         } catch (Exception e) {
-            this.host.callbacks.logError("onSeekComplete", e);
+            this.host.log.logError("onSeekComplete", e);
             this.reportFailure(e.toString());
         }
 
@@ -605,7 +605,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
             }
 
         } catch (Exception e) {
-            this.host.callbacks.logError("onVideoSizeChanged", e);
+            this.host.log.logError("onVideoSizeChanged", e);
         }
 
     }
@@ -690,7 +690,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                 }
         } catch (Throwable e)
         {
-            host.callbacks.logError("media.run", e);
+            host.log.logError("media.run", e);
         }
     }
     @Override

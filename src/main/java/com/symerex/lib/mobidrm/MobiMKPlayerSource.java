@@ -23,7 +23,7 @@ import unnamed.StateListener;
 public final class MobiMKPlayerSource
   implements SessionFactory, Handler2
 {
-  final LogBuffer host;
+  final LogBuffer log;
   final Activity activity;
   final PhoneConfig pluginHost;
   private final byte[] privateKey;
@@ -34,7 +34,7 @@ public final class MobiMKPlayerSource
   
   public MobiMKPlayerSource(LogBuffer paramLogBuffer, Activity paramActivity, PhoneConfig paramPhoneConfig, byte[] paramArrayOfByte)
   {
-    this.host = paramLogBuffer;
+    this.log = paramLogBuffer;
     this.activity = paramActivity;
     this.pluginHost = paramPhoneConfig;
     this.privateKey = paramArrayOfByte;

@@ -158,7 +158,7 @@ final class PlaybackImpl
     }
     catch (Exception localException)
     {
-      this.session.host.logError("surfacechange", localException);
+      this.session.log.logError("surfacechange", localException);
       handleError(localException);
     }
   }
@@ -191,7 +191,7 @@ final class PlaybackImpl
       }
       catch (Throwable localThrowable)
       {
-        this.session.host.logError("shutdownPlayer", localThrowable);
+        this.session.log.logError("shutdownPlayer", localThrowable);
       }
     }
     this.mediaPlayer.setOnInfoListener(null);
@@ -233,7 +233,7 @@ final class PlaybackImpl
     }
     catch (Throwable localThrowable)
     {
-      this.session.host.logError("onError", localThrowable);
+      this.session.log.logError("onError", localThrowable);
     }
   }
   
@@ -582,7 +582,7 @@ final class PlaybackImpl
       }
       catch (Throwable localThrowable)
       {
-        this.session.host.logError("media.close", localThrowable);
+        this.session.log.logError("media.close", localThrowable);
       }
     }
   }
@@ -792,7 +792,7 @@ final class PlaybackImpl
       }
       catch (Exception localException)
       {
-        this.session.host.logError("onPrepared", localException);
+        this.session.log.logError("onPrepared", localException);
       }
     }
   }
@@ -827,7 +827,7 @@ final class PlaybackImpl
     }
     catch (Exception localException)
     {
-      this.session.host.logError("onSeekComplete", localException);
+      this.session.log.logError("onSeekComplete", localException);
       handleError(localException);
     }
   }
@@ -862,7 +862,7 @@ final class PlaybackImpl
       }
       catch (Exception localException)
       {
-        this.session.host.logError("onVideoSizeChanged", localException);
+        this.session.log.logError("onVideoSizeChanged", localException);
       }
     }
   }
