@@ -44,11 +44,11 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
      */
     private boolean resumePending;
     /**
-     * audioFocusHeld keeps the HDMI setting found before playback and is restored on suspend and
-     * close; focusRequested is the setting this entry wants while playing.
+     * savedHdmiEnabled keeps the HDMI setting found before playback and is restored on suspend and
+     * close; tvout is the setting this entry wants while playing.
      */
-    private boolean audioFocusHeld;
-    private boolean focusRequested;
+    private boolean savedHdmiEnabled;
+    private boolean tvout;
 
     public
     MediaPlayback(CallStateMonitor host, String url, StateListener listener, EntryRecord entry)   {
@@ -58,8 +58,8 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
         Intent pauseAudio = new Intent("com.android.music.musicservicecommand");
         pauseAudio.putExtra("command", "pause");
         host.activity.sendBroadcast(pauseAudio);
-        audioFocusHeld = DeviceUtils.isHdmiEnabled(host.activity);
-        focusRequested = entry.tvout;
+        savedHdmiEnabled = DeviceUtils.isHdmiEnabled(host.activity);
+        tvout = entry.tvout;
         DeviceUtils.setHdmiEnabled(entry.tvout, host.activity);
         this.listener = listener;
         this.player = new MediaPlayer();
@@ -360,13 +360,13 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
         if(suspended) {
             this.listener.preempted(this);
             // While paused, the HDMI setting saved before playback is put back.
-            DeviceUtils.setHdmiEnabled(this.audioFocusHeld, this.host.activity);
+            DeviceUtils.setHdmiEnabled(this.savedHdmiEnabled, this.host.activity);
         }
 
         if(resumed) {
             // Saves the current setting again before applying this entry's own.
-            this.audioFocusHeld = DeviceUtils.isHdmiEnabled(this.host.activity);
-            DeviceUtils.setHdmiEnabled(this.focusRequested, this.host.activity);
+            this.savedHdmiEnabled = DeviceUtils.isHdmiEnabled(this.host.activity);
+            DeviceUtils.setHdmiEnabled(this.tvout, this.host.activity);
             this.listener.resumable(this);
         }
 
@@ -436,7 +436,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
         } catch (Throwable e) {
             this.host.log.logError("media.close", e);
         }
-        DeviceUtils.setHdmiEnabled(this.audioFocusHeld, this.host.activity);
+        DeviceUtils.setHdmiEnabled(this.savedHdmiEnabled, this.host.activity);
         Runnable vr = new ViewRemover(this);
         host.activity.runOnUiThread(vr);
         synchronized (host) {

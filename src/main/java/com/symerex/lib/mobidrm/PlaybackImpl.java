@@ -49,8 +49,8 @@ final class PlaybackImpl
   private long licenseTime;
   private long bufferStartTime;
   private long lastBufferReportTime;
-  private boolean keepScreenOn;
-  private boolean initiallyMuted;
+  private boolean savedHdmiEnabled;
+  private boolean tvout;
   
   public PlaybackImpl(MobiMKPlayerSource paramMobiMKPlayerSource, String paramString, StateListener paramStateListener, EntryRecord paramContentRecord, byte[] paramArrayOfByte, mobitvjni mobimkplayer)
   {
@@ -65,9 +65,9 @@ final class PlaybackImpl
     localIntent.putExtra("command", "pause");
     paramMobiMKPlayerSource.activity.sendBroadcast(localIntent);
     // Saves the current HDMI setting so shutdownPlayer and surfaceDestroyed can restore it.
-    this.keepScreenOn = DeviceUtils.isHdmiEnabled(paramMobiMKPlayerSource.activity);
+    this.savedHdmiEnabled = DeviceUtils.isHdmiEnabled(paramMobiMKPlayerSource.activity);
     boolean bool = paramContentRecord.tvout;
-    this.initiallyMuted = bool;
+    this.tvout = bool;
     DeviceUtils.setHdmiEnabled(bool, paramMobiMKPlayerSource.activity);
     long l1 = System.currentTimeMillis();
     this.volume = 100;
@@ -201,7 +201,7 @@ final class PlaybackImpl
     this.mediaPlayer.setOnCompletionListener(null);
     this.mediaPlayer.setOnSeekCompleteListener(null);
     this.mediaPlayer.setOnErrorListener(null);
-    DeviceUtils.setHdmiEnabled(this.keepScreenOn, this.session.activity);
+    DeviceUtils.setHdmiEnabled(this.savedHdmiEnabled, this.session.activity);
     this.session.activity.runOnUiThread(new SurfaceDetacher(this));
   }
   
@@ -874,7 +874,7 @@ final class PlaybackImpl
     {
       handleSurfaceChange(paramSurfaceHolder, paramInt2, paramInt3);
       // Each surface change reapplies the HDMI setting derived from the content.
-      DeviceUtils.setHdmiEnabled(this.initiallyMuted, this.session.activity);
+      DeviceUtils.setHdmiEnabled(this.tvout, this.session.activity);
       return;
     }
     catch (Throwable localThrowable) {}
@@ -897,7 +897,7 @@ final class PlaybackImpl
     try
     {
       handleSurfaceChange(null, 0, 0);
-      DeviceUtils.setHdmiEnabled(this.keepScreenOn, this.session.activity);
+      DeviceUtils.setHdmiEnabled(this.savedHdmiEnabled, this.session.activity);
       return;
     }
     catch (Throwable localThrowable) {}
