@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -76,17 +75,15 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                 this.player.setOnSeekCompleteListener(this);
                 this.player.setOnErrorListener(this);
 
-               Activity  mActivity =host.activity;
                 Uri.parse(url).getHost();
-                NetTransport.isInterfaceAvailable(mActivity, 2000, entry);
+                NetTransport.isInterfaceAvailable(host.activity, 2000, entry);
                 // There is no surface yet, so this only resets the player; setDataSource waits
                 // until applySurface supplies a holder.
                 this.syncPlayer();
 
                 // The SurfaceView must be built on the UI thread, and its callbacks feed
                 // applySurface. The thread started next is the stall monitor in run().
-                Runnable setupTask = new SurfaceSetupTask(this, host);
-                host.activity.runOnUiThread(setupTask);
+                host.activity.runOnUiThread(new SurfaceSetupTask(this, host));
                 (new Thread(this)).start();
             } catch (Exception e) {
                 // Construction failures are reported through the listener rather than thrown.
@@ -420,8 +417,8 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
             }
 
             url = this.current.url;
-            this.pending = this.pending.withUrl((String) null);
-            this.current = this.current.withUrl((String) null);
+            this.pending = this.pending.withUrl(null);
+            this.current = this.current.withUrl(null);
             this.notifyAll();
         }
         try {
@@ -437,8 +434,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
             this.host.log.logError("media.close", e);
         }
         DeviceUtils.setHdmiEnabled(this.savedHdmiEnabled, this.host.activity);
-        Runnable vr = new ViewRemover(this);
-        host.activity.runOnUiThread(vr);
+        host.activity.runOnUiThread(new ViewRemover(this));
         synchronized (host) {
             // Another session may already have replaced this one, so the slot is cleared only if
             // it still holds this playback.

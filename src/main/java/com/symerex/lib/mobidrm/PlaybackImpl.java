@@ -1,6 +1,5 @@
 package com.symerex.lib.mobidrm;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -101,9 +100,8 @@ final class PlaybackImpl
       this.mediaPlayer.setOnCompletionListener(this);
       this.mediaPlayer.setOnSeekCompleteListener(this);
       this.mediaPlayer.setOnErrorListener(this);
-      Activity localActivity = paramMobiMKPlayerSource.activity;
       Uri.parse(paramString).getHost();
-      NetTransport.isInterfaceAvailable(localActivity, 2000, paramContentRecord);
+      NetTransport.isInterfaceAvailable(paramMobiMKPlayerSource.activity, 2000, paramContentRecord);
       // targetState has no surface yet and is not audio-only, so this loads nothing. The source is
       // loaded once surfaceCreated supplies a surface.
       applyTransition();
@@ -356,8 +354,7 @@ final class PlaybackImpl
           {
             // A pending seek is handled by SeekStarter, which starts and seeks together on the UI
             // thread.
-            int j = this.targetState.position;
-            this.session.activity.runOnUiThread(new SeekStarter(this, j));
+            this.session.activity.runOnUiThread(new SeekStarter(this, this.targetState.position));
           }
           else if (!this.session.inCall)
           {
@@ -434,10 +431,9 @@ final class PlaybackImpl
   @Override
   public final void start()
   {
-    boolean bool = this.released;
     try
     {
-      if (!bool)
+      if (!this.released)
       {
         boolean bool1;
         synchronized (this)
@@ -800,10 +796,9 @@ final class PlaybackImpl
   @Override
   public final void onSeekComplete(MKPlayerInterface paramMKPlayerInterface)
   {
-    boolean bool = this.released;
     try
     {
-      if (!bool)
+      if (!this.released)
       {
         this.callback.status(this, "onSeekComplete");
         synchronized (this)
