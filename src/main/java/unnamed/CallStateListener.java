@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 final class CallStateListener extends PhoneStateListener {
     private PhoneListenerRegistrar registrar;
@@ -11,7 +12,7 @@ final class CallStateListener extends PhoneStateListener {
 
     @Override
     public final void onCallStateChanged(int state, String number) {
-        boolean offHook = state == 2;
+        boolean offHook = state == TelephonyManager.CALL_STATE_OFFHOOK;
         MediaPlayback session;
         synchronized (this.registrar.monitor)
         {

@@ -56,6 +56,6 @@ public final class CallStateMonitor implements SessionFactory, Handler2 {
         }
         TelephonyManager telephonyManager = (TelephonyManager)this.activity.getSystemService("phone");
         if (this.phoneListener != null)
-            telephonyManager.listen(this.phoneListener, 0);
+            telephonyManager.listen(this.phoneListener, PhoneStateListener.LISTEN_NONE);
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 final class PhoneListenerRegistrar implements Runnable {
@@ -18,9 +19,9 @@ final class PhoneListenerRegistrar implements Runnable {
         {
             // inCall is seeded from the current call state (2 is off-hook) before listening
             // starts. 32 requests call-state changes only.
-            this.monitor.inCall = (telephonyManager.getCallState() == 2);
+            this.monitor.inCall = (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK);
 
-            telephonyManager.listen(listener, 32);
+            telephonyManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
 
             this.monitor.phoneListener = listener;
         }

@@ -1,6 +1,7 @@
 package com.symerex.lib.mobidrm;
 
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 /**
  * Forwards telephony call state to the current playback so it can pause during a call and resume
@@ -21,7 +22,7 @@ final class CallStateListener
   {
     // 2 is TelephonyManager.CALL_STATE_OFFHOOK
     boolean bool;
-    if (paramInt == 2) {
+    if (paramInt == TelephonyManager.CALL_STATE_OFFHOOK) {
       bool = true;
     } else {
       bool = false;

@@ -1,5 +1,6 @@
 package com.symerex.lib.mobidrm;
 
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 /**
@@ -25,8 +26,8 @@ final class ListenerRegistrar
     {
       // inCall is seeded from the current call state (2 is off-hook) before listening starts. 32
       // requests call-state changes only.
-      this.owner.inCall = (localTelephonyManager.getCallState() == 2);
-      localTelephonyManager.listen(localCallStateListener, 32);
+      this.owner.inCall = (localTelephonyManager.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK);
+      localTelephonyManager.listen(localCallStateListener, PhoneStateListener.LISTEN_CALL_STATE);
       this.owner.phoneListener = localCallStateListener;
     }
   }

@@ -70,7 +70,7 @@ public final class MobiMKPlayerSource
     }
     TelephonyManager localTelephonyManager = (TelephonyManager)this.activity.getSystemService("phone");
     if (this.phoneListener != null) {
-      localTelephonyManager.listen(this.phoneListener, 0);
+      localTelephonyManager.listen(this.phoneListener, PhoneStateListener.LISTEN_NONE);
     }
   }
 }

@@ -1,5 +1,6 @@
 package com.symerex.client.sys.device;
 
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 /** Registers a PhoneSignalListener for signal strength changes and posts it to the UI thread. */
@@ -25,7 +26,7 @@ final class PhoneListenerStarter implements Runnable {
 		// set.
 		if (device.signalListener == null) {
 			device.signalListener = new PhoneSignalListener(device);
-			((TelephonyManager) device.activity.getSystemService("phone")).listen(device.signalListener, 2);
+			((TelephonyManager) device.activity.getSystemService("phone")).listen(device.signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
 			// The listener's run() on the UI thread deregisters it and clears the field again.
 			device.activity.runOnUiThread(device.signalListener);
 		}

@@ -36,7 +36,7 @@ final class PhoneSignalListener extends PhoneStateListener implements Runnable {
 		// Only the currently registered listener deregisters, so a stale one leaves a newer
 		// listener in place.
 		if (device.signalListener == this) {
-			((TelephonyManager) device.activity.getSystemService("phone")).listen(this, 0);
+			((TelephonyManager) device.activity.getSystemService("phone")).listen(this, PhoneStateListener.LISTEN_NONE);
 			// Clearing the field lets PhoneListenerStarter register a listener again.
 			device.signalListener = null;
 		}
