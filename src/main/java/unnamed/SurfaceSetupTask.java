@@ -19,7 +19,7 @@ class SurfaceSetupTask implements Runnable {
         SurfaceHolder holder = view.getHolder();
         holder.addCallback(playback);
         // Type 3 is SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS.
-        holder.setType(3);
+        holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         // Stays 1x1 until FixedSizeUpdater applies the video size.
         holder.setFixedSize(1, 1);
         playback.surfaceView = view;

@@ -1,6 +1,7 @@
 package com.symerex.lib.mobidrm;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -323,7 +324,7 @@ final class PlaybackImpl
           setActiveNetwork(localNetworkInfo.getType());
         }
         this.mediaPlayer.setDataSource(str);
-        this.mediaPlayer.setAudioStreamType(3);
+        this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         // During a call the source is set but not prepared. currentState.url stays null, so the
         // load is retried on the next transition.
         if (!this.session.inCall)

@@ -22,7 +22,7 @@ final class SurfaceViewCreator
     SurfaceHolder localSurfaceHolder = localSurfaceView.getHolder();
     localSurfaceHolder.addCallback(this.playback);
     // 3 is SURFACE_TYPE_PUSH_BUFFERS.
-    localSurfaceHolder.setType(3);
+    localSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     this.playback.surfaceView = localSurfaceView;
     this.playback.session.pluginHost.replaceContent(localSurfaceView);
   }
