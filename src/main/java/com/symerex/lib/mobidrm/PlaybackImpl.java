@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
 import android.view.View;
 
@@ -589,43 +590,43 @@ final class PlaybackImpl
     NetworkInfo localNetworkInfo = this.connectivityManager.getNetworkInfo(paramInt);
     String str;
     // Type 0 is mobile, named by subtype. Any unrecognized type is reported as WIFI.
-    if (paramInt == 0)
+    if (paramInt == ConnectivityManager.TYPE_MOBILE)
     {
       switch (localNetworkInfo.getSubtype())
       {
-      case 1: 
+      case TelephonyManager.NETWORK_TYPE_GPRS: 
         str = "GPRS";
         break;
-      case 2: 
+      case TelephonyManager.NETWORK_TYPE_EDGE: 
         str = "EDGE";
         break;
-      case 3: 
+      case TelephonyManager.NETWORK_TYPE_UMTS: 
         str = "UMTS";
         break;
-      case 4: 
-      case 7: 
+      case TelephonyManager.NETWORK_TYPE_CDMA: 
+      case TelephonyManager.NETWORK_TYPE_1xRTT: 
         str = "1XRTT";
         break;
-      case 5: 
+      case TelephonyManager.NETWORK_TYPE_EVDO_0: 
         str = "EVDO";
         break;
-      case 6: 
+      case TelephonyManager.NETWORK_TYPE_EVDO_A: 
         str = "DORA";
         break;
-      case 8: 
-      case 9: 
-      case 10: 
+      case TelephonyManager.NETWORK_TYPE_HSDPA: 
+      case TelephonyManager.NETWORK_TYPE_HSUPA: 
+      case TelephonyManager.NETWORK_TYPE_HSPA: 
         str = "HSPA";
         break;
       default: 
         str = "MOBILE";
       }
     }
-    else if (paramInt == 1)
+    else if (paramInt == ConnectivityManager.TYPE_WIFI)
     {
       str = "WIFI";
     }
-    else if (paramInt == 6)
+    else if (paramInt == ConnectivityManager.TYPE_WIMAX)
     {
       str = "WIMAX";
     }
