@@ -53,31 +53,31 @@ final class PlaybackImpl
   private boolean savedHdmiEnabled;
   private boolean tvout;
   
-  public PlaybackImpl(MobiMKPlayerSource paramMobiMKPlayerSource, String paramString, StateListener paramStateListener, EntryRecord paramContentRecord, byte[] paramArrayOfByte, mobitvjni mobimkplayer)
+  public PlaybackImpl(MobiMKPlayerSource source, String url, StateListener listener, EntryRecord paramContentRecord, byte[] paramArrayOfByte, mobitvjni mobimkplayer)
   {
-    this.session = paramMobiMKPlayerSource;
+    this.session = source;
     this.volume = 100;
     this.bufferStartTime = 0L;
     this.licenseTime = 0L;
     this.connectivityManager = ((ConnectivityManager)this.session.activity.getSystemService("connectivity"));
     this.cachedDuration = -1;
     // Asks the stock music service to pause so its audio does not play over this stream.
-    Intent localIntent = new Intent("com.android.music.musicservicecommand");
-    localIntent.putExtra("command", "pause");
-    paramMobiMKPlayerSource.activity.sendBroadcast(localIntent);
+    Intent pauseAudio = new Intent("com.android.music.musicservicecommand");
+    pauseAudio.putExtra("command", "pause");
+    source.activity.sendBroadcast(pauseAudio);
     // Saves the current HDMI setting so shutdownPlayer and surfaceDestroyed can restore it.
-    this.savedHdmiEnabled = DeviceUtils.isHdmiEnabled(paramMobiMKPlayerSource.activity);
-    boolean bool = paramContentRecord.tvout;
-    this.tvout = bool;
-    DeviceUtils.setHdmiEnabled(bool, paramMobiMKPlayerSource.activity);
-    long l1 = System.currentTimeMillis();
+    this.savedHdmiEnabled = DeviceUtils.isHdmiEnabled(source.activity);
+    boolean tvout = paramContentRecord.tvout;
+    this.tvout = tvout;
+    DeviceUtils.setHdmiEnabled(tvout, source.activity);
+    long startTime = System.currentTimeMillis();
     this.volume = 100;
-    this.callback = paramStateListener;
+    this.callback = listener;
     this.surfaceView = null;
     this.resumePending = false;
     this.released = false;
-    this.currentState = new PlaybackState(paramMobiMKPlayerSource, null, null, 0, 0, false, false, false, false, 0);
-    this.targetState = new PlaybackState(paramMobiMKPlayerSource, paramString, null, 0, 0, false, true, false, false, 0);
+    this.currentState = new PlaybackState(source, null, null, 0, 0, false, false, false, false, 0);
+    this.targetState = new PlaybackState(source, url, null, 0, 0, false, true, false, false, 0);
     this.mediaPlayer = mobimkplayer;
     this.licenseBuffer = paramContentRecord.data != null ? ByteBuffer.wrap(java.util.Arrays.copyOfRange(paramContentRecord.data, paramContentRecord.offset, paramContentRecord.offset + paramContentRecord.limit)) : null;
     // The key buffer is null whenever there is no license data. applyTransition reads it only when
@@ -102,64 +102,64 @@ final class PlaybackImpl
       this.mediaPlayer.setOnCompletionListener(this);
       this.mediaPlayer.setOnSeekCompleteListener(this);
       this.mediaPlayer.setOnErrorListener(this);
-      Uri.parse(paramString).getHost();
-      NetTransport.isInterfaceAvailable(paramMobiMKPlayerSource.activity, 2000, paramContentRecord);
+      Uri.parse(url).getHost();
+      NetTransport.isInterfaceAvailable(source.activity, 2000, paramContentRecord);
       // targetState has no surface yet and is not audio-only, so this loads nothing. The source is
       // loaded once surfaceCreated supplies a surface.
       applyTransition();
       // The view must be built on the UI thread. Its holder callbacks then drive
       // handleSurfaceChange.
-      paramMobiMKPlayerSource.activity.runOnUiThread(new SurfaceViewCreator(this, paramMobiMKPlayerSource));
+      source.activity.runOnUiThread(new SurfaceViewCreator(this, source));
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // Construction failures go to the listener instead of being thrown, so the object is still
       // returned.
-      paramStateListener.error(this, localException.toString());
+      listener.error(this, e.toString());
     }
-    long l2 = System.currentTimeMillis();
-    new StringBuilder().append("(MKPlaybackImpl)Time:").append(l2 - l1).toString();
+    long endTime = System.currentTimeMillis();
+    new StringBuilder().append("(MKPlaybackImpl)Time:").append(endTime - startTime).toString();
   }
   
   /**
    * A null holder means the surface was destroyed. A width or height of 0 leaves the recorded
    * video size unchanged.
    */
-  private void handleSurfaceChange(SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2)
+  private void handleSurfaceChange(SurfaceHolder holder, int width, int height)
   {
-    new StringBuilder("(handleSurfaceChange) Called, ").append(paramSurfaceHolder).append(", ").append(paramInt1).append(", ").append(paramInt2).toString();
+    new StringBuilder("(handleSurfaceChange) Called, ").append(holder).append(", ").append(width).append(", ").append(height).toString();
     try
     {
-      boolean bool1;
-      boolean bool2;
+      boolean suspended;
+      boolean resumed;
       synchronized (this)
       {
         if (this.released) {
           return;
         }
-        this.targetState = this.targetState.withSurface(paramSurfaceHolder);
-        if ((paramInt1 > 0) && (paramInt2 > 0)) {
-          this.currentState = this.currentState.withVideoSize(paramInt1, paramInt2);
+        this.targetState = this.targetState.withSurface(holder);
+        if ((width > 0) && (height > 0)) {
+          this.currentState = this.currentState.withVideoSize(width, height);
         }
         // Losing the surface on a video stream pauses and saves the position so playback can
         // resume on a new surface.
-        bool1 = (paramSurfaceHolder == null) && (!this.targetState.audioOnly) ? pauseForSurfaceLoss() : false;
+        suspended = (holder == null) && (!this.targetState.audioOnly) ? pauseForSurfaceLoss() : false;
         applyTransition();
-        bool2 = resumeAfterSurface();
+        resumed = resumeAfterSurface();
         notifyAll();
       }
       // The listener is called after the lock is released. preempted reports the pause and resumable
       // reports that a resume is due.
-      if (bool1) {
+      if (suspended) {
         this.callback.preempted(this);
-      } else if (bool2) {
+      } else if (resumed) {
         this.callback.resumable(this);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      this.session.log.logError("surfacechange", localException);
-      handleError(localException);
+      this.session.log.logError("surfacechange", e);
+      handleError(e);
     }
   }
   
@@ -167,31 +167,31 @@ final class PlaybackImpl
    * A MobiDrmException keeps its own code. Anything else gets "-1", which reportError sends to
    * error(player, message).
    */
-  private void handleError(Exception paramException)
+  private void handleError(Exception e)
   {
-    if ((paramException instanceof MobiDrmException))
+    if ((e instanceof MobiDrmException))
     {
-      reportError(paramException.toString(), ((MobiDrmException)paramException).getCode());
+      reportError(e.toString(), ((MobiDrmException)e).getCode());
       return;
     }
-    reportError(paramException.toString(), "-1");
+    reportError(e.toString(), "-1");
   }
   
   /**
    * stop and reset run only when a source was loaded. The listeners are always detached so late
    * player callbacks no longer reach this object.
    */
-  private void shutdownPlayer(String paramString)
+  private void shutdownPlayer(String url)
   {
-    if (paramString != null) {
+    if (url != null) {
       try
       {
         this.mediaPlayer.stop();
         this.mediaPlayer.reset();
       }
-      catch (Throwable localThrowable)
+      catch (Throwable t)
       {
-        this.session.log.logError("shutdownPlayer", localThrowable);
+        this.session.log.logError("shutdownPlayer", t);
       }
     }
     this.mediaPlayer.setOnInfoListener(null);
@@ -209,31 +209,31 @@ final class PlaybackImpl
    * Does nothing after release. The url is captured before both states are cleared, so the message
    * can include it and shutdownPlayer knows whether to stop.
    */
-  private void reportError(String paramString1, String paramString2)
+  private void reportError(String message, String code)
   {
-    String str;
+    String url;
     synchronized (this)
     {
       if (this.released) {
         return;
       }
-      str = this.currentState.url;
+      url = this.currentState.url;
       this.targetState = this.targetState.clearSource();
       this.currentState = this.currentState.clearSource();
       notifyAll();
     }
-    shutdownPlayer(str);
+    shutdownPlayer(url);
     try
     {
-      if ("-1".equals(paramString2)) {
-        this.callback.error(this, paramString1 + "; url=" + str);
+      if ("-1".equals(code)) {
+        this.callback.error(this, message + "; url=" + url);
       } else {
-        this.callback.error(this, paramString1 + "; url=" + str, paramString2);
+        this.callback.error(this, message + "; url=" + url, code);
       }
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
-      this.session.log.logError("onError", localThrowable);
+      this.session.log.logError("onError", t);
     }
   }
   
@@ -253,20 +253,20 @@ final class PlaybackImpl
         this.mediaPlayer.stop();
         this.currentState = this.currentState.clearSource();
       }
-      SurfaceHolder localSurfaceHolder = this.targetState.surface;
-      if (localSurfaceHolder != null)
+      SurfaceHolder holder = this.targetState.surface;
+      if (holder != null)
       {
         long l1 = System.currentTimeMillis();
         this.callback.status(this, "setDisplay");
-        this.mediaPlayer.setDisplay(localSurfaceHolder);
-        this.currentState = this.currentState.withSurface(localSurfaceHolder);
+        this.mediaPlayer.setDisplay(holder);
+        this.currentState = this.currentState.withSurface(holder);
         this.mediaPlayer.setScreenOnWhilePlaying(true);
         long l6 = System.currentTimeMillis();
         new StringBuilder().append("(transition)setDisplay+setSurface():").append(l6 - l1).toString();
       }
       else
       {
-        this.currentState = this.currentState.withSurface(localSurfaceHolder);
+        this.currentState = this.currentState.withSurface(holder);
       }
     }
     // Comparing references is enough. currentState.url is only ever null or the same String
@@ -282,8 +282,8 @@ final class PlaybackImpl
       // audio-only.
       if ((this.targetState.ready) && ((this.targetState.surface != null) || (this.targetState.audioOnly)))
       {
-        String str = this.targetState.url;
-        this.callback.status(this, str);
+        String url = this.targetState.url;
+        this.callback.status(this, url);
         if (this.licenseBuffer != null)
         {
           long l1;
@@ -306,33 +306,33 @@ final class PlaybackImpl
           new StringBuilder("privErr = ").append(Long.toHexString(privErr)).append(", licErr = ").append(Long.toHexString(licErr)).append(", now = ").append(l1).toString();
         }
         // Live streams get a smaller maximum buffer
-        int i = (str != null) && (!str.contains("live")) ? 42000 : 12000;
+        int maxBuffer = (url != null) && (!url.contains("live")) ? 42000 : 12000;
         new StringBuilder("proxy = ").append(this.proxyHost).append(":").append(this.proxyPort).toString();
         if (this.useProxy) {
           this.mediaPlayer.mkplayer_HTTP_SetProxy(this.proxyHost, (short)this.proxyPort);
         }
         // Non-live example: {"Min":3000,"Low":8000,"Max":42000}. Per-content options are set
         // afterwards.
-        this.mediaPlayer.mkplayer_SetOption("MK_Player_Media_SetBufferLimits", "{\"Min\":3000,\"Low\":8000,\"Max\":" + i + "}");
+        this.mediaPlayer.mkplayer_SetOption("MK_Player_Media_SetBufferLimits", "{\"Min\":3000,\"Low\":8000,\"Max\":" + maxBuffer + "}");
         if (this.options != null) {
           for (int j = 0; j < this.options.length; j++) {
             // Each row is used as name [0] and value [1]. A row shorter than 2 throws.
             this.mediaPlayer.mkplayer_SetOption(this.options[j][0], this.options[j][1]);
           }
         }
-        NetworkInfo localNetworkInfo = this.connectivityManager.getActiveNetworkInfo();
-        if (localNetworkInfo != null) {
-          setActiveNetwork(localNetworkInfo.getType());
+        NetworkInfo networkInfo = this.connectivityManager.getActiveNetworkInfo();
+        if (networkInfo != null) {
+          setActiveNetwork(networkInfo.getType());
         }
-        this.mediaPlayer.setDataSource(str);
+        this.mediaPlayer.setDataSource(url);
         this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         // During a call the source is set but not prepared. currentState.url stays null, so the
         // load is retried on the next transition.
         if (!this.session.inCall)
         {
           this.mediaPlayer.prepareAsync();
-          PlaybackState localPlaybackState = this.currentState;
-          this.currentState = new PlaybackState(localPlaybackState.session, str, localPlaybackState.surface, localPlaybackState.videoWidth, localPlaybackState.videoHeight, false, localPlaybackState.ready, localPlaybackState.playing, localPlaybackState.seeking, localPlaybackState.position);
+          PlaybackState state = this.currentState;
+          this.currentState = new PlaybackState(state.session, url, state.surface, state.videoWidth, state.videoHeight, false, state.ready, state.playing, state.seeking, state.position);
           long l1 = System.currentTimeMillis();
           new StringBuilder("(transition):prepareAsync():Ended, Time:").append(l1 - l2).toString();
         }
@@ -437,7 +437,7 @@ final class PlaybackImpl
     {
       if (!this.released)
       {
-        boolean bool1;
+        boolean prepared;
         synchronized (this)
         {
           if (this.targetState.playing) {
@@ -446,22 +446,22 @@ final class PlaybackImpl
           // If not yet prepared, started is sent later by onPrepared instead of here.
           this.targetState = this.targetState.withReady(true).withPlaying(true);
           applyTransition();
-          bool1 = this.currentState.ready;
+          prepared = this.currentState.ready;
           notifyAll();
         }
-        if (bool1) {
+        if (prepared) {
           this.callback.started(this);
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      handleError(localException);
+      handleError(e);
     }
   }
   
   @Override
-  public final void seek(int paramInt)
+  public final void seek(int position)
   {
     if (!this.released) {
       synchronized (this)
@@ -470,21 +470,21 @@ final class PlaybackImpl
         // stored for the next start or for onSeekComplete to chase.
         if ((this.currentState.playing) && (!this.currentState.seeking))
         {
-          this.mediaPlayer.seekTo(paramInt);
+          this.mediaPlayer.seekTo(position);
           this.currentState = this.currentState.toggleSeeking();
         }
         else
         {
-          this.targetState = this.targetState.withPosition(paramInt);
+          this.targetState = this.targetState.withPosition(position);
         }
       }
     }
   }
   
-  protected final void onCallActiveChanged(boolean paramBoolean)
+  protected final void onCallActiveChanged(boolean inCall)
   {
-    boolean bool1 = false;
-    boolean bool2;
+    boolean suspended = false;
+    boolean resumed;
     synchronized (this)
     {
       if (this.released) {
@@ -492,23 +492,23 @@ final class PlaybackImpl
       }
       try
       {
-        if (paramBoolean) {
-          bool1 = pauseForSurfaceLoss();
+        if (inCall) {
+          suspended = pauseForSurfaceLoss();
         }
         applyTransition();
         // Resuming is reported only when the call ends.
-        bool2 = !paramBoolean ? resumeAfterSurface() : false;
+        resumed = !inCall ? resumeAfterSurface() : false;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        handleError(localException);
-        bool2 = false;
+        handleError(e);
+        resumed = false;
       }
     }
-    if (bool1) {
+    if (suspended) {
       this.callback.preempted(this);
     }
-    if (bool2) {
+    if (resumed) {
       this.callback.resumable(this);
     }
   }
@@ -527,20 +527,20 @@ final class PlaybackImpl
         }
         this.callback.stopped(this);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        handleError(localException);
+        handleError(e);
       }
     }
   }
   
   @Override
-  public final synchronized void setVolume(int paramInt)
+  public final synchronized void setVolume(int volume)
   {
     if (!this.released)
     {
       // Expects 0..100, the range applyVolume maps. volume returns this value.
-      this.volume = paramInt;
+      this.volume = volume;
       applyVolume();
     }
   }
@@ -550,26 +550,26 @@ final class PlaybackImpl
   {
     if (!this.released)
     {
-      boolean bool;
-      String str;
+      boolean wasPlaying;
+      String url;
       synchronized (this)
       {
         // Set first so player callbacks already in flight are ignored.
         this.released = true;
-        bool = (this.targetState.playing) && (this.currentState.ready);
-        str = this.currentState.url;
+        wasPlaying = (this.targetState.playing) && (this.currentState.ready);
+        url = this.currentState.url;
         this.targetState = this.targetState.clearSource();
         this.currentState = this.currentState.clearSource();
         notifyAll();
       }
-      shutdownPlayer(str);
+      shutdownPlayer(url);
       try
       {
         try
         {
           // stopped is reported only if playback had actually started. closed follows even if stopped
           // throws.
-          if (bool) {
+          if (wasPlaying) {
             this.callback.stopped(this);
           }
         }
@@ -578,68 +578,68 @@ final class PlaybackImpl
           this.callback.closed(this);
         }
       }
-      catch (Throwable localThrowable)
+      catch (Throwable t)
       {
-        this.session.log.logError("media.close", localThrowable);
+        this.session.log.logError("media.close", t);
       }
     }
   }
   
-  protected final void setActiveNetwork(int paramInt)
+  protected final void setActiveNetwork(int type)
   {
-    NetworkInfo localNetworkInfo = this.connectivityManager.getNetworkInfo(paramInt);
-    String str;
+    NetworkInfo networkInfo = this.connectivityManager.getNetworkInfo(type);
+    String name;
     // Type 0 is mobile, named by subtype. Any unrecognized type is reported as WIFI.
-    if (paramInt == ConnectivityManager.TYPE_MOBILE)
+    if (type == ConnectivityManager.TYPE_MOBILE)
     {
-      switch (localNetworkInfo.getSubtype())
+      switch (networkInfo.getSubtype())
       {
       case TelephonyManager.NETWORK_TYPE_GPRS: 
-        str = "GPRS";
+        name = "GPRS";
         break;
       case TelephonyManager.NETWORK_TYPE_EDGE: 
-        str = "EDGE";
+        name = "EDGE";
         break;
       case TelephonyManager.NETWORK_TYPE_UMTS: 
-        str = "UMTS";
+        name = "UMTS";
         break;
       case TelephonyManager.NETWORK_TYPE_CDMA: 
       case TelephonyManager.NETWORK_TYPE_1xRTT: 
-        str = "1XRTT";
+        name = "1XRTT";
         break;
       case TelephonyManager.NETWORK_TYPE_EVDO_0: 
-        str = "EVDO";
+        name = "EVDO";
         break;
       case TelephonyManager.NETWORK_TYPE_EVDO_A: 
-        str = "DORA";
+        name = "DORA";
         break;
       case TelephonyManager.NETWORK_TYPE_HSDPA: 
       case TelephonyManager.NETWORK_TYPE_HSUPA: 
       case TelephonyManager.NETWORK_TYPE_HSPA: 
-        str = "HSPA";
+        name = "HSPA";
         break;
       default: 
-        str = "MOBILE";
+        name = "MOBILE";
       }
     }
-    else if (paramInt == ConnectivityManager.TYPE_WIFI)
+    else if (type == ConnectivityManager.TYPE_WIFI)
     {
-      str = "WIFI";
+      name = "WIFI";
     }
-    else if (paramInt == ConnectivityManager.TYPE_WIMAX)
+    else if (type == ConnectivityManager.TYPE_WIMAX)
     {
-      str = "WIMAX";
+      name = "WIMAX";
     }
     else
     {
-      str = "WIFI";
+      name = "WIFI";
     }
     synchronized (this)
     {
       if (this.mediaPlayer != null)
       {
-        new StringBuilder("Setting new interface - MK_Player_Net_SetActiveIFs = {\"").append(str).append("\": 0.0.0.0}").toString();
-        this.mediaPlayer.mkplayer_SetOption("MK_Player_Net_SetActiveIFs", "{\"" + str + "\": \"0.0.0.0\"}");
+        new StringBuilder("Setting new interface - MK_Player_Net_SetActiveIFs = {\"").append(name).append("\": 0.0.0.0}").toString();
+        this.mediaPlayer.mkplayer_SetOption("MK_Player_Net_SetActiveIFs", "{\"" + name + "\": \"0.0.0.0\"}");
       }
     }
   }
@@ -647,18 +647,18 @@ final class PlaybackImpl
   @Override
   public final int position()
   {
-    long l1 = System.currentTimeMillis();
-    int i;
+    long startTime = System.currentTimeMillis();
+    int position;
     if ((!this.released) && (this.currentState.ready)) {
       // While a resume is pending, the saved position is reported because the player has not been
       // repositioned yet.
-      i = this.resumePending ? this.targetState.position : this.mediaPlayer.getCurrentPosition();
+      position = this.resumePending ? this.targetState.position : this.mediaPlayer.getCurrentPosition();
     } else {
-      i = 0;
+      position = 0;
     }
-    long l2 = System.currentTimeMillis();
-    new StringBuilder("(getMediaTime):Ended, Time:").append(l2 - l1).toString();
-    return i;
+    long endTime = System.currentTimeMillis();
+    new StringBuilder("(getMediaTime):Ended, Time:").append(endTime - startTime).toString();
+    return position;
   }
   
   @Override
@@ -670,7 +670,7 @@ final class PlaybackImpl
   @Override
   public final int duration()
   {
-    long l2 = System.currentTimeMillis();
+    long startTime = System.currentTimeMillis();
     // The duration is cached from the first read made while prepared and stays -1 until then. A
     // cached 0 makes onCompletion report an error.
     if ((!this.released) && (this.cachedDuration == -1)) {
@@ -679,31 +679,31 @@ final class PlaybackImpl
         this.cachedDuration = this.currentState.ready ? this.mediaPlayer.getDuration() : -1;
       }
     }
-    long l1 = System.currentTimeMillis();
-    new StringBuilder("(getDuration):Ended, Time:").append(l1 - l2).toString();
+    long endTime = System.currentTimeMillis();
+    new StringBuilder("(getDuration):Ended, Time:").append(endTime - startTime).toString();
     return this.cachedDuration;
   }
   
   @Override
-  public final void onBufferingUpdate(MKPlayerInterface paramMKPlayerInterface, int paramInt)
+  public final void onBufferingUpdate(MKPlayerInterface mp, int percent)
   {
     if (!this.released)
     {
-      long l2 = System.currentTimeMillis();
-      long l1 = l2 - this.lastBufferReportTime;
-      new StringBuilder("(onBufferingUpdate):").append(paramInt).toString();
+      long now = System.currentTimeMillis();
+      long sinceReport = now - this.lastBufferReportTime;
+      new StringBuilder("(onBufferingUpdate):").append(percent).toString();
       if (this.bufferStartTime == 0L) {
-        this.bufferStartTime = l2;
+        this.bufferStartTime = now;
       }
       // Reports at most once per second, as milliseconds since buffering began. Example: updates
       // at +0 and +1200 report 0 and 1200; one at +400 is skipped.
-      if (l1 >= 1000L)
+      if (sinceReport >= 1000L)
       {
-        this.lastBufferReportTime = l2;
-        this.callback.buffering(this, (int)(l2 - this.bufferStartTime));
+        this.lastBufferReportTime = now;
+        this.callback.buffering(this, (int)(now - this.bufferStartTime));
       }
       // Full buffer resets the clock so the next buffering episode starts from 0.
-      if (paramInt == 100)
+      if (percent == 100)
       {
         this.bufferStartTime = 0L;
         this.callback.playing(this);
@@ -712,7 +712,7 @@ final class PlaybackImpl
   }
   
   @Override
-  public final void onCompletion(MKPlayerInterface paramMKPlayerInterface)
+  public final void onCompletion(MKPlayerInterface mp)
   {
     if (this.cachedDuration == 0) {
       handleError(new MobiDrmException(-2147483582L));
@@ -722,81 +722,81 @@ final class PlaybackImpl
   }
   
   @Override
-  public final boolean onError(MKPlayerInterface paramMKPlayerInterface, int paramInt1, int paramInt2)
+  public final boolean onError(MKPlayerInterface mp, int what, int extra)
   {
     if (!this.released) {
       try
       {
-        handleError(new MobiDrmException(paramInt2));
+        handleError(new MobiDrmException(extra));
       }
-      catch (Throwable localThrowable) {}
+      catch (Throwable t) {}
     }
     // Always true, so the player treats the error as handled.
     return true;
   }
   
   @Override
-  public final boolean onInfo(MKPlayerInterface paramMKPlayerInterface, int paramInt1, int paramInt2)
+  public final boolean onInfo(MKPlayerInterface mp, int what, int extra)
   {
-    String localObject = "";
-    if (paramInt1 == 57005) {
-      localObject = "0x" + Integer.toHexString(0xFFFFFFFF & paramInt2);
+    String detail = "";
+    if (what == 57005) {
+      detail = "0x" + Integer.toHexString(0xFFFFFFFF & extra);
     }
-    new StringBuilder("(onInfo):Called,  ").append(paramInt1).append(", ").append(localObject).toString();
+    new StringBuilder("(onInfo):Called,  ").append(what).append(", ").append(detail).toString();
     if (!this.released) {
       // This extra is the same code onCompletion raises and is routed to onError.
-      if (paramInt2 == -2147483582) {
-        onError(paramMKPlayerInterface, paramInt1, paramInt2);
+      if (extra == -2147483582) {
+        onError(mp, what, extra);
       } else {
-        this.callback.status(this, "onInfo: " + paramInt1 + ", " + localObject);
+        this.callback.status(this, "onInfo: " + what + ", " + detail);
       }
     }
     return true;
   }
   
   @Override
-  public final void onPrepared(MKPlayerInterface paramMKPlayerInterface)
+  public final void onPrepared(MKPlayerInterface mp)
   {
     if (!this.released)
     {
       this.callback.status(this, "onPrepared");
       try
       {
-        int i = paramMKPlayerInterface.getVideoWidth();
-        int j = paramMKPlayerInterface.getVideoHeight();
-        boolean bool;
+        int width = mp.getVideoWidth();
+        int height = mp.getVideoHeight();
+        boolean started;
         synchronized (this)
         {
-          PlaybackState localPlaybackState1 = this.currentState;
+          PlaybackState previous = this.currentState;
           this.currentState = this.currentState.withReady(true);
           // A zero size marks the target audio-only, so it can play without a surface.
-          if ((i != 0) && (j != 0))
+          if ((width != 0) && (height != 0))
           {
-            onVideoSizeChanged(paramMKPlayerInterface, i, j);
+            onVideoSizeChanged(mp, width, height);
           }
           else
           {
-            PlaybackState localPlaybackState2 = this.targetState;
-            this.targetState = new PlaybackState(localPlaybackState2.session, localPlaybackState2.url, localPlaybackState2.surface, 0, 0, true, localPlaybackState2.ready, localPlaybackState2.playing, localPlaybackState2.seeking, localPlaybackState2.position);
+            PlaybackState target = this.targetState;
+            this.targetState = new PlaybackState(target.session, target.url, target.surface, 0, 0, true, target.ready, target.playing, target.seeking, target.position);
           }
           applyTransition();
           // started is sent only on the first move to prepared while playback is wanted.
-          bool = (this.targetState.playing) && (!localPlaybackState1.ready) && (this.currentState.ready);
+          started = (this.targetState.playing) && (!previous.ready) && (this.currentState.ready);
           notifyAll();
         }
-        if (bool) {
+        if (started) {
           this.callback.started(this);
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        this.session.log.logError("onPrepared", localException);
+        this.session.log.logError("onPrepared", e);
       }
     }
   }
   
   @Override
-  public final void onSeekComplete(MKPlayerInterface paramMKPlayerInterface)
+  public final void onSeekComplete(MKPlayerInterface mp)
   {
     try
     {
@@ -822,74 +822,74 @@ final class PlaybackImpl
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      this.session.log.logError("onSeekComplete", localException);
-      handleError(localException);
+      this.session.log.logError("onSeekComplete", e);
+      handleError(e);
     }
   }
   
   @Override
-  public final void onVideoSizeChanged(MKPlayerInterface paramMKPlayerInterface, int paramInt1, int paramInt2)
+  public final void onVideoSizeChanged(MKPlayerInterface mp, int width, int height)
   {
     if (!this.released)
     {
-      this.callback.status(this, "onVideoSizeChanged " + paramInt1 + "x" + paramInt2);
+      this.callback.status(this, "onVideoSizeChanged " + width + "x" + height);
       try
       {
         synchronized (this)
         {
-          if ((paramInt1 > 0) && (paramInt2 > 0))
+          if ((width > 0) && (height > 0))
           {
             // Returning here skips the listener notification for an unchanged size.
-            if ((paramInt1 == this.targetState.videoWidth) && (paramInt2 == this.targetState.videoHeight)) {
+            if ((width == this.targetState.videoWidth) && (height == this.targetState.videoHeight)) {
               return;
             }
-            this.targetState = this.targetState.withVideoSize(paramInt1, paramInt2);
+            this.targetState = this.targetState.withVideoSize(width, height);
           }
           applyTransition();
           notifyAll();
         }
-        if ((paramInt1 > 0) && (paramInt2 > 0)) {
-          this.callback.size(this, paramInt1, paramInt2);
+        if ((width > 0) && (height > 0)) {
+          this.callback.size(this, width, height);
         } else {
           // A non-positive size turns off screen-on while playing.
           this.mediaPlayer.setScreenOnWhilePlaying(false);
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        this.session.log.logError("onVideoSizeChanged", localException);
+        this.session.log.logError("onVideoSizeChanged", e);
       }
     }
   }
   
   @Override
-  public final void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2, int paramInt3)
+  public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
   {
     try
     {
-      handleSurfaceChange(paramSurfaceHolder, paramInt2, paramInt3);
+      handleSurfaceChange(holder, width, height);
       // Each surface change reapplies the HDMI setting derived from the content.
       DeviceUtils.setHdmiEnabled(this.tvout, this.session.activity);
       return;
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable ignored) {}
   }
   
   @Override
-  public final void surfaceCreated(SurfaceHolder paramSurfaceHolder)
+  public final void surfaceCreated(SurfaceHolder holder)
   {
     try
     {
-      handleSurfaceChange(paramSurfaceHolder, 0, 0);
+      handleSurfaceChange(holder, 0, 0);
       return;
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable ignored) {}
   }
   
   @Override
-  public final void surfaceDestroyed(SurfaceHolder paramSurfaceHolder)
+  public final void surfaceDestroyed(SurfaceHolder holder)
   {
     try
     {
@@ -897,7 +897,7 @@ final class PlaybackImpl
       DeviceUtils.setHdmiEnabled(this.savedHdmiEnabled, this.session.activity);
       return;
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable ignored) {}
   }
   
   @Override
