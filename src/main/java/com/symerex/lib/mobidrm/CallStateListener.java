@@ -10,41 +10,41 @@ import android.telephony.TelephonyManager;
 final class CallStateListener
   extends PhoneStateListener
 {
-  private ListenerRegistrar player;
+  private ListenerRegistrar registrar;
   
-  CallStateListener(ListenerRegistrar paramListenerRegistrar)
+  CallStateListener(ListenerRegistrar registrar)
   {
-    this.player = paramListenerRegistrar;
+    this.registrar = registrar;
   }
   
   @Override
-  public final void onCallStateChanged(int paramInt, String paramString)
+  public final void onCallStateChanged(int state, String incomingNumber)
   {
     // 2 is TelephonyManager.CALL_STATE_OFFHOOK
-    boolean bool;
-    if (paramInt == TelephonyManager.CALL_STATE_OFFHOOK) {
-      bool = true;
+    boolean offHook;
+    if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
+      offHook = true;
     } else {
-      bool = false;
+      offHook = false;
     }
-    PlaybackImpl localPlaybackImpl;
+    PlaybackImpl playback;
     // Only off-hook counts as in a call. The flag is compared and set under the owner lock, so
     // each change is forwarded once.
-    synchronized (this.player.owner)
+    synchronized (this.registrar.owner)
     {
-      if (bool == this.player.owner.inCall) {
+      if (offHook == this.registrar.owner.inCall) {
         return;
       }
-      this.player.owner.inCall = bool;
-      if (!(this.player.owner.currentSource instanceof PlaybackImpl)) {
+      this.registrar.owner.inCall = offHook;
+      if (!(this.registrar.owner.currentSource instanceof PlaybackImpl)) {
         return;
       }
-      localPlaybackImpl = (PlaybackImpl)this.player.owner.currentSource;
-      if (localPlaybackImpl == null) {
+      playback = (PlaybackImpl)this.registrar.owner.currentSource;
+      if (playback == null) {
         return;
       }
     }
     // This runs outside the owner lock. onCallActiveChanged takes the playback's own lock.
-    localPlaybackImpl.onCallActiveChanged(bool);
+    playback.onCallActiveChanged(offHook);
   }
 }

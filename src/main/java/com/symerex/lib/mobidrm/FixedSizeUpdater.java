@@ -5,9 +5,9 @@ final class FixedSizeUpdater
 {
   private PlaybackImpl playback;
   
-  FixedSizeUpdater(PlaybackImpl paramPlaybackImpl)
+  FixedSizeUpdater(PlaybackImpl playback)
   {
-    this.playback = paramPlaybackImpl;
+    this.playback = playback;
   }
   
   @Override
@@ -19,10 +19,10 @@ final class FixedSizeUpdater
     {
       if (this.playback.currentState.surface != null)
       {
-        int i = this.playback.targetState.videoWidth;
-        int j = this.playback.targetState.videoHeight;
-        this.playback.callback.status(this.playback, "setFixedSize " + i + "x" + j);
-        this.playback.currentState.surface.setFixedSize(i, j);
+        int width = this.playback.targetState.videoWidth;
+        int height = this.playback.targetState.videoHeight;
+        this.playback.callback.status(this.playback, "setFixedSize " + width + "x" + height);
+        this.playback.currentState.surface.setFixedSize(width, height);
       }
       this.playback.surfaceView.invalidate();
       return;

@@ -12,23 +12,23 @@ final class ListenerRegistrar
 {
   final MobiMKPlayerSource owner;
   
-  ListenerRegistrar(MobiMKPlayerSource paramMobiMKPlayerSource)
+  ListenerRegistrar(MobiMKPlayerSource owner)
   {
-    this.owner = paramMobiMKPlayerSource;
+    this.owner = owner;
   }
   
   @Override
   public final void run()
   {
-    CallStateListener localCallStateListener = new CallStateListener(this);
-    TelephonyManager localTelephonyManager = (TelephonyManager)this.owner.activity.getSystemService("phone");
+    CallStateListener listener = new CallStateListener(this);
+    TelephonyManager telephonyManager = (TelephonyManager)this.owner.activity.getSystemService("phone");
     synchronized (this)
     {
       // inCall is seeded from the current call state (2 is off-hook) before listening starts. 32
       // requests call-state changes only.
-      this.owner.inCall = (localTelephonyManager.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK);
-      localTelephonyManager.listen(localCallStateListener, PhoneStateListener.LISTEN_CALL_STATE);
-      this.owner.phoneListener = localCallStateListener;
+      this.owner.inCall = (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK);
+      telephonyManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+      this.owner.phoneListener = listener;
     }
   }
 }

@@ -9,10 +9,10 @@ public class MobiDrmException
 {
   private final long code;
   
-  public MobiDrmException(long paramLong)
+  public MobiDrmException(long code)
   {
-    super(String.valueOf(paramLong));
-    this.code = paramLong;
+    super(String.valueOf(code));
+    this.code = code;
   }
   
   public String getCode()

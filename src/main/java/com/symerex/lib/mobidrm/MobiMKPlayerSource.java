@@ -32,14 +32,14 @@ public final class MobiMKPlayerSource
   Cursor2 currentSource;
   PhoneStateListener phoneListener;
   
-  public MobiMKPlayerSource(LogBuffer paramLogBuffer, Activity paramActivity, PhoneConfig paramPhoneConfig, byte[] paramArrayOfByte)
+  public MobiMKPlayerSource(LogBuffer log, Activity activity, PhoneConfig pluginHost, byte[] paramArrayOfByte)
   {
-    this.log = paramLogBuffer;
-    this.activity = paramActivity;
-    this.pluginHost = paramPhoneConfig;
+    this.log = log;
+    this.activity = activity;
+    this.pluginHost = pluginHost;
     this.privateKey = paramArrayOfByte;
     this.player = new mobitvjni();
-    paramActivity.runOnUiThread(new ListenerRegistrar(this));
+    activity.runOnUiThread(new ListenerRegistrar(this));
   }
   
   @Override
@@ -49,18 +49,18 @@ public final class MobiMKPlayerSource
   }
   
   @Override
-  public final synchronized Cursor2 open(String paramString, StateListener paramStateListener, EntryRecord paramEntryRecord)
+  public final synchronized Cursor2 open(String url, StateListener listener, EntryRecord options)
   {
     // Opening a new player closes the previous one first; both use the same native player.
     if (this.currentSource != null) {
       this.currentSource.close();
     }
-    this.currentSource = new PlaybackImpl(this, paramString, paramStateListener, paramEntryRecord, this.privateKey, this.player);
+    this.currentSource = new PlaybackImpl(this, url, listener, options, this.privateKey, this.player);
     return this.currentSource;
   }
   
   @Override
-  public final synchronized void handle(Object[] paramArrayOfObject)
+  public final synchronized void handle(Object[] args)
   {
     // Closes and drops the player, then stops call-state listening (0 means no events).
     if (this.currentSource != null)
@@ -68,9 +68,9 @@ public final class MobiMKPlayerSource
       this.currentSource.close();
       this.currentSource = null;
     }
-    TelephonyManager localTelephonyManager = (TelephonyManager)this.activity.getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)this.activity.getSystemService("phone");
     if (this.phoneListener != null) {
-      localTelephonyManager.listen(this.phoneListener, PhoneStateListener.LISTEN_NONE);
+      telephonyManager.listen(this.phoneListener, PhoneStateListener.LISTEN_NONE);
     }
   }
 }

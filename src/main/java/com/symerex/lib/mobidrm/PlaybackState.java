@@ -23,18 +23,18 @@ final class PlaybackState
    * The boolean arguments are in the order audioOnly, ready, playing, seeking, unlike the field
    * order.
    */
-  public PlaybackState(MobiMKPlayerSource paramMobiMKPlayerSource, String paramString, SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4, int paramInt3)
+  public PlaybackState(MobiMKPlayerSource session, String url, SurfaceHolder surface, int videoWidth, int videoHeight, boolean audioOnly, boolean ready, boolean playing, boolean seeking, int position)
   {
-    this.session = paramMobiMKPlayerSource;
-    this.url = paramString;
-    this.surface = paramSurfaceHolder;
-    this.videoWidth = paramInt1;
-    this.videoHeight = paramInt2;
-    this.audioOnly = paramBoolean1;
-    this.ready = paramBoolean2;
-    this.playing = paramBoolean3;
-    this.seeking = paramBoolean4;
-    this.position = paramInt3;
+    this.session = session;
+    this.url = url;
+    this.surface = surface;
+    this.videoWidth = videoWidth;
+    this.videoHeight = videoHeight;
+    this.audioOnly = audioOnly;
+    this.ready = ready;
+    this.playing = playing;
+    this.seeking = seeking;
+    this.position = position;
   }
   
   /**
@@ -46,27 +46,27 @@ final class PlaybackState
     return new PlaybackState(this.session, null, this.surface, this.videoWidth, this.videoHeight, false, false, false, false, 0);
   }
   
-  public final PlaybackState withPosition(int paramInt)
+  public final PlaybackState withPosition(int position)
   {
-    return new PlaybackState(this.session, this.url, this.surface, this.videoWidth, this.videoHeight, this.audioOnly, this.ready, this.playing, this.seeking, paramInt);
+    return new PlaybackState(this.session, this.url, this.surface, this.videoWidth, this.videoHeight, this.audioOnly, this.ready, this.playing, this.seeking, position);
   }
   
   /**
    * Also clears audioOnly, since a real video size means the stream has picture.
    */
-  public final PlaybackState withVideoSize(int paramInt1, int paramInt2)
+  public final PlaybackState withVideoSize(int videoWidth, int videoHeight)
   {
-    return new PlaybackState(this.session, this.url, this.surface, paramInt1, paramInt2, false, this.ready, this.playing, this.seeking, this.position);
+    return new PlaybackState(this.session, this.url, this.surface, videoWidth, videoHeight, false, this.ready, this.playing, this.seeking, this.position);
   }
   
-  public final PlaybackState withSurface(SurfaceHolder paramSurfaceHolder)
+  public final PlaybackState withSurface(SurfaceHolder surface)
   {
-    return new PlaybackState(this.session, this.url, paramSurfaceHolder, this.videoWidth, this.videoHeight, this.audioOnly, this.ready, this.playing, this.seeking, this.position);
+    return new PlaybackState(this.session, this.url, surface, this.videoWidth, this.videoHeight, this.audioOnly, this.ready, this.playing, this.seeking, this.position);
   }
   
-  public final PlaybackState withReady(boolean paramBoolean)
+  public final PlaybackState withReady(boolean ready)
   {
-    return new PlaybackState(this.session, this.url, this.surface, this.videoWidth, this.videoHeight, this.audioOnly, paramBoolean, this.playing, this.seeking, this.position);
+    return new PlaybackState(this.session, this.url, this.surface, this.videoWidth, this.videoHeight, this.audioOnly, ready, this.playing, this.seeking, this.position);
   }
   
   /**
@@ -77,8 +77,8 @@ final class PlaybackState
     return new PlaybackState(this.session, this.url, this.surface, this.videoWidth, this.videoHeight, this.audioOnly, this.ready, this.playing, this.seeking ^ true, this.position);
   }
   
-  public final PlaybackState withPlaying(boolean paramBoolean)
+  public final PlaybackState withPlaying(boolean playing)
   {
-    return new PlaybackState(this.session, this.url, this.surface, this.videoWidth, this.videoHeight, this.audioOnly, this.ready, paramBoolean, this.seeking, this.position);
+    return new PlaybackState(this.session, this.url, this.surface, this.videoWidth, this.videoHeight, this.audioOnly, this.ready, playing, this.seeking, this.position);
   }
 }

@@ -6,10 +6,10 @@ final class SeekStarter
   private PlaybackImpl playback;
   private int seekPosition;
   
-  SeekStarter(PlaybackImpl paramPlaybackImpl, int paramInt)
+  SeekStarter(PlaybackImpl playback, int seekPosition)
   {
-    this.playback = paramPlaybackImpl;
-    this.seekPosition = paramInt;
+    this.playback = playback;
+    this.seekPosition = seekPosition;
   }
   
   @Override

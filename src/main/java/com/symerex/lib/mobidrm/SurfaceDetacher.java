@@ -5,9 +5,9 @@ final class SurfaceDetacher
 {
   private PlaybackImpl playback;
   
-  SurfaceDetacher(PlaybackImpl paramPlaybackImpl)
+  SurfaceDetacher(PlaybackImpl playback)
   {
-    this.playback = paramPlaybackImpl;
+    this.playback = playback;
   }
   
   @Override

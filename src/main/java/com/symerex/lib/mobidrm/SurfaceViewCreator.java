@@ -8,9 +8,9 @@ final class SurfaceViewCreator
 {
   private PlaybackImpl playback;
   
-  SurfaceViewCreator(PlaybackImpl paramPlaybackImpl, MobiMKPlayerSource paramMobiMKPlayerSource)
+  SurfaceViewCreator(PlaybackImpl playback, MobiMKPlayerSource session)
   {
-    this.playback = paramPlaybackImpl;
+    this.playback = playback;
   }
   
   @Override
@@ -18,12 +18,12 @@ final class SurfaceViewCreator
   {
     // Runs on the UI thread. The callback is added before the view is attached so surfaceCreated
     // is not missed.
-    SurfaceView localSurfaceView = new SurfaceView(this.playback.session.activity);
-    SurfaceHolder localSurfaceHolder = localSurfaceView.getHolder();
-    localSurfaceHolder.addCallback(this.playback);
+    SurfaceView view = new SurfaceView(this.playback.session.activity);
+    SurfaceHolder holder = view.getHolder();
+    holder.addCallback(this.playback);
     // 3 is SURFACE_TYPE_PUSH_BUFFERS.
-    localSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-    this.playback.surfaceView = localSurfaceView;
-    this.playback.session.pluginHost.replaceContent(localSurfaceView);
+    holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+    this.playback.surfaceView = view;
+    this.playback.session.pluginHost.replaceContent(view);
   }
 }
