@@ -30,13 +30,13 @@ public final class mobitvjni
   public mobitvjni()
   {
     this.mp = new MediaPlayer();
-    Forwarder localForwarder = new Forwarder();
-    this.mp.setOnCompletionListener(localForwarder);
-    this.mp.setOnErrorListener(localForwarder);
-    this.mp.setOnInfoListener(localForwarder);
-    this.mp.setOnPreparedListener(localForwarder);
-    this.mp.setOnSeekCompleteListener(localForwarder);
-    this.mp.setOnVideoSizeChangedListener(localForwarder);
+    Forwarder forwarder = new Forwarder();
+    this.mp.setOnCompletionListener(forwarder);
+    this.mp.setOnErrorListener(forwarder);
+    this.mp.setOnInfoListener(forwarder);
+    this.mp.setOnPreparedListener(forwarder);
+    this.mp.setOnSeekCompleteListener(forwarder);
+    this.mp.setOnVideoSizeChangedListener(forwarder);
   }
   
   /**
@@ -49,62 +49,62 @@ public final class mobitvjni
     implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnVideoSizeChangedListener
   {
     @Override
-    public void onCompletion(MediaPlayer paramMediaPlayer)
+    public void onCompletion(MediaPlayer mp)
     {
-      OnCompletionListener localOnCompletionListener = completionListener;
-      if (localOnCompletionListener != null) {
-        localOnCompletionListener.onCompletion(mobitvjni.this);
+      OnCompletionListener listener = completionListener;
+      if (listener != null) {
+        listener.onCompletion(mobitvjni.this);
       }
     }
     
     @Override
-    public boolean onError(MediaPlayer paramMediaPlayer, int paramInt1, int paramInt2)
+    public boolean onError(MediaPlayer mp, int what, int extra)
     {
       prepared = false;
-      OnErrorListener localOnErrorListener = errorListener;
-      return (localOnErrorListener != null) && (localOnErrorListener.onError(mobitvjni.this, paramInt1, paramInt2));
+      OnErrorListener listener = errorListener;
+      return (listener != null) && (listener.onError(mobitvjni.this, what, extra));
     }
     
     @Override
-    public boolean onInfo(MediaPlayer paramMediaPlayer, int paramInt1, int paramInt2)
+    public boolean onInfo(MediaPlayer mp, int what, int extra)
     {
-      OnBufferingUpdateListener localOnBufferingUpdateListener = bufferingUpdateListener;
-      if (localOnBufferingUpdateListener != null) {
-        if (paramInt1 == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
-          localOnBufferingUpdateListener.onBufferingUpdate(mobitvjni.this, 0);
-        } else if (paramInt1 == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
-          localOnBufferingUpdateListener.onBufferingUpdate(mobitvjni.this, 100);
+      OnBufferingUpdateListener bufferingListener = bufferingUpdateListener;
+      if (bufferingListener != null) {
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
+          bufferingListener.onBufferingUpdate(mobitvjni.this, 0);
+        } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
+          bufferingListener.onBufferingUpdate(mobitvjni.this, 100);
         }
       }
-      OnInfoListener localOnInfoListener = infoListener;
-      return (localOnInfoListener != null) && (localOnInfoListener.onInfo(mobitvjni.this, paramInt1, paramInt2));
+      OnInfoListener listener = infoListener;
+      return (listener != null) && (listener.onInfo(mobitvjni.this, what, extra));
     }
     
     @Override
-    public void onPrepared(MediaPlayer paramMediaPlayer)
+    public void onPrepared(MediaPlayer mp)
     {
       prepared = true;
-      OnPreparedListener localOnPreparedListener = preparedListener;
-      if (localOnPreparedListener != null) {
-        localOnPreparedListener.onPrepared(mobitvjni.this);
+      OnPreparedListener listener = preparedListener;
+      if (listener != null) {
+        listener.onPrepared(mobitvjni.this);
       }
     }
     
     @Override
-    public void onSeekComplete(MediaPlayer paramMediaPlayer)
+    public void onSeekComplete(MediaPlayer mp)
     {
-      OnSeekCompleteListener localOnSeekCompleteListener = seekCompleteListener;
-      if (localOnSeekCompleteListener != null) {
-        localOnSeekCompleteListener.onSeekComplete(mobitvjni.this);
+      OnSeekCompleteListener listener = seekCompleteListener;
+      if (listener != null) {
+        listener.onSeekComplete(mobitvjni.this);
       }
     }
     
     @Override
-    public void onVideoSizeChanged(MediaPlayer paramMediaPlayer, int paramInt1, int paramInt2)
+    public void onVideoSizeChanged(MediaPlayer mp, int width, int height)
     {
-      OnVideoSizeChangedListener localOnVideoSizeChangedListener = videoSizeChangedListener;
-      if (localOnVideoSizeChangedListener != null) {
-        localOnVideoSizeChangedListener.onVideoSizeChanged(mobitvjni.this, paramInt1, paramInt2);
+      OnVideoSizeChangedListener listener = videoSizeChangedListener;
+      if (listener != null) {
+        listener.onVideoSizeChanged(mobitvjni.this, width, height);
       }
     }
   }
@@ -116,33 +116,33 @@ public final class mobitvjni
    * The engine takes a new source after stop without a reset; MediaPlayer needs one, so it is done
    * here. An IOException is passed on unchecked.
    */
-  public void setDataSource(String paramString)
+  public void setDataSource(String path)
   {
     this.prepared = false;
     this.mp.reset();
     try
     {
-      this.mp.setDataSource(paramString);
+      this.mp.setDataSource(path);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      throw new RuntimeException(localIOException);
+      throw new RuntimeException(e);
     }
   }
   
-  public void setAudioStreamType(int paramInt)
+  public void setAudioStreamType(int streamType)
   {
-    this.mp.setAudioStreamType(paramInt);
+    this.mp.setAudioStreamType(streamType);
   }
   
-  public void setDisplay(SurfaceHolder paramSurfaceHolder)
+  public void setDisplay(SurfaceHolder holder)
   {
-    this.mp.setDisplay(paramSurfaceHolder);
+    this.mp.setDisplay(holder);
   }
   
-  public void setScreenOnWhilePlaying(boolean paramBoolean)
+  public void setScreenOnWhilePlaying(boolean screenOn)
   {
-    this.mp.setScreenOnWhilePlaying(paramBoolean);
+    this.mp.setScreenOnWhilePlaying(screenOn);
   }
   
   public void prepareAsync()
@@ -179,10 +179,10 @@ public final class mobitvjni
     this.mp.reset();
   }
   
-  public void seekTo(int paramInt)
+  public void seekTo(int msec)
   {
     if (this.prepared) {
-      this.mp.seekTo(paramInt);
+      this.mp.seekTo(msec);
     }
   }
   
@@ -196,9 +196,9 @@ public final class mobitvjni
     return this.prepared ? this.mp.getCurrentPosition() : 0;
   }
   
-  public void setVolume(float paramFloat1, float paramFloat2)
+  public void setVolume(float leftVolume, float rightVolume)
   {
-    this.mp.setVolume(paramFloat1, paramFloat2);
+    this.mp.setVolume(leftVolume, rightVolume);
   }
   
   @Override
@@ -214,45 +214,45 @@ public final class mobitvjni
   }
   
   @Override
-  public void setOnBufferingUpdateListener(OnBufferingUpdateListener paramOnBufferingUpdateListener)
+  public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener)
   {
-    this.bufferingUpdateListener = paramOnBufferingUpdateListener;
+    this.bufferingUpdateListener = listener;
   }
   
   @Override
-  public void setOnCompletionListener(OnCompletionListener paramOnCompletionListener)
+  public void setOnCompletionListener(OnCompletionListener listener)
   {
-    this.completionListener = paramOnCompletionListener;
+    this.completionListener = listener;
   }
   
   @Override
-  public void setOnErrorListener(OnErrorListener paramOnErrorListener)
+  public void setOnErrorListener(OnErrorListener listener)
   {
-    this.errorListener = paramOnErrorListener;
+    this.errorListener = listener;
   }
   
   @Override
-  public void setOnInfoListener(OnInfoListener paramOnInfoListener)
+  public void setOnInfoListener(OnInfoListener listener)
   {
-    this.infoListener = paramOnInfoListener;
+    this.infoListener = listener;
   }
   
   @Override
-  public void setOnPreparedListener(OnPreparedListener paramOnPreparedListener)
+  public void setOnPreparedListener(OnPreparedListener listener)
   {
-    this.preparedListener = paramOnPreparedListener;
+    this.preparedListener = listener;
   }
   
   @Override
-  public void setOnSeekCompleteListener(OnSeekCompleteListener paramOnSeekCompleteListener)
+  public void setOnSeekCompleteListener(OnSeekCompleteListener listener)
   {
-    this.seekCompleteListener = paramOnSeekCompleteListener;
+    this.seekCompleteListener = listener;
   }
   
   @Override
-  public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener paramOnVideoSizeChangedListener)
+  public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener)
   {
-    this.videoSizeChangedListener = paramOnVideoSizeChangedListener;
+    this.videoSizeChangedListener = listener;
   }
   
   // DRM: there is no MobiDRM engine here, so the key and the licence are always refused.
