@@ -97,7 +97,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
 
     /**
      * All surface callbacks end here. Losing the surface pauses playback and marks it for resume,
-     * unless the source is audio-only (reuseSource). A width or height of 0 leaves the recorded
+     * unless the source is audio-only (audioOnly). A width or height of 0 leaves the recorded
      * size unchanged.
      */
     private void applySurface(SurfaceHolder holder, int width, int height) {
@@ -113,7 +113,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                         this.current = this.current.withSize(width, height);
                     }
 
-                    if (holder == null && !this.pending.reuseSource) {
+                    if (holder == null && !this.pending.audioOnly) {
                         suspended = this.suspendForSurface();
                     }
 
@@ -163,7 +163,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
         if(this.current.holder != this.pending.holder) {
             // Audio-only sources keep playing when the surface goes away, so the player is not
             // reset for them.
-            if(this.current.url != null  && !pending.reuseSource) {
+            if(this.current.url != null  && !pending.audioOnly) {
                 player.reset();
                 this.current = this.current.clearSource();
             }
@@ -182,7 +182,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
             this.player.reset();
             // A source is loaded only when preparation is wanted and there is either a surface to
             // show it on or no need for one.
-            if(this.pending.prepared && (this.pending.holder != null || this.pending.reuseSource)) {
+            if(this.pending.prepared && (this.pending.holder != null || this.pending.audioOnly)) {
                 String url = this.pending.url;
                 this.listener.status(this, url);
                 this.player.setDataSource(url);
@@ -519,7 +519,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
 
     @Override
     public final void onPrepared(MediaPlayer mp) {
-        // A video size of 0 means there is no picture. Such a source is flagged reuseSource, so it
+        // A video size of 0 means there is no picture. Such a source is flagged audioOnly, so it
         // plays, and keeps playing, without a surface.
         boolean started = false;
         this.listener.status(this, "onPrepared");

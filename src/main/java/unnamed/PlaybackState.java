@@ -4,7 +4,7 @@ import android.view.SurfaceHolder;
 
 /**
  * Immutable snapshot; every method returns a new copy. withSize and withUrl also clear
- * reuseSource, so a source must be marked audio-only again after either one.
+ * audioOnly, so a source must be marked audio-only again after either one.
  */
 final
 class PlaybackState {
@@ -14,19 +14,19 @@ class PlaybackState {
     public final SurfaceHolder holder;
     public final int width;
     public final int height;
-    public final boolean reuseSource;
+    public final boolean audioOnly;
     public final boolean prepared;
     public final boolean playing;
     public final int seekPosition;
 
-    public PlaybackState(CallStateMonitor host, String url, SurfaceHolder holder, int width, int height, boolean reuseSource, boolean prepared, boolean playing, int seekPosition) {
+    public PlaybackState(CallStateMonitor host, String url, SurfaceHolder holder, int width, int height, boolean audioOnly, boolean prepared, boolean playing, int seekPosition) {
 
         this.host = host;
         this.url = url;
         this.holder = holder;
         this.width = width;
         this.height = height;
-        this.reuseSource = reuseSource;
+        this.audioOnly = audioOnly;
         this.prepared = prepared;
         this.playing = playing;
         this.seekPosition = seekPosition;
@@ -40,7 +40,7 @@ class PlaybackState {
     }
 
     public PlaybackState withPosition(int position) {
-        return new PlaybackState(this.host, this.url, this.holder, this.width, this.height, this.reuseSource, this.prepared, this.playing, position);
+        return new PlaybackState(this.host, this.url, this.holder, this.width, this.height, this.audioOnly, this.prepared, this.playing, position);
     }
 
     public PlaybackState withSize(int width, int height) {
@@ -48,7 +48,7 @@ class PlaybackState {
     }
 
     public PlaybackState withHolder(SurfaceHolder holder) {
-        return new PlaybackState(this.host, this.url, holder, this.width, this.height, this.reuseSource, this.prepared, this.playing, this.seekPosition);
+        return new PlaybackState(this.host, this.url, holder, this.width, this.height, this.audioOnly, this.prepared, this.playing, this.seekPosition);
     }
 
     public PlaybackState withUrl(String url) {
@@ -56,10 +56,10 @@ class PlaybackState {
     }
 
     public PlaybackState withPrepared(boolean prepared) {
-        return new PlaybackState(this.host, this.url, this.holder, this.width, this.height, this.reuseSource, prepared, this.playing, this.seekPosition);
+        return new PlaybackState(this.host, this.url, this.holder, this.width, this.height, this.audioOnly, prepared, this.playing, this.seekPosition);
     }
 
     public PlaybackState withPlaying(boolean playing) {
-        return new PlaybackState(this.host, this.url, this.holder, this.width, this.height, this.reuseSource, this.prepared, playing, this.seekPosition);
+        return new PlaybackState(this.host, this.url, this.holder, this.width, this.height, this.audioOnly, this.prepared, playing, this.seekPosition);
     }
 }
