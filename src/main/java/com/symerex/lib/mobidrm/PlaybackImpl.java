@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.symerex.client.sys.net.NetTransport;
 import com.symerex.vome.MKPlayerInterface;
+import com.symerex.vome.SymerexInterface;
 import com.symerex.vome.VisualonInterface;
 import com.symerex.vome.mobitvjni;
 
@@ -715,7 +716,7 @@ final class PlaybackImpl
   public final void onCompletion(MKPlayerInterface mp)
   {
     if (this.cachedDuration == 0) {
-      handleError(new MobiDrmException(-2147483582L));
+      handleError(new MobiDrmException(SymerexInterface.MK_E_TMOUT));
     } else if (!this.released) {
       this.callback.endOfMedia(this);
     }
@@ -745,7 +746,7 @@ final class PlaybackImpl
     new StringBuilder("(onInfo):Called,  ").append(what).append(", ").append(detail).toString();
     if (!this.released) {
       // This extra is the same code onCompletion raises and is routed to onError.
-      if (extra == -2147483582) {
+      if (extra == SymerexInterface.MK_E_TMOUT) {
         onError(mp, what, extra);
       } else {
         this.callback.status(this, "onInfo: " + what + ", " + detail);
