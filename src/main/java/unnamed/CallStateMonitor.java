@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
  * Keeps at most one media session and tells it when a call goes off-hook or ends.
  */
 public final class CallStateMonitor implements SessionFactory, Handler2 {
-    public final LogBuffer callbacks;
+    public final LogBuffer log;
     final Activity activity;
     final PhoneConfig config;
     boolean inCall;
@@ -17,14 +17,14 @@ public final class CallStateMonitor implements SessionFactory, Handler2 {
 
     public CallStateMonitor(LogBuffer logBuffer, Activity activity, PhoneConfig config)
     {
-        this.callbacks = logBuffer;
+        this.log = logBuffer;
         this.activity = activity;
         this.config = config;
         activity.runOnUiThread(new PhoneListenerRegistrar(this));
     }
 
     @Override
-    public final Cursor2 create()
+    public final Cursor2 current()
     {
         return this.activeSession;
     }
@@ -35,13 +35,13 @@ public final class CallStateMonitor implements SessionFactory, Handler2 {
     }
 
     @Override
-    public final synchronized Cursor2 open2(String name, StateListener callback, EntryRecord context)
+    public final synchronized Cursor2 open(String url, StateListener listener, EntryRecord options)
     {
         // Opening a new session resets the previous one first.
         if (this.activeSession != null) {
-            this.activeSession.reset();
+            this.activeSession.close();
         }
-        this.activeSession = new MediaPlayback(this, name, callback, context);
+        this.activeSession = new MediaPlayback(this, url, listener, options);
         return this.activeSession;
     }
 
@@ -51,11 +51,11 @@ public final class CallStateMonitor implements SessionFactory, Handler2 {
         // Resets and drops the session, then stops phone-state listening (0 means no events) if a
         // listener was registered.
         if (this.activeSession != null) {
-            this.activeSession.reset();
+            this.activeSession.close();
             this.activeSession = null;
         }
         TelephonyManager telephonyManager = (TelephonyManager)this.activity.getSystemService("phone");
         if (this.phoneListener != null)
-            telephonyManager.listen(this.phoneListener, 0);
+            telephonyManager.listen(this.phoneListener, PhoneStateListener.LISTEN_NONE);
     }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -44,11 +43,11 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
      */
     private boolean resumePending;
     /**
-     * audioFocusHeld keeps the HDMI setting found before playback and is restored on suspend and
-     * close; focusRequested is the setting this entry wants while playing.
+     * savedHdmiEnabled keeps the HDMI setting found before playback and is restored on suspend and
+     * close; tvout is the setting this entry wants while playing.
      */
-    private boolean audioFocusHeld;
-    private boolean focusRequested;
+    private boolean savedHdmiEnabled;
+    private boolean tvout;
 
     public
     MediaPlayback(CallStateMonitor host, String url, StateListener listener, EntryRecord entry)   {
@@ -58,9 +57,9 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
         Intent pauseAudio = new Intent("com.android.music.musicservicecommand");
         pauseAudio.putExtra("command", "pause");
         host.activity.sendBroadcast(pauseAudio);
-        audioFocusHeld = DeviceUtils.isHdmiEnabled(host.activity);
-        focusRequested = entry.compressed;
-        DeviceUtils.setHdmiEnabled(entry.compressed, host.activity);
+        savedHdmiEnabled = DeviceUtils.isHdmiEnabled(host.activity);
+        tvout = entry.tvout;
+        DeviceUtils.setHdmiEnabled(entry.tvout, host.activity);
         this.listener = listener;
         this.player = new MediaPlayer();
         this.current = new PlaybackState(host, null, null, 0, 0, false, false, false, 0);
@@ -76,21 +75,19 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                 this.player.setOnSeekCompleteListener(this);
                 this.player.setOnErrorListener(this);
 
-               Activity  mActivity =host.activity;
                 Uri.parse(url).getHost();
-                NetTransport.isInterfaceAvailable(mActivity, 2000, entry);
+                NetTransport.isInterfaceAvailable(host.activity, 2000, entry);
                 // There is no surface yet, so this only resets the player; setDataSource waits
                 // until applySurface supplies a holder.
                 this.syncPlayer();
 
                 // The SurfaceView must be built on the UI thread, and its callbacks feed
                 // applySurface. The thread started next is the stall monitor in run().
-                Runnable setupTask = new SurfaceSetupTask(this, host);
-                host.activity.runOnUiThread(setupTask);
+                host.activity.runOnUiThread(new SurfaceSetupTask(this, host));
                 (new Thread(this)).start();
             } catch (Exception e) {
                 // Construction failures are reported through the listener rather than thrown.
-                listener.beginNamed(this, e.toString());
+                listener.error(this, e.toString());
             }
         }
 
@@ -100,7 +97,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
 
     /**
      * All surface callbacks end here. Losing the surface pauses playback and marks it for resume,
-     * unless the source is audio-only (reuseSource). A width or height of 0 leaves the recorded
+     * unless the source is audio-only (audioOnly). A width or height of 0 leaves the recorded
      * size unchanged.
      */
     private void applySurface(SurfaceHolder holder, int width, int height) {
@@ -116,7 +113,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                         this.current = this.current.withSize(width, height);
                     }
 
-                    if (holder == null && !this.pending.reuseSource) {
+                    if (holder == null && !this.pending.audioOnly) {
                         suspended = this.suspendForSurface();
                     }
 
@@ -127,13 +124,13 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                 }
             }
             if (suspended) {
-                this.listener.flush(this);
+                this.listener.preempted(this);
             } else if (resumed) {
-                this.listener.close(this);
+                this.listener.resumable(this);
             }
 
         } catch (Exception e) {
-            this.host.callbacks.logError("surfacechange", e);
+            this.host.log.logError("surfacechange", e);
             this.reportFailure(e.toString());
         }
     }
@@ -155,7 +152,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
             }
         }
 
-        this.listener.beginNamed(this, message + "; url=" + url);
+        this.listener.error(this, message + "; url=" + url);
     }
      /**
       * Applies at most one of these per call: a source change, a surface resize, or a start, pause
@@ -166,14 +163,14 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
         if(this.current.holder != this.pending.holder) {
             // Audio-only sources keep playing when the surface goes away, so the player is not
             // reset for them.
-            if(this.current.url != null  && !pending.reuseSource) {
+            if(this.current.url != null  && !pending.audioOnly) {
                 player.reset();
                 this.current = this.current.clearSource();
             }
 
             SurfaceHolder holder = this.pending.holder;
             if(holder != null) {
-                this.listener.endNamed(this, "setDisplay");
+                this.listener.status(this, "setDisplay");
                 this.player.setDisplay(holder);
                 this.current = this.current.withHolder(holder);
                 this.player.setScreenOnWhilePlaying(true);
@@ -185,9 +182,9 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
             this.player.reset();
             // A source is loaded only when preparation is wanted and there is either a surface to
             // show it on or no need for one.
-            if(this.pending.prepared && (this.pending.holder != null || this.pending.reuseSource)) {
+            if(this.pending.prepared && (this.pending.holder != null || this.pending.audioOnly)) {
                 String url = this.pending.url;
-                this.listener.endNamed(this, url);
+                this.listener.status(this, url);
                 this.player.setDataSource(url);
                 this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 // During a call the source is set but not prepared. current.url stays cleared, so
@@ -196,7 +193,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                     this.player.prepareAsync();
                     this.current = this.current.withUrl(url);
                 } else {
-                    this.listener.endNamed(this, "call in progress - won\'t prepare");
+                    this.listener.status(this, "call in progress - won\'t prepare");
                 }
             }
         } else if(this.current.prepared && this.current.holder != null && this.pending.width > 0 && this.pending.height > 0 && (this.current.width != this.pending.width || this.current.height != this.pending.height)) {
@@ -208,28 +205,28 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                 // that call starts playback.
                 if(this.pending.seekPosition != this.current.seekPosition) {
                     int seekPosition = this.pending.seekPosition;
-                    this.listener.endNamed(this, "seekTo " + seekPosition);
+                    this.listener.status(this, "seekTo " + seekPosition);
                     this.player.seekTo(seekPosition);
                     this.current = this.current.withPosition(seekPosition);
                 } else if(!this.host.inCall) {
                     // Reapplied before each start because the volume may have changed while
                     // stopped.
                     this.applyVolume();
-                    this.listener.endNamed(this, "starting");
+                    this.listener.status(this, "starting");
                     this.player.start();
                     this.current = this.current.withPlaying(true);
                 } else {
-                    this.listener.endNamed(this, "call in progress - won\'t start");
+                    this.listener.status(this, "call in progress - won\'t start");
                 }
             } else if(this.player.getDuration() > 0) {
-                this.listener.endNamed(this, "pausing");
+                this.listener.status(this, "pausing");
                 this.player.pause();
                 int position = this.player.getCurrentPosition();
                 this.current = this.current.withPlaying(false);
                 this.pending = this.pending.withPosition(position);
                 this.current = this.current.withPosition(position);
             } else {
-                this.listener.endNamed(this, "stopping");
+                this.listener.status(this, "stopping");
                 this.player.stop();
                 this.current = this.current.clearSource();
             }
@@ -242,7 +239,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
             float v = (float)(Math.exp(0.006931471805599453D * (double)this.volume) - 1.0D);
             // The factor above is ln 2 / 100, so volume 50 gives about 0.414 and volume 100 gives
             // exactly 1.
-            this.listener.endNamed(this, "setVolume " + v);
+            this.listener.status(this, "setVolume " + v);
             this.player.setVolume(v, v);
         }
 
@@ -275,7 +272,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
         return resume;
     }
     @Override
-    public final void start2() {
+    public final void start() {
         try {
             boolean prepared = false;
             synchronized(this) {
@@ -289,7 +286,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
             }
             // If the player is still preparing, onPrepared reports the start instead.
             if(prepared)
-                this.listener.begin(this);
+                this.listener.started(this);
         } catch (Exception e) {
             this.reportFailure(e.toString());
         }
@@ -297,7 +294,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
     }
 
     @Override
-    public final void startAt(int position) {
+    public final void seek(int position) {
         synchronized(this) {
             // While playing, the seek goes straight to the player. Otherwise it is stored, and
             // syncPlayer seeks before starting.
@@ -358,16 +355,16 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
         }
 
         if(suspended) {
-            this.listener.flush(this);
+            this.listener.preempted(this);
             // While paused, the HDMI setting saved before playback is put back.
-            DeviceUtils.setHdmiEnabled(this.audioFocusHeld, this.host.activity);
+            DeviceUtils.setHdmiEnabled(this.savedHdmiEnabled, this.host.activity);
         }
 
         if(resumed) {
             // Saves the current setting again before applying this entry's own.
-            this.audioFocusHeld = DeviceUtils.isHdmiEnabled(this.host.activity);
-            DeviceUtils.setHdmiEnabled(this.focusRequested, this.host.activity);
-            this.listener.close(this);
+            this.savedHdmiEnabled = DeviceUtils.isHdmiEnabled(this.host.activity);
+            DeviceUtils.setHdmiEnabled(this.tvout, this.host.activity);
+            this.listener.resumable(this);
         }
 
     }
@@ -387,13 +384,13 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                 this.notifyAll();
             }
 
-            this.listener.pause(this);
+            this.listener.stopped(this);
         } catch (Exception e) {
             this.reportFailure(e.toString());
         }
     }
     @Override
-    public final synchronized void stopAt(int volume) {
+    public final synchronized void setVolume(int volume) {
         if(!this.closed) {
             // Stored even when idle; applyVolume uses it again at each start.
             this.volume = volume;
@@ -406,7 +403,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
      * thread and callbacks see it first. The player and view are torn down outside the lock.
      */
     @Override
-    public final void reset() {
+    public final void close() {
         int wasPlaying;
         String url;
         synchronized (this) {
@@ -420,8 +417,8 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
             }
 
             url = this.current.url;
-            this.pending = this.pending.withUrl((String) null);
-            this.current = this.current.withUrl((String) null);
+            this.pending = this.pending.withUrl(null);
+            this.current = this.current.withUrl(null);
             this.notifyAll();
         }
         try {
@@ -434,11 +431,10 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                 this.player.release();
             }
         } catch (Throwable e) {
-            this.host.callbacks.logError("media.close", e);
+            this.host.log.logError("media.close", e);
         }
-        DeviceUtils.setHdmiEnabled(this.audioFocusHeld, this.host.activity);
-        Runnable vr = new ViewRemover(this);
-        host.activity.runOnUiThread(vr);
+        DeviceUtils.setHdmiEnabled(this.savedHdmiEnabled, this.host.activity);
+        host.activity.runOnUiThread(new ViewRemover(this));
         synchronized (host) {
             // Another session may already have replaced this one, so the slot is cleared only if
             // it still holds this playback.
@@ -448,13 +444,13 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
         try {
             try {
                 if (wasPlaying != 0)
-                    listener.pause(this);
+                    listener.stopped(this);
             } finally {
-                // cancel is reported even when pause reporting throws.
-                listener.cancel(this);
+                // closed is reported even when pause reporting throws.
+                listener.closed(this);
             }
         } catch (Throwable e) {
-            this.host.callbacks.logError("media.close", e);
+            this.host.log.logError("media.close", e);
         }
     }
 
@@ -465,13 +461,13 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
     }
 
     @Override
-    public final int length() {
-        // Returns the last volume passed to stopAt, or 100.
+    public final int volume() {
+        // Returns the last volume passed to setVolume, or 100.
         return this.volume;
     }
 
     @Override
-    public final int capacity() {
+    public final int duration() {
         // -1 until prepared. syncPlayer treats a duration of 0 or less as a stream that cannot be
         // paused.
         int duration = -1;
@@ -487,7 +483,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
     @Override
     public final void onBufferingUpdate(MediaPlayer mp, int percent) {
         System.out.println("***onBuffering****");
-        this.listener.endAt(this, percent);
+        this.listener.progress(this, percent);
     }
 
     @Override
@@ -498,7 +494,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
             this.pending = this.pending.withPlaying(false);
             this.current = this.current.withPlaying(false);
         }
-        this.listener.resume(this);
+        this.listener.endOfMedia(this);
     }
     @Override
     public final  boolean onError(MediaPlayer mp, int what, int extra) {
@@ -508,7 +504,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
             switch (what) {
                 case 92:
                 case 300:
-                    listener.beginNamedAt(this, "rtsp error: ", extra);
+                    listener.error(this, "rtsp error: ", extra);
                     break;
                 default:
                     reportFailure("what=" + what + ", extra=" + extra);
@@ -523,10 +519,10 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
 
     @Override
     public final void onPrepared(MediaPlayer mp) {
-        // A video size of 0 means there is no picture. Such a source is flagged reuseSource, so it
+        // A video size of 0 means there is no picture. Such a source is flagged audioOnly, so it
         // plays, and keeps playing, without a surface.
         boolean started = false;
-        this.listener.endNamed(this, "onPrepared");
+        this.listener.status(this, "onPrepared");
 
         try {
             int videoWidth = mp.getVideoWidth();
@@ -554,23 +550,23 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
             }
 
             if(started) {
-                this.listener.begin(this);
+                this.listener.started(this);
             }
         } catch (Exception e) {
-            this.host.callbacks.logError("onPrepared", e);
+            this.host.log.logError("onPrepared", e);
         }
 
     }
     @Override
     public final void onSeekComplete(MediaPlayer mp) {
-        this.listener.endNamed(this, "onSeekComplete");
+        this.listener.status(this, "onSeekComplete");
 
         try {
             synchronized(this) {
                 this.syncPlayer();
             }
         } catch (Exception e) {
-            this.host.callbacks.logError("onSeekComplete", e);
+            this.host.log.logError("onSeekComplete", e);
             this.reportFailure(e.toString());
         }
 
@@ -578,7 +574,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
 
     @Override
     public final void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-        this.listener.endNamed(this, "onVideoSizeChanged " + width + "x" + height);
+        this.listener.status(this, "onVideoSizeChanged " + width + "x" + height);
 
         try {
             synchronized(this) {
@@ -598,14 +594,14 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
 
             // The screen is kept on only while there is a picture.
             if(width > 0 && height > 0) {
-                this.listener.beginRange(this, width, height);
+                this.listener.size(this, width, height);
                 mp.setScreenOnWhilePlaying(true);
             } else {
                 mp.setScreenOnWhilePlaying(false);
             }
 
         } catch (Exception e) {
-            this.host.callbacks.logError("onVideoSizeChanged", e);
+            this.host.log.logError("onVideoSizeChanged", e);
         }
 
     }
@@ -646,7 +642,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                         int position = this.player.getCurrentPosition();
                         // The first pass only records a baseline and checks again 5 ms later.
                         // stalled is set, so the first movement is reported as a recovery through
-                        // end().
+                        // playing().
                         if (nextCheck == 0L) {
                             nextCheck = now + 5L;
                             stalled = 1;
@@ -669,7 +665,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                         } else {
                             stalled = 1;
                             // Reported in whole seconds and repeated on every stalled pass: 2500
-                            // ms without progress gives beginAt(2), and 500 ms gives beginAt(0).
+                            // ms without progress gives buffering(2), and 500 ms gives buffering(0).
                             stallMillis = (int) (now - lastProgress);
                             recovered = 0;
                         }
@@ -677,12 +673,12 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
 
                     if (stallMillis > 0) {
                         System.out.println("***onBuffering****");
-                        this.listener.beginAt(this, stallMillis / 1000);
+                        this.listener.buffering(this, stallMillis / 1000);
                     }
 
                     if (recovered != 0) {
                         System.out.println("***onPlaying****");
-                        this.listener.end(this);
+                        this.listener.playing(this);
                     }
 
                     // After the baseline, the position is checked once a second.
@@ -690,7 +686,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                 }
         } catch (Throwable e)
         {
-            host.callbacks.logError("media.run", e);
+            host.log.logError("media.run", e);
         }
     }
     @Override

@@ -5,44 +5,44 @@ package unnamed;
  */
 public interface StateListener {
     /** STARTED. */
-    void begin(ae player);
+    void started(MediaHandle player);
 
     /** STOPPED. */
-    void pause(ae player);
+    void stopped(MediaHandle player);
 
     /** BUFFERING, with the time spent buffering. */
-    void beginAt(ae player, int time);
+    void buffering(MediaHandle player, int time);
 
     /** PLAYING again after buffering. */
-    void end(ae player);
+    void playing(MediaHandle player);
 
     /** END_OF_MEDIA. */
-    void resume(ae player);
+    void endOfMedia(MediaHandle player);
 
     /** SIZE, with the video width and height. */
-    void beginRange(ae player, int width, int height);
+    void size(MediaHandle player, int width, int height);
 
     /** STATUS, with a trace text. */
-    void endNamed(ae player, String text);
+    void status(MediaHandle player, String text);
 
     /** PREEMPTED: paused because the surface was lost or a call started. */
-    void flush(ae player);
+    void preempted(MediaHandle player);
 
     /** RESUMABLE: playback may be started again. */
-    void close(ae player);
+    void resumable(MediaHandle player);
 
     /** CLOSED. */
-    void cancel(ae player);
+    void closed(MediaHandle player);
 
     /** ERROR, with a message. */
-    void beginNamed(ae player, String message);
+    void error(MediaHandle player, String message);
 
     /** ERROR, with a message and a number. */
-    void beginNamedAt(ae player, String message, int value);
+    void error(MediaHandle player, String message, int value);
 
     /** ERROR, with a message and an error code. */
-    void beginTagged(ae player, String message, String code);
+    void error(MediaHandle player, String message, String code);
 
     /** PROGRESS, with the percentage buffered. */
-    void endAt(ae player, int percent);
+    void progress(MediaHandle player, int percent);
 }

@@ -1,15 +1,17 @@
 package com.symerex.lib.mobidrm;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.symerex.client.sys.net.NetTransport;
 import com.symerex.vome.MKPlayerInterface;
+import com.symerex.vome.SymerexInterface;
 import com.symerex.vome.VisualonInterface;
 import com.symerex.vome.mobitvjni;
 
@@ -49,45 +51,45 @@ final class PlaybackImpl
   private long licenseTime;
   private long bufferStartTime;
   private long lastBufferReportTime;
-  private boolean keepScreenOn;
-  private boolean initiallyMuted;
+  private boolean savedHdmiEnabled;
+  private boolean tvout;
   
-  public PlaybackImpl(MobiMKPlayerSource paramMobiMKPlayerSource, String paramString, StateListener paramStateListener, EntryRecord paramContentRecord, byte[] paramArrayOfByte, mobitvjni mobimkplayer)
+  public PlaybackImpl(MobiMKPlayerSource source, String url, StateListener listener, EntryRecord paramContentRecord, byte[] paramArrayOfByte, mobitvjni mobimkplayer)
   {
-    this.session = paramMobiMKPlayerSource;
+    this.session = source;
     this.volume = 100;
     this.bufferStartTime = 0L;
     this.licenseTime = 0L;
     this.connectivityManager = ((ConnectivityManager)this.session.activity.getSystemService("connectivity"));
     this.cachedDuration = -1;
     // Asks the stock music service to pause so its audio does not play over this stream.
-    Intent localIntent = new Intent("com.android.music.musicservicecommand");
-    localIntent.putExtra("command", "pause");
-    paramMobiMKPlayerSource.activity.sendBroadcast(localIntent);
+    Intent pauseAudio = new Intent("com.android.music.musicservicecommand");
+    pauseAudio.putExtra("command", "pause");
+    source.activity.sendBroadcast(pauseAudio);
     // Saves the current HDMI setting so shutdownPlayer and surfaceDestroyed can restore it.
-    this.keepScreenOn = DeviceUtils.isHdmiEnabled(paramMobiMKPlayerSource.activity);
-    boolean bool = paramContentRecord.compressed;
-    this.initiallyMuted = bool;
-    DeviceUtils.setHdmiEnabled(bool, paramMobiMKPlayerSource.activity);
-    long l1 = System.currentTimeMillis();
+    this.savedHdmiEnabled = DeviceUtils.isHdmiEnabled(source.activity);
+    boolean tvout = paramContentRecord.tvout;
+    this.tvout = tvout;
+    DeviceUtils.setHdmiEnabled(tvout, source.activity);
+    long startTime = System.currentTimeMillis();
     this.volume = 100;
-    this.callback = paramStateListener;
+    this.callback = listener;
     this.surfaceView = null;
     this.resumePending = false;
     this.released = false;
-    this.currentState = new PlaybackState(paramMobiMKPlayerSource, null, null, 0, 0, false, false, false, false, 0);
-    this.targetState = new PlaybackState(paramMobiMKPlayerSource, paramString, null, 0, 0, false, true, false, false, 0);
+    this.currentState = new PlaybackState(source, null, null, 0, 0, false, false, false, false, 0);
+    this.targetState = new PlaybackState(source, url, null, 0, 0, false, true, false, false, 0);
     this.mediaPlayer = mobimkplayer;
     this.licenseBuffer = paramContentRecord.data != null ? ByteBuffer.wrap(java.util.Arrays.copyOfRange(paramContentRecord.data, paramContentRecord.offset, paramContentRecord.offset + paramContentRecord.limit)) : null;
     // The key buffer is null whenever there is no license data. applyTransition reads it only when
     // licenseBuffer is non-null.
     this.privateKeyBuffer = paramContentRecord.data != null ? ByteBuffer.wrap(paramArrayOfByte) : null;
     this.options = paramContentRecord.headers;
-    // blockSize 1 selects the proxy, with host from contentType and port from length. Otherwise
+    // proxyMode 1 selects the proxy, with host from proxyHost and port from proxyPort. Otherwise
     // the port 80 is never used.
-    this.useProxy = paramContentRecord.blockSize == 1;
-    this.proxyHost = paramContentRecord.blockSize == 1 ? paramContentRecord.contentType : "";
-    this.proxyPort = paramContentRecord.blockSize == 1 ? paramContentRecord.length : 80;
+    this.useProxy = paramContentRecord.proxyMode == 1;
+    this.proxyHost = paramContentRecord.proxyMode == 1 ? paramContentRecord.proxyHost : "";
+    this.proxyPort = paramContentRecord.proxyMode == 1 ? paramContentRecord.proxyPort : 80;
     this.licenseTime = paramContentRecord.timestamp;
     this.lastBufferReportTime = 0L;
     try
@@ -101,97 +103,96 @@ final class PlaybackImpl
       this.mediaPlayer.setOnCompletionListener(this);
       this.mediaPlayer.setOnSeekCompleteListener(this);
       this.mediaPlayer.setOnErrorListener(this);
-      Activity localActivity = paramMobiMKPlayerSource.activity;
-      Uri.parse(paramString).getHost();
-      NetTransport.isInterfaceAvailable(localActivity, 2000, paramContentRecord);
+      Uri.parse(url).getHost();
+      NetTransport.isInterfaceAvailable(source.activity, 2000, paramContentRecord);
       // targetState has no surface yet and is not audio-only, so this loads nothing. The source is
       // loaded once surfaceCreated supplies a surface.
       applyTransition();
       // The view must be built on the UI thread. Its holder callbacks then drive
       // handleSurfaceChange.
-      paramMobiMKPlayerSource.activity.runOnUiThread(new SurfaceViewCreator(this, paramMobiMKPlayerSource));
+      source.activity.runOnUiThread(new SurfaceViewCreator(this, source));
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // Construction failures go to the listener instead of being thrown, so the object is still
       // returned.
-      paramStateListener.beginNamed(this, localException.toString());
+      listener.error(this, e.toString());
     }
-    long l2 = System.currentTimeMillis();
-    new StringBuilder().append("(MKPlaybackImpl)Time:").append(l2 - l1).toString();
+    long endTime = System.currentTimeMillis();
+    new StringBuilder().append("(MKPlaybackImpl)Time:").append(endTime - startTime).toString();
   }
   
   /**
    * A null holder means the surface was destroyed. A width or height of 0 leaves the recorded
    * video size unchanged.
    */
-  private void handleSurfaceChange(SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2)
+  private void handleSurfaceChange(SurfaceHolder holder, int width, int height)
   {
-    new StringBuilder("(handleSurfaceChange) Called, ").append(paramSurfaceHolder).append(", ").append(paramInt1).append(", ").append(paramInt2).toString();
+    new StringBuilder("(handleSurfaceChange) Called, ").append(holder).append(", ").append(width).append(", ").append(height).toString();
     try
     {
-      boolean bool1;
-      boolean bool2;
+      boolean suspended;
+      boolean resumed;
       synchronized (this)
       {
         if (this.released) {
           return;
         }
-        this.targetState = this.targetState.withSurface(paramSurfaceHolder);
-        if ((paramInt1 > 0) && (paramInt2 > 0)) {
-          this.currentState = this.currentState.withVideoSize(paramInt1, paramInt2);
+        this.targetState = this.targetState.withSurface(holder);
+        if ((width > 0) && (height > 0)) {
+          this.currentState = this.currentState.withVideoSize(width, height);
         }
         // Losing the surface on a video stream pauses and saves the position so playback can
         // resume on a new surface.
-        bool1 = (paramSurfaceHolder == null) && (!this.targetState.audioOnly) ? pauseForSurfaceLoss() : false;
+        suspended = (holder == null) && (!this.targetState.audioOnly) ? pauseForSurfaceLoss() : false;
         applyTransition();
-        bool2 = resumeAfterSurface();
+        resumed = resumeAfterSurface();
         notifyAll();
       }
-      // The listener is called after the lock is released. flush reports the pause and close
+      // The listener is called after the lock is released. preempted reports the pause and resumable
       // reports that a resume is due.
-      if (bool1) {
-        this.callback.flush(this);
-      } else if (bool2) {
-        this.callback.close(this);
+      if (suspended) {
+        this.callback.preempted(this);
+      } else if (resumed) {
+        this.callback.resumable(this);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      this.session.host.logError("surfacechange", localException);
-      handleError(localException);
+      this.session.log.logError("surfacechange", e);
+      handleError(e);
     }
   }
   
   /**
    * A MobiDrmException keeps its own code. Anything else gets "-1", which reportError sends to
-   * beginNamed.
+   * error(player, message).
    */
-  private void handleError(Exception paramException)
+  private void handleError(Exception e)
   {
-    if ((paramException instanceof MobiDrmException))
+    if ((e instanceof MobiDrmException))
     {
-      reportError(paramException.toString(), ((MobiDrmException)paramException).getCode());
+      reportError(e.toString(), ((MobiDrmException)e).getCode());
       return;
     }
-    reportError(paramException.toString(), "-1");
+    reportError(e.toString(), "-1");
   }
   
   /**
    * stop and reset run only when a source was loaded. The listeners are always detached so late
    * player callbacks no longer reach this object.
    */
-  private void shutdownPlayer(String paramString)
+  private void shutdownPlayer(String url)
   {
-    if (paramString != null) {
+    if (url != null) {
       try
       {
         this.mediaPlayer.stop();
         this.mediaPlayer.reset();
       }
-      catch (Throwable localThrowable)
+      catch (Throwable t)
       {
-        this.session.host.logError("shutdownPlayer", localThrowable);
+        this.session.log.logError("shutdownPlayer", t);
       }
     }
     this.mediaPlayer.setOnInfoListener(null);
@@ -201,7 +202,7 @@ final class PlaybackImpl
     this.mediaPlayer.setOnCompletionListener(null);
     this.mediaPlayer.setOnSeekCompleteListener(null);
     this.mediaPlayer.setOnErrorListener(null);
-    DeviceUtils.setHdmiEnabled(this.keepScreenOn, this.session.activity);
+    DeviceUtils.setHdmiEnabled(this.savedHdmiEnabled, this.session.activity);
     this.session.activity.runOnUiThread(new SurfaceDetacher(this));
   }
   
@@ -209,31 +210,31 @@ final class PlaybackImpl
    * Does nothing after release. The url is captured before both states are cleared, so the message
    * can include it and shutdownPlayer knows whether to stop.
    */
-  private void reportError(String paramString1, String paramString2)
+  private void reportError(String message, String code)
   {
-    String str;
+    String url;
     synchronized (this)
     {
       if (this.released) {
         return;
       }
-      str = this.currentState.url;
+      url = this.currentState.url;
       this.targetState = this.targetState.clearSource();
       this.currentState = this.currentState.clearSource();
       notifyAll();
     }
-    shutdownPlayer(str);
+    shutdownPlayer(url);
     try
     {
-      if ("-1".equals(paramString2)) {
-        this.callback.beginNamed(this, paramString1 + "; url=" + str);
+      if ("-1".equals(code)) {
+        this.callback.error(this, message + "; url=" + url);
       } else {
-        this.callback.beginTagged(this, paramString1 + "; url=" + str, paramString2);
+        this.callback.error(this, message + "; url=" + url, code);
       }
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
-      this.session.host.logError("onError", localThrowable);
+      this.session.log.logError("onError", t);
     }
   }
   
@@ -253,20 +254,20 @@ final class PlaybackImpl
         this.mediaPlayer.stop();
         this.currentState = this.currentState.clearSource();
       }
-      SurfaceHolder localSurfaceHolder = this.targetState.surface;
-      if (localSurfaceHolder != null)
+      SurfaceHolder holder = this.targetState.surface;
+      if (holder != null)
       {
         long l1 = System.currentTimeMillis();
-        this.callback.endNamed(this, "setDisplay");
-        this.mediaPlayer.setDisplay(localSurfaceHolder);
-        this.currentState = this.currentState.withSurface(localSurfaceHolder);
+        this.callback.status(this, "setDisplay");
+        this.mediaPlayer.setDisplay(holder);
+        this.currentState = this.currentState.withSurface(holder);
         this.mediaPlayer.setScreenOnWhilePlaying(true);
         long l6 = System.currentTimeMillis();
         new StringBuilder().append("(transition)setDisplay+setSurface():").append(l6 - l1).toString();
       }
       else
       {
-        this.currentState = this.currentState.withSurface(localSurfaceHolder);
+        this.currentState = this.currentState.withSurface(holder);
       }
     }
     // Comparing references is enough. currentState.url is only ever null or the same String
@@ -282,8 +283,8 @@ final class PlaybackImpl
       // audio-only.
       if ((this.targetState.ready) && ((this.targetState.surface != null) || (this.targetState.audioOnly)))
       {
-        String str = this.targetState.url;
-        this.callback.endNamed(this, str);
+        String url = this.targetState.url;
+        this.callback.status(this, url);
         if (this.licenseBuffer != null)
         {
           long l1;
@@ -306,33 +307,33 @@ final class PlaybackImpl
           new StringBuilder("privErr = ").append(Long.toHexString(privErr)).append(", licErr = ").append(Long.toHexString(licErr)).append(", now = ").append(l1).toString();
         }
         // Live streams get a smaller maximum buffer
-        int i = (str != null) && (!str.contains("live")) ? 42000 : 12000;
+        int maxBuffer = (url != null) && (!url.contains("live")) ? 42000 : 12000;
         new StringBuilder("proxy = ").append(this.proxyHost).append(":").append(this.proxyPort).toString();
         if (this.useProxy) {
           this.mediaPlayer.mkplayer_HTTP_SetProxy(this.proxyHost, (short)this.proxyPort);
         }
         // Non-live example: {"Min":3000,"Low":8000,"Max":42000}. Per-content options are set
         // afterwards.
-        this.mediaPlayer.mkplayer_SetOption("MK_Player_Media_SetBufferLimits", "{\"Min\":3000,\"Low\":8000,\"Max\":" + i + "}");
+        this.mediaPlayer.mkplayer_SetOption("MK_Player_Media_SetBufferLimits", "{\"Min\":3000,\"Low\":8000,\"Max\":" + maxBuffer + "}");
         if (this.options != null) {
           for (int j = 0; j < this.options.length; j++) {
             // Each row is used as name [0] and value [1]. A row shorter than 2 throws.
             this.mediaPlayer.mkplayer_SetOption(this.options[j][0], this.options[j][1]);
           }
         }
-        NetworkInfo localNetworkInfo = this.connectivityManager.getActiveNetworkInfo();
-        if (localNetworkInfo != null) {
-          setActiveNetwork(localNetworkInfo.getType());
+        NetworkInfo networkInfo = this.connectivityManager.getActiveNetworkInfo();
+        if (networkInfo != null) {
+          setActiveNetwork(networkInfo.getType());
         }
-        this.mediaPlayer.setDataSource(str);
-        this.mediaPlayer.setAudioStreamType(3);
+        this.mediaPlayer.setDataSource(url);
+        this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         // During a call the source is set but not prepared. currentState.url stays null, so the
         // load is retried on the next transition.
         if (!this.session.inCall)
         {
           this.mediaPlayer.prepareAsync();
-          PlaybackState localPlaybackState = this.currentState;
-          this.currentState = new PlaybackState(localPlaybackState.session, str, localPlaybackState.surface, localPlaybackState.videoWidth, localPlaybackState.videoHeight, false, localPlaybackState.ready, localPlaybackState.playing, localPlaybackState.seeking, localPlaybackState.position);
+          PlaybackState state = this.currentState;
+          this.currentState = new PlaybackState(state.session, url, state.surface, state.videoWidth, state.videoHeight, false, state.ready, state.playing, state.seeking, state.position);
           long l1 = System.currentTimeMillis();
           new StringBuilder("(transition):prepareAsync():Ended, Time:").append(l1 - l2).toString();
         }
@@ -356,24 +357,23 @@ final class PlaybackImpl
           {
             // A pending seek is handled by SeekStarter, which starts and seeks together on the UI
             // thread.
-            int j = this.targetState.position;
-            this.session.activity.runOnUiThread(new SeekStarter(this, j));
+            this.session.activity.runOnUiThread(new SeekStarter(this, this.targetState.position));
           }
           else if (!this.session.inCall)
           {
             applyVolume();
-            this.callback.endNamed(this, "starting");
+            this.callback.status(this, "starting");
             this.mediaPlayer.start();
             this.currentState = this.currentState.withPlaying(true);
           }
           else
           {
-            this.callback.endNamed(this, "call in progress - won't start");
+            this.callback.status(this, "call in progress - won't start");
           }
         }
         else if (this.mediaPlayer.getDuration() > 0)
         {
-          this.callback.endNamed(this, "pausing");
+          this.callback.status(this, "pausing");
           this.mediaPlayer.pause();
           this.currentState = this.currentState.withPlaying(false);
           this.targetState = this.targetState.withPosition(this.mediaPlayer.getCurrentPosition());
@@ -381,7 +381,7 @@ final class PlaybackImpl
         }
         else
         {
-          this.callback.endNamed(this, "stopping");
+          this.callback.status(this, "stopping");
           this.mediaPlayer.stop();
           this.currentState = this.currentState.clearSource();
         }
@@ -395,7 +395,7 @@ final class PlaybackImpl
   {
     // Maps the 0..100 volume onto an exponential gain of 0..1
     float f = (float)(Math.exp(this.volume * 0.0069314718055995D) - 1.0D);
-    this.callback.endNamed(this, "setVolume " + f);
+    this.callback.status(this, "setVolume " + f);
     this.mediaPlayer.setVolume(f, f);
   }
   
@@ -432,38 +432,37 @@ final class PlaybackImpl
   }
   
   @Override
-  public final void start2()
+  public final void start()
   {
-    boolean bool = this.released;
     try
     {
-      if (!bool)
+      if (!this.released)
       {
-        boolean bool1;
+        boolean prepared;
         synchronized (this)
         {
           if (this.targetState.playing) {
             return;
           }
-          // If not yet prepared, begin is sent later by onPrepared instead of here.
+          // If not yet prepared, started is sent later by onPrepared instead of here.
           this.targetState = this.targetState.withReady(true).withPlaying(true);
           applyTransition();
-          bool1 = this.currentState.ready;
+          prepared = this.currentState.ready;
           notifyAll();
         }
-        if (bool1) {
-          this.callback.begin(this);
+        if (prepared) {
+          this.callback.started(this);
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      handleError(localException);
+      handleError(e);
     }
   }
   
   @Override
-  public final void startAt(int paramInt)
+  public final void seek(int position)
   {
     if (!this.released) {
       synchronized (this)
@@ -472,21 +471,21 @@ final class PlaybackImpl
         // stored for the next start or for onSeekComplete to chase.
         if ((this.currentState.playing) && (!this.currentState.seeking))
         {
-          this.mediaPlayer.seekTo(paramInt);
+          this.mediaPlayer.seekTo(position);
           this.currentState = this.currentState.toggleSeeking();
         }
         else
         {
-          this.targetState = this.targetState.withPosition(paramInt);
+          this.targetState = this.targetState.withPosition(position);
         }
       }
     }
   }
   
-  protected final void onCallActiveChanged(boolean paramBoolean)
+  protected final void onCallActiveChanged(boolean inCall)
   {
-    boolean bool1 = false;
-    boolean bool2;
+    boolean suspended = false;
+    boolean resumed;
     synchronized (this)
     {
       if (this.released) {
@@ -494,24 +493,24 @@ final class PlaybackImpl
       }
       try
       {
-        if (paramBoolean) {
-          bool1 = pauseForSurfaceLoss();
+        if (inCall) {
+          suspended = pauseForSurfaceLoss();
         }
         applyTransition();
         // Resuming is reported only when the call ends.
-        bool2 = !paramBoolean ? resumeAfterSurface() : false;
+        resumed = !inCall ? resumeAfterSurface() : false;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        handleError(localException);
-        bool2 = false;
+        handleError(e);
+        resumed = false;
       }
     }
-    if (bool1) {
-      this.callback.flush(this);
+    if (suspended) {
+      this.callback.preempted(this);
     }
-    if (bool2) {
-      this.callback.close(this);
+    if (resumed) {
+      this.callback.resumable(this);
     }
   }
   
@@ -527,121 +526,121 @@ final class PlaybackImpl
           applyTransition();
           notifyAll();
         }
-        this.callback.pause(this);
+        this.callback.stopped(this);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        handleError(localException);
+        handleError(e);
       }
     }
   }
   
   @Override
-  public final synchronized void stopAt(int paramInt)
+  public final synchronized void setVolume(int volume)
   {
     if (!this.released)
     {
-      // Expects 0..100, the range applyVolume maps. length returns this value.
-      this.volume = paramInt;
+      // Expects 0..100, the range applyVolume maps. volume returns this value.
+      this.volume = volume;
       applyVolume();
     }
   }
   
   @Override
-  public final void reset()
+  public final void close()
   {
     if (!this.released)
     {
-      boolean bool;
-      String str;
+      boolean wasPlaying;
+      String url;
       synchronized (this)
       {
         // Set first so player callbacks already in flight are ignored.
         this.released = true;
-        bool = (this.targetState.playing) && (this.currentState.ready);
-        str = this.currentState.url;
+        wasPlaying = (this.targetState.playing) && (this.currentState.ready);
+        url = this.currentState.url;
         this.targetState = this.targetState.clearSource();
         this.currentState = this.currentState.clearSource();
         notifyAll();
       }
-      shutdownPlayer(str);
+      shutdownPlayer(url);
       try
       {
         try
         {
-          // pause is reported only if playback had actually started. cancel follows even if pause
+          // stopped is reported only if playback had actually started. closed follows even if stopped
           // throws.
-          if (bool) {
-            this.callback.pause(this);
+          if (wasPlaying) {
+            this.callback.stopped(this);
           }
         }
         finally
         {
-          this.callback.cancel(this);
+          this.callback.closed(this);
         }
       }
-      catch (Throwable localThrowable)
+      catch (Throwable t)
       {
-        this.session.host.logError("media.close", localThrowable);
+        this.session.log.logError("media.close", t);
       }
     }
   }
   
-  protected final void setActiveNetwork(int paramInt)
+  protected final void setActiveNetwork(int type)
   {
-    NetworkInfo localNetworkInfo = this.connectivityManager.getNetworkInfo(paramInt);
-    String str;
+    NetworkInfo networkInfo = this.connectivityManager.getNetworkInfo(type);
+    String name;
     // Type 0 is mobile, named by subtype. Any unrecognized type is reported as WIFI.
-    if (paramInt == 0)
+    if (type == ConnectivityManager.TYPE_MOBILE)
     {
-      switch (localNetworkInfo.getSubtype())
+      switch (networkInfo.getSubtype())
       {
-      case 1: 
-        str = "GPRS";
+      case TelephonyManager.NETWORK_TYPE_GPRS: 
+        name = "GPRS";
         break;
-      case 2: 
-        str = "EDGE";
+      case TelephonyManager.NETWORK_TYPE_EDGE: 
+        name = "EDGE";
         break;
-      case 3: 
-        str = "UMTS";
+      case TelephonyManager.NETWORK_TYPE_UMTS: 
+        name = "UMTS";
         break;
-      case 4: 
-      case 7: 
-        str = "1XRTT";
+      case TelephonyManager.NETWORK_TYPE_CDMA: 
+      case TelephonyManager.NETWORK_TYPE_1xRTT: 
+        name = "1XRTT";
         break;
-      case 5: 
-        str = "EVDO";
+      case TelephonyManager.NETWORK_TYPE_EVDO_0: 
+        name = "EVDO";
         break;
-      case 6: 
-        str = "DORA";
+      case TelephonyManager.NETWORK_TYPE_EVDO_A: 
+        name = "DORA";
         break;
-      case 8: 
-      case 9: 
-      case 10: 
-        str = "HSPA";
+      case TelephonyManager.NETWORK_TYPE_HSDPA: 
+      case TelephonyManager.NETWORK_TYPE_HSUPA: 
+      case TelephonyManager.NETWORK_TYPE_HSPA: 
+        name = "HSPA";
         break;
       default: 
-        str = "MOBILE";
+        name = "MOBILE";
       }
     }
-    else if (paramInt == 1)
+    else if (type == ConnectivityManager.TYPE_WIFI)
     {
-      str = "WIFI";
+      name = "WIFI";
     }
-    else if (paramInt == 6)
+    else if (type == ConnectivityManager.TYPE_WIMAX)
     {
-      str = "WIMAX";
+      name = "WIMAX";
     }
     else
     {
-      str = "WIFI";
+      name = "WIFI";
     }
     synchronized (this)
     {
       if (this.mediaPlayer != null)
       {
-        new StringBuilder("Setting new interface - MK_Player_Net_SetActiveIFs = {\"").append(str).append("\": 0.0.0.0}").toString();
-        this.mediaPlayer.mkplayer_SetOption("MK_Player_Net_SetActiveIFs", "{\"" + str + "\": \"0.0.0.0\"}");
+        new StringBuilder("Setting new interface - MK_Player_Net_SetActiveIFs = {\"").append(name).append("\": 0.0.0.0}").toString();
+        this.mediaPlayer.mkplayer_SetOption("MK_Player_Net_SetActiveIFs", "{\"" + name + "\": \"0.0.0.0\"}");
       }
     }
   }
@@ -649,30 +648,30 @@ final class PlaybackImpl
   @Override
   public final int position()
   {
-    long l1 = System.currentTimeMillis();
-    int i;
+    long startTime = System.currentTimeMillis();
+    int position;
     if ((!this.released) && (this.currentState.ready)) {
       // While a resume is pending, the saved position is reported because the player has not been
       // repositioned yet.
-      i = this.resumePending ? this.targetState.position : this.mediaPlayer.getCurrentPosition();
+      position = this.resumePending ? this.targetState.position : this.mediaPlayer.getCurrentPosition();
     } else {
-      i = 0;
+      position = 0;
     }
-    long l2 = System.currentTimeMillis();
-    new StringBuilder("(getMediaTime):Ended, Time:").append(l2 - l1).toString();
-    return i;
+    long endTime = System.currentTimeMillis();
+    new StringBuilder("(getMediaTime):Ended, Time:").append(endTime - startTime).toString();
+    return position;
   }
   
   @Override
-  public final int length()
+  public final int volume()
   {
     return this.volume;
   }
   
   @Override
-  public final int capacity()
+  public final int duration()
   {
-    long l2 = System.currentTimeMillis();
+    long startTime = System.currentTimeMillis();
     // The duration is cached from the first read made while prepared and stays -1 until then. A
     // cached 0 makes onCompletion report an error.
     if ((!this.released) && (this.cachedDuration == -1)) {
@@ -681,131 +680,130 @@ final class PlaybackImpl
         this.cachedDuration = this.currentState.ready ? this.mediaPlayer.getDuration() : -1;
       }
     }
-    long l1 = System.currentTimeMillis();
-    new StringBuilder("(getDuration):Ended, Time:").append(l1 - l2).toString();
+    long endTime = System.currentTimeMillis();
+    new StringBuilder("(getDuration):Ended, Time:").append(endTime - startTime).toString();
     return this.cachedDuration;
   }
   
   @Override
-  public final void onBufferingUpdate(MKPlayerInterface paramMKPlayerInterface, int paramInt)
+  public final void onBufferingUpdate(MKPlayerInterface mp, int percent)
   {
     if (!this.released)
     {
-      long l2 = System.currentTimeMillis();
-      long l1 = l2 - this.lastBufferReportTime;
-      new StringBuilder("(onBufferingUpdate):").append(paramInt).toString();
+      long now = System.currentTimeMillis();
+      long sinceReport = now - this.lastBufferReportTime;
+      new StringBuilder("(onBufferingUpdate):").append(percent).toString();
       if (this.bufferStartTime == 0L) {
-        this.bufferStartTime = l2;
+        this.bufferStartTime = now;
       }
       // Reports at most once per second, as milliseconds since buffering began. Example: updates
       // at +0 and +1200 report 0 and 1200; one at +400 is skipped.
-      if (l1 >= 1000L)
+      if (sinceReport >= 1000L)
       {
-        this.lastBufferReportTime = l2;
-        this.callback.beginAt(this, (int)(l2 - this.bufferStartTime));
+        this.lastBufferReportTime = now;
+        this.callback.buffering(this, (int)(now - this.bufferStartTime));
       }
       // Full buffer resets the clock so the next buffering episode starts from 0.
-      if (paramInt == 100)
+      if (percent == 100)
       {
         this.bufferStartTime = 0L;
-        this.callback.end(this);
+        this.callback.playing(this);
       }
     }
   }
   
   @Override
-  public final void onCompletion(MKPlayerInterface paramMKPlayerInterface)
+  public final void onCompletion(MKPlayerInterface mp)
   {
     if (this.cachedDuration == 0) {
-      handleError(new MobiDrmException(-2147483582L));
+      handleError(new MobiDrmException(SymerexInterface.MK_E_TMOUT));
     } else if (!this.released) {
-      this.callback.resume(this);
+      this.callback.endOfMedia(this);
     }
   }
   
   @Override
-  public final boolean onError(MKPlayerInterface paramMKPlayerInterface, int paramInt1, int paramInt2)
+  public final boolean onError(MKPlayerInterface mp, int what, int extra)
   {
     if (!this.released) {
       try
       {
-        handleError(new MobiDrmException(paramInt2));
+        handleError(new MobiDrmException(extra));
       }
-      catch (Throwable localThrowable) {}
+      catch (Throwable t) {}
     }
     // Always true, so the player treats the error as handled.
     return true;
   }
   
   @Override
-  public final boolean onInfo(MKPlayerInterface paramMKPlayerInterface, int paramInt1, int paramInt2)
+  public final boolean onInfo(MKPlayerInterface mp, int what, int extra)
   {
-    String localObject = "";
-    if (paramInt1 == 57005) {
-      localObject = "0x" + Integer.toHexString(0xFFFFFFFF & paramInt2);
+    String detail = "";
+    if (what == 57005) {
+      detail = "0x" + Integer.toHexString(0xFFFFFFFF & extra);
     }
-    new StringBuilder("(onInfo):Called,  ").append(paramInt1).append(", ").append(localObject).toString();
+    new StringBuilder("(onInfo):Called,  ").append(what).append(", ").append(detail).toString();
     if (!this.released) {
       // This extra is the same code onCompletion raises and is routed to onError.
-      if (paramInt2 == -2147483582) {
-        onError(paramMKPlayerInterface, paramInt1, paramInt2);
+      if (extra == SymerexInterface.MK_E_TMOUT) {
+        onError(mp, what, extra);
       } else {
-        this.callback.endNamed(this, "onInfo: " + paramInt1 + ", " + localObject);
+        this.callback.status(this, "onInfo: " + what + ", " + detail);
       }
     }
     return true;
   }
   
   @Override
-  public final void onPrepared(MKPlayerInterface paramMKPlayerInterface)
+  public final void onPrepared(MKPlayerInterface mp)
   {
     if (!this.released)
     {
-      this.callback.endNamed(this, "onPrepared");
+      this.callback.status(this, "onPrepared");
       try
       {
-        int i = paramMKPlayerInterface.getVideoWidth();
-        int j = paramMKPlayerInterface.getVideoHeight();
-        boolean bool;
+        int width = mp.getVideoWidth();
+        int height = mp.getVideoHeight();
+        boolean started;
         synchronized (this)
         {
-          PlaybackState localPlaybackState1 = this.currentState;
+          PlaybackState previous = this.currentState;
           this.currentState = this.currentState.withReady(true);
           // A zero size marks the target audio-only, so it can play without a surface.
-          if ((i != 0) && (j != 0))
+          if ((width != 0) && (height != 0))
           {
-            onVideoSizeChanged(paramMKPlayerInterface, i, j);
+            onVideoSizeChanged(mp, width, height);
           }
           else
           {
-            PlaybackState localPlaybackState2 = this.targetState;
-            this.targetState = new PlaybackState(localPlaybackState2.session, localPlaybackState2.url, localPlaybackState2.surface, 0, 0, true, localPlaybackState2.ready, localPlaybackState2.playing, localPlaybackState2.seeking, localPlaybackState2.position);
+            PlaybackState target = this.targetState;
+            this.targetState = new PlaybackState(target.session, target.url, target.surface, 0, 0, true, target.ready, target.playing, target.seeking, target.position);
           }
           applyTransition();
-          // begin is sent only on the first move to prepared while playback is wanted.
-          bool = (this.targetState.playing) && (!localPlaybackState1.ready) && (this.currentState.ready);
+          // started is sent only on the first move to prepared while playback is wanted.
+          started = (this.targetState.playing) && (!previous.ready) && (this.currentState.ready);
           notifyAll();
         }
-        if (bool) {
-          this.callback.begin(this);
+        if (started) {
+          this.callback.started(this);
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        this.session.host.logError("onPrepared", localException);
+        this.session.log.logError("onPrepared", e);
       }
     }
   }
   
   @Override
-  public final void onSeekComplete(MKPlayerInterface paramMKPlayerInterface)
+  public final void onSeekComplete(MKPlayerInterface mp)
   {
-    boolean bool = this.released;
     try
     {
-      if (!bool)
+      if (!this.released)
       {
-        this.callback.endNamed(this, "onSeekComplete");
+        this.callback.status(this, "onSeekComplete");
         synchronized (this)
         {
           if ((this.currentState.playing) && (this.currentState.seeking))
@@ -825,82 +823,82 @@ final class PlaybackImpl
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      this.session.host.logError("onSeekComplete", localException);
-      handleError(localException);
+      this.session.log.logError("onSeekComplete", e);
+      handleError(e);
     }
   }
   
   @Override
-  public final void onVideoSizeChanged(MKPlayerInterface paramMKPlayerInterface, int paramInt1, int paramInt2)
+  public final void onVideoSizeChanged(MKPlayerInterface mp, int width, int height)
   {
     if (!this.released)
     {
-      this.callback.endNamed(this, "onVideoSizeChanged " + paramInt1 + "x" + paramInt2);
+      this.callback.status(this, "onVideoSizeChanged " + width + "x" + height);
       try
       {
         synchronized (this)
         {
-          if ((paramInt1 > 0) && (paramInt2 > 0))
+          if ((width > 0) && (height > 0))
           {
             // Returning here skips the listener notification for an unchanged size.
-            if ((paramInt1 == this.targetState.videoWidth) && (paramInt2 == this.targetState.videoHeight)) {
+            if ((width == this.targetState.videoWidth) && (height == this.targetState.videoHeight)) {
               return;
             }
-            this.targetState = this.targetState.withVideoSize(paramInt1, paramInt2);
+            this.targetState = this.targetState.withVideoSize(width, height);
           }
           applyTransition();
           notifyAll();
         }
-        if ((paramInt1 > 0) && (paramInt2 > 0)) {
-          this.callback.beginRange(this, paramInt1, paramInt2);
+        if ((width > 0) && (height > 0)) {
+          this.callback.size(this, width, height);
         } else {
           // A non-positive size turns off screen-on while playing.
           this.mediaPlayer.setScreenOnWhilePlaying(false);
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        this.session.host.logError("onVideoSizeChanged", localException);
+        this.session.log.logError("onVideoSizeChanged", e);
       }
     }
   }
   
   @Override
-  public final void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2, int paramInt3)
+  public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
   {
     try
     {
-      handleSurfaceChange(paramSurfaceHolder, paramInt2, paramInt3);
+      handleSurfaceChange(holder, width, height);
       // Each surface change reapplies the HDMI setting derived from the content.
-      DeviceUtils.setHdmiEnabled(this.initiallyMuted, this.session.activity);
+      DeviceUtils.setHdmiEnabled(this.tvout, this.session.activity);
       return;
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable ignored) {}
   }
   
   @Override
-  public final void surfaceCreated(SurfaceHolder paramSurfaceHolder)
+  public final void surfaceCreated(SurfaceHolder holder)
   {
     try
     {
-      handleSurfaceChange(paramSurfaceHolder, 0, 0);
+      handleSurfaceChange(holder, 0, 0);
       return;
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable ignored) {}
   }
   
   @Override
-  public final void surfaceDestroyed(SurfaceHolder paramSurfaceHolder)
+  public final void surfaceDestroyed(SurfaceHolder holder)
   {
     try
     {
       handleSurfaceChange(null, 0, 0);
-      DeviceUtils.setHdmiEnabled(this.keepScreenOn, this.session.activity);
+      DeviceUtils.setHdmiEnabled(this.savedHdmiEnabled, this.session.activity);
       return;
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable ignored) {}
   }
   
   @Override

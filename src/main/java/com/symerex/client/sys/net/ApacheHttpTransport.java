@@ -153,8 +153,8 @@ public final class ApacheHttpTransport extends NetTransport {
         mUrl.getHost();
         if (isInterfaceAvailable(this.context, connectionTimeout, httpOpts)) {
             if (isNetworkAvailable(this.context)) {
-                if (!(httpOpts == null || httpOpts.key == null)) {
-                    checkApn(this.context, httpOpts.key);
+                if (!(httpOpts == null || httpOpts.apn == null)) {
+                    checkApn(this.context, httpOpts.apn);
                 }
                 // ConnectivityManager type 1 is Wi-Fi; every other network counts as 0.
                 if (((ConnectivityManager) this.context.getSystemService("connectivity")).getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI) {
@@ -163,21 +163,21 @@ public final class ApacheHttpTransport extends NetTransport {
                     networkType = 0;
                 }
                 // A proxy is used when there are no options, on a non-Wi-Fi network unless
-                // blockSize is 2, or on Wi-Fi only when blockSize is 1.
-                if (httpOpts == null || (networkType == 0 && httpOpts.blockSize != 2) || (networkType != 0 && httpOpts.blockSize == 1)) {
+                // proxyMode is 2, or on Wi-Fi only when proxyMode is 1.
+                if (httpOpts == null || (networkType == 0 && httpOpts.proxyMode != 2) || (networkType != 0 && httpOpts.proxyMode == 1)) {
                     String proxyHost;
                     int proxyPort;
-                    if (httpOpts == null || httpOpts.contentType == null) {
-                        // Proxy host comes from contentType if set, otherwise the system default.
-                        // Proxy port comes from length if non-zero, otherwise the system default.
+                    if (httpOpts == null || httpOpts.proxyHost == null) {
+                        // Proxy host comes from proxyHost if set, otherwise the system default.
+                        // Proxy port comes from proxyPort if non-zero, otherwise the system default.
                         proxyHost = Proxy.getDefaultHost();
                     } else {
-                        proxyHost = httpOpts.contentType;
+                        proxyHost = httpOpts.proxyHost;
                     }
-                    if (httpOpts == null || httpOpts.length == 0) {
+                    if (httpOpts == null || httpOpts.proxyPort == 0) {
                         proxyPort = Proxy.getDefaultPort();
                     } else {
-                        proxyPort = httpOpts.length;
+                        proxyPort = httpOpts.proxyPort;
                     }
                     // The proxy is set only when a host exists and the port is not negative. It is
                     // spoken to in plain HTTP; an https request goes through it in a CONNECT tunnel.
