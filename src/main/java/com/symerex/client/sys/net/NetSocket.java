@@ -436,11 +436,11 @@ public final class NetSocket implements Output, Runnable, Handler2 {
     public final void run() {
         if (Thread.currentThread() == this.readerThread) {
             if (this.options != null) {
-                String key = this.options.apn;
-                int cnxFlags = this.options.netInterface;
-                int cnxTimeout = this.options.proxyMode;
-                String interfaceName = this.options.proxyHost;
-                int connHash = this.options.proxyPort;
+                String apn = this.options.apn;
+                int netInterface = this.options.netInterface;
+                int proxyMode = this.options.proxyMode;
+                String proxyHost = this.options.proxyHost;
+                int proxyPort = this.options.proxyPort;
                 this.manager.getBufferSize();
             }
             try {
