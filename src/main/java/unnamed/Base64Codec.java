@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * compress and checksum encode to Base64 and Base32. encodeBlob and decompress decode from Base64
+ * encodeBase64 and encodeBase32 encode to Base64 and Base32. decodeBase64 and decodeBase32 decode from Base64
  * and Base32.
  */
 public class Base64Codec implements Transformer {
@@ -97,12 +97,12 @@ public class Base64Codec implements Transformer {
 
    // CRC-32 update with the reflected polynomial 0xEDB88320; returns the inverted register.
    @Override
-   public final int transform(int i, byte[] bytes, int start, int count) {
+   public final int crc32(int reg, byte[] bytes, int start, int count) {
       int pos = start;
       int l;
       // The incoming value is used as the register without inversion, so a chained call must pass
       // back the inverse of the previous result.
-      int k = i;
+      int k = reg;
       int end = start + count;
 
       while(start < end) {
@@ -127,7 +127,7 @@ public class Base64Codec implements Transformer {
    }
 
    @Override
-   public final ByteSlice encodeBlob(ByteSlice byteslice) {
+   public final ByteSlice decodeBase64(ByteSlice byteslice) {
       if(base64DecodeTable == null) {
          base64DecodeTable = buildDecodeTable(SYMBOL_BASE64);
       }
@@ -136,17 +136,17 @@ public class Base64Codec implements Transformer {
    }
 
    @Override
-   public ByteSlice decodeBlob(ByteSlice byteslice) {
+   public ByteSlice md5(ByteSlice byteslice) {
       return null;
    }
 
    @Override
-   public final ByteSlice compress(ByteSlice byteslice) {
+   public final ByteSlice encodeBase64(ByteSlice byteslice) {
       return encodeBits(byteslice, SYMBOL_BASE64, 6, 24);
    }
 
    @Override
-   public final ByteSlice decompress(ByteSlice byteslice) {
+   public final ByteSlice decodeBase32(ByteSlice byteslice) {
       if(base32DecodeTable == null) {
          base32DecodeTable = buildDecodeTable(SYMBOL_BASE32);
       }
@@ -155,7 +155,7 @@ public class Base64Codec implements Transformer {
    }
 
    @Override
-   public final ByteSlice checksum(ByteSlice byteslice) {
+   public final ByteSlice encodeBase32(ByteSlice byteslice) {
       return encodeBits(byteslice, SYMBOL_BASE32, 5, 40);
    }
 }

@@ -191,7 +191,7 @@ public final class DeviceUtils extends Base64Codec {
    }
 
    @Override
-   public final ByteSlice decodeBlob(ByteSlice slice) {
+   public final ByteSlice md5(ByteSlice slice) {
       byte[] data = slice.data;
       int i = slice.offset;
       int j = slice.length;

@@ -1716,7 +1716,7 @@ public final class PlatformLib extends VarArgFunction {
           int seed = (int) args.optlong(2, 0L);
           // The seed is inverted before the call, and the int result is widened to an unsigned
           // value as a double, so a raw result of -1 comes back as 4294967295.
-          return valueOf((double) (context.codec.transform(~seed, data.m_bytes, data.m_offset, data.m_length) & 0xffffffffL));
+          return valueOf((double) (context.codec.crc32(~seed, data.m_bytes, data.m_offset, data.m_length) & 0xffffffffL));
         }
         case 62:
           // Forwards the arguments from the second one onward to the global print.
@@ -1741,13 +1741,13 @@ public final class PlatformLib extends VarArgFunction {
         case 65:
           return bitFieldUnpack(args);
         case 66:
-          return toByteString(context.codec.decodeBlob(readRange(args, 1)));
+          return toByteString(context.codec.md5(readRange(args, 1)));
         case 67:
-          return toByteString(context.codec.compress(readRange(args, 1)));
+          return toByteString(context.codec.encodeBase64(readRange(args, 1)));
         case 68:
-          return toByteString(context.codec.decompress(readRange(args, 1)));
+          return toByteString(context.codec.decodeBase32(readRange(args, 1)));
         case 69:
-          return toByteString(context.codec.checksum(readRange(args, 1)));
+          return toByteString(context.codec.encodeBase32(readRange(args, 1)));
         case 90: {
           String className = args.checkjstring(1);
           Class type = null;
@@ -2157,7 +2157,7 @@ public final class PlatformLib extends VarArgFunction {
       }
       // Only case 60 (base64decode) reaches this statement on purpose: it breaks out of the
       // switch, and nearly every other case returns from inside it.
-      result = toByteString(context.codec.encodeBlob(readRange(args, 1)));
+      result = toByteString(context.codec.decodeBase64(readRange(args, 1)));
     } catch (IllegalArgumentException e) {
       error("bad argument " + e.getMessage() + " to " + name);
       result = NONE;

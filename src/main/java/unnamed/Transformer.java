@@ -8,20 +8,20 @@ public interface Transformer {
      * CRC-32 over len bytes of b from off; reg is the un-inverted register (~previous result, or
      * ~0 to start) and the result is the inverted register.
      */
-    int transform(int reg, byte[] b, int off, int len);
+    int crc32(int reg, byte[] b, int off, int len);
 
     /** Base64 decode. */
-    ByteSlice encodeBlob(ByteSlice s);
+    ByteSlice decodeBase64(ByteSlice s);
 
     /** Base64 encode, with padding. */
-    ByteSlice compress(ByteSlice s);
+    ByteSlice encodeBase64(ByteSlice s);
 
     /** Base32 decode. */
-    ByteSlice decompress(ByteSlice s);
+    ByteSlice decodeBase32(ByteSlice s);
 
     /** Base32 encode, with padding. */
-    ByteSlice checksum(ByteSlice s);
+    ByteSlice encodeBase32(ByteSlice s);
 
     /** MD5, 16 raw bytes. */
-    ByteSlice decodeBlob(ByteSlice s);
+    ByteSlice md5(ByteSlice s);
 }
