@@ -23,22 +23,22 @@ public final class Callback implements CommandSink, GpsSink, Handler2 {
   }
 
   @Override
-  public final void start() {
+  public final void onSuccess() {
     post(new LuaValue[]{LuaValue.valueOf(0)});
   }
 
   @Override
-  public final void inject(String key, ByteSlice data) {
+  public final void onData(String key, ByteSlice data) {
     post(new LuaValue[]{data != null ? (LuaValue) PlatformLib.toByteString(data) : LuaValue.NIL});
   }
 
   @Override
-  public final void setServers(String[] keys) {
+  public final void onKeys(String[] keys) {
     post(new LuaValue[]{PlatformLib.tableFromStrings(keys)});
   }
 
   @Override
-  public final void delete(String error) {
+  public final void onError(String error) {
     post(new LuaValue[]{LuaValue.valueOf(-1), LuaValue.valueOf(error)});
   }
 

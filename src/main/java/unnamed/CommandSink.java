@@ -5,14 +5,14 @@ package unnamed;
  */
 public interface CommandSink {
     /** The operation succeeded. */
-    void start();
+    void onSuccess();
 
     /** The result of fetch: the data stored under key, or null. */
-    void inject(String key, ByteSlice data);
+    void onData(String key, ByteSlice data);
 
     /** The result of keys. */
-    void setServers(String[] keys);
+    void onKeys(String[] keys);
 
     /** The operation failed with error. */
-    void delete(String error);
+    void onError(String error);
 }

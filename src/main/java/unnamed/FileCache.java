@@ -38,8 +38,8 @@ public final class FileCache {
     }
 
     /**
-     * Stores data under key; null data removes the key. Success calls s.start(), failure
-     * s.delete(error).
+     * Stores data under key; null data removes the key. Success calls s.onSuccess(), failure
+     * s.onError(error).
      */
     public void store(final String key, final ByteSlice data, final CommandSink s) {
         final File file = fileOf(key);
@@ -74,9 +74,9 @@ public final class FileCache {
                     }
                 }
                 if (error == null) {
-                    s.start();
+                    s.onSuccess();
                 } else {
-                    s.delete(error);
+                    s.onError(error);
                 }
             }
         });
@@ -84,7 +84,7 @@ public final class FileCache {
 
     /**
      * With s null, returns the data stored under key, or null. Otherwise the result goes to
-     * s.inject(key, data) and null is returned.
+     * s.onData(key, data) and null is returned.
      */
     public ByteSlice fetch(final String key, final CommandSink s) {
         if (s == null) {
@@ -100,17 +100,17 @@ public final class FileCache {
                 try {
                     data = read(key);
                 } catch (IOException e) {
-                    s.delete(e.toString());
+                    s.onError(e.toString());
                     return;
                 }
-                s.inject(key, data);
+                s.onData(key, data);
             }
         });
         return null;
     }
 
     /**
-     * With s null, returns every key. Otherwise the keys go to s.setServers and null is returned.
+     * With s null, returns every key. Otherwise the keys go to s.onKeys and null is returned.
      */
     public String[] keys(final CommandSink s) {
         if (s == null) {
@@ -118,14 +118,14 @@ public final class FileCache {
         }
         post(new Runnable() {
             public void run() {
-                s.setServers(listKeys());
+                s.onKeys(listKeys());
             }
         });
         return null;
     }
 
     /**
-     * Removes every key, then calls s.start(), or s.delete(error) if a file could not be removed.
+     * Removes every key, then calls s.onSuccess(), or s.onError(error) if a file could not be removed.
      */
     public void clear(final CommandSink s) {
         if (s == null) {
@@ -148,10 +148,10 @@ public final class FileCache {
                 try {
                     removeAll();
                 } catch (IOException e) {
-                    s.delete(e.toString());
+                    s.onError(e.toString());
                     return;
                 }
-                s.start();
+                s.onSuccess();
             }
         });
     }

@@ -49,12 +49,12 @@ public class EnvReceiver extends BroadcastReceiver implements CommandSink
   // ---------------------------------------------------------------------
 
   @Override
-  public final void start() { System.out.println("EnvReceiver: settings updated"); }
+  public final void onSuccess() { System.out.println("EnvReceiver: settings updated"); }
   @Override
-  public final void inject(String xml,ByteSlice data) {}
+  public final void onData(String key,ByteSlice data) {}
   @Override
-  public final void setServers(String[] urls) {}
+  public final void onKeys(String[] keys) {}
   @Override
-  public final void delete(String error) {
+  public final void onError(String error) {
     System.out.println("ConfigReceiver: could not write to cache: " + error); }
 }
