@@ -31,7 +31,7 @@ public final class CenteredOverlay implements EventSink {
   public CenteredOverlay(Encoder enc, Object target, int width, int height) {
     // The span is created in both branches, so layer is never null.
     RangeControl canvas = enc.createSpan(0, 0, 0, 32767, 32767);
-    // Without a target the overlay is the span alone with zero size. onRangeAlt() then never moves
+    // Without a target the overlay is the span alone with zero size. onResize() then never moves
     // anything, because content is null.
     if (target == null) {
       this.height = 0;
@@ -59,43 +59,43 @@ public final class CenteredOverlay implements EventSink {
    * No action
    */
   @Override
-  public final void onEvent(int event) { }
+  public final void onTvOut(int event) { }
 
   /**
    * No action
    */
   @Override
-  public final void onPair(int a1, int a2) { }
+  public final void onBattery(int a1, int a2) { }
 
   /**
    * No action
    */
   @Override
-  public final void onRange(int a1, int a2, int a3, int a4, int a5) { }
+  public final void onPointer(int a1, int a2, int a3, int a4, int a5) { }
 
   /**
    * No action
    */
   @Override
-  public final void onDetail(int a1, int a2, int a3, int a4, int a5, int a6, String a7) { }
+  public final void onKey(int a1, int a2, int a3, int a4, int a5, int a6, String a7) { }
 
   /**
    * No action
    */
   @Override
-  public final void onNamed(int a1, String a2, int a3) { }
+  public final void onAppEvent(int a1, String a2, int a3) { }
 
   /**
    * No action
    */
   @Override
-  public final void onStringEvent(String a1, int a2) { }
+  public final void onSdInserted(String a1, int a2) { }
 
   /**
    * No action
    */
   @Override
-  public final void onFlag(boolean a1, int a2) { }
+  public final void onNetwork(boolean a1, int a2) { }
 
   /**
    * Centers the contents in the specified region.
@@ -106,7 +106,7 @@ public final class CenteredOverlay implements EventSink {
    * @param p5 unused.
    */
   @Override
-  public final void onRangeAlt(int command, int x, int y, int p4, int p5) {
+  public final void onResize(int command, int x, int y, int p4, int p5) {
     // Only command 19 recenters, using the new area with the content size measured at
     // construction.
     if (command == 19 && this.content != null) {
@@ -120,5 +120,5 @@ public final class CenteredOverlay implements EventSink {
    * No action.
    */
   @Override
-  public final void onNamedAlt(String a1, int a2) { }
+  public final void onSdRemoved(String a1, int a2) { }
 }

@@ -30,21 +30,21 @@ public final class EventHandler implements EventSink, Handler2 {
 
   /** TV_OUT changed. */
   @Override
-  public final void onEvent(int time) {
+  public final void onTvOut(int time) {
     post(event(37, time));
   }
 
   /** BATTERY, with its level. */
   @Override
-  public final void onPair(int value, int time) {
+  public final void onBattery(int level, int time) {
     LuaTable t = event(35, time);
-    t.set(PlatformLib.getLevelKey(), LuaValue.valueOf(value));
+    t.set(PlatformLib.getLevelKey(), LuaValue.valueOf(level));
     post(t);
   }
 
   /** POINTER_PRESSED, POINTER_RELEASED or POINTER_DRAGGED at x,y. */
   @Override
-  public final void onRange(int action, int x, int y, int screenId, int time) {
+  public final void onPointer(int action, int x, int y, int screenId, int time) {
     LuaTable t = event(action, time);
     t.set(PlatformLib.getXKey(), LuaValue.valueOf(x));
     t.set(PlatformLib.getYKey(), LuaValue.valueOf(y));
@@ -57,7 +57,7 @@ public final class EventHandler implements EventSink, Handler2 {
    * another; modifier bit 1 is shift, 2 alt and 4 ctrl.
    */
   @Override
-  public final void onDetail(int type, int code, int rawKey, int modifiers, int screenId, int time, String altChars) {
+  public final void onKey(int type, int code, int rawKey, int modifiers, int screenId, int time, String altChars) {
     LuaTable t = event(type, time);
     LuaValue key = PlatformLib.getKeymap().get(rawKey);
     t.set(PlatformLib.getKeyField(), key.isnil() ? LuaValue.valueOf(code) : key);
@@ -74,7 +74,7 @@ public final class EventHandler implements EventSink, Handler2 {
 
   /** APP_BACKGROUND, APP_FOREGROUND, OPEN_URL (the url) or PUSH_RECEIVED (the message). */
   @Override
-  public final void onNamed(int type, String text, int time) {
+  public final void onAppEvent(int type, String text, int time) {
     LuaTable t = event(type, time);
     if (text != null) {
       t.set("text", LuaValue.valueOf(text));
@@ -84,28 +84,28 @@ public final class EventHandler implements EventSink, Handler2 {
 
   /** SD_INSERTED at a device path. */
   @Override
-  public final void onStringEvent(String text, int time) {
-    postDevPath(6, text, time);
+  public final void onSdInserted(String path, int time) {
+    postDevPath(6, path, time);
   }
 
   /** NETWORK, connected or not. */
   @Override
-  public final void onFlag(boolean flag, int time) {
+  public final void onNetwork(boolean connected, int time) {
     LuaTable t = event(36, time);
-    t.set(PlatformLib.getConnectedKey(), LuaValue.valueOf(flag));
+    t.set(PlatformLib.getConnectedKey(), LuaValue.valueOf(connected));
     post(t);
   }
 
   /** SCREEN_RESIZED to width x and height y. */
   @Override
-  public final void onRangeAlt(int type, int width, int height, int screenId, int time) {
-    onRange(type, width, height, screenId, time);
+  public final void onResize(int type, int width, int height, int screenId, int time) {
+    onPointer(type, width, height, screenId, time);
   }
 
   /** SD_REMOVED from a device path. */
   @Override
-  public final void onNamedAlt(String text, int time) {
-    postDevPath(7, text, time);
+  public final void onSdRemoved(String path, int time) {
+    postDevPath(7, path, time);
   }
 
   private void postDevPath(int code, String path, int time) {

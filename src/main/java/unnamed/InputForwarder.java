@@ -128,7 +128,7 @@ public final class InputForwarder implements Handler2, ControlPort {
                 alternates = null;
             }
             if (this.listener != null) {
-                this.listener.onDetail(type, code, keyCode, modifiers, 1, time, alternates);
+                this.listener.onKey(type, code, keyCode, modifiers, 1, time, alternates);
             }
 
             // Key 5 is reported but left unconsumed, so it returns false.
@@ -234,7 +234,7 @@ public final class InputForwarder implements Handler2, ControlPort {
         int time = Clock.toElapsed(event.getEventTime());
         int count = sequence.count();
         if (this.listener != null) {
-            this.listener.onRange(action, x, y, count, time);
+            this.listener.onPointer(action, x, y, count, time);
         }
         this.lastX = x;
         this.lastY = y;
@@ -245,21 +245,21 @@ public final class InputForwarder implements Handler2, ControlPort {
     @Override
     public final void reset() {
         if (this.listener != null)
-            this.listener.onEvent(this.host.elapsedMillis());
+            this.listener.onTvOut(this.host.elapsedMillis());
     }
 
     @Override
     public final void setEnabled(boolean enabled)
     {
         if (this.listener != null)
-            this.listener.onFlag(enabled, this.host.elapsedMillis());
+            this.listener.onNetwork(enabled, this.host.elapsedMillis());
     }
 
     @Override
     public final void setFlags(int flags)
     {
         if (this.listener != null)
-            this.listener.onPair(flags, this.host.elapsedMillis());
+            this.listener.onBattery(flags, this.host.elapsedMillis());
     }
 
     @Override
@@ -272,7 +272,7 @@ public final class InputForwarder implements Handler2, ControlPort {
     public final void sendCommand(String command)
     {
         if (this.listener != null)
-            this.listener.onNamedAlt(command, this.host.elapsedMillis());
+            this.listener.onSdRemoved(command, this.host.elapsedMillis());
     }
 
     public final void sendComposition(int type, String text, int value)
@@ -285,14 +285,14 @@ public final class InputForwarder implements Handler2, ControlPort {
             this.composing = true;
         }
         if (this.listener != null)
-            this.listener.onNamed(type, text, value);
+            this.listener.onAppEvent(type, text, value);
     }
 
     @Override
     public final void setName(String name)
     {
         if (this.listener != null)
-            this.listener.onStringEvent(name, this.host.elapsedMillis());
+            this.listener.onSdInserted(name, this.host.elapsedMillis());
     }
 
     @Override
@@ -300,7 +300,7 @@ public final class InputForwarder implements Handler2, ControlPort {
     {
         // Always forwarded as type 19, whatever kind is passed.
         if (this.listener != null)
-            this.listener.onRangeAlt(19, first, second, third, this.host.elapsedMillis());
+            this.listener.onResize(19, first, second, third, this.host.elapsedMillis());
     }
 
     @Override
@@ -319,6 +319,6 @@ public final class InputForwarder implements Handler2, ControlPort {
 
     private void sendTouch(int type, int code, int count, int time) {
         if (this.listener != null)
-            this.listener.onDetail(type, code, 0, 0, count, time, null);
+            this.listener.onKey(type, code, 0, 0, count, time, null);
     }
 }
