@@ -69,7 +69,7 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
         }
 
         if (sink != null && notify) {
-            sink.setRegion(19, width, height, this.rate);
+            sink.screenResized(19, width, height, this.rate);
         }
 
     }

@@ -4,22 +4,22 @@ package unnamed;
  * Event relay: turns app and device notices into calls on its listener.
  */
 public interface ControlPort {
-    void reset();
+    void tvOutChanged();
 
-    void setEnabled(boolean enabled);
+    void networkChanged(boolean connected);
 
-    void setFlags(int flags);
+    void batteryChanged(int level);
 
     void setListener(EventSink sink);
 
-    void sendCommand(String command);
+    void sdRemoved(String path);
 
-    void setName(String name);
+    void sdInserted(String path);
 
-    void setRegion(int kind, int first, int second, int third);
+    void screenResized(int kind, int width, int height, int screenId);
 
     /**
      * True while the app is in the foreground.
      */
-    boolean isEnabled();
+    boolean isForeground();
 }

@@ -243,23 +243,23 @@ public final class InputForwarder implements Handler2, ControlPort {
     }
 
     @Override
-    public final void reset() {
+    public final void tvOutChanged() {
         if (this.listener != null)
             this.listener.onTvOut(this.host.elapsedMillis());
     }
 
     @Override
-    public final void setEnabled(boolean enabled)
+    public final void networkChanged(boolean connected)
     {
         if (this.listener != null)
-            this.listener.onNetwork(enabled, this.host.elapsedMillis());
+            this.listener.onNetwork(connected, this.host.elapsedMillis());
     }
 
     @Override
-    public final void setFlags(int flags)
+    public final void batteryChanged(int level)
     {
         if (this.listener != null)
-            this.listener.onBattery(flags, this.host.elapsedMillis());
+            this.listener.onBattery(level, this.host.elapsedMillis());
     }
 
     @Override
@@ -269,10 +269,10 @@ public final class InputForwarder implements Handler2, ControlPort {
     }
 
     @Override
-    public final void sendCommand(String command)
+    public final void sdRemoved(String path)
     {
         if (this.listener != null)
-            this.listener.onSdRemoved(command, this.host.elapsedMillis());
+            this.listener.onSdRemoved(path, this.host.elapsedMillis());
     }
 
     public final void sendComposition(int type, String text, int value)
@@ -289,22 +289,22 @@ public final class InputForwarder implements Handler2, ControlPort {
     }
 
     @Override
-    public final void setName(String name)
+    public final void sdInserted(String path)
     {
         if (this.listener != null)
-            this.listener.onSdInserted(name, this.host.elapsedMillis());
+            this.listener.onSdInserted(path, this.host.elapsedMillis());
     }
 
     @Override
-    public final void setRegion(int kind, int first, int second, int third)
+    public final void screenResized(int kind, int width, int height, int screenId)
     {
         // Always forwarded as type 19, whatever kind is passed.
         if (this.listener != null)
-            this.listener.onResize(19, first, second, third, this.host.elapsedMillis());
+            this.listener.onResize(19, width, height, screenId, this.host.elapsedMillis());
     }
 
     @Override
-    public final boolean isEnabled()
+    public final boolean isForeground()
     {
         // Reports whether a composition is open, as last set by sendComposition.
         return this.composing;

@@ -1585,7 +1585,7 @@ public final class PlatformLib extends VarArgFunction {
           }
           return NONE;
         case 29:
-          return valueOf(context.app.isEnabled());
+          return valueOf(context.app.isForeground());
         case 30:
           // The port (argument 2) is required and must be a non-negative integer. The timeout
           // defaults to 120000.

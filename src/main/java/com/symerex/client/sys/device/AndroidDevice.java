@@ -113,16 +113,16 @@ public class AndroidDevice extends AndroidReceiver implements Telephony {
             int level = levelOf(intent);
             if (level != this.lastBatteryLevel) {
                 this.lastBatteryLevel = level;
-                this.events.setFlags(level);
+                this.events.batteryChanged(level);
             }
         } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-            this.events.setEnabled(!intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+            this.events.networkChanged(!intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
         } else if (Intent.ACTION_MEDIA_MOUNTED.equals(action)) {
-            this.events.setName(intent.getData().getPath());
+            this.events.sdInserted(intent.getData().getPath());
         } else if (Intent.ACTION_MEDIA_UNMOUNTED.equals(action)) {
-            this.events.sendCommand(intent.getData().getPath());
+            this.events.sdRemoved(intent.getData().getPath());
         } else if ("android.intent.action.HDMI_PLUGGED".equals(action)) {
-            this.events.reset();
+            this.events.tvOutChanged();
         }
     }
 
