@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 public final class InputForwarder implements Handler2, ControlPort {
     private EventSink listener;
     private Clock host;
-    private boolean composing;
+    private boolean foreground;
     private int lastDirection;
     private int repeatCount;
     private int lastX;
@@ -275,17 +275,17 @@ public final class InputForwarder implements Handler2, ControlPort {
             this.listener.onSdRemoved(path, this.host.elapsedMillis());
     }
 
-    public final void sendComposition(int type, String text, int value)
+    public final void sendAppEvent(int type, String text, int time)
     {
-        // Type 32 ends a composition and 33 starts one. Other types leave the flag alone and are
-        // still forwarded.
+        // Type 32 (APP_BACKGROUND) clears the foreground flag and 33 (APP_FOREGROUND) sets it. Other
+        // types leave the flag alone and are still forwarded.
         if (type == 32)
-            this.composing = false;
+            this.foreground = false;
         else if (type == 33) {
-            this.composing = true;
+            this.foreground = true;
         }
         if (this.listener != null)
-            this.listener.onAppEvent(type, text, value);
+            this.listener.onAppEvent(type, text, time);
     }
 
     @Override
@@ -306,8 +306,8 @@ public final class InputForwarder implements Handler2, ControlPort {
     @Override
     public final boolean isForeground()
     {
-        // Reports whether a composition is open, as last set by sendComposition.
-        return this.composing;
+        // Reports whether the app is in the foreground, as last set by sendAppEvent.
+        return this.foreground;
     }
 
     @Override

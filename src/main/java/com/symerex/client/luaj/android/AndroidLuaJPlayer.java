@@ -216,7 +216,7 @@ public class AndroidLuaJPlayer extends Activity
           extra = intent.getExtras();
           sms = extra.getString("message");
           time = extra.getLong("time");
-          inputDispatcher.sendComposition(38,
+          inputDispatcher.sendAppEvent(38,
             sms,Clock.toElapsed(time));
         }
         catch (Exception e)
@@ -232,7 +232,7 @@ public class AndroidLuaJPlayer extends Activity
         {
           url = parseDeeplink(intent);
           if  (url != null)
-            inputDispatcher.sendComposition(34,
+            inputDispatcher.sendAppEvent(34,
             url,session.elapsedMillis());
 
         }
@@ -246,7 +246,7 @@ public class AndroidLuaJPlayer extends Activity
   protected void onPause()
   {
     if (inputDispatcher != null)
-      inputDispatcher.sendComposition(32,null,
+      inputDispatcher.sendAppEvent(32,null,
         session.elapsedMillis());
     AndroidReceiver.unregisterReceivers(this);
     super.onPause();
@@ -262,7 +262,7 @@ public class AndroidLuaJPlayer extends Activity
     {
       session.nextTask();
       if (inputDispatcher != null)
-        inputDispatcher.sendComposition(33,null,
+        inputDispatcher.sendAppEvent(33,null,
           session.elapsedMillis());
       AndroidReceiver.registerReceivers(AndroidLuaJPlayer.this);
     }
@@ -276,7 +276,7 @@ public class AndroidLuaJPlayer extends Activity
     {
       session.nextTask();
       if (inputDispatcher != null)
-        inputDispatcher.sendComposition(33,null,
+        inputDispatcher.sendAppEvent(33,null,
           session.elapsedMillis());
       AndroidReceiver.registerReceivers(AndroidLuaJPlayer.this);
       locked = false;
