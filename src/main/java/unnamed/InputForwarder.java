@@ -25,7 +25,7 @@ public final class InputForwarder implements Handler2, ControlPort {
         this.lastY = -1;
         this.keyData = new KeyCharacterMap.KeyData();
         this.host = clock;
-        this.host.startJob(this, null, null);
+        this.host.addShutdownHook(this, null, null);
     }
 
     public boolean handleKey(int type, int keyCode, KeyEvent event, int count) {

@@ -12,7 +12,7 @@ public interface Invoker {
     /**
      * Registers a shutdown hook: the handler runs once shutdown() begins.
      */
-    Frame startJob(Handler2 callback, Thread thread, Object[] args);
+    Frame addShutdownHook(Handler2 callback, Thread thread, Object[] args);
 
     /**
      * Runs the handler after delay ms, then every period ms, count times (0 = no limit).

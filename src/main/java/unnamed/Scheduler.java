@@ -89,7 +89,7 @@ public class Scheduler extends Thread implements Invoker {
   private synchronized ScheduledTask nextTask() {
     do {
       try {
-        // Jobs pushed by the thread-taking startJob() run only once stopping has begun, newest
+        // Jobs pushed by addShutdownHook() run only once stopping has begun, newest
         // first and ahead of timed tasks.
         if (this.state == 1 && this.tasks != null && !this.tasks.isEmpty()) {
           return (ScheduledTask)this.tasks.pop();
@@ -135,7 +135,7 @@ public class Scheduler extends Thread implements Invoker {
   }
 
   @Override
-  public final Frame startJob(Handler2 callback, Thread thread, Object[] args) {
+  public final Frame addShutdownHook(Handler2 callback, Thread thread, Object[] args) {
     // Args are not stored and the thread argument is unused. Null is returned once stopping has
     // begun.
     ScheduledTask task = new ScheduledTask(this, callback, null, 1, 0);

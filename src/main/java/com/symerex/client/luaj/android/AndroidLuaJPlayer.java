@@ -89,7 +89,7 @@ public class AndroidLuaJPlayer extends Activity
     inputDispatcher.setListener(screenRecorder);
     Visitor tracker = screenRecorder.layer;
 
-    session.startJob(frameRenderer,null,null);
+    session.addShutdownHook(frameRenderer,null,null);
 
     // - init views
     RootLayout m = new RootLayout(this,frameRenderer,session,inputDispatcher);
@@ -104,7 +104,7 @@ public class AndroidLuaJPlayer extends Activity
     CallStateMonitor callMonitor =
       new CallStateMonitor(log,this,m);
     menuManager.setChangeListener(m);
-    session.startJob(callMonitor,null,null);
+    session.addShutdownHook(callMonitor,null,null);
 
     NetTransport net = (secureNet)?
       new ApacheHttpTransport(this,session,new Handler()) :

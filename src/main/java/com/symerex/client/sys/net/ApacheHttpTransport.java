@@ -79,7 +79,7 @@ public final class ApacheHttpTransport extends NetTransport {
             this.connectionManager = new ThreadSafeClientConnManager(this.params, schemeReg);
             // Registered once, alongside the manager, so the pool can be shut down through the
             // transport.
-            this.transport.startJob(new ConnectionManagerShutdown(this), null, null);
+            this.transport.addShutdownHook(new ConnectionManagerShutdown(this), null, null);
         }
         return new DefaultHttpClient(this.connectionManager, this.params);
     }

@@ -34,7 +34,7 @@ public abstract class NetConnectionThread extends Thread implements TableStore, 
 		super("Net");
 		this.transport = transport;
 		// The transport job is started before this thread begins its run loop.
-		this.transport.startJob(this, null, null);
+		this.transport.addShutdownHook(this, null, null);
 		start();
 	}
 	static Vector getPendingRequests(NetConnectionThread thread) {
