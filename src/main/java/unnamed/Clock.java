@@ -41,7 +41,7 @@ public final class Clock extends Scheduler {
   /**
    * Wakes the scheduler thread.
    */
-  public final void nextTask() {
+  public final void wake() {
     // Uses the scheduler's own monitor, which is the one its worker waits on.
     synchronized(this) {
       this.notify();

@@ -260,7 +260,7 @@ public class AndroidLuaJPlayer extends Activity
     locked = km.inKeyguardRestrictedInputMode();
     if (!locked)
     {
-      session.nextTask();
+      session.wake();
       if (inputDispatcher != null)
         inputDispatcher.sendAppEvent(33,null,
           session.elapsedMillis());
@@ -274,7 +274,7 @@ public class AndroidLuaJPlayer extends Activity
     super.onWindowFocusChanged(hasFocus);
     if (locked)
     {
-      session.nextTask();
+      session.wake();
       if (inputDispatcher != null)
         inputDispatcher.sendAppEvent(33,null,
           session.elapsedMillis());
