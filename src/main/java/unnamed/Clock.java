@@ -11,7 +11,7 @@ public final class Clock extends Scheduler {
    * uptime when the class was loaded.
    * @serial
    */
-  private static final long startTime2 = SystemClock.uptimeMillis();
+  private static final long startUptime = SystemClock.uptimeMillis();
 
   public Clock(LogBuffer host) {
     super(host);
@@ -24,7 +24,7 @@ public final class Clock extends Scheduler {
    */
   public static int toElapsed(long time) {
     // The cast to int wraps after about 24.8 days of uptime.
-    return (int)(time - startTime2);
+    return (int)(time - startUptime);
   }
 
   /**
@@ -35,7 +35,7 @@ public final class Clock extends Scheduler {
   public final int elapsedMillis() {
     // Uptime is not moved by wall-clock changes, unlike Scheduler's version. Queue due times still
     // use currentTimeMillis.
-    return (int)(SystemClock.uptimeMillis() - startTime2);
+    return (int)(SystemClock.uptimeMillis() - startUptime);
   }
 
   /**
