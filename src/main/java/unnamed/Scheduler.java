@@ -15,11 +15,11 @@ public class Scheduler extends Thread implements Invoker {
 
   /** weak references to threads awaited while stopping.
    * @serial */
-  private ObjectQueue waiter;
+  private ObjectQueue awaitedThreads;
 
   /** tasks run once stopping has begun.
    * @serial */
-  private Stack tasks;
+  private Stack shutdownHooks;
 
   /**
    * lifecycle state.
@@ -91,8 +91,8 @@ public class Scheduler extends Thread implements Invoker {
       try {
         // Jobs pushed by addShutdownHook() run only once stopping has begun, newest
         // first and ahead of timed tasks.
-        if (this.state == 1 && this.tasks != null && !this.tasks.isEmpty()) {
-          return (ScheduledTask)this.tasks.pop();
+        if (this.state == 1 && this.shutdownHooks != null && !this.shutdownHooks.isEmpty()) {
+          return (ScheduledTask)this.shutdownHooks.pop();
         }
 
         if (!this.queue.isEmpty() && System.currentTimeMillis() >= this.queue.peekTime()) {
@@ -115,16 +115,16 @@ public class Scheduler extends Thread implements Invoker {
 
         // Once stopping, due tasks still run but undue ones are abandoned. The worker ends when no
         // awaited thread is still alive.
-        if (this.waiter == null || this.waiter.isEmpty()) {
+        if (this.awaitedThreads == null || this.awaitedThreads.isEmpty()) {
           return null;
         }
 
-        Object ref = this.waiter.poll();
-        Thread stack = (Thread)((WeakReference)ref).get();
+        Object ref = this.awaitedThreads.poll();
+        Thread thread = (Thread)((WeakReference)ref).get();
         // Live threads go back on the queue and are checked again every 250 ms; dead or collected
         // ones are dropped.
-        if (stack != null && stack.isAlive()) {
-          this.waiter.add(ref);
+        if (thread != null && thread.isAlive()) {
+          this.awaitedThreads.add(ref);
           this.wait(250L);
         }
       } catch (InterruptedException ex) {
@@ -143,11 +143,11 @@ public class Scheduler extends Thread implements Invoker {
       if (this.state != 0) {
         task = null;
       } else {
-        if (this.tasks == null) {
-          this.tasks = new Stack();
+        if (this.shutdownHooks == null) {
+          this.shutdownHooks = new Stack();
         }
 
-        this.tasks.push(task);
+        this.shutdownHooks.push(task);
       }
     }
 
