@@ -16,22 +16,22 @@ import org.luaj.vm2.lib.TableLib;
 public final class LuaScriptRunner implements Handler2 {
    private static String initScript = "init.lua";
    public static String mainScript = "main.lua";
-   public final LuaValue interpreter;
+   public final LuaValue globals;
 
    public LuaScriptRunner() {
       this(new LuaTable());
-      LuaThread.setGlobals(interpreter);
-      interpreter.load(new BaseLib());
-      interpreter.load(new PackageLib());
-      interpreter.load(new MathLib());
-      interpreter.load(new TableLib());
-      interpreter.load(new StringLib());
-      interpreter.load(new CoroutineLib());
+      LuaThread.setGlobals(globals);
+      globals.load(new BaseLib());
+      globals.load(new PackageLib());
+      globals.load(new MathLib());
+      globals.load(new TableLib());
+      globals.load(new StringLib());
+      globals.load(new CoroutineLib());
    }
 
-   private LuaScriptRunner(LuaValue interpreter) {
-      this.interpreter = interpreter;
-      LuaThread.setGlobals(interpreter);
+   private LuaScriptRunner(LuaValue globals) {
+      this.globals = globals;
+      LuaThread.setGlobals(globals);
    }
 
    private static void log(String s) {
@@ -39,7 +39,7 @@ public final class LuaScriptRunner implements Handler2 {
    }
 
    public final void installLibrary(LocationResult session) {
-      PlatformLib.init(this.interpreter, session);
+      PlatformLib.init(this.globals, session);
    }
 
    @Override
@@ -52,7 +52,7 @@ public final class LuaScriptRunner implements Handler2 {
       try {
          // Scripts are required by module name, without the ".lua" suffix.
          LuaString luastring = LuaValue.valueOf(script.endsWith(".lua") ? script.substring(0, script.length() - 4) : script);
-         Varargs luaargs = this.interpreter.get("require").invoke((Varargs)luastring);
+         Varargs luaargs = this.globals.get("require").invoke((Varargs)luastring);
          // A result is logged only in verbose mode and only when it is not LuaValue.TRUE.
          if(flag && luaargs.arg1() != LuaValue.TRUE) {
             log(new StringBuffer().append("script '").append(script).append("' returned ").append(luaargs).toString());

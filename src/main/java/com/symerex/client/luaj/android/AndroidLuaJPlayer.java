@@ -121,12 +121,12 @@ public class AndroidLuaJPlayer extends Activity
 
     LuaScriptRunner scripts = new LuaScriptRunner();
     // - override print to redirect to Android logging
-    scripts.interpreter.load(settings);
-    scripts.interpreter.set("print",new LuaPrintFunction(this));
+    scripts.globals.load(settings);
+    scripts.globals.set("print",new LuaPrintFunction(this));
     // - add our bindings
     scripts.installLibrary(engine);
     // - load the built-in library
-    scripts.interpreter.load(new JseIoLib());
+    scripts.globals.load(new JseIoLib());
     // - install extensions
     LuaC.install();
     String start = settings.getProperty("script");
@@ -152,7 +152,7 @@ public class AndroidLuaJPlayer extends Activity
         args.set(1,(LuaValue)LuaValue.valueOf(url));
       }
     }
-    scripts.interpreter.set("arg",args);
+    scripts.globals.set("arg",args);
 
     scripts.startScripts(engine);
 
