@@ -47,18 +47,18 @@ public final class LuaScriptRunner implements Handler2 {
       // args must be {String, Boolean}. Any other shape throws here, outside the try, so the
       // exception reaches the invoker.
       String script = (String)args[0];
-      boolean flag = ((Boolean)args[1]).booleanValue();
+      boolean verbose = ((Boolean)args[1]).booleanValue();
 
       try {
          // Scripts are required by module name, without the ".lua" suffix.
-         LuaString luastring = LuaValue.valueOf(script.endsWith(".lua") ? script.substring(0, script.length() - 4) : script);
-         Varargs luaargs = this.globals.get("require").invoke((Varargs)luastring);
+         LuaString module = LuaValue.valueOf(script.endsWith(".lua") ? script.substring(0, script.length() - 4) : script);
+         Varargs result = this.globals.get("require").invoke((Varargs)module);
          // A result is logged only in verbose mode and only when it is not LuaValue.TRUE.
-         if(flag && luaargs.arg1() != LuaValue.TRUE) {
-            log(new StringBuffer().append("script '").append(script).append("' returned ").append(luaargs).toString());
+         if(verbose && result.arg1() != LuaValue.TRUE) {
+            log(new StringBuffer().append("script '").append(script).append("' returned ").append(result).toString());
          }
       } catch (Throwable throwable) {
-         if(flag) {
+         if(verbose) {
             log(new StringBuffer().append("script '").append(script).append("' threw ").append(throwable).toString());
          }
       }
