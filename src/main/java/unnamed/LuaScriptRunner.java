@@ -52,7 +52,7 @@ public final class LuaScriptRunner implements Handler2 {
       try {
          // Scripts are required by module name, without the ".lua" suffix.
          LuaString module = LuaValue.valueOf(script.endsWith(".lua") ? script.substring(0, script.length() - 4) : script);
-         Varargs result = this.globals.get("require").invoke((Varargs)module);
+         Varargs result = this.globals.get("require").invoke(module);
          // A result is logged only in verbose mode and only when it is not LuaValue.TRUE.
          if(verbose && result.arg1() != LuaValue.TRUE) {
             log(new StringBuffer().append("script '").append(script).append("' returned ").append(result).toString());
@@ -68,17 +68,13 @@ public final class LuaScriptRunner implements Handler2 {
    @SuppressWarnings("unchecked")
 public final void startScripts(LocationResult session) {
       Invoker invoker = session.invoker;
-      Handler2 initHandler = this;
       Object[] initArgs = new Object[2];
       initArgs[0] = initScript;
-      boolean initVerbose = false;
-      initArgs[1] = Boolean.valueOf(initVerbose);
-      invoker.invoke(initHandler, initArgs);
-      Handler2 mainHandler = this;
+      initArgs[1] = Boolean.valueOf(false);
+      invoker.invoke(this, initArgs);
       Object[] mainArgs = new Object[2];
       mainArgs[0] = mainScript;
-      boolean mainVerbose = true;
-      mainArgs[1] = Boolean.valueOf(mainVerbose);
-      invoker.invoke(mainHandler, mainArgs);
+      mainArgs[1] = Boolean.valueOf(true);
+      invoker.invoke(this, mainArgs);
    }
 }
