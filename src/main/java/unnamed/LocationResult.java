@@ -16,20 +16,20 @@ public final class LocationResult extends Session {
     public final Transformer codec;
     public final LocationSource2 gps;
 
-    public LocationResult(LogBuffer log, Encoder frameRenderer, AnimatedScreen menuManager, Invoker session,
-            ControlPort inputDispatcher, TableStore net, SessionFactory callMonitor, Telephony device,
-            FileCache cache, Transformer codec, LocationSource2 appServices) {
-        super(session);
-        this.syslog = log;
-        this.paintEngine = frameRenderer;
-        this.display = menuManager;
-        this.scheduler = session;
-        this.app = inputDispatcher;
-        this.aio = net;
-        this.media = callMonitor;
+    public LocationResult(LogBuffer syslog, Encoder paintEngine, AnimatedScreen display, Invoker scheduler,
+            ControlPort app, TableStore aio, SessionFactory media, Telephony device,
+            FileCache cache, Transformer codec, LocationSource2 gps) {
+        super(scheduler);
+        this.syslog = syslog;
+        this.paintEngine = paintEngine;
+        this.display = display;
+        this.scheduler = scheduler;
+        this.app = app;
+        this.aio = aio;
+        this.media = media;
         this.device = device;
         this.cache = cache;
         this.codec = codec;
-        this.gps = appServices;
+        this.gps = gps;
     }
 }
