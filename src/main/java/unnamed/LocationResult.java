@@ -8,7 +8,7 @@ public final class LocationResult extends Session {
     public final Encoder paintEngine;
     public final AnimatedScreen display;
     public final Invoker scheduler;
-    public final ControlPort app;
+    public final ControlPort events;
     public final TableStore aio;
     public final SessionFactory media;
     public final Telephony device;
@@ -17,14 +17,14 @@ public final class LocationResult extends Session {
     public final LocationSource2 gps;
 
     public LocationResult(LogBuffer syslog, Encoder paintEngine, AnimatedScreen display, Invoker scheduler,
-            ControlPort app, TableStore aio, SessionFactory media, Telephony device,
+            ControlPort events, TableStore aio, SessionFactory media, Telephony device,
             FileCache cache, Transformer codec, LocationSource2 gps) {
         super(scheduler);
         this.syslog = syslog;
         this.paintEngine = paintEngine;
         this.display = display;
         this.scheduler = scheduler;
-        this.app = app;
+        this.events = events;
         this.aio = aio;
         this.media = media;
         this.device = device;

@@ -1358,7 +1358,7 @@ public final class PlatformLib extends VarArgFunction {
           // A nil argument clears the Lua function, but the same handler object is still
           // installed.
           eventHandler.handler = args.optfunction(1, (LuaFunction) null);
-          context.app.setListener(eventHandler);
+          context.events.setListener(eventHandler);
           return NONE;
         case 4: {
           LuaTable event = args.checktable(1);
@@ -1585,7 +1585,7 @@ public final class PlatformLib extends VarArgFunction {
           }
           return NONE;
         case 29:
-          return valueOf(context.app.isForeground());
+          return valueOf(context.events.isForeground());
         case 30:
           // The port (argument 2) is required and must be a non-negative integer. The timeout
           // defaults to 120000.
