@@ -13,7 +13,7 @@ public final class PlatformLib extends VarArgFunction {
   private static Class drawableClass;
   private static Class paintVarClass;
   private static Class cellClass;
-  private static Class mediaPlayerClass;
+  private static Class bufferClass;
   private static Class streamClass;
   private static Class taskClass;
   private static Class mediaTaskClass;
@@ -1252,13 +1252,13 @@ public final class PlatformLib extends VarArgFunction {
     return new CommandEmitter(args.checkfunction(2), context);
   }
 
-  private static LinkedNode checkMediaPlayer(Varargs args, int index) {
+  private static LinkedNode checkBuffer(Varargs args, int index) {
     Class type;
-    if (mediaPlayerClass == null) {
+    if (bufferClass == null) {
       type = LinkedNode.class;
-      mediaPlayerClass = type;
+      bufferClass = type;
     } else {
-      type = mediaPlayerClass;
+      type = bufferClass;
     }
 
     return (LinkedNode) args.checkuserdata(1, type);
@@ -1508,10 +1508,10 @@ public final class PlatformLib extends VarArgFunction {
         case 21:
           return wrapDrawable(context.paintEngine.getSlot(args.checkint(1), args.checkint(2)));
         case 22:
-          checkMediaPlayer(args, 1).setNext(checkDrawable(args, 2));
+          checkBuffer(args, 1).setNext(checkDrawable(args, 2));
           return NONE;
         case 23:
-          return wrapDrawable(checkMediaPlayer(args, 1).getNext());
+          return wrapDrawable(checkBuffer(args, 1).getNext());
         case 24: {
           // The shared count is reset so that entries left by an earlier op are not picked up
           // later.
