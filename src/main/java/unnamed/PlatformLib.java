@@ -12,10 +12,10 @@ public final class PlatformLib extends VarArgFunction {
   private static Class fontClass;
   private static Class drawableClass;
   private static Class paintVarClass;
-  private static Class cellClass;
+  private static Class imageClass;
   private static Class bufferClass;
   private static Class streamClass;
-  private static Class taskClass;
+  private static Class timerClass;
   private static Class mediaTaskClass;
   private static LuaTable aioLib;
   private static LuaTable mediaLib;
@@ -1405,11 +1405,11 @@ public final class PlatformLib extends VarArgFunction {
         }
         case 8: {
           Class type;
-          if (taskClass == null) {
+          if (timerClass == null) {
             type = Frame.class;
-            taskClass = type;
+            timerClass = type;
           } else {
-            type = taskClass;
+            type = timerClass;
           }
 
           return valueOf(((Frame) args.checkuserdata(1, type)).cancel());
@@ -2127,11 +2127,11 @@ public final class PlatformLib extends VarArgFunction {
         }
         case 122: {
           Class type;
-          if (cellClass == null) {
+          if (imageClass == null) {
             type = ObjectImage.class;
-            cellClass = type;
+            imageClass = type;
           } else {
-            type = cellClass;
+            type = imageClass;
           }
 
           ObjectImage cell = (ObjectImage) args.checkuserdata(1, type);
