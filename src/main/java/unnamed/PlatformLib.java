@@ -737,7 +737,7 @@ public final class PlatformLib extends VarArgFunction {
    * Data that the engine cannot read, or that raises any exception, yields nil. On success the
    * call returns the drawable followed by two integers taken from the decoded image.
    */
-  private Varargs loadChunk(Varargs args) {
+  private Varargs loadImage(Varargs args) {
     LuaString data = args.checkstring(1);
     Object image = null;
 
@@ -1432,7 +1432,7 @@ public final class PlatformLib extends VarArgFunction {
           return wrapDrawable(applyPaintVars(node));
         }
         case 12:
-          return loadChunk(args);
+          return loadImage(args);
         case 13: {
           Visitor drawable = checkDrawable(args, 1);
           RangeControl node = context.paintEngine.wrapNode(drawable, 0, 0);
