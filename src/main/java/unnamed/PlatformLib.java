@@ -917,7 +917,7 @@ public final class PlatformLib extends VarArgFunction {
    * Every argument must be an ap userdata, and the call returns one integer per argument in the
    * same order.
    */
-  private Varargs pushPaintIndexes(Varargs args) {
+  private Varargs getPaintVars(Varargs args) {
     int count = args.narg();
     Slot[] vars = new Slot[count];
 
@@ -1502,7 +1502,7 @@ public final class PlatformLib extends VarArgFunction {
         case 18:
           return wrapDrawable(context.paintEngine.getLink(args.checkint(1)));
         case 19:
-          return pushPaintIndexes(args);
+          return getPaintVars(args);
         case 20:
           return bindPaintVars(args);
         case 21:
