@@ -1177,7 +1177,7 @@ public final class PlatformLib extends VarArgFunction {
     return varargsOf(values);
   }
 
-  private Callback wrapData(Varargs args, int index) {
+  private Callback optCallback(Varargs args, int index) {
     LuaFunction function = args.optfunction(index, (LuaFunction) null);
     return function == null ? null : new Callback(function, context.scheduler);
   }
@@ -1637,7 +1637,7 @@ public final class PlatformLib extends VarArgFunction {
         case 40: {
           // With a callback, results go to the callback and the call returns true. Without one,
           // the keys are returned as a 1-based array.
-          Callback callback = wrapData(args, 1);
+          Callback callback = optCallback(args, 1);
           String[] keys = context.cache.keys(callback);
           return callback == null ? tableFromStrings(keys) : TRUE;
         }
@@ -1645,19 +1645,19 @@ public final class PlatformLib extends VarArgFunction {
           String key = args.checkjstring(1);
           // The value is required here, even though readOptRange would accept nil.
           args.checknotnil(2);
-          context.cache.store(key, readOptRange(args, 2), wrapData(args, 3));
+          context.cache.store(key, readOptRange(args, 2), optCallback(args, 3));
           return NONE;
         }
         case 42: {
           String key = args.checkjstring(1);
-          Callback callback = wrapData(args, 2);
+          Callback callback = optCallback(args, 2);
           ByteSlice data = context.cache.fetch(key, callback);
           // With a callback the call returns true. Otherwise it returns the data, or nil if the
           // key has none.
           return callback != null ? TRUE : data != null ? toByteString(data) : NIL;
         }
         case 43:
-          context.cache.clear(wrapData(args, 1));
+          context.cache.clear(optCallback(args, 1));
           return NONE;
         case 44: {
           String key = args.checkjstring(1);
@@ -2021,7 +2021,7 @@ public final class PlatformLib extends VarArgFunction {
         case 105: {
           Telephony device = context.device;
           boolean force = args.checkboolean(1);
-          wrapData(args, 2);
+          optCallback(args, 2);
           device.upgrade(force, readRange(args, 3).toString());
           return NONE;
         }
@@ -2031,7 +2031,7 @@ public final class PlatformLib extends VarArgFunction {
           args.checkjstring(3);
           Telephony device = context.device;
           args.checkboolean(4);
-          wrapData(args, 5);
+          optCallback(args, 5);
           return NIL;
         }
         case 107: {
