@@ -21,7 +21,7 @@ final class CommandEmitter implements StateListener, Handler2 {
   }
 
   private void post(ae player, int code) {
-    post(PlatformLib.tableWithInt(player, PlatformLib.getMediaLib(), code));
+    post(PlatformLib.argsWithInt(player, PlatformLib.getMediaLib(), code));
   }
 
   /** STARTED. */
@@ -39,7 +39,7 @@ final class CommandEmitter implements StateListener, Handler2 {
   /** BUFFERING. */
   @Override
   public final void beginAt(ae player, int time) {
-    post(PlatformLib.tableWithInts(player, PlatformLib.getMediaLib(), 3, time));
+    post(PlatformLib.argsWithInts(player, PlatformLib.getMediaLib(), 3, time));
   }
 
   /** PLAYING. */
@@ -57,13 +57,13 @@ final class CommandEmitter implements StateListener, Handler2 {
   /** SIZE. */
   @Override
   public final void beginRange(ae player, int width, int height) {
-    post(PlatformLib.tableWithIntPair(player, PlatformLib.getMediaLib(), 6, width, height));
+    post(PlatformLib.argsWithIntPair(player, PlatformLib.getMediaLib(), 6, width, height));
   }
 
   /** STATUS. */
   @Override
   public final void endNamed(ae player, String text) {
-    post(PlatformLib.tableWithName(player, PlatformLib.getMediaLib(), 7, text));
+    post(PlatformLib.argsWithName(player, PlatformLib.getMediaLib(), 7, text));
   }
 
   /** PREEMPTED. */
@@ -87,25 +87,25 @@ final class CommandEmitter implements StateListener, Handler2 {
   /** ERROR. */
   @Override
   public final void beginNamed(ae player, String message) {
-    post(PlatformLib.tableWithName(player, PlatformLib.getMediaLib(), -1, message));
+    post(PlatformLib.argsWithName(player, PlatformLib.getMediaLib(), -1, message));
   }
 
   /** ERROR. */
   @Override
   public final void beginNamedAt(ae player, String message, int value) {
-    post(PlatformLib.tableWithNameAndInt(player, PlatformLib.getMediaLib(), -1, message, value));
+    post(PlatformLib.argsWithNameAndInt(player, PlatformLib.getMediaLib(), -1, message, value));
   }
 
   /** ERROR. */
   @Override
   public final void beginTagged(ae player, String message, String code) {
-    post(PlatformLib.tableWithTwoNames(player, PlatformLib.getMediaLib(), -1, message, code));
+    post(PlatformLib.argsWithTwoNames(player, PlatformLib.getMediaLib(), -1, message, code));
   }
 
   /** PROGRESS. */
   @Override
   public final void endAt(ae player, int percent) {
-    post(PlatformLib.tableWithInts(player, PlatformLib.getMediaLib(), 11, percent));
+    post(PlatformLib.argsWithInts(player, PlatformLib.getMediaLib(), 11, percent));
   }
 
   /** Runs on the script thread. */

@@ -26,7 +26,7 @@ public final class IdentityInfo implements RecordWriter, Handler2 {
   }
 
   private void post(Output o, int code) {
-    post(PlatformLib.tableWithInt(o, PlatformLib.getAioLib(), code));
+    post(PlatformLib.argsWithInt(o, PlatformLib.getAioLib(), code));
   }
 
   @Override
@@ -56,7 +56,7 @@ public final class IdentityInfo implements RecordWriter, Handler2 {
 
   @Override
   public final void writeLong(Output o, long pos) {
-    post(PlatformLib.tableWithLong(o, PlatformLib.getAioLib(), 19, pos));
+    post(PlatformLib.argsWithLong(o, PlatformLib.getAioLib(), 19, pos));
   }
 
   @Override
@@ -67,12 +67,12 @@ public final class IdentityInfo implements RecordWriter, Handler2 {
 
   @Override
   public final void writeText(Output o, String name) {
-    post(PlatformLib.tableWithName(o, PlatformLib.getAioLib(), 3, name));
+    post(PlatformLib.argsWithName(o, PlatformLib.getAioLib(), 3, name));
   }
 
   @Override
   public final void writeName(Output o, String name) {
-    post(PlatformLib.tableWithName(o, PlatformLib.getAioLib(), 2, name));
+    post(PlatformLib.argsWithName(o, PlatformLib.getAioLib(), 2, name));
   }
 
   /** DETAILS: an array of rows, each an array {name, size, "file"/"dir", mtime}. */
@@ -97,7 +97,7 @@ public final class IdentityInfo implements RecordWriter, Handler2 {
 
   @Override
   public final void writeTable(Output o, int status, String[][] headers) {
-    post(PlatformLib.tableWithInts(o, PlatformLib.getAioLib(), 10, status));
+    post(PlatformLib.argsWithInts(o, PlatformLib.getAioLib(), 10, status));
     post(new LuaValue[]{LuaValue.userdataOf(o, PlatformLib.getAioLib()), LuaValue.valueOf(11),
       PlatformLib.tableFromPairs(headers)});
   }
@@ -107,7 +107,7 @@ public final class IdentityInfo implements RecordWriter, Handler2 {
     if (code == 0) {
       post(o, 4);
     } else {
-      post(PlatformLib.tableWithIntAndName(o, PlatformLib.getAioLib(), -1, code, msg));
+      post(PlatformLib.argsWithIntAndName(o, PlatformLib.getAioLib(), -1, code, msg));
     }
   }
 

@@ -659,35 +659,35 @@ public final class PlatformLib extends VarArgFunction {
    * Builds callback arguments: the object wrapped with meta, then an event code, then the payload
    * values.
    */
-  static LuaValue[] tableWithInt(Object target, LuaTable meta, int code) {
+  static LuaValue[] argsWithInt(Object target, LuaTable meta, int code) {
     return new LuaValue[]{userdataOf(target, meta), valueOf(code)};
   }
 
-  static LuaValue[] tableWithInts(Object target, LuaTable meta, int code, int value) {
+  static LuaValue[] argsWithInts(Object target, LuaTable meta, int code, int value) {
     return new LuaValue[]{userdataOf(target, meta), valueOf(code), valueOf(value)};
   }
 
-  static LuaValue[] tableWithIntPair(Object target, LuaTable meta, int code, int first, int second) {
+  static LuaValue[] argsWithIntPair(Object target, LuaTable meta, int code, int first, int second) {
     return new LuaValue[]{userdataOf(target, meta), valueOf(6), valueOf(first), valueOf(second)};
   }
 
-  static LuaValue[] tableWithIntAndName(Object target, LuaTable meta, int code, int value, String text) {
+  static LuaValue[] argsWithIntAndName(Object target, LuaTable meta, int code, int value, String text) {
     return new LuaValue[]{userdataOf(target, meta), valueOf(-1), valueOf(value), LuaString.valueOf(text)};
   }
 
-  static LuaValue[] tableWithLong(Object target, LuaTable meta, int code, long value) {
+  static LuaValue[] argsWithLong(Object target, LuaTable meta, int code, long value) {
     return new LuaValue[]{userdataOf(target, meta), valueOf(19), valueOf((double) value)};
   }
 
-  static LuaValue[] tableWithName(Object target, LuaTable meta, int code, String text) {
+  static LuaValue[] argsWithName(Object target, LuaTable meta, int code, String text) {
     return new LuaValue[]{userdataOf(target, meta), valueOf(code), LuaString.valueOf(text)};
   }
 
-  static LuaValue[] tableWithNameAndInt(Object target, LuaTable meta, int code, String text, int value) {
+  static LuaValue[] argsWithNameAndInt(Object target, LuaTable meta, int code, String text, int value) {
     return new LuaValue[]{userdataOf(target, meta), valueOf(-1), LuaString.valueOf(text), valueOf(value)};
   }
 
-  static LuaValue[] tableWithTwoNames(Object target, LuaTable meta, int code, String first, String second) {
+  static LuaValue[] argsWithTwoNames(Object target, LuaTable meta, int code, String first, String second) {
     return new LuaValue[]{userdataOf(target, meta), valueOf(-1), LuaString.valueOf(first), LuaString.valueOf(second)};
   }
 
