@@ -620,14 +620,11 @@ public final class PlatformLib extends VarArgFunction {
     // These math functions, together with package.loadlib and dofile below, are removed from the
     // Lua environment.
     String[] removed = new String[]{"frexp", "ldexp", "log"};
-    String[] names = removed;
     int count = removed.length;
 
     int i;
-    String functionName;
     for (i = 0; i < count; i++) {
-      functionName = names[i];
-      math.set(functionName, NIL);
+      math.set(removed[i], NIL);
     }
 
     rootTable.get(LuaString.valueOf("package")).set("loadlib", NIL);
@@ -2029,20 +2026,15 @@ public final class PlatformLib extends VarArgFunction {
           args.checkjstring(1);
           args.checkjstring(2);
           args.checkjstring(3);
-          Telephony device = context.device;
           args.checkboolean(4);
           optCallback(args, 5);
           return NIL;
         }
         case 107: {
           LuaTable caps = new LuaTable(0, 3);
-          Telephony rtspDevice = context.device;
           caps.set("rtspseek", valueOf(true));
-          Telephony pgdlSeekDevice = context.device;
           caps.set("pgdlseek", valueOf(true));
-          Telephony fmp4Device = context.device;
           caps.set("fmp4", valueOf(true));
-          Telephony pgdlDevice = context.device;
           caps.set("pgdl", valueOf(true));
           caps.set("ehrpd", valueOf(context.device.hasEhrpd()));
           caps.set("lte", valueOf(context.device.hasLte()));
