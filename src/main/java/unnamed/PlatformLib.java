@@ -213,7 +213,7 @@ public final class PlatformLib extends VarArgFunction {
     LuaTable table = new LuaTable(length, 0);
 
     for (int i = 0; i < length; i++) {
-      table.set(i + 1, (LuaValue) LuaString.valueOf(strings[i]));
+      table.set(i + 1, LuaString.valueOf(strings[i]));
     }
 
     return table;
@@ -377,7 +377,7 @@ public final class PlatformLib extends VarArgFunction {
     proxy.set("setroot", new ConfigResolver(runtime.display, 2));
     proxy.set("config", new ConfigResolver(runtime.display, 3));
     LuaTable screens = new LuaTable();
-    screens.set(1, (LuaValue) proxy);
+    screens.set(1, proxy);
     lib.set("screen", screens);
     // Identity values are looked up only when first read, through the __index handler with id 100.
     LuaTable credentialsIndex = new LuaTable(0, 1);
@@ -946,7 +946,7 @@ public final class PlatformLib extends VarArgFunction {
    * error is raised.
    */
   private static EntryRecord readNetOptions(Varargs args, int index) {
-    LuaTable table = args.opttable(index, (LuaTable) null);
+    LuaTable table = args.opttable(index, null);
     if (table != null) {
       LuaValue key = NIL;
       String[][] policy = null;
@@ -1175,7 +1175,7 @@ public final class PlatformLib extends VarArgFunction {
   }
 
   private Callback optCallback(Varargs args, int index) {
-    LuaFunction function = args.optfunction(index, (LuaFunction) null);
+    LuaFunction function = args.optfunction(index, null);
     return function == null ? null : new Callback(function, context.scheduler);
   }
 
@@ -1354,7 +1354,7 @@ public final class PlatformLib extends VarArgFunction {
         case 3:
           // A nil argument clears the Lua function, but the same handler object is still
           // installed.
-          eventHandler.handler = args.optfunction(1, (LuaFunction) null);
+          eventHandler.handler = args.optfunction(1, null);
           context.events.setListener(eventHandler);
           return NONE;
         case 4: {
@@ -1598,7 +1598,7 @@ public final class PlatformLib extends VarArgFunction {
             checkStream(args, 1).close2();
             return NIL;
           } catch (IOException e) {
-            return varargsOf((LuaValue) valueOf(1), (Varargs) valueOf(e.toString()));
+            return varargsOf(valueOf(1), valueOf(e.toString()));
           }
         case 34: {
           String url = args.checkjstring(1);
@@ -1666,7 +1666,7 @@ public final class PlatformLib extends VarArgFunction {
           try {
             return valueOf(context.cache.available());
           } catch (IOException e) {
-            return varargsOf(NIL, (Varargs) valueOf(e.toString()));
+            return varargsOf(NIL, valueOf(e.toString()));
           }
         case 46:
           try {
@@ -1675,7 +1675,7 @@ public final class PlatformLib extends VarArgFunction {
             }
             return valueOf((double) context.cache.fileSize(args.checkjstring(1)));
           } catch (IOException e) {
-            return varargsOf(NIL, (Varargs) valueOf(e.toString()));
+            return varargsOf(NIL, valueOf(e.toString()));
           }
         case 50:
           return wrapMediaTask(context.media.open2(args.checkjstring(1), wrapCallback(args, 2), readNetOptions(args, 3)));
@@ -1728,7 +1728,7 @@ public final class PlatformLib extends VarArgFunction {
           String[] lines = context.syslog.lines();
           LuaTable table = new LuaTable(lines.length, 0);
           for (int i = 0; i < lines.length; ++i) {
-            table.set(i + 1, (LuaValue) LuaString.valueOf(lines[i]));
+            table.set(i + 1, LuaString.valueOf(lines[i]));
           }
 
           return table;
@@ -1929,7 +1929,7 @@ public final class PlatformLib extends VarArgFunction {
             return varargsOf(value == null ? NIL : valueOf(value), (Varargs) valueOf(flags[0]));
           }
           // An unknown identity type returns (nil, false).
-          return varargsOf(NIL, (Varargs) FALSE);
+          return varargsOf(NIL, FALSE);
         }
         case 93:
           context.device.showKeyboard(args.checkboolean(1));
@@ -1986,7 +1986,7 @@ public final class PlatformLib extends VarArgFunction {
           return NONE;
         case 102:
           args.checktable(1);
-          return varargsOf((LuaValue) FALSE, (Varargs) valueOf("not implemented"));
+          return varargsOf(FALSE, valueOf("not implemented"));
         // This is the __index handler for device.paths. Only "sd" and "internal" map to known
         // types, and found paths are cached like credentials.
         case 103: {
