@@ -13,8 +13,8 @@ public final class Clock extends Scheduler {
    */
   private static final long startUptime = SystemClock.uptimeMillis();
 
-  public Clock(LogBuffer host) {
-    super(host);
+  public Clock(LogBuffer log) {
+    super(log);
   }
 
   /**

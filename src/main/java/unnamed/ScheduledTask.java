@@ -72,7 +72,7 @@ public final class ScheduledTask implements Frame {
       result = this.remaining > 0;
       this.remaining = 0;
     } catch (Exception ex) {
-      this.scheduler.host.logError("task.cancel", ex);
+      this.scheduler.log.logError("task.cancel", ex);
       result = false;
     }
 
@@ -112,7 +112,7 @@ public final class ScheduledTask implements Frame {
       }
     } catch (Throwable ex) {
       // Errors, including those from rescheduling, are logged and never reach the worker loop.
-      this.scheduler.host.logError("task.execute: ", ex);
+      this.scheduler.log.logError("task.execute: ", ex);
     }
 
   }

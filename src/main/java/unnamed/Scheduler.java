@@ -30,16 +30,16 @@ public class Scheduler extends Thread implements Invoker {
   private final Object lock;
 
   /**
-   * the application host.
+   * the log that task errors go to.
    * @serial
    */
-  public final LogBuffer host;
+  public final LogBuffer log;
 
   /**
-   * Makes a scheduler from a text host.
-   * @param host host for the scheduler.
+   * Makes a scheduler from a text log.
+   * @param log log for the scheduler.
    */
-  public Scheduler(LogBuffer host) {
+  public Scheduler(LogBuffer log) {
     super("Schedule");
 
     this.startTime = System.currentTimeMillis();
@@ -47,7 +47,7 @@ public class Scheduler extends Thread implements Invoker {
     this.queue = new TimedQueue();
     // State 0 is running, 1 stopping and 2 stopped; only run() sets 2.
     this.state = 0;
-    this.host = host;
+    this.log = log;
     // The worker starts here, before any subclass constructor body runs.
     this.start();
   }
@@ -129,7 +129,7 @@ public class Scheduler extends Thread implements Invoker {
         }
       } catch (InterruptedException ex) {
         // An interrupt is logged and polling resumes.
-        this.host.add("nextTask: " + ex.toString());
+        this.log.add("nextTask: " + ex.toString());
       }
     } while(true);
   }
@@ -210,7 +210,7 @@ public class Scheduler extends Thread implements Invoker {
         }
       }
     } catch (Throwable ex) {
-      this.host.logError("task.invoke: ", ex);
+      this.log.logError("task.invoke: ", ex);
     }
 
   }
