@@ -10,7 +10,7 @@ import android.view.MotionEvent;
  */
 public final class InputForwarder implements Handler2, ControlPort {
     private EventSink listener;
-    private Clock host;
+    private Clock clock;
     private boolean foreground;
     private int lastDirection;
     private int repeatCount;
@@ -24,8 +24,8 @@ public final class InputForwarder implements Handler2, ControlPort {
         this.lastX = -1;
         this.lastY = -1;
         this.keyData = new KeyCharacterMap.KeyData();
-        this.host = clock;
-        this.host.addShutdownHook(this, null, null);
+        this.clock = clock;
+        this.clock.addShutdownHook(this, null, null);
     }
 
     public boolean handleKey(int type, int keyCode, KeyEvent event, int count) {
@@ -245,21 +245,21 @@ public final class InputForwarder implements Handler2, ControlPort {
     @Override
     public final void tvOutChanged() {
         if (this.listener != null)
-            this.listener.onTvOut(this.host.elapsedMillis());
+            this.listener.onTvOut(this.clock.elapsedMillis());
     }
 
     @Override
     public final void networkChanged(boolean connected)
     {
         if (this.listener != null)
-            this.listener.onNetwork(connected, this.host.elapsedMillis());
+            this.listener.onNetwork(connected, this.clock.elapsedMillis());
     }
 
     @Override
     public final void batteryChanged(int level)
     {
         if (this.listener != null)
-            this.listener.onBattery(level, this.host.elapsedMillis());
+            this.listener.onBattery(level, this.clock.elapsedMillis());
     }
 
     @Override
@@ -272,7 +272,7 @@ public final class InputForwarder implements Handler2, ControlPort {
     public final void sdRemoved(String path)
     {
         if (this.listener != null)
-            this.listener.onSdRemoved(path, this.host.elapsedMillis());
+            this.listener.onSdRemoved(path, this.clock.elapsedMillis());
     }
 
     public final void sendAppEvent(int type, String text, int time)
@@ -292,7 +292,7 @@ public final class InputForwarder implements Handler2, ControlPort {
     public final void sdInserted(String path)
     {
         if (this.listener != null)
-            this.listener.onSdInserted(path, this.host.elapsedMillis());
+            this.listener.onSdInserted(path, this.clock.elapsedMillis());
     }
 
     @Override
@@ -300,7 +300,7 @@ public final class InputForwarder implements Handler2, ControlPort {
     {
         // Always forwarded as type 19, whatever kind is passed.
         if (this.listener != null)
-            this.listener.onResize(19, width, height, screenId, this.host.elapsedMillis());
+            this.listener.onResize(19, width, height, screenId, this.clock.elapsedMillis());
     }
 
     @Override
