@@ -166,7 +166,7 @@ public final class ByteBuilder {
 	}
 
 	/** Convert to a Java String. */
-	public final String toLuaString() {
+	public final String tojstring() {
 		return getValue().tojstring();
 	}
 
