@@ -47,28 +47,28 @@ public final class ByteBuilder {
 	}
 
 	/**
-	 * Guarantees h free bytes before offset and i free bytes after the end. A lazy source is
+	 * Guarantees nbefore free bytes before offset and nafter free bytes after the end. A lazy source is
 	 * turned into bytes with exactly that headroom.
 	 */
-	private void ensureCapacity(int h, int i) {
+	private void ensureCapacity(int nbefore, int nafter) {
 		if (this.source != null) {
 			LuaString v = this.source.strvalue();
 			this.source = null;
 			this.length = v.m_length;
-			this.offset = h;
-			this.buffer = new byte[this.length + h + i];
+			this.offset = nbefore;
+			this.buffer = new byte[this.length + nbefore + nafter];
 			System.arraycopy(v.m_bytes, v.m_offset, this.buffer, this.offset, this.length);
-		} else if (this.offset + this.length + i > this.buffer.length
-				|| this.offset < h) {
-			int k = this.length + h + i;
-			// Grows to at least 32 bytes or twice the length. When h is nonzero all slack goes in
-			// front. Example: length 10, h 4, i 0 gives 32 bytes with offset 22.
+		} else if (this.offset + this.length + nafter > this.buffer.length
+				|| this.offset < nbefore) {
+			int k = this.length + nbefore + nafter;
+			// Grows to at least 32 bytes or twice the length. When nbefore is nonzero all slack goes in
+			// front. Example: length 10, nbefore 4, nafter 0 gives 32 bytes with offset 22.
 			if (k < 32) {
 				k = 32;
 			} else if (k < this.length << 1) {
 				k = this.length << 1;
 			}
-			resize(k, h == 0 ? 0 : k - this.length - i);
+			resize(k, nbefore == 0 ? 0 : k - this.length - nafter);
 		}
 	}
 
