@@ -32,9 +32,9 @@ public final class DeviceUtils extends Base64Codec {
          File file = new File("/sdcard");
 
          for(int i = 0; i < externalSdCandidates.length; ++i) {
-            File file1 = new File(externalSdCandidates[i]);
-            if(file1.exists() && file1.isDirectory()) {
-               externalSdPath = file1.getAbsolutePath();
+            File candidate = new File(externalSdCandidates[i]);
+            if(candidate.exists() && candidate.isDirectory()) {
+               externalSdPath = candidate.getAbsolutePath();
                break;
             }
          }
@@ -70,12 +70,12 @@ public final class DeviceUtils extends Base64Codec {
     * Returns null when the class is absent, any reflective step throws, or the result is not a
     * String.
     */
-   public static String getSprintProperty(Context context, int i) {
+   public static String getSprintProperty(Context context, int id) {
       try {
          Class cls = Class.forName("com.sprint.internal.SystemProperties");
          if(cls != null) {
             Object instance = cls.getConstructor(new Class[]{Context.class}).newInstance(new Object[]{context});
-            Object value = cls.getMethod("getString", new Class[]{Integer.TYPE}).invoke(instance, new Object[]{Integer.valueOf(i)});
+            Object value = cls.getMethod("getString", new Class[]{Integer.TYPE}).invoke(instance, new Object[]{Integer.valueOf(id)});
             if(value instanceof String) {
                return (String)value;
             }
@@ -87,45 +87,45 @@ public final class DeviceUtils extends Base64Codec {
       return null;
    }
 
-   public static String getResourceString(Context context, String s) {
-      String s1;
+   public static String getResourceString(Context context, String name) {
+      String value;
       try {
          // Looks up the resource id by field name in the app's generated R.string class. An
          // unknown name or missing resource gives null.
-         int i = Class.forName(context.getPackageName() + ".R$string").getField(s).getInt((Object)null);
-         s1 = context.getResources().getString(i);
+         int id = Class.forName(context.getPackageName() + ".R$string").getField(name).getInt((Object)null);
+         value = context.getResources().getString(id);
       } catch (Exception e) {
          return null;
       }
 
-      return s1;
+      return value;
    }
 
-   public static String getSystemProperty(String s) {
-      String s1;
+   public static String getSystemProperty(String key) {
+      String result;
       try {
-         String s2 = (String)Class.forName("android.os.SystemProperties").getMethod("get", new Class[]{String.class}).invoke((Object)null, new Object[]{s});
+         String value = (String)Class.forName("android.os.SystemProperties").getMethod("get", new Class[]{String.class}).invoke((Object)null, new Object[]{key});
          // An empty value is reported as null, the same as a reflection failure.
-         if(!"".equals(s2)) {
-            return s2;
+         if(!"".equals(value)) {
+            return value;
          }
 
-         s1 = null;
+         result = null;
       } catch (Exception e) {
          return null;
       }
 
-      return s1;
+      return result;
    }
 
    /**
     * The setting and the manager are handled in separate try blocks, so a failure in one still
     * lets the other run.
     */
-   public static void setHdmiEnabled(boolean flag, Activity activity) {
+   public static void setHdmiEnabled(boolean enabled, Activity activity) {
       try {
          Field field = Settings.System.class.getField("TV_STATUS");
-         if(flag) {
+         if(enabled) {
             Settings.System.putInt(activity.getContentResolver(), (String)field.get((Object)null), 1);
          } else {
             Settings.System.putInt(activity.getContentResolver(), (String)field.get((Object)null), 0);
@@ -137,7 +137,7 @@ public final class DeviceUtils extends Base64Codec {
       try {
          Class manager = Class.forName("com.dell.android.hdmi.HdmiManager");
          Object instance = manager.getMethod("getInstance", new Class[]{Context.class}).invoke(manager, new Object[]{activity});
-         if(flag) {
+         if(enabled) {
             manager.getMethod("enableHdmi", (Class[])null).invoke(instance, (Object[])null);
          } else {
             manager.getMethod("disableHdmi", (Class[])null).invoke(instance, (Object[])null);
@@ -174,8 +174,8 @@ public final class DeviceUtils extends Base64Codec {
     * defines. Each load merges into the shared Properties. If the file cannot be read, earlier
     * values stay and an unknown key gives null.
     */
-   public static String getEnvProperty(String s) {
-      if(!envProperties.containsKey(s)) {
+   public static String getEnvProperty(String key) {
+      if(!envProperties.containsKey(key)) {
          try {
             URI uri = URI.create("file:///data/local/.examplevendor/qa/.env.properties");
             File file = new File(uri);
@@ -187,19 +187,19 @@ public final class DeviceUtils extends Base64Codec {
          }
       }
 
-      return envProperties.getProperty(s);
+      return envProperties.getProperty(key);
    }
 
    @Override
    public final ByteSlice md5(ByteSlice slice) {
       byte[] data = slice.data;
-      int i = slice.offset;
-      int j = slice.length;
+      int offset = slice.offset;
+      int length = slice.length;
       ByteSlice digestSlice = null;
 
       try {
          MessageDigest messagedigest = MessageDigest.getInstance("MD5");
-         messagedigest.update(data, i, j);
+         messagedigest.update(data, offset, length);
          byte[] digest = messagedigest.digest();
          digestSlice = new ByteSlice(digest, 0, digest.length);
       } catch (NoSuchAlgorithmException e) {
