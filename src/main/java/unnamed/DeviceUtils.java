@@ -92,7 +92,7 @@ public final class DeviceUtils extends Base64Codec {
       try {
          // Looks up the resource id by field name in the app's generated R.string class. An
          // unknown name or missing resource gives null.
-         int id = Class.forName(context.getPackageName() + ".R$string").getField(name).getInt((Object)null);
+         int id = Class.forName(context.getPackageName() + ".R$string").getField(name).getInt(null);
          value = context.getResources().getString(id);
       } catch (Exception e) {
          return null;
@@ -104,7 +104,7 @@ public final class DeviceUtils extends Base64Codec {
    public static String getSystemProperty(String key) {
       String result;
       try {
-         String value = (String)Class.forName("android.os.SystemProperties").getMethod("get", new Class[]{String.class}).invoke((Object)null, new Object[]{key});
+         String value = (String)Class.forName("android.os.SystemProperties").getMethod("get", new Class[]{String.class}).invoke(null, new Object[]{key});
          // An empty value is reported as null, the same as a reflection failure.
          if(!"".equals(value)) {
             return value;
@@ -126,9 +126,9 @@ public final class DeviceUtils extends Base64Codec {
       try {
          Field field = Settings.System.class.getField("TV_STATUS");
          if(enabled) {
-            Settings.System.putInt(activity.getContentResolver(), (String)field.get((Object)null), 1);
+            Settings.System.putInt(activity.getContentResolver(), (String)field.get(null), 1);
          } else {
-            Settings.System.putInt(activity.getContentResolver(), (String)field.get((Object)null), 0);
+            Settings.System.putInt(activity.getContentResolver(), (String)field.get(null), 0);
          }
       } catch (Exception e) {
          ;
@@ -153,7 +153,7 @@ public final class DeviceUtils extends Base64Codec {
       // A missing TV_STATUS field or an unset value reads as disabled.
       try {
          Field field = Settings.System.class.getField("TV_STATUS");
-         flag = Settings.System.getInt(activity.getContentResolver(), (String)field.get((Object)null), 0) == 1;
+         flag = Settings.System.getInt(activity.getContentResolver(), (String)field.get(null), 0) == 1;
       } catch (Exception e) {
          ;
       }

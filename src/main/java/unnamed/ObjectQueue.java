@@ -25,7 +25,7 @@ public final class ObjectQueue {
       if(i > j) {
          Object[] items = this.elements;
          obj = items[j];
-         items[j] = (Object)null;
+         items[j] = null;
          this.head = j + 1;
       } else {
          obj = null;
