@@ -6,35 +6,35 @@ package unnamed;
 public final class TimedQueue {
    private final ObjectQueue queue = new ObjectQueue();
 
-   public final int insert(long l, Object object) {
+   public final int insert(long time, Object value) {
       // Makes room for one more slot before the shift below. grow may move head to 0, so head and
       // tail are read only after it.
       if(this.queue.tail >= this.queue.elements.length) {
          this.queue.grow();
       }
 
-      int i = this.queue.head;
-      int j = this.queue.tail;
+      int low = this.queue.head;
+      int high = this.queue.tail;
 
-      // Binary search for the slot after all entries with time <= l.
-      while(i < j) {
-         int k = i + j - 1 >> 1;
-         if(l >= ((TimedEntry)this.queue.elements[k]).time) {
-            i = k + 1;
+      // Binary search for the slot after all entries with a time <= the new one.
+      while(low < high) {
+         int mid = low + high - 1 >> 1;
+         if(time >= ((TimedEntry)this.queue.elements[mid]).time) {
+            low = mid + 1;
          } else {
-            j = k;
+            high = mid;
          }
       }
 
-      // Shifts later entries up by one to open slot i.
-      System.arraycopy(this.queue.elements, i, this.queue.elements, i + 1, this.queue.tail - i);
-      TimedEntry timedentry = new TimedEntry();
-      timedentry.value = object;
-      timedentry.time = l;
-      this.queue.elements[i] = timedentry;
+      // Shifts later entries up by one to open slot low.
+      System.arraycopy(this.queue.elements, low, this.queue.elements, low + 1, this.queue.tail - low);
+      TimedEntry entry = new TimedEntry();
+      entry.value = value;
+      entry.time = time;
+      this.queue.elements[low] = entry;
       ++this.queue.tail;
       // Position relative to head. 0 means the new entry is now first.
-      return i - this.queue.head;
+      return low - this.queue.head;
    }
 
    public final boolean isEmpty() {
@@ -45,14 +45,14 @@ public final class TimedQueue {
     * Returns -1 when empty.
     */
    public final long peekTime() {
-      long l;
+      long time;
       if(this.queue.tail <= this.queue.head) {
-         l = -1L;
+         time = -1L;
       } else {
-         l = ((TimedEntry)this.queue.elements[this.queue.head]).time;
+         time = ((TimedEntry)this.queue.elements[this.queue.head]).time;
       }
 
-      return l;
+      return time;
    }
 
    public final Object poll() {
@@ -73,16 +73,16 @@ public final class TimedQueue {
    public final String toString() {
       ObjectQueue objectQueue = this.queue;
       int size = objectQueue.tail - objectQueue.head;
-      long l = System.currentTimeMillis();
-      int j = this.queue.head;
+      long now = System.currentTimeMillis();
+      int index = this.queue.head;
 
-      int k;
+      int ready;
       // Counts entries already due. The sorted order lets the scan stop at the first future time.
-      for(k = 0; j < this.queue.tail && ((TimedEntry)this.queue.elements[j]).time <= l;) {
-         ++j;
-         ++k;
+      for(ready = 0; index < this.queue.tail && ((TimedEntry)this.queue.elements[index]).time <= now;) {
+         ++index;
+         ++ready;
       }
 
-      return new StringBuffer().append("size: ").append(size).append(" ready: ").append(k).append(size > 0 && k == 0?new StringBuffer().append(" next: ").append(this.peekTime() - l).toString():"").toString();
+      return new StringBuffer().append("size: ").append(size).append(" ready: ").append(ready).append(size > 0 && ready == 0?new StringBuffer().append(" next: ").append(this.peekTime() - now).toString():"").toString();
    }
 }
