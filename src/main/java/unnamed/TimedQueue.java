@@ -71,8 +71,7 @@ public final class TimedQueue {
 
    @Override
    public final String toString() {
-      ObjectQueue objectQueue = this.queue;
-      int size = objectQueue.tail - objectQueue.head;
+      int size = this.queue.tail - this.queue.head;
       long now = System.currentTimeMillis();
       int index = this.queue.head;
 
