@@ -19,31 +19,31 @@ public final class ObjectQueue {
     * Returns null when empty, which cannot be told apart from a queued null.
     */
    public final Object poll() {
-      int i = this.tail;
-      int j = this.head;
-      Object obj;
-      if(i > j) {
+      int tail = this.tail;
+      int head = this.head;
+      Object element;
+      if(tail > head) {
          Object[] items = this.elements;
-         obj = items[j];
-         items[j] = null;
-         this.head = j + 1;
+         element = items[head];
+         items[head] = null;
+         this.head = head + 1;
       } else {
-         obj = null;
+         element = null;
       }
 
-      return obj;
+      return element;
    }
 
    public final void add(Object object) {
       while(true) {
          Object[] items = this.elements;
-         int i = this.tail;
-         int j = items.length;
-         if(i >= j) {
+         int tail = this.tail;
+         int capacity = items.length;
+         if(tail >= capacity) {
             this.grow();
          } else {
-            items[i] = object;
-            this.tail = i + 1;
+            items[tail] = object;
+            this.tail = tail + 1;
             return;
          }
       }
