@@ -41,10 +41,10 @@ import unnamed.Visitor;
 
 public class AndroidLuaJPlayer extends Activity
 {
-  private Clock                    session;
+  private Clock                    clock;
   private InputForwarder           inputDispatcher;
   private AndroidDevice            device;
-  private LocationSource           appServices;
+  private LocationSource           locationSource;
   private PlayerPlatform           settings;
   private LogBuffer                log       = new LogBuffer(true);
   private boolean                  locked    = false;
@@ -81,40 +81,40 @@ public class AndroidLuaJPlayer extends Activity
     return(url);
   }
 
-  protected final void launchPlayer(Bitmap s,int width,int height)
+  protected final void launchPlayer(Bitmap splash,int width,int height)
   {
-    BitmapDecoder frameRenderer = new BitmapDecoder(log,session);
-    CenteredOverlay screenRecorder = new CenteredOverlay(frameRenderer,s,
+    BitmapDecoder paintEngine = new BitmapDecoder(log,clock);
+    CenteredOverlay overlay = new CenteredOverlay(paintEngine,splash,
       width,height);
-    inputDispatcher.setListener(screenRecorder);
-    Visitor tracker = screenRecorder.layer;
+    inputDispatcher.setListener(overlay);
+    Visitor layer = overlay.layer;
 
-    session.addShutdownHook(frameRenderer,null,null);
+    clock.addShutdownHook(paintEngine,null,null);
 
     // - init views
-    RootLayout m = new RootLayout(this,frameRenderer,session,inputDispatcher);
+    RootLayout root = new RootLayout(this,paintEngine,clock,inputDispatcher);
 
-    AnimatedScreen menuManager = new AnimatedScreen(1,
-      frameRenderer,
-      inputDispatcher,tracker,m);
-    m.setRenderer(menuManager);
-    menuManager.setPosition(width,height,false);
+    AnimatedScreen display = new AnimatedScreen(1,
+      paintEngine,
+      inputDispatcher,layer,root);
+    root.setRenderer(display);
+    display.setPosition(width,height,false);
 
     // - install dialer listener
     CallStateMonitor callMonitor =
-      new CallStateMonitor(log,this,m);
-    menuManager.setChangeListener(m);
-    session.addShutdownHook(callMonitor,null,null);
+      new CallStateMonitor(log,this,root);
+    display.setChangeListener(root);
+    clock.addShutdownHook(callMonitor,null,null);
 
     NetTransport net = (secureNet)?
-      new ApacheHttpTransport(this,session,new Handler()) :
-      new NetTransport(this,session,new Handler());
+      new ApacheHttpTransport(this,clock,new Handler()) :
+      new NetTransport(this,clock,new Handler());
 
     // - create the playback engine
     LocationResult engine =
-      new LocationResult(log,frameRenderer,menuManager,session,inputDispatcher,
+      new LocationResult(log,paintEngine,display,clock,inputDispatcher,
         net,callMonitor,device,new FileCache(this),
-        new DeviceUtils(),appServices);
+        new DeviceUtils(),locationSource);
     Platform.setInstance(new PlayerSetup(this,engine));
     // - install the asset opener
     BaseLib.FINDER = new AssetFileOpener(getAssets());
@@ -157,8 +157,8 @@ public class AndroidLuaJPlayer extends Activity
     scripts.startScripts(engine);
 
     // - replace the splash view
-    setContentView(m);
-    m.requestFocus();
+    setContentView(root);
+    root.requestFocus();
   }
 
   // ------------------------------------------------------------------------
@@ -173,11 +173,11 @@ public class AndroidLuaJPlayer extends Activity
     getWindow().setFormat(PixelFormat.TRANSPARENT);
     setContentView(new SplashView(this,this));
     // - init clock/input once the splash view is set
-    session  = new Clock(log);
-    inputDispatcher = new InputForwarder(session);
+    clock  = new Clock(log);
+    inputDispatcher = new InputForwarder(clock);
     device = new AndroidDevice(AndroidLuaJPlayer.this,inputDispatcher);
-    appServices = new LocationSource(this,session,log);
-    settings    = new PlayerPlatform(this,session);
+    locationSource = new LocationSource(this,clock,log);
+    settings    = new PlayerPlatform(this,clock);
   }
 
   @Override
@@ -233,7 +233,7 @@ public class AndroidLuaJPlayer extends Activity
           url = parseDeeplink(intent);
           if  (url != null)
             inputDispatcher.sendAppEvent(34,
-            url,session.elapsedMillis());
+            url,clock.elapsedMillis());
 
         }
         catch (Exception e) {
@@ -247,7 +247,7 @@ public class AndroidLuaJPlayer extends Activity
   {
     if (inputDispatcher != null)
       inputDispatcher.sendAppEvent(32,null,
-        session.elapsedMillis());
+        clock.elapsedMillis());
     AndroidReceiver.unregisterReceivers(this);
     super.onPause();
   }
@@ -260,10 +260,10 @@ public class AndroidLuaJPlayer extends Activity
     locked = km.inKeyguardRestrictedInputMode();
     if (!locked)
     {
-      session.wake();
+      clock.wake();
       if (inputDispatcher != null)
         inputDispatcher.sendAppEvent(33,null,
-          session.elapsedMillis());
+          clock.elapsedMillis());
       AndroidReceiver.registerReceivers(AndroidLuaJPlayer.this);
     }
   }
@@ -274,10 +274,10 @@ public class AndroidLuaJPlayer extends Activity
     super.onWindowFocusChanged(hasFocus);
     if (locked)
     {
-      session.wake();
+      clock.wake();
       if (inputDispatcher != null)
         inputDispatcher.sendAppEvent(33,null,
-          session.elapsedMillis());
+          clock.elapsedMillis());
       AndroidReceiver.registerReceivers(AndroidLuaJPlayer.this);
       locked = false;
     }
