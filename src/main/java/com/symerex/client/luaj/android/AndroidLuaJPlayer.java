@@ -134,8 +134,8 @@ public class AndroidLuaJPlayer extends Activity
 
     // - install the "arg" global property
     LuaTable args = LuaValue.tableOf();
-    args.set(-1,(LuaValue)LuaValue.valueOf(getClass().getName()));
-    args.set(0,(LuaValue)LuaValue.valueOf(LuaScriptRunner.mainScript));
+    args.set(-1,LuaValue.valueOf(getClass().getName()));
+    args.set(0,LuaValue.valueOf(LuaScriptRunner.mainScript));
     // - look for SMS intents coming in at startup
     Intent intent = getIntent();
     String action = intent.getAction();
@@ -143,13 +143,13 @@ public class AndroidLuaJPlayer extends Activity
     {
       Bundle extra = intent.getExtras();
       String sms = extra.getString("message");
-      args.set(1,(LuaValue)LuaValue.valueOf(sms));
+      args.set(1,LuaValue.valueOf(sms));
     }
     else {
       String url = parseDeeplink(intent);
       if (url != null)
       {
-        args.set(1,(LuaValue)LuaValue.valueOf(url));
+        args.set(1,LuaValue.valueOf(url));
       }
     }
     scripts.globals.set("arg",args);
