@@ -29,7 +29,7 @@ public final class RootLayout
 extends ViewGroup
 implements PhoneConfig, IndexedScreen, ClipListener
 {
-  public final Clock             session;
+  public final Clock             clock;
   public final BitmapDecoder     display;
   protected AnimatedScreen       renderer;
   protected Visitor              drawer;
@@ -38,12 +38,12 @@ implements PhoneConfig, IndexedScreen, ClipListener
   protected View                 contentView;
   protected Bounds               viewport;
 
-  public RootLayout(Context context,BitmapDecoder v,Clock s,InputForwarder h)
+  public RootLayout(Context context,BitmapDecoder display,Clock clock,InputForwarder inputHandler)
   {
     super(context);
-    session      = s;
-    display      = v;
-    inputHandler = h;
+    this.clock        = clock;
+    this.display      = display;
+    this.inputHandler = inputHandler;
     setFocusableInTouchMode(true);
     setFocusable(true);
     setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);

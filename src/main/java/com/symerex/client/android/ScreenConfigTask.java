@@ -44,6 +44,6 @@ final class ScreenConfigTask implements Runnable
 
       if (scene != null) owner.renderer.setConfig(scene);
     }
-    catch (Throwable t) { owner.session.log.logError("screen.config",t); }
+    catch (Throwable t) { owner.clock.log.logError("screen.config",t); }
   }
 }
