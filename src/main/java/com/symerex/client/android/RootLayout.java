@@ -54,7 +54,7 @@ implements PhoneConfig, IndexedScreen, ClipListener
   public final int getLayoutMode() { return(layoutMode); }
 
   @Override
-  public final int indexFor(int p,Visitor config)
+  public final int indexFor(int flags,Visitor scene)
   {
     int ret      = 0;
     final Context context = this.getContext();
@@ -62,30 +62,30 @@ implements PhoneConfig, IndexedScreen, ClipListener
     {
       Activity a = (Activity)context;
       // - translate the requested orientation (no change if 0)
-      boolean     orientation = false;
-      int         width       = 0;
-      switch (p&3)
+      boolean     changeOrientation = false;
+      int         orientation       = 0;
+      switch (flags&3)
       {
         case 0:
         break;
         case 1:
-          orientation = true;
-          width       = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+          changeOrientation = true;
+          orientation       = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         break;
         case 2:
-          orientation = true;
-          width       = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+          changeOrientation = true;
+          orientation       = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         break;
         case 3:
-          orientation = true;
-          width       = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+          changeOrientation = true;
+          orientation       = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         break;
         default:
           throw new IllegalArgumentException("bad orientation");
       }
       a.runOnUiThread(
-        new ScreenConfigTask(this,p&0xc,a,orientation,
-          width,config));
+        new ScreenConfigTask(this,flags&0xc,a,changeOrientation,
+          orientation,scene));
     }
     else ret = -4;
     return(ret);
