@@ -12,7 +12,7 @@ public abstract class AndroidReceiver extends BroadcastReceiver
   private static boolean                 registered = false;
   private static final Vector            receivers  = new Vector();
   public AndroidReceiver()               { receivers.add(this);          }
-  public abstract Intent buildIntent(Activity a);
+  public abstract Intent register(Activity a);
 
   public static final void unregisterReceivers(Activity a)
   {
@@ -38,7 +38,7 @@ public abstract class AndroidReceiver extends BroadcastReceiver
       registered = true;
       for (int i = 0; i < receivers.size(); i++)
       {
-        try { ((AndroidReceiver)receivers.elementAt(i)).buildIntent(a);}
+        try { ((AndroidReceiver)receivers.elementAt(i)).register(a);}
         catch (Exception e)
         {
           Log.e(AndroidReceiver.class.toString(),

@@ -94,7 +94,7 @@ public class AndroidDevice extends AndroidReceiver implements Telephony {
      * (the sticky battery intent).
      */
     @Override
-    public Intent buildIntent(Activity a) {
+    public Intent register(Activity a) {
         a.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         a.registerReceiver(this, new IntentFilter("android.intent.action.HDMI_PLUGGED"));
         IntentFilter media = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
