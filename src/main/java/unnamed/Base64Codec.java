@@ -20,25 +20,25 @@ public class Base64Codec implements Transformer {
       int offset = byteslice.offset;
       byte[] data = byteslice.data;
       byte[] out = new byte[groupBits / bitsPerChar * ((length * 8 + (groupBits - 1)) / groupBits)];
-      int i = 0;
-      int j = 0;
-      int k = 0;
+      int acc = 0;
+      int nbits = 0;
+      int count = 0;
       int written = 0;
 
-      for(int l = offset; k < length; ++k) {
-         ++l;
-         // The accumulator keeps shifting left. Only its low j bits are pending, and the mask
+      for(int pos = offset; count < length; ++count) {
+         ++pos;
+         // The accumulator keeps shifting left. Only its low nbits bits are pending, and the mask
          // drops everything above them.
-         i = i << 8 | data[l - 1] & 255;
+         acc = acc << 8 | data[pos - 1] & 255;
 
-         for(j += 8; j >= bitsPerChar; out[written++] = alphabet[i >> j & ~(-1 << bitsPerChar)]) {
-            j -= bitsPerChar;
+         for(nbits += 8; nbits >= bitsPerChar; out[written++] = alphabet[acc >> nbits & ~(-1 << bitsPerChar)]) {
+            nbits -= bitsPerChar;
          }
       }
 
-      if(j > 0) {
+      if(nbits > 0) {
          // Leftover bits are moved to the top of one last symbol, with the low bits zero.
-         out[written++] = alphabet[i << bitsPerChar - j & ~(-1 << bitsPerChar)];
+         out[written++] = alphabet[acc << bitsPerChar - nbits & ~(-1 << bitsPerChar)];
       }
 
       while(written < out.length) {
@@ -58,23 +58,23 @@ public class Base64Codec implements Transformer {
       int length = byteslice.length;
       byte[] data = byteslice.data;
       byte[] out = new byte[(length * bitsPerChar + 7) / 8];
-      int i = 0;
-      int j = 0;
-      int k = 0;
+      int acc = 0;
+      int written = 0;
+      int count = 0;
 
-      for(int l = 0; k < length; ++k) {
+      for(int nbits = 0; count < length; ++count) {
          int value = table[data[pos++] & 127];
          if(value >= 0) {
-            i = i << bitsPerChar | value;
-            l += bitsPerChar;
-            if(l >= 8) {
-               l -= 8;
-               out[j++] = (byte)(i >> l);
+            acc = acc << bitsPerChar | value;
+            nbits += bitsPerChar;
+            if(nbits >= 8) {
+               nbits -= 8;
+               out[written++] = (byte)(acc >> nbits);
             }
          }
       }
 
-      return new ByteSlice(out, 0, j);
+      return new ByteSlice(out, 0, written);
    }
 
    /**
@@ -99,31 +99,31 @@ public class Base64Codec implements Transformer {
    @Override
    public final int crc32(int reg, byte[] bytes, int start, int count) {
       int pos = start;
-      int l;
+      int entry;
       // The incoming value is used as the register without inversion, so a chained call must pass
       // back the inverse of the previous result.
-      int k = reg;
+      int crc = reg;
       int end = start + count;
 
       while(start < end) {
          byte b = bytes[pos];
-         l = 255 & (k ^ 255 & b);
+         entry = 255 & (crc ^ 255 & b);
 
          for(int bit = 0; bit < 8; ++bit) {
-            if((l & 1) == 1) {
-               l = l >>> 1 ^ -306674912;
+            if((entry & 1) == 1) {
+               entry = entry >>> 1 ^ -306674912;
             } else {
-               l >>>= 1;
+               entry >>>= 1;
             }
          }
 
-         k = k >>> 8 ^ l;
+         crc = crc >>> 8 ^ entry;
          ++start;
          ++pos;
       }
 
-      l = ~k;
-      return l;
+      entry = ~crc;
+      return entry;
    }
 
    @Override
