@@ -15,12 +15,12 @@ import unnamed.SystemProperties;
 public final class PlayerPlatform extends SystemProperties implements Runnable
 {
   private Activity       activity;
-  private Invoker        exitTask;
+  private Invoker        scheduler;
 
-  public PlayerPlatform(AndroidLuaJPlayer context,Invoker engine)
+  public PlayerPlatform(AndroidLuaJPlayer context,Invoker scheduler)
   {
     activity = context;
-    exitTask = engine;
+    this.scheduler = scheduler;
   }
 
   // - look up android properties before the system ones
@@ -55,5 +55,5 @@ public final class PlayerPlatform extends SystemProperties implements Runnable
   public final long    currentTimeMillis()      { return(System.currentTimeMillis()); }
 
   @Override
-  public final void    run()                    { exitTask.shutdown(); activity.finish(); }
+  public final void    run()                    { scheduler.shutdown(); activity.finish(); }
 }
