@@ -74,7 +74,7 @@ public final class PlatformLib extends VarArgFunction {
   private static final LuaString policyKey = LuaString.valueOf("policy");
   private static final LuaString serverTimeKey = LuaString.valueOf("servertime");
   private static final LuaTable keymap = new LuaTable();
-  private static LuaString separatorKey = LuaString.valueOf("\n ");
+  private static LuaString separator = LuaString.valueOf("\n ");
   /**
    * Shared by every PlatformLib instance. Each paint op resets it, records entries in
    * paintVarSlots and paintVars, and applyPaintVars then consumes and resets it. Resetting after
@@ -250,7 +250,7 @@ public final class PlatformLib extends VarArgFunction {
           LuaValue value = LuaString.valueOf(pairs[i][1]);
           LuaValue existing = table.get(key);
           if (!existing.isnil()) {
-            value = existing.concat(separatorKey.concat(value));
+            value = existing.concat(separator.concat(value));
           }
 
           table.set(key, value);
