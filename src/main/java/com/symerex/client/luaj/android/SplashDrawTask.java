@@ -6,11 +6,11 @@ final class SplashDrawTask implements Runnable
   private int        width;
   private int        height;
 
-  SplashDrawTask(SplashView v,int w,int h)
+  SplashDrawTask(SplashView owner,int width,int height)
   {
-    owner  = v;
-    width  = w;
-    height = h;
+    this.owner  = owner;
+    this.width  = width;
+    this.height = height;
   }
 
   @Override
