@@ -11,10 +11,10 @@ public final class Clock extends Scheduler {
    * uptime when the class was loaded.
    * @serial
    */
-  private static final long startTime2 = SystemClock.uptimeMillis();
+  private static final long startUptime = SystemClock.uptimeMillis();
 
-  public Clock(LogBuffer host) {
-    super(host);
+  public Clock(LogBuffer log) {
+    super(log);
   }
 
   /**
@@ -24,7 +24,7 @@ public final class Clock extends Scheduler {
    */
   public static int toElapsed(long time) {
     // The cast to int wraps after about 24.8 days of uptime.
-    return (int)(time - startTime2);
+    return (int)(time - startUptime);
   }
 
   /**
@@ -35,13 +35,13 @@ public final class Clock extends Scheduler {
   public final int elapsedMillis() {
     // Uptime is not moved by wall-clock changes, unlike Scheduler's version. Queue due times still
     // use currentTimeMillis.
-    return (int)(SystemClock.uptimeMillis() - startTime2);
+    return (int)(SystemClock.uptimeMillis() - startUptime);
   }
 
   /**
    * Wakes the scheduler thread.
    */
-  public final void nextTask() {
+  public final void wake() {
     // Uses the scheduler's own monitor, which is the one its worker waits on.
     synchronized(this) {
       this.notify();

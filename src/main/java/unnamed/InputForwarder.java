@@ -10,8 +10,8 @@ import android.view.MotionEvent;
  */
 public final class InputForwarder implements Handler2, ControlPort {
     private EventSink listener;
-    private Clock host;
-    private boolean composing;
+    private Clock clock;
+    private boolean foreground;
     private int lastDirection;
     private int repeatCount;
     private int lastX;
@@ -24,8 +24,8 @@ public final class InputForwarder implements Handler2, ControlPort {
         this.lastX = -1;
         this.lastY = -1;
         this.keyData = new KeyCharacterMap.KeyData();
-        this.host = clock;
-        this.host.startJob(this, null, null);
+        this.clock = clock;
+        this.clock.addShutdownHook(this, null, null);
     }
 
     public boolean handleKey(int type, int keyCode, KeyEvent event, int count) {
@@ -128,7 +128,7 @@ public final class InputForwarder implements Handler2, ControlPort {
                 alternates = null;
             }
             if (this.listener != null) {
-                this.listener.onDetail(type, code, keyCode, modifiers, 1, time, alternates);
+                this.listener.onKey(type, code, keyCode, modifiers, 1, time, alternates);
             }
 
             // Key 5 is reported but left unconsumed, so it returns false.
@@ -234,7 +234,7 @@ public final class InputForwarder implements Handler2, ControlPort {
         int time = Clock.toElapsed(event.getEventTime());
         int count = sequence.count();
         if (this.listener != null) {
-            this.listener.onRange(action, x, y, count, time);
+            this.listener.onPointer(action, x, y, count, time);
         }
         this.lastX = x;
         this.lastY = y;
@@ -243,23 +243,23 @@ public final class InputForwarder implements Handler2, ControlPort {
     }
 
     @Override
-    public final void reset() {
+    public final void tvOutChanged() {
         if (this.listener != null)
-            this.listener.onEvent(this.host.elapsedMillis());
+            this.listener.onTvOut(this.clock.elapsedMillis());
     }
 
     @Override
-    public final void setEnabled(boolean enabled)
+    public final void networkChanged(boolean connected)
     {
         if (this.listener != null)
-            this.listener.onFlag(enabled, this.host.elapsedMillis());
+            this.listener.onNetwork(connected, this.clock.elapsedMillis());
     }
 
     @Override
-    public final void setFlags(int flags)
+    public final void batteryChanged(int level)
     {
         if (this.listener != null)
-            this.listener.onPair(flags, this.host.elapsedMillis());
+            this.listener.onBattery(level, this.clock.elapsedMillis());
     }
 
     @Override
@@ -269,45 +269,45 @@ public final class InputForwarder implements Handler2, ControlPort {
     }
 
     @Override
-    public final void sendCommand(String command)
+    public final void sdRemoved(String path)
     {
         if (this.listener != null)
-            this.listener.onNamedAlt(command, this.host.elapsedMillis());
+            this.listener.onSdRemoved(path, this.clock.elapsedMillis());
     }
 
-    public final void sendComposition(int type, String text, int value)
+    public final void sendAppEvent(int type, String text, int time)
     {
-        // Type 32 ends a composition and 33 starts one. Other types leave the flag alone and are
-        // still forwarded.
+        // Type 32 (APP_BACKGROUND) clears the foreground flag and 33 (APP_FOREGROUND) sets it. Other
+        // types leave the flag alone and are still forwarded.
         if (type == 32)
-            this.composing = false;
+            this.foreground = false;
         else if (type == 33) {
-            this.composing = true;
+            this.foreground = true;
         }
         if (this.listener != null)
-            this.listener.onNamed(type, text, value);
+            this.listener.onAppEvent(type, text, time);
     }
 
     @Override
-    public final void setName(String name)
+    public final void sdInserted(String path)
     {
         if (this.listener != null)
-            this.listener.onStringEvent(name, this.host.elapsedMillis());
+            this.listener.onSdInserted(path, this.clock.elapsedMillis());
     }
 
     @Override
-    public final void setRegion(int kind, int first, int second, int third)
+    public final void screenResized(int kind, int width, int height, int screenId)
     {
         // Always forwarded as type 19, whatever kind is passed.
         if (this.listener != null)
-            this.listener.onRangeAlt(19, first, second, third, this.host.elapsedMillis());
+            this.listener.onResize(19, width, height, screenId, this.clock.elapsedMillis());
     }
 
     @Override
-    public final boolean isEnabled()
+    public final boolean isForeground()
     {
-        // Reports whether a composition is open, as last set by sendComposition.
-        return this.composing;
+        // Reports whether the app is in the foreground, as last set by sendAppEvent.
+        return this.foreground;
     }
 
     @Override
@@ -319,6 +319,6 @@ public final class InputForwarder implements Handler2, ControlPort {
 
     private void sendTouch(int type, int code, int count, int time) {
         if (this.listener != null)
-            this.listener.onDetail(type, code, 0, 0, count, time, null);
+            this.listener.onKey(type, code, 0, 0, count, time, null);
     }
 }

@@ -12,10 +12,10 @@ public final class PlatformLib extends VarArgFunction {
   private static Class fontClass;
   private static Class drawableClass;
   private static Class paintVarClass;
-  private static Class cellClass;
-  private static Class mediaPlayerClass;
+  private static Class imageClass;
+  private static Class bufferClass;
   private static Class streamClass;
-  private static Class taskClass;
+  private static Class timerClass;
   private static Class mediaTaskClass;
   private static LuaTable aioLib;
   private static LuaTable mediaLib;
@@ -74,7 +74,7 @@ public final class PlatformLib extends VarArgFunction {
   private static final LuaString policyKey = LuaString.valueOf("policy");
   private static final LuaString serverTimeKey = LuaString.valueOf("servertime");
   private static final LuaTable keymap = new LuaTable();
-  private static LuaString separatorKey = LuaString.valueOf("\n ");
+  private static LuaString separator = LuaString.valueOf("\n ");
   /**
    * Shared by every PlatformLib instance. Each paint op resets it, records entries in
    * paintVarSlots and paintVars, and applyPaintVars then consumes and resets it. Resetting after
@@ -213,7 +213,7 @@ public final class PlatformLib extends VarArgFunction {
     LuaTable table = new LuaTable(length, 0);
 
     for (int i = 0; i < length; i++) {
-      table.set(i + 1, (LuaValue) LuaString.valueOf(strings[i]));
+      table.set(i + 1, LuaString.valueOf(strings[i]));
     }
 
     return table;
@@ -250,7 +250,7 @@ public final class PlatformLib extends VarArgFunction {
           LuaValue value = LuaString.valueOf(pairs[i][1]);
           LuaValue existing = table.get(key);
           if (!existing.isnil()) {
-            value = existing.concat(separatorKey.concat(value));
+            value = existing.concat(separator.concat(value));
           }
 
           table.set(key, value);
@@ -377,7 +377,7 @@ public final class PlatformLib extends VarArgFunction {
     proxy.set("setroot", new ConfigResolver(runtime.display, 2));
     proxy.set("config", new ConfigResolver(runtime.display, 3));
     LuaTable screens = new LuaTable();
-    screens.set(1, (LuaValue) proxy);
+    screens.set(1, proxy);
     lib.set("screen", screens);
     // Identity values are looked up only when first read, through the __index handler with id 100.
     LuaTable credentialsIndex = new LuaTable(0, 1);
@@ -620,14 +620,11 @@ public final class PlatformLib extends VarArgFunction {
     // These math functions, together with package.loadlib and dofile below, are removed from the
     // Lua environment.
     String[] removed = new String[]{"frexp", "ldexp", "log"};
-    String[] names = removed;
     int count = removed.length;
 
     int i;
-    String functionName;
     for (i = 0; i < count; i++) {
-      functionName = names[i];
-      math.set(functionName, NIL);
+      math.set(removed[i], NIL);
     }
 
     rootTable.get(LuaString.valueOf("package")).set("loadlib", NIL);
@@ -659,35 +656,35 @@ public final class PlatformLib extends VarArgFunction {
    * Builds callback arguments: the object wrapped with meta, then an event code, then the payload
    * values.
    */
-  static LuaValue[] tableWithInt(Object target, LuaTable meta, int code) {
+  static LuaValue[] argsWithInt(Object target, LuaTable meta, int code) {
     return new LuaValue[]{userdataOf(target, meta), valueOf(code)};
   }
 
-  static LuaValue[] tableWithInts(Object target, LuaTable meta, int code, int value) {
+  static LuaValue[] argsWithInts(Object target, LuaTable meta, int code, int value) {
     return new LuaValue[]{userdataOf(target, meta), valueOf(code), valueOf(value)};
   }
 
-  static LuaValue[] tableWithIntPair(Object target, LuaTable meta, int code, int first, int second) {
+  static LuaValue[] argsWithIntPair(Object target, LuaTable meta, int code, int first, int second) {
     return new LuaValue[]{userdataOf(target, meta), valueOf(6), valueOf(first), valueOf(second)};
   }
 
-  static LuaValue[] tableWithIntAndName(Object target, LuaTable meta, int code, int value, String text) {
+  static LuaValue[] argsWithIntAndName(Object target, LuaTable meta, int code, int value, String text) {
     return new LuaValue[]{userdataOf(target, meta), valueOf(-1), valueOf(value), LuaString.valueOf(text)};
   }
 
-  static LuaValue[] tableWithLong(Object target, LuaTable meta, int code, long value) {
+  static LuaValue[] argsWithLong(Object target, LuaTable meta, int code, long value) {
     return new LuaValue[]{userdataOf(target, meta), valueOf(19), valueOf((double) value)};
   }
 
-  static LuaValue[] tableWithName(Object target, LuaTable meta, int code, String text) {
+  static LuaValue[] argsWithName(Object target, LuaTable meta, int code, String text) {
     return new LuaValue[]{userdataOf(target, meta), valueOf(code), LuaString.valueOf(text)};
   }
 
-  static LuaValue[] tableWithNameAndInt(Object target, LuaTable meta, int code, String text, int value) {
+  static LuaValue[] argsWithNameAndInt(Object target, LuaTable meta, int code, String text, int value) {
     return new LuaValue[]{userdataOf(target, meta), valueOf(-1), LuaString.valueOf(text), valueOf(value)};
   }
 
-  static LuaValue[] tableWithTwoNames(Object target, LuaTable meta, int code, String first, String second) {
+  static LuaValue[] argsWithTwoNames(Object target, LuaTable meta, int code, String first, String second) {
     return new LuaValue[]{userdataOf(target, meta), valueOf(-1), LuaString.valueOf(first), LuaString.valueOf(second)};
   }
 
@@ -737,7 +734,7 @@ public final class PlatformLib extends VarArgFunction {
    * Data that the engine cannot read, or that raises any exception, yields nil. On success the
    * call returns the drawable followed by two integers taken from the decoded image.
    */
-  private Varargs loadChunk(Varargs args) {
+  private Varargs loadImage(Varargs args) {
     LuaString data = args.checkstring(1);
     Object image = null;
 
@@ -917,7 +914,7 @@ public final class PlatformLib extends VarArgFunction {
    * Every argument must be an ap userdata, and the call returns one integer per argument in the
    * same order.
    */
-  private Varargs pushPaintIndexes(Varargs args) {
+  private Varargs getPaintVars(Varargs args) {
     int count = args.narg();
     Slot[] vars = new Slot[count];
 
@@ -949,7 +946,7 @@ public final class PlatformLib extends VarArgFunction {
    * error is raised.
    */
   private static EntryRecord readNetOptions(Varargs args, int index) {
-    LuaTable table = args.opttable(index, (LuaTable) null);
+    LuaTable table = args.opttable(index, null);
     if (table != null) {
       LuaValue key = NIL;
       String[][] policy = null;
@@ -1177,8 +1174,8 @@ public final class PlatformLib extends VarArgFunction {
     return varargsOf(values);
   }
 
-  private Callback wrapData(Varargs args, int index) {
-    LuaFunction function = args.optfunction(index, (LuaFunction) null);
+  private Callback optCallback(Varargs args, int index) {
+    LuaFunction function = args.optfunction(index, null);
     return function == null ? null : new Callback(function, context.scheduler);
   }
 
@@ -1252,13 +1249,13 @@ public final class PlatformLib extends VarArgFunction {
     return new CommandEmitter(args.checkfunction(2), context);
   }
 
-  private static LinkedNode checkMediaPlayer(Varargs args, int index) {
+  private static LinkedNode checkBuffer(Varargs args, int index) {
     Class type;
-    if (mediaPlayerClass == null) {
+    if (bufferClass == null) {
       type = LinkedNode.class;
-      mediaPlayerClass = type;
+      bufferClass = type;
     } else {
-      type = mediaPlayerClass;
+      type = bufferClass;
     }
 
     return (LinkedNode) args.checkuserdata(1, type);
@@ -1357,8 +1354,8 @@ public final class PlatformLib extends VarArgFunction {
         case 3:
           // A nil argument clears the Lua function, but the same handler object is still
           // installed.
-          eventHandler.handler = args.optfunction(1, (LuaFunction) null);
-          context.app.setListener(eventHandler);
+          eventHandler.handler = args.optfunction(1, null);
+          context.events.setListener(eventHandler);
           return NONE;
         case 4: {
           LuaTable event = args.checktable(1);
@@ -1405,11 +1402,11 @@ public final class PlatformLib extends VarArgFunction {
         }
         case 8: {
           Class type;
-          if (taskClass == null) {
+          if (timerClass == null) {
             type = Frame.class;
-            taskClass = type;
+            timerClass = type;
           } else {
-            type = taskClass;
+            type = timerClass;
           }
 
           return valueOf(((Frame) args.checkuserdata(1, type)).cancel());
@@ -1432,7 +1429,7 @@ public final class PlatformLib extends VarArgFunction {
           return wrapDrawable(applyPaintVars(node));
         }
         case 12:
-          return loadChunk(args);
+          return loadImage(args);
         case 13: {
           Visitor drawable = checkDrawable(args, 1);
           RangeControl node = context.paintEngine.wrapNode(drawable, 0, 0);
@@ -1502,16 +1499,16 @@ public final class PlatformLib extends VarArgFunction {
         case 18:
           return wrapDrawable(context.paintEngine.getLink(args.checkint(1)));
         case 19:
-          return pushPaintIndexes(args);
+          return getPaintVars(args);
         case 20:
           return bindPaintVars(args);
         case 21:
           return wrapDrawable(context.paintEngine.getSlot(args.checkint(1), args.checkint(2)));
         case 22:
-          checkMediaPlayer(args, 1).setNext(checkDrawable(args, 2));
+          checkBuffer(args, 1).setNext(checkDrawable(args, 2));
           return NONE;
         case 23:
-          return wrapDrawable(checkMediaPlayer(args, 1).getNext());
+          return wrapDrawable(checkBuffer(args, 1).getNext());
         case 24: {
           // The shared count is reset so that entries left by an earlier op are not picked up
           // later.
@@ -1585,7 +1582,7 @@ public final class PlatformLib extends VarArgFunction {
           }
           return NONE;
         case 29:
-          return valueOf(context.app.isEnabled());
+          return valueOf(context.events.isForeground());
         case 30:
           // The port (argument 2) is required and must be a non-negative integer. The timeout
           // defaults to 120000.
@@ -1601,7 +1598,7 @@ public final class PlatformLib extends VarArgFunction {
             checkStream(args, 1).close();
             return NIL;
           } catch (IOException e) {
-            return varargsOf((LuaValue) valueOf(1), (Varargs) valueOf(e.toString()));
+            return varargsOf(valueOf(1), valueOf(e.toString()));
           }
         case 34: {
           String url = args.checkjstring(1);
@@ -1637,7 +1634,7 @@ public final class PlatformLib extends VarArgFunction {
         case 40: {
           // With a callback, results go to the callback and the call returns true. Without one,
           // the keys are returned as a 1-based array.
-          Callback callback = wrapData(args, 1);
+          Callback callback = optCallback(args, 1);
           String[] keys = context.cache.keys(callback);
           return callback == null ? tableFromStrings(keys) : TRUE;
         }
@@ -1645,19 +1642,19 @@ public final class PlatformLib extends VarArgFunction {
           String key = args.checkjstring(1);
           // The value is required here, even though readOptRange would accept nil.
           args.checknotnil(2);
-          context.cache.store(key, readOptRange(args, 2), wrapData(args, 3));
+          context.cache.store(key, readOptRange(args, 2), optCallback(args, 3));
           return NONE;
         }
         case 42: {
           String key = args.checkjstring(1);
-          Callback callback = wrapData(args, 2);
+          Callback callback = optCallback(args, 2);
           ByteSlice data = context.cache.fetch(key, callback);
           // With a callback the call returns true. Otherwise it returns the data, or nil if the
           // key has none.
           return callback != null ? TRUE : data != null ? toByteString(data) : NIL;
         }
         case 43:
-          context.cache.clear(wrapData(args, 1));
+          context.cache.clear(optCallback(args, 1));
           return NONE;
         case 44: {
           String key = args.checkjstring(1);
@@ -1669,7 +1666,7 @@ public final class PlatformLib extends VarArgFunction {
           try {
             return valueOf(context.cache.available());
           } catch (IOException e) {
-            return varargsOf(NIL, (Varargs) valueOf(e.toString()));
+            return varargsOf(NIL, valueOf(e.toString()));
           }
         case 46:
           try {
@@ -1678,7 +1675,7 @@ public final class PlatformLib extends VarArgFunction {
             }
             return valueOf((double) context.cache.fileSize(args.checkjstring(1)));
           } catch (IOException e) {
-            return varargsOf(NIL, (Varargs) valueOf(e.toString()));
+            return varargsOf(NIL, valueOf(e.toString()));
           }
         case 50:
           return wrapMediaTask(context.media.open(args.checkjstring(1), wrapCallback(args, 2), readNetOptions(args, 3)));
@@ -1716,7 +1713,7 @@ public final class PlatformLib extends VarArgFunction {
           int seed = (int) args.optlong(2, 0L);
           // The seed is inverted before the call, and the int result is widened to an unsigned
           // value as a double, so a raw result of -1 comes back as 4294967295.
-          return valueOf((double) (context.codec.transform(~seed, data.m_bytes, data.m_offset, data.m_length) & 0xffffffffL));
+          return valueOf((double) (context.codec.crc32(~seed, data.m_bytes, data.m_offset, data.m_length) & 0xffffffffL));
         }
         case 62:
           // Forwards the arguments from the second one onward to the global print.
@@ -1731,7 +1728,7 @@ public final class PlatformLib extends VarArgFunction {
           String[] lines = context.syslog.lines();
           LuaTable table = new LuaTable(lines.length, 0);
           for (int i = 0; i < lines.length; ++i) {
-            table.set(i + 1, (LuaValue) LuaString.valueOf(lines[i]));
+            table.set(i + 1, LuaString.valueOf(lines[i]));
           }
 
           return table;
@@ -1741,13 +1738,13 @@ public final class PlatformLib extends VarArgFunction {
         case 65:
           return bitFieldUnpack(args);
         case 66:
-          return toByteString(context.codec.decodeBlob(readRange(args, 1)));
+          return toByteString(context.codec.md5(readRange(args, 1)));
         case 67:
-          return toByteString(context.codec.compress(readRange(args, 1)));
+          return toByteString(context.codec.encodeBase64(readRange(args, 1)));
         case 68:
-          return toByteString(context.codec.decompress(readRange(args, 1)));
+          return toByteString(context.codec.decodeBase32(readRange(args, 1)));
         case 69:
-          return toByteString(context.codec.checksum(readRange(args, 1)));
+          return toByteString(context.codec.encodeBase32(readRange(args, 1)));
         case 90: {
           String className = args.checkjstring(1);
           Class type = null;
@@ -1932,7 +1929,7 @@ public final class PlatformLib extends VarArgFunction {
             return varargsOf(value == null ? NIL : valueOf(value), (Varargs) valueOf(flags[0]));
           }
           // An unknown identity type returns (nil, false).
-          return varargsOf(NIL, (Varargs) FALSE);
+          return varargsOf(NIL, FALSE);
         }
         case 93:
           context.device.showKeyboard(args.checkboolean(1));
@@ -1989,7 +1986,7 @@ public final class PlatformLib extends VarArgFunction {
           return NONE;
         case 102:
           args.checktable(1);
-          return varargsOf((LuaValue) FALSE, (Varargs) valueOf("not implemented"));
+          return varargsOf(FALSE, valueOf("not implemented"));
         // This is the __index handler for device.paths. Only "sd" and "internal" map to known
         // types, and found paths are cached like credentials.
         case 103: {
@@ -2021,7 +2018,7 @@ public final class PlatformLib extends VarArgFunction {
         case 105: {
           Telephony device = context.device;
           boolean force = args.checkboolean(1);
-          wrapData(args, 2);
+          optCallback(args, 2);
           device.upgrade(force, readRange(args, 3).toString());
           return NONE;
         }
@@ -2029,20 +2026,15 @@ public final class PlatformLib extends VarArgFunction {
           args.checkjstring(1);
           args.checkjstring(2);
           args.checkjstring(3);
-          Telephony device = context.device;
           args.checkboolean(4);
-          wrapData(args, 5);
+          optCallback(args, 5);
           return NIL;
         }
         case 107: {
           LuaTable caps = new LuaTable(0, 3);
-          Telephony rtspDevice = context.device;
           caps.set("rtspseek", valueOf(true));
-          Telephony pgdlSeekDevice = context.device;
           caps.set("pgdlseek", valueOf(true));
-          Telephony fmp4Device = context.device;
           caps.set("fmp4", valueOf(true));
-          Telephony pgdlDevice = context.device;
           caps.set("pgdl", valueOf(true));
           caps.set("ehrpd", valueOf(context.device.hasEhrpd()));
           caps.set("lte", valueOf(context.device.hasLte()));
@@ -2127,11 +2119,11 @@ public final class PlatformLib extends VarArgFunction {
         }
         case 122: {
           Class type;
-          if (cellClass == null) {
+          if (imageClass == null) {
             type = ObjectImage.class;
-            cellClass = type;
+            imageClass = type;
           } else {
-            type = cellClass;
+            type = imageClass;
           }
 
           ObjectImage cell = (ObjectImage) args.checkuserdata(1, type);
@@ -2157,7 +2149,7 @@ public final class PlatformLib extends VarArgFunction {
       }
       // Only case 60 (base64decode) reaches this statement on purpose: it breaks out of the
       // switch, and nearly every other case returns from inside it.
-      result = toByteString(context.codec.encodeBlob(readRange(args, 1)));
+      result = toByteString(context.codec.decodeBase64(readRange(args, 1)));
     } catch (IllegalArgumentException e) {
       error("bad argument " + e.getMessage() + " to " + name);
       result = NONE;

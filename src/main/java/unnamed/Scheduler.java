@@ -15,11 +15,11 @@ public class Scheduler extends Thread implements Invoker {
 
   /** weak references to threads awaited while stopping.
    * @serial */
-  private ObjectQueue waiter;
+  private ObjectQueue awaitedThreads;
 
   /** tasks run once stopping has begun.
    * @serial */
-  private Stack tasks;
+  private Stack shutdownHooks;
 
   /**
    * lifecycle state.
@@ -30,16 +30,16 @@ public class Scheduler extends Thread implements Invoker {
   private final Object lock;
 
   /**
-   * the application host.
+   * the log that task errors go to.
    * @serial
    */
-  public final LogBuffer host;
+  public final LogBuffer log;
 
   /**
-   * Makes a scheduler from a text host.
-   * @param host host for the scheduler.
+   * Makes a scheduler from a text log.
+   * @param log log for the scheduler.
    */
-  public Scheduler(LogBuffer host) {
+  public Scheduler(LogBuffer log) {
     super("Schedule");
 
     this.startTime = System.currentTimeMillis();
@@ -47,7 +47,7 @@ public class Scheduler extends Thread implements Invoker {
     this.queue = new TimedQueue();
     // State 0 is running, 1 stopping and 2 stopped; only run() sets 2.
     this.state = 0;
-    this.host = host;
+    this.log = log;
     // The worker starts here, before any subclass constructor body runs.
     this.start();
   }
@@ -89,10 +89,10 @@ public class Scheduler extends Thread implements Invoker {
   private synchronized ScheduledTask nextTask() {
     do {
       try {
-        // Jobs pushed by the thread-taking startJob() run only once stopping has begun, newest
+        // Jobs pushed by addShutdownHook() run only once stopping has begun, newest
         // first and ahead of timed tasks.
-        if (this.state == 1 && this.tasks != null && !this.tasks.isEmpty()) {
-          return (ScheduledTask)this.tasks.pop();
+        if (this.state == 1 && this.shutdownHooks != null && !this.shutdownHooks.isEmpty()) {
+          return (ScheduledTask)this.shutdownHooks.pop();
         }
 
         if (!this.queue.isEmpty() && System.currentTimeMillis() >= this.queue.peekTime()) {
@@ -115,27 +115,27 @@ public class Scheduler extends Thread implements Invoker {
 
         // Once stopping, due tasks still run but undue ones are abandoned. The worker ends when no
         // awaited thread is still alive.
-        if (this.waiter == null || this.waiter.isEmpty()) {
+        if (this.awaitedThreads == null || this.awaitedThreads.isEmpty()) {
           return null;
         }
 
-        Object ref = this.waiter.poll();
-        Thread stack = (Thread)((WeakReference)ref).get();
+        Object ref = this.awaitedThreads.poll();
+        Thread thread = (Thread)((WeakReference)ref).get();
         // Live threads go back on the queue and are checked again every 250 ms; dead or collected
         // ones are dropped.
-        if (stack != null && stack.isAlive()) {
-          this.waiter.add(ref);
+        if (thread != null && thread.isAlive()) {
+          this.awaitedThreads.add(ref);
           this.wait(250L);
         }
       } catch (InterruptedException ex) {
         // An interrupt is logged and polling resumes.
-        this.host.add("nextTask: " + ex.toString());
+        this.log.add("nextTask: " + ex.toString());
       }
     } while(true);
   }
 
   @Override
-  public final Frame startJob(Handler2 callback, Thread thread, Object[] args) {
+  public final Frame addShutdownHook(Handler2 callback, Thread thread, Object[] args) {
     // Args are not stored and the thread argument is unused. Null is returned once stopping has
     // begun.
     ScheduledTask task = new ScheduledTask(this, callback, null, 1, 0);
@@ -143,11 +143,11 @@ public class Scheduler extends Thread implements Invoker {
       if (this.state != 0) {
         task = null;
       } else {
-        if (this.tasks == null) {
-          this.tasks = new Stack();
+        if (this.shutdownHooks == null) {
+          this.shutdownHooks = new Stack();
         }
 
-        this.tasks.push(task);
+        this.shutdownHooks.push(task);
       }
     }
 
@@ -210,7 +210,7 @@ public class Scheduler extends Thread implements Invoker {
         }
       }
     } catch (Throwable ex) {
-      this.host.logError("task.invoke: ", ex);
+      this.log.logError("task.invoke: ", ex);
     }
 
   }

@@ -79,7 +79,7 @@ public final class ApacheHttpTransport extends NetTransport {
             this.connectionManager = new ThreadSafeClientConnManager(this.params, schemeReg);
             // Registered once, alongside the manager, so the pool can be shut down through the
             // scheduler.
-            this.scheduler.startJob(new ConnectionManagerShutdown(this), null, null);
+            this.scheduler.addShutdownHook(new ConnectionManagerShutdown(this), null, null);
         }
         return new DefaultHttpClient(this.connectionManager, this.params);
     }

@@ -33,8 +33,8 @@ public abstract class NetConnectionThread extends Thread implements TableStore, 
 	public NetConnectionThread(Invoker scheduler) {
 		super("Net");
 		this.scheduler = scheduler;
-		// The scheduler job is started before this thread begins its run loop.
-		this.scheduler.startJob(this, null, null);
+		// The shutdown hook is added before this thread begins its run loop.
+		this.scheduler.addShutdownHook(this, null, null);
 		start();
 	}
 	static Vector getPendingRequests(NetConnectionThread thread) {
