@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Fixed value: isSet is always false, the slope is always 0, and attach ignores its predecessor.
+ * Fixed value: advanceTo is always false, the slope is always 0, and attach ignores its predecessor.
  */
 public final class ConstantTrack implements Link {
     private int value;
@@ -20,12 +20,12 @@ public final class ConstantTrack implements Link {
     }
 
     @Override
-    public final boolean isSet(int time) {
+    public final boolean advanceTo(int time) {
         return false;
     }
 
     @Override
-    public final int getIndex() {
+    public final int getSlope() {
         return 0;
     }
 }

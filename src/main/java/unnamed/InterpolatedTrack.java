@@ -115,13 +115,13 @@ public final class InterpolatedTrack implements Link {
     public final void attach(Link previous, int time) {
         this.currentTime = time;
         this.endTime = this.loop ? 2147483647 : this.currentTime + this.totalLength;
-        previous.isSet(time);
+        previous.advanceTo(time);
         this.value = previous.getValue();
         this.enterSegment(0, this.value);
         if (this.useDuration) {
-            // Continues the previous slope: getIndex is change per 1000 time units. e.g. index
+            // Continues the previous slope: getSlope is change per 1000 time units. e.g. slope
             // 2000 over a 500-long 3-point segment puts controlA 500 above the start value.
-            this.controlA = this.value + (int)((long)previous.getIndex() * (long)(this.currentTime - this.segmentStartTime) / (long)((this.segmentPointCount - 1) * 1000));
+            this.controlA = this.value + (int)((long)previous.getSlope() * (long)(this.currentTime - this.segmentStartTime) / (long)((this.segmentPointCount - 1) * 1000));
         }
 
     }
@@ -131,7 +131,7 @@ public final class InterpolatedTrack implements Link {
      * end return false.
      */
     @Override
-    public final boolean isSet(int time) {
+    public final boolean advanceTo(int time) {
         if (this.position >= this.endTime) {
             return false;
         } else if (this.position >= time) {
@@ -204,7 +204,7 @@ public final class InterpolatedTrack implements Link {
      * or on a zero-length segment.
      */
     @Override
-    public final int getIndex() {
+    public final int getSlope() {
         int duration = this.currentTime - this.segmentStartTime;
         if (this.position < this.endTime && duration != 0) {
             switch(this.segmentPointCount) {

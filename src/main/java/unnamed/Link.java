@@ -17,10 +17,10 @@ public interface Link {
     /**
      * Advances to the given time; true while the value is changing.
      */
-    boolean isSet(int time);
+    boolean advanceTo(int time);
 
     /**
      * The slope, in value change per 1000 time units.
      */
-    int getIndex();
+    int getSlope();
 }

@@ -143,7 +143,7 @@ final class PaintRecorder extends Canvas2 {
             Link link = slot.getLink();
             // The first group whose link matches the mask starts recording at the current depth;
             // later matches keep the outer cutoff.
-            if(link.isSet(this.mask) && this.cutoff == Integer.MAX_VALUE) {
+            if(link.advanceTo(this.mask) && this.cutoff == Integer.MAX_VALUE) {
                 this.dirty = true;
                 this.cutoff = this.depth2;
             }

@@ -229,7 +229,7 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
     }
 
     /**
-     * Every slot is sampled at the same lock time. isSet advances a track to that time before
+     * Every slot is sampled at the same lock time. advanceTo advances a track to that time before
      * getValue reads it.
      */
     @Override
@@ -243,7 +243,7 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
                 Slot slot = slots[index];
                 synchronized(slot) {
                     Link link = slot.getLink();
-                    link.isSet(FrameHolder.currentTime);
+                    link.advanceTo(FrameHolder.currentTime);
                     values[index] = link.getValue();
                 }
             }

@@ -45,7 +45,7 @@ public class PaintRulesTest {
   static int at(int flags, int[][] segments, int time) {
     InterpolatedTrack track = new InterpolatedTrack(flags, segments);
     track.attach(new ConstantTrack(0), 0);
-    track.isSet(time);
+    track.advanceTo(time);
     return track.getValue();
   }
 
@@ -64,13 +64,13 @@ public class PaintRulesTest {
     rising.attach(zero, 1000);
     InterpolatedTrack back = new InterpolatedTrack(2, new int[][] {{1000, 0, 0}});
     back.attach(rising, 1500);
-    back.isSet(2000);
+    back.advanceTo(2000);
     assertEquals(625, back.getValue());
     // The end snaps to the last value, and the track then stops changing.
     InterpolatedTrack track = new InterpolatedTrack(0, new int[][] {{100, 40}});
     track.attach(zero, 0);
-    assertTrue(track.isSet(130));
+    assertTrue(track.advanceTo(130));
     assertEquals(40, track.getValue());
-    assertFalse(track.isSet(160));
+    assertFalse(track.advanceTo(160));
   }
 }
