@@ -91,37 +91,37 @@ final class FontPaint implements Scanner {
    * @return line height.
    */
   @Override
-  public final int size() {
+  public final int lineHeight() {
      // Line height comes from the full font metrics, not from the sample glyph bounds behind
-     // limit() and offset().
+     // ascent() and descent().
      return this.metrics.descent - this.metrics.ascent + this.metrics.leading;
   }
 
   /**
    * Looks up the size of the string.
-   * @param textn the text to measure.
-   * @param l left of the string.
-   * @param r right of the string.
+   * @param text the text to measure.
+   * @param start left of the string.
+   * @param end right of the string.
    * @return size of the string.
    */
   @Override
-  public final int lookup(String textn, int l, int r) {
+  public final int measure(String text, int start, int end) {
     int size;
-    if (r <= 256) {
-      size = (int)this.paint.measureText(textn, l, r);
+    if (end <= 256) {
+      size = (int)this.paint.measureText(text, start, end);
     } else {
       size = 0;
 
       // Long ranges are measured in pieces of at most 256 characters and summed, e.g. 600
       // characters as 256, 256 and 88. The total is truncated to int after each piece.
-      for(int size2; l < r; l += size2) {
-        if (r - l > 256) {
-          size2 = 256;
+      for(int chunk; start < end; start += chunk) {
+        if (end - start > 256) {
+          chunk = 256;
         } else {
-          size2 = r - l;
+          chunk = end - start;
         }
 
-        size = (int)((float)size + this.paint.measureText(textn, l, l + size2));
+        size = (int)((float)size + this.paint.measureText(text, start, start + chunk));
       }
     }
 
@@ -133,7 +133,7 @@ final class FontPaint implements Scanner {
    * @return ascent.
    */
   @Override
-  public final int limit() {
+  public final int ascent() {
     return this.ascent;
   }
 
@@ -142,7 +142,7 @@ final class FontPaint implements Scanner {
    * @return descent.
    */
   @Override
-  public final int offset() {
+  public final int descent() {
     return this.descent;
   }
 }

@@ -1523,7 +1523,7 @@ public final class PlatformLib extends VarArgFunction {
           Scanner font = context.paintEngine.createSource(fontName, size, style, flags);
           // The font userdata uses textMeasureLib, so its methods are measure and text. Three
           // numbers from the font follow it.
-          return varargsOf(new LuaValue[]{userdataOf(font, textMeasureLib), valueOf(font.size()), valueOf(font.limit()), valueOf(font.offset())});
+          return varargsOf(new LuaValue[]{userdataOf(font, textMeasureLib), valueOf(font.lineHeight()), valueOf(font.ascent()), valueOf(font.descent())});
         }
         case 25: {
           // Accepts either a single table {font, text, x = ..., y = ...} or positional arguments.
@@ -1574,7 +1574,7 @@ public final class PlatformLib extends VarArgFunction {
 
           Scanner font = (Scanner) args.checkuserdata(1, type);
           String text = args.checkjstring(2);
-          return valueOf(font.lookup(text, 0, text.length()));
+          return valueOf(font.measure(text, 0, text.length()));
         }
         case 28:
           // Counters are returned only when the argument is omitted or is 1. Any other value

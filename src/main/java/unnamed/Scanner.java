@@ -7,20 +7,20 @@ public interface Scanner {
     /**
      * Line height.
      */
-    int size();
+    int lineHeight();
 
     /**
      * Width in pixels of text[start..end).
      */
-    int lookup(String text, int start, int end);
+    int measure(String text, int start, int end);
 
     /**
      * Ascent.
      */
-    int limit();
+    int ascent();
 
     /**
      * Descent.
      */
-    int offset();
+    int descent();
 }
