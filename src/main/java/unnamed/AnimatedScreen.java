@@ -75,8 +75,8 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
     }
 
     @Override
-    public final void setConfig(Visitor listener) {
-        super.setConfig(listener);
+    public final void setRoot(Visitor listener) {
+        super.setRoot(listener);
         this.host2.setScreen(this);
         this.host.flush();
     }

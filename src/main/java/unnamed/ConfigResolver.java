@@ -24,15 +24,15 @@ final class ConfigResolver extends VarArgFunction {
       case 1: {
         String key = args.arg(2).tojstring();
         if (key.equals("width")) {
-          return valueOf(display.getState());
+          return valueOf(display.getWidth());
         }
         if (key.equals("height")) {
-          return valueOf(display.getLimit());
+          return valueOf(display.getHeight());
         }
         return NIL;
       }
       case 2:
-        display.setConfig(PlatformLib.checkDrawable(args, 1));
+        display.setRoot(PlatformLib.checkDrawable(args, 1));
         return NONE;
       case 3:
         return valueOf(display.visitIndex(args.checkint(1), args.isnil(2) ? null : PlatformLib.checkDrawable(args, 2)));

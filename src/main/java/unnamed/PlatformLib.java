@@ -1417,7 +1417,7 @@ public final class PlatformLib extends VarArgFunction {
         case 9:
           return valueOf(context.scheduler.elapsedMillis());
         case 10:
-          context.display.setConfig(checkDrawable(args, 1));
+          context.display.setRoot(checkDrawable(args, 1));
           return NONE;
         case 11: {
           RangeControl node = context.paintEngine.createSpan(0, 0, 0, 32767, 32767);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * getState returns the width and getLimit returns the height.
+ * getWidth returns the width and getHeight returns the height.
  */
 public
 class SizedRegion implements Tracker {
@@ -20,7 +20,7 @@ class SizedRegion implements Tracker {
     }
 
     @Override
-    public final synchronized int getState() {
+    public final synchronized int getWidth() {
         return this.width;
     }
 
@@ -37,7 +37,7 @@ class SizedRegion implements Tracker {
     }
 
     /**
-     * Narrows bounds in place, so setSize or setConfig must have run first.
+     * Narrows bounds in place, so setSize or setRoot must have run first.
      */
     public synchronized Visitor applyClip(Bounds bounds) {
         this.bounds.intersect(bounds);
@@ -67,13 +67,13 @@ class SizedRegion implements Tracker {
     }
 
     @Override
-    public synchronized void setConfig(Visitor listener) {
+    public synchronized void setRoot(Visitor listener) {
         this.listener = listener;
         this.bounds = new Bounds(0, 0, this.width, this.height);
     }
 
     @Override
-    public final synchronized int getLimit() {
+    public final synchronized int getHeight() {
         return this.height;
     }
 

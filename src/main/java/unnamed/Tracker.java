@@ -7,12 +7,12 @@ public interface Tracker {
     /**
      * Width.
      */
-    int getState();
+    int getWidth();
 
-    void setConfig(Visitor root);
+    void setRoot(Visitor root);
 
     /**
      * Height.
      */
-    int getLimit();
+    int getHeight();
 }

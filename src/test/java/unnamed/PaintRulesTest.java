@@ -33,7 +33,7 @@ public class PaintRulesTest {
     // Repainted: what is pending plus the last and new dirty areas; a new step repaints all.
     SizedRegion screen = new SizedRegion(null);
     screen.setSize(320, 470);
-    screen.setConfig(root);
+    screen.setRoot(root);
     assertEquals(new Bounds(0, 0, 320, 470), screen.computeDirtyRegion(1, new Bounds(), null));
     screen.applyClip(new Bounds(0, 0, 320, 470));
     assertEquals(new Bounds(20, 0, 40, 20), screen.computeDirtyRegion(1, new Bounds(20, 0, 40, 20), null));

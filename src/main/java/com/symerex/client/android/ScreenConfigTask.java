@@ -42,7 +42,7 @@ final class ScreenConfigTask implements Runnable
         activity.setRequestedOrientation(orientation);
       }
 
-      if (scene != null) owner.renderer.setConfig(scene);
+      if (scene != null) owner.renderer.setRoot(scene);
     }
     catch (Throwable t) { owner.session.host.logError("screen.config",t); }
   }
