@@ -14,10 +14,10 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
     private ControlPort eventSink;
     private Bounds lastClip;
 
-    public AnimatedScreen(int id, ScreenHost screenHost, ControlPort eventSink, Visitor listener, RenderHost renderHost) {
+    public AnimatedScreen(int id, ScreenHost screenHost, ControlPort eventSink, Visitor root, RenderHost renderHost) {
         super(renderHost);
         this.rate = 1;
-        this.listener = listener;
+        this.root = root;
         this.host2 = screenHost;
         this.eventSink = eventSink;
     }
@@ -41,7 +41,7 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
             this.finished = false;
         }
 
-        return this.listener;
+        return this.root;
     }
 
     /**
@@ -75,8 +75,8 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
     }
 
     @Override
-    public final void setRoot(Visitor listener) {
-        super.setRoot(listener);
+    public final void setRoot(Visitor root) {
+        super.setRoot(root);
         this.host2.setScreen(this);
         this.host.flush();
     }

@@ -41,23 +41,23 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
     }
 
     /**
-     * Size and listener are copied under the region's monitor so that visiting runs without
+     * Size and root are copied under the region's monitor so that visiting runs without
      * holding it. Returns true only when a non-empty dirty rect was invalidated.
      */
     private boolean animateScreen(int frame, int step, SizedRegion region, Bounds clip) {
         int width;
         int height;
-        Visitor listener;
+        Visitor root;
         synchronized(region) {
             width = region.width;
             height = region.height;
-            listener = region.listener;
+            root = region.root;
         }
 
         this.animator.reset(frame, clip, width, height);
 
         try {
-            listener.visit(this.animator);
+            root.visit(this.animator);
         } catch (VirtualMachineError e) {
             this.logger.add("animateStep: likely stack overflow, depth=" + this.animator.depth);
         } finally {

@@ -7,7 +7,7 @@ public
 class SizedRegion implements Tracker {
     int width;
     int height;
-    Visitor listener;
+    Visitor root;
     Bounds bounds;
 
     private int version;
@@ -41,7 +41,7 @@ class SizedRegion implements Tracker {
      */
     public synchronized Visitor applyClip(Bounds bounds) {
         this.bounds.intersect(bounds);
-        return this.listener;
+        return this.root;
     }
 
     public synchronized Bounds computeDirtyRegion(int version, Bounds dirtyNow, Bounds predraw) {
@@ -67,8 +67,8 @@ class SizedRegion implements Tracker {
     }
 
     @Override
-    public synchronized void setRoot(Visitor listener) {
-        this.listener = listener;
+    public synchronized void setRoot(Visitor root) {
+        this.root = root;
         this.bounds = new Bounds(0, 0, this.width, this.height);
     }
 
