@@ -23,8 +23,8 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
     }
 
     @Override
-    public final int visitIndex(int index, Visitor node) {
-        return this.host instanceof IndexedScreen ? ((IndexedScreen)this.host).indexFor(index, node) : -1;
+    public final int configure(int flags, Visitor root) {
+        return this.host instanceof IndexedScreen ? ((IndexedScreen)this.host).configure(flags, root) : -1;
     }
 
     /**

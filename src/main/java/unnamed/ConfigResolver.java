@@ -35,7 +35,7 @@ final class ConfigResolver extends VarArgFunction {
         display.setRoot(PlatformLib.checkDrawable(args, 1));
         return NONE;
       case 3:
-        return valueOf(display.visitIndex(args.checkint(1), args.isnil(2) ? null : PlatformLib.checkDrawable(args, 2)));
+        return valueOf(display.configure(args.checkint(1), args.isnil(2) ? null : PlatformLib.checkDrawable(args, 2)));
     }
     return NONE;
   }

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Render host that AnimatedScreen.visitIndex asks to map an index and node.
+ * Render host that AnimatedScreen.configure asks to apply the configuration flags and a new root.
  */
 public interface IndexedScreen extends RenderHost {
-    int indexFor(int index, Visitor node);
+    int configure(int flags, Visitor root);
 }

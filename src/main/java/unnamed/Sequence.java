@@ -7,7 +7,7 @@ public interface Sequence {
     /**
      * Applies the screen configuration flags.
      */
-    int visitIndex(int flags, Visitor node);
+    int configure(int flags, Visitor root);
 
     /**
      * Repaint counters.

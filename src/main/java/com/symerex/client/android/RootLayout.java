@@ -54,7 +54,7 @@ implements PhoneConfig, IndexedScreen, ClipListener
   public final int getLayoutMode() { return(layoutMode); }
 
   @Override
-  public final int indexFor(int p,Visitor config)
+  public final int configure(int p,Visitor config)
   {
     int ret      = 0;
     final Context context = this.getContext();
