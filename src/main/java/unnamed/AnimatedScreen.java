@@ -28,7 +28,7 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
     }
 
     /**
-     * Clipping to nothing marks the end of a loop: atEnd is set for getIndices, and finished lets
+     * Clipping to nothing marks the end of a loop: atEnd is set for getLoopCounts, and finished lets
      * reset advance loopCount.
      */
     @Override
@@ -89,7 +89,7 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
      * Returns {loopCount, loopCount + 1 if at end}; e.g. loopCount 2 at end gives {2, 3}.
      */
     @Override
-    public final synchronized int[] getIndices() {
+    public final synchronized int[] getLoopCounts() {
         return new int[]{this.loopCount, this.loopCount + (this.atEnd ? 1 : 0)};
     }
 

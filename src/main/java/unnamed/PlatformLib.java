@@ -1580,7 +1580,7 @@ public final class PlatformLib extends VarArgFunction {
           // Counters are returned only when the argument is omitted or is 1. Any other value
           // returns nothing.
           if (args.optint(1, 1) == 1) {
-            int[] counters = context.display.getIndices();
+            int[] counters = context.display.getLoopCounts();
             return varargsOf((LuaValue) valueOf(counters[0]), (Varargs) valueOf(counters[1]));
           }
           return NONE;

@@ -12,7 +12,7 @@ public interface Sequence {
     /**
      * Repaint counters.
      */
-    int[] getIndices();
+    int[] getLoopCounts();
 
     /**
      * The screen id.
