@@ -8,7 +8,7 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
     private int loopCount;
     private boolean atEnd;
     ClipListener changeListener;
-    private int rate;
+    private int screenId;
     private boolean finished;
     private final ScreenHost host2;
     private ControlPort eventSink;
@@ -16,7 +16,7 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
 
     public AnimatedScreen(int id, ScreenHost screenHost, ControlPort eventSink, Visitor root, RenderHost renderHost) {
         super(renderHost);
-        this.rate = 1;
+        this.screenId = 1;
         this.root = root;
         this.host2 = screenHost;
         this.eventSink = eventSink;
@@ -69,7 +69,7 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
         }
 
         if (sink != null && notify) {
-            sink.setRegion(19, width, height, this.rate);
+            sink.setRegion(19, width, height, this.screenId);
         }
 
     }
@@ -94,8 +94,8 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
     }
 
     @Override
-    public final int count() {
-        return this.rate;
+    public final int getId() {
+        return this.screenId;
     }
 
     /**

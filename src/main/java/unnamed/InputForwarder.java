@@ -141,7 +141,7 @@ public final class InputForwarder implements Handler2, ControlPort {
     {
         boolean handled = true;
         int time = Clock.toElapsed(event.getEventTime());
-        int count = sequence.count();
+        int count = sequence.getId();
         switch (event.getAction())
         {
         // Down and up send a press (1) and release (2) of code 13. Both return true.
@@ -232,7 +232,7 @@ public final class InputForwarder implements Handler2, ControlPort {
         }
 
         int time = Clock.toElapsed(event.getEventTime());
-        int count = sequence.count();
+        int count = sequence.getId();
         if (this.listener != null) {
             this.listener.onRange(action, x, y, count, time);
         }

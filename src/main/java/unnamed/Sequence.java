@@ -17,5 +17,5 @@ public interface Sequence {
     /**
      * The screen id.
      */
-    int count();
+    int getId();
 }
