@@ -33,7 +33,7 @@ public final class BitmapSurface implements LinkedNode {
    * @return a cloned image.
    */
   @Override
-  public final Visitor getNext() {
+  public final Visitor toImage() {
     Bitmap buffer = null;
 
     try {
@@ -50,7 +50,7 @@ public final class BitmapSurface implements LinkedNode {
    * @param scene scene to render
    */
   @Override
-  public final void setNext(Visitor scene) {
+  public final void render(Visitor scene) {
     // A renderer is built per call, and its constructor resets the shared clip stack to this
     // bitmap's bounds.
     CanvasRenderer canvas = new CanvasRenderer(this.factory, new Canvas(this.bitmap));

@@ -7,10 +7,10 @@ public interface LinkedNode {
     /**
      * A snapshot of the buffer as an image node.
      */
-    Visitor getNext();
+    Visitor toImage();
 
     /**
      * Renders the scene into the buffer.
      */
-    void setNext(Visitor scene);
+    void render(Visitor scene);
 }

@@ -1508,10 +1508,10 @@ public final class PlatformLib extends VarArgFunction {
         case 21:
           return wrapDrawable(context.paintEngine.getSlot(args.checkint(1), args.checkint(2)));
         case 22:
-          checkMediaPlayer(args, 1).setNext(checkDrawable(args, 2));
+          checkMediaPlayer(args, 1).render(checkDrawable(args, 2));
           return NONE;
         case 23:
-          return wrapDrawable(checkMediaPlayer(args, 1).getNext());
+          return wrapDrawable(checkMediaPlayer(args, 1).toImage());
         case 24: {
           // The shared count is reset so that entries left by an earlier op are not picked up
           // later.
