@@ -50,7 +50,7 @@ public final class BitmapDecoder extends ScreenHost {
    * @return decoded sprite.
    */
   @Override
-  public final Object readObject(InputStream stream) throws IOException {
+  public final Object readImage(InputStream stream) throws IOException {
     Bitmap bitmap = null;
 
     try {
@@ -68,14 +68,14 @@ public final class BitmapDecoder extends ScreenHost {
   }
 
   @Override
-  public final int indexOf(Object bitmap) {
-    // indexOf and lastIndexOf give a Bitmap's width and height, and CenteredOverlay uses them as
+  public final int imageWidth(Object bitmap) {
+    // imageWidth and imageHeight give a Bitmap's width and height, and CenteredOverlay uses them as
     // content size. A non-Bitmap argument throws ClassCastException.
     return ((Bitmap)bitmap).getWidth();
   }
 
   @Override
-  public final int lastIndexOf(Object image) {
+  public final int imageHeight(Object image) {
     return ((Bitmap)image).getHeight();
   }
 }

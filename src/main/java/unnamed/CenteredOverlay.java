@@ -39,8 +39,8 @@ public final class CenteredOverlay implements EventSink {
       this.content = null;
       this.layer = canvas;
     } else {
-      this.width  = enc.indexOf(target);
-      this.height = enc.lastIndexOf(target);
+      this.width  = enc.imageWidth(target);
+      this.height = enc.imageHeight(target);
       this.content = enc.toResult(target);
       // Each offset is half the spare room, truncated toward zero; e.g. area 320 and content 100
       // give 110. Content larger than the area gets a negative offset.

@@ -47,15 +47,15 @@ public interface Encoder {
 
     Scanner createSource(String name, int color, int size, int flags);
 
-    Object readObject(InputStream stream) throws IOException;
+    Object readImage(InputStream stream) throws IOException;
 
     /**
      * Width of an image.
      */
-    int indexOf(Object image);
+    int imageWidth(Object image);
 
     /**
      * Height of an image.
      */
-    int lastIndexOf(Object image);
+    int imageHeight(Object image);
 }

@@ -45,8 +45,8 @@ public final class ImageDecoderThread extends Thread implements Handler2 {
     public final void run() {
         while(!this.stopped) {
             DecodeRequest request;
-            int index;
-            int lastIndex;
+            int width;
+            int height;
             Object decoded;
             synchronized(this) {
                 if (this.queue.isEmpty()) {
@@ -60,21 +60,21 @@ public final class ImageDecoderThread extends Thread implements Handler2 {
                 }
 
                 request = (DecodeRequest)this.queue.poll();
-                lastIndex = 0;
+                height = 0;
             }
 
             try {
-                decoded = this.owner.readObject(new ByteArrayInputStream(request.data, request.offset, request.length));
-                index = this.owner.indexOf(decoded);
-                lastIndex = this.owner.lastIndexOf(decoded);
+                decoded = this.owner.readImage(new ByteArrayInputStream(request.data, request.offset, request.length));
+                width = this.owner.imageWidth(decoded);
+                height = this.owner.imageHeight(decoded);
             } catch (Exception e) {
                 decoded = null;
-                index = 0;
+                width = 0;
             }
 
             try {
                 // Callback exceptions are swallowed so that the thread keeps serving the queue.
-                request.callback.accept(decoded, index, lastIndex);
+                request.callback.accept(decoded, width, height);
             } catch (Exception ignored) {
             }
         }

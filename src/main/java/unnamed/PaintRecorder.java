@@ -80,7 +80,7 @@ final class PaintRecorder extends Canvas2 {
     @Override
     public final void drawObject(Object item, int x, int y) {
         if(this.reachedCutoff()) {
-            this.tracker.pushIntersection(this.offsetX + x, this.offsetY + y, this.sizer.indexOf(item), this.sizer.lastIndexOf(item));
+            this.tracker.pushIntersection(this.offsetX + x, this.offsetY + y, this.sizer.imageWidth(item), this.sizer.imageHeight(item));
             this.bounds.union(this.tracker.popClip());
         }
 

@@ -742,7 +742,7 @@ public final class PlatformLib extends VarArgFunction {
     Object image = null;
 
     try {
-      image = context.paintEngine.readObject(new ByteArrayInputStream(data.m_bytes, data.m_offset, data.m_length));
+      image = context.paintEngine.readImage(new ByteArrayInputStream(data.m_bytes, data.m_offset, data.m_length));
     } catch (Exception e) {
       // undecodable data yields nil
     }
@@ -757,7 +757,7 @@ public final class PlatformLib extends VarArgFunction {
       setPaintArg(positioned, 1, args, 3, true);
       Visitor drawable = applyPaintVars(node);
       LuaValue wrapped = drawable != null ? userdataOf(drawable, paintLib) : NIL;
-      result = varargsOf(wrapped, (LuaValue) valueOf(context.paintEngine.indexOf(image)), (Varargs) valueOf(context.paintEngine.lastIndexOf(image)));
+      result = varargsOf(wrapped, (LuaValue) valueOf(context.paintEngine.imageWidth(image)), (Varargs) valueOf(context.paintEngine.imageHeight(image)));
     } else {
       result = NIL;
     }
@@ -2135,8 +2135,8 @@ public final class PlatformLib extends VarArgFunction {
           }
 
           ObjectImage cell = (ObjectImage) args.checkuserdata(1, type);
-          int width = context.paintEngine.indexOf(cell.object);
-          int height = context.paintEngine.lastIndexOf(cell.object);
+          int width = context.paintEngine.imageWidth(cell.object);
+          int height = context.paintEngine.imageHeight(cell.object);
           return varargsOf((LuaValue) valueOf(width), (Varargs) valueOf(height));
         }
         case 123: {
