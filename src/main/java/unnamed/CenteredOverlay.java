@@ -30,7 +30,7 @@ public final class CenteredOverlay implements EventSink {
    */
   public CenteredOverlay(Encoder enc, Object target, int width, int height) {
     // The span is created in both branches, so layer is never null.
-    RangeControl canvas = enc.createSpan(0, 0, 0, 32767, 32767);
+    RangeControl canvas = enc.createFill(0, 0, 0, 32767, 32767);
     // Without a target the overlay is the span alone with zero size. onRangeAlt() then never moves
     // anything, because content is null.
     if (target == null) {
@@ -41,7 +41,7 @@ public final class CenteredOverlay implements EventSink {
     } else {
       this.width  = enc.imageWidth(target);
       this.height = enc.imageHeight(target);
-      this.content = enc.toResult(target);
+      this.content = enc.createImage(target);
       // Each offset is half the spare room, truncated toward zero; e.g. area 320 and content 100
       // give 110. Content larger than the area gets a negative offset.
       this.content.applyCommand(0, (width - this.width)/2);

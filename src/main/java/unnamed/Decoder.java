@@ -35,7 +35,7 @@ final class Decoder implements Consumer, Handler2 {
       fn.call(LuaValue.NIL);
       return;
     }
-    RangeControl node = PlatformLib.getContext(lib).paintEngine.toResult(image);
+    RangeControl node = PlatformLib.getContext(lib).paintEngine.createImage(image);
     PlatformLib.resetPaintVars(0);
     PlatformLib.setPaintVarFor(lib, node, 0, LuaValue.valueOf(x), true, false);
     PlatformLib.setPaintVarFor(lib, node, 1, LuaValue.valueOf(y), true, false);

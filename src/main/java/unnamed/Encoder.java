@@ -9,11 +9,11 @@ import java.util.Vector;
  * offscreen buffers and images.
  */
 public interface Encoder {
-    Visitor createNode(int x, int y, int width, int height);
+    Visitor createVideo(int x, int y, int width, int height);
 
-    Visitor createNodeFrom(Visitor node, int leftInset, int topInset, int right, int bottom, int outerRight, int outerBottom, int flags);
+    Visitor createNinePatch(Visitor node, int leftInset, int topInset, int right, int bottom, int outerRight, int outerBottom, int flags);
 
-    Visitor createNodeFrom(Visitor node, int x, int y, int width, int height, int maxWidth, int maxHeight, int offsetX, int offsetY);
+    Visitor createGlyph(Visitor node, int x, int y, int width, int height, int maxWidth, int maxHeight, int offsetX, int offsetY);
 
     Visitor buildTree(RangeControl control, int[] values, Slot[] slots, int count);
 
@@ -21,13 +21,13 @@ public interface Encoder {
 
     Link createTable(int flags, int[][] segments);
 
-    RangeControl createSpan(int value, int left, int top, int right, int bottom);
+    RangeControl createFill(int color, int left, int top, int right, int bottom);
 
-    RangeControl wrapNode(Visitor node, int x, int y);
+    RangeControl createTranslation(Visitor node, int x, int y);
 
-    RangeControl wrapNode(Visitor node, int left, int top, int right, int bottom);
+    RangeControl createClip(Visitor node, int left, int top, int right, int bottom);
 
-    RangeControl wrapSource(Scanner source, String text, int x, int y, int style, int limit);
+    RangeControl createText(Scanner source, String text, int x, int y, int start, int length);
 
     RangeControl combine(Vector nodes);
 
@@ -37,11 +37,11 @@ public interface Encoder {
 
     int[] countLinks(Slot[] slots);
 
-    Visitor joinNode(Visitor node, int left, int top, int right, int bottom);
+    Visitor createTiles(Visitor node, int tileWidth, int tileHeight, int offsetX, int offsetY);
 
     Link getTable(int value);
 
-    RangeControl toResult(Object object);
+    RangeControl createImage(Object object);
 
     LinkedNode getSlot(int width, int height);
 

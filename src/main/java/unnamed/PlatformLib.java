@@ -749,7 +749,7 @@ public final class PlatformLib extends VarArgFunction {
 
     Varargs result;
     if (image != null) {
-      RangeControl node = context.paintEngine.toResult(image);
+      RangeControl node = context.paintEngine.createImage(image);
       Offset positioned = (Offset) node;
       // The optional position arguments 2 and 3 go to slots 0 and 1 of the node.
       paintVarCount = 0;
@@ -1420,7 +1420,7 @@ public final class PlatformLib extends VarArgFunction {
           context.display.setRoot(checkDrawable(args, 1));
           return NONE;
         case 11: {
-          RangeControl node = context.paintEngine.createSpan(0, 0, 0, 32767, 32767);
+          RangeControl node = context.paintEngine.createFill(0, 0, 0, 32767, 32767);
           // The fill colour (slot 11, argument 1) is required. Position and size in slots 0 to 3
           // are optional.
           paintVarCount = 0;
@@ -1435,7 +1435,7 @@ public final class PlatformLib extends VarArgFunction {
           return loadChunk(args);
         case 13: {
           Visitor drawable = checkDrawable(args, 1);
-          RangeControl node = context.paintEngine.wrapNode(drawable, 0, 0);
+          RangeControl node = context.paintEngine.createTranslation(drawable, 0, 0);
           Offset positioned = (Offset) node;
           // The x offset is required and the y offset is optional. These go to slots 0 and 1 of
           // the positioned node.
@@ -1473,7 +1473,7 @@ public final class PlatformLib extends VarArgFunction {
             vars = null;
           }
 
-          RangeControl node = context.paintEngine.wrapNode(drawable, x, y, width, height);
+          RangeControl node = context.paintEngine.createClip(drawable, x, y, width, height);
           return wrapDrawable(hasPaintVars ? context.paintEngine.buildTree(node, slots, vars, slots[4]) : node);
         }
         case 15: {
@@ -1488,7 +1488,7 @@ public final class PlatformLib extends VarArgFunction {
           int offsetY = args.optint(9, 0);
           // A non-positive maximum size passes no source drawable to the engine.
           Visitor source = maxWidth > 0 && maxHeight > 0 ? drawable : null;
-          return wrapDrawable(context.paintEngine.createNodeFrom(source, x, y, width, height, maxWidth, maxHeight, offsetX, offsetY));
+          return wrapDrawable(context.paintEngine.createGlyph(source, x, y, width, height, maxWidth, maxHeight, offsetX, offsetY));
         }
         case 16:
           return wrapDrawable(buildPaintFromTable(args));
@@ -1497,7 +1497,7 @@ public final class PlatformLib extends VarArgFunction {
           int y = args.checkint(2);
           int width = optNonNegativeInt(args, 3, -1, true);
           int height = optNonNegativeInt(args, 4, -1, true);
-          return wrapDrawable(context.paintEngine.createNode(x, y, width, height));
+          return wrapDrawable(context.paintEngine.createVideo(x, y, width, height));
         }
         case 18:
           return wrapDrawable(context.paintEngine.getLink(args.checkint(1)));
@@ -1554,7 +1554,7 @@ public final class PlatformLib extends VarArgFunction {
 
           Scanner font = (Scanner) args.checkuserdata(1, type);
           String text = args.checkjstring(2);
-          RangeControl node = context.paintEngine.wrapSource(font, text, 0, 0, 0, text.length());
+          RangeControl node = context.paintEngine.createText(font, text, 0, 0, 0, text.length());
           Offset positioned = (Offset) node;
           // The reset comes after the font and text checks. The optional x and y go to slots 0 and
           // 1.
@@ -2146,12 +2146,12 @@ public final class PlatformLib extends VarArgFunction {
           int offsetX = args.optint(4, 0);
           int offsetY = args.optint(5, 0);
           Visitor source = width > 0 && height > 0 ? drawable : null;
-          return wrapDrawable(context.paintEngine.joinNode(source, width, height, offsetX, offsetY));
+          return wrapDrawable(context.paintEngine.createTiles(source, width, height, offsetX, offsetY));
         }
         case 124:
           // Arguments 2 and 3 are required non-negative integers, 4 to 7 must be positive, and 8
           // is optional.
-          return wrapDrawable(context.paintEngine.createNodeFrom(checkDrawable(args, 1), optNonNegativeInt(args, 2, -1, true), optNonNegativeInt(args, 3, -1, true), checkPositiveInt(args, 4), checkPositiveInt(args, 5), checkPositiveInt(args, 6), checkPositiveInt(args, 7), args.optint(8, 0)));
+          return wrapDrawable(context.paintEngine.createNinePatch(checkDrawable(args, 1), optNonNegativeInt(args, 2, -1, true), optNonNegativeInt(args, 3, -1, true), checkPositiveInt(args, 4), checkPositiveInt(args, 5), checkPositiveInt(args, 6), checkPositiveInt(args, 7), args.optint(8, 0)));
         default:
           return NONE;
       }

@@ -82,18 +82,18 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
     }
 
     @Override
-    public final Visitor createNode(int left, int top, int right, int bottom) {
+    public final Visitor createVideo(int left, int top, int right, int bottom) {
         return new Region(left, top, right, bottom);
     }
 
     @Override
-    public final Visitor createNodeFrom(Visitor node, int leftInset, int topInset, int right, int bottom, int outerRight, int outerBottom, int flags) {
+    public final Visitor createNinePatch(Visitor node, int leftInset, int topInset, int right, int bottom, int outerRight, int outerBottom, int flags) {
         return new NinePatch(node, leftInset, topInset, right, bottom, outerRight, outerBottom, flags);
     }
 
     @Override
-    public final Visitor createNodeFrom(Visitor node, int x1, int y1, int x2, int y2, int x3, int y3, int flags, int mode) {
-        return new GridPatch(node, x1, y1, x2, y2, x3, y3, flags, mode);
+    public final Visitor createGlyph(Visitor node, int x, int y, int width, int height, int maxWidth, int maxHeight, int offsetX, int offsetY) {
+        return new GridPatch(node, x, y, width, height, maxWidth, maxHeight, offsetX, offsetY);
     }
 
     @Override
@@ -112,23 +112,23 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
     }
 
     @Override
-    public final RangeControl createSpan(int value, int left, int top, int right, int bottom) {
-        return new SizedViewport(value, left, top, right, bottom);
+    public final RangeControl createFill(int color, int left, int top, int right, int bottom) {
+        return new SizedViewport(color, left, top, right, bottom);
     }
 
     @Override
-    public final RangeControl wrapNode(Visitor node, int x, int y) {
+    public final RangeControl createTranslation(Visitor node, int x, int y) {
         return new Translation(node, x, y);
     }
 
     @Override
-    public final RangeControl wrapNode(Visitor node, int left, int top, int right, int bottom) {
+    public final RangeControl createClip(Visitor node, int left, int top, int right, int bottom) {
         return new ClippedGroup(node, left, top, right, bottom);
     }
 
     @Override
-    public final RangeControl wrapSource(Scanner source, String text, int x, int y, int style, int limit) {
-        return new SelectableText(source, text, x, y, style, limit);
+    public final RangeControl createText(Scanner source, String text, int x, int y, int start, int length) {
+        return new SelectableText(source, text, x, y, start, length);
     }
 
     @Override
@@ -253,8 +253,8 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
     }
 
     @Override
-    public final Visitor joinNode(Visitor node, int left, int top, int right, int bottom) {
-        return new TiledPattern(node, left, top, right, bottom);
+    public final Visitor createTiles(Visitor node, int tileWidth, int tileHeight, int offsetX, int offsetY) {
+        return new TiledPattern(node, tileWidth, tileHeight, offsetX, offsetY);
     }
 
     @Override
@@ -263,7 +263,7 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
     }
 
     @Override
-    public final RangeControl toResult(Object object) {
+    public final RangeControl createImage(Object object) {
         return new ObjectImage(object);
     }
 
