@@ -26,7 +26,7 @@ public final class BitmapDecoder extends ScreenHost {
    * @return bitmap surface
    */
   @Override
-  public final LinkedNode getSlot(int width, int height) {
+  public final LinkedNode createBuffer(int width, int height) {
     // Each call allocates a new bitmap of the given size.
     return new BitmapSurface(width, height, this);
   }
@@ -40,7 +40,7 @@ public final class BitmapDecoder extends ScreenHost {
    * @return a paint object.
    */
   @Override
-  public final Scanner createSource(String name, int color, int size, int flags) {
+  public final Scanner createFont(String name, int color, int size, int flags) {
     return new FontPaint(name, color, size, flags);
   }
 

@@ -43,9 +43,9 @@ public interface Encoder {
 
     RangeControl createImage(Object object);
 
-    LinkedNode getSlot(int width, int height);
+    LinkedNode createBuffer(int width, int height);
 
-    Scanner createSource(String name, int color, int size, int flags);
+    Scanner createFont(String name, int color, int size, int flags);
 
     Object readImage(InputStream stream) throws IOException;
 

@@ -1506,7 +1506,7 @@ public final class PlatformLib extends VarArgFunction {
         case 20:
           return bindPaintVars(args);
         case 21:
-          return wrapDrawable(context.paintEngine.getSlot(args.checkint(1), args.checkint(2)));
+          return wrapDrawable(context.paintEngine.createBuffer(args.checkint(1), args.checkint(2)));
         case 22:
           checkMediaPlayer(args, 1).render(checkDrawable(args, 2));
           return NONE;
@@ -1520,7 +1520,7 @@ public final class PlatformLib extends VarArgFunction {
           int size = args.checkint(2);
           int style = args.checkint(3);
           int flags = args.optint(4, 0);
-          Scanner font = context.paintEngine.createSource(fontName, size, style, flags);
+          Scanner font = context.paintEngine.createFont(fontName, size, style, flags);
           // The font userdata uses textMeasureLib, so its methods are measure and text. Three
           // numbers from the font follow it.
           return varargsOf(new LuaValue[]{userdataOf(font, textMeasureLib), valueOf(font.lineHeight()), valueOf(font.ascent()), valueOf(font.descent())});
