@@ -15,11 +15,11 @@ public interface Encoder {
 
     Visitor createGlyph(Visitor node, int x, int y, int width, int height, int maxWidth, int maxHeight, int offsetX, int offsetY);
 
-    Visitor buildTree(RangeControl control, int[] values, Slot[] slots, int count);
+    Visitor bindVars(RangeControl control, int[] commands, Slot[] slots, int count);
 
-    Slot getLink(int value);
+    Slot createVar(int value);
 
-    Link createTable(int flags, int[][] segments);
+    Link createTrack(int flags, int[][] segments);
 
     RangeControl createFill(int color, int left, int top, int right, int bottom);
 
@@ -33,13 +33,13 @@ public interface Encoder {
 
     void decodeInto(byte[] data, int offset, int length, Consumer callback);
 
-    void link(Slot[] slots, Link[] links);
+    void setTracks(Slot[] slots, Link[] links);
 
-    int[] countLinks(Slot[] slots);
+    int[] getValues(Slot[] slots);
 
     Visitor createTiles(Visitor node, int tileWidth, int tileHeight, int offsetX, int offsetY);
 
-    Link getTable(int value);
+    Link createConstantTrack(int value);
 
     RangeControl createImage(Object object);
 

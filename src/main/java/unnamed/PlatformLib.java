@@ -169,7 +169,7 @@ public final class PlatformLib extends VarArgFunction {
 
     if (count > 0) {
       paintVarCount = 0;
-      result = context.paintEngine.buildTree(node, paintVarSlots, paintVars, count);
+      result = context.paintEngine.bindVars(node, paintVarSlots, paintVars, count);
     } else {
       result = node;
     }
@@ -310,7 +310,7 @@ public final class PlatformLib extends VarArgFunction {
       // With asVariable, a number names a link that is looked up and recorded like a userdata.
       // Without it, the number is applied to the node slot directly and nothing is recorded.
       if (asVariable) {
-        var = context.paintEngine.getLink(number);
+        var = context.paintEngine.createVar(number);
       } else {
         node.applyCommand(slot, number);
       }
@@ -934,7 +934,7 @@ public final class PlatformLib extends VarArgFunction {
       vars[i] = (Slot) args.checkuserdata(index, type);
     }
 
-    int[] values = context.paintEngine.countLinks(vars);
+    int[] values = context.paintEngine.getValues(vars);
     LuaValue[] results = new LuaValue[count];
 
     for (int i = 0; i < count; ++i) {
@@ -1112,14 +1112,14 @@ public final class PlatformLib extends VarArgFunction {
           flags |= 2;
         }
 
-        links[i] = context.paintEngine.createTable(flags, frames);
+        links[i] = context.paintEngine.createTrack(flags, frames);
       } else {
-        links[i] = context.paintEngine.getTable(args.checkint(specIndex));
+        links[i] = context.paintEngine.createConstantTrack(args.checkint(specIndex));
         argIndex = specIndex + 1;
       }
     }
 
-    context.paintEngine.link(vars, links);
+    context.paintEngine.setTracks(vars, links);
     return NONE;
   }
 
@@ -1447,7 +1447,7 @@ public final class PlatformLib extends VarArgFunction {
         case 14: {
           Visitor drawable = checkDrawable(args, 1);
           // When any bound is userdata, the local slot arrays are used instead of the shared ones.
-          // slots[4] carries the entry count into buildTree.
+          // slots[4] carries the entry count into bindVars.
           boolean hasPaintVars = args.isuserdata(2) || args.isuserdata(3) || args.isuserdata(4) || args.isuserdata(5);
           int[] slots;
           int x;
@@ -1474,7 +1474,7 @@ public final class PlatformLib extends VarArgFunction {
           }
 
           RangeControl node = context.paintEngine.createClip(drawable, x, y, width, height);
-          return wrapDrawable(hasPaintVars ? context.paintEngine.buildTree(node, slots, vars, slots[4]) : node);
+          return wrapDrawable(hasPaintVars ? context.paintEngine.bindVars(node, slots, vars, slots[4]) : node);
         }
         case 15: {
           Visitor drawable = checkDrawable(args, 1);
@@ -1500,7 +1500,7 @@ public final class PlatformLib extends VarArgFunction {
           return wrapDrawable(context.paintEngine.createVideo(x, y, width, height));
         }
         case 18:
-          return wrapDrawable(context.paintEngine.getLink(args.checkint(1)));
+          return wrapDrawable(context.paintEngine.createVar(args.checkint(1)));
         case 19:
           return pushPaintIndexes(args);
         case 20:

@@ -97,17 +97,17 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
     }
 
     @Override
-    public final Visitor buildTree(RangeControl control, int[] values, Slot[] slots, int count) {
-        return new ElementGroup(control, values, slots, count);
+    public final Visitor bindVars(RangeControl control, int[] commands, Slot[] slots, int count) {
+        return new ElementGroup(control, commands, slots, count);
     }
 
     @Override
-    public final Slot getLink(int value) {
+    public final Slot createVar(int value) {
         return new FrameHolder(value);
     }
 
     @Override
-    public final Link createTable(int flags, int[][] segments) {
+    public final Link createTrack(int flags, int[][] segments) {
         return new InterpolatedTrack(flags, segments);
     }
 
@@ -198,7 +198,7 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
      * value at this time.
      */
     @Override
-    public final void link(Slot[] slots, Link[] links) {
+    public final void setTracks(Slot[] slots, Link[] links) {
         synchronized(this.lock) {
             FrameHolder.currentTime = this.lock.getTime();
             int index = 0;
@@ -233,7 +233,7 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
      * getValue reads it.
      */
     @Override
-    public final int[] countLinks(Slot[] slots) {
+    public final int[] getValues(Slot[] slots) {
         int count = slots.length;
         int[] values = new int[count];
         synchronized(this.lock) {
@@ -258,7 +258,7 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
     }
 
     @Override
-    public final Link getTable(int value) {
+    public final Link createConstantTrack(int value) {
         return new ConstantTrack(value);
     }
 
