@@ -9,13 +9,13 @@ public final class ElementGroup implements Visitor {
    * array of commands 
    * @serial
    */
-  private int[] slotIndices = null;
+  private int[] commands = null;
 
   /**
    * array of bindings
    * @serial
    */
-  private Slot[] slotValues = null;
+  private Slot[] slots = null;
 
   /**
    * scene to create
@@ -26,22 +26,22 @@ public final class ElementGroup implements Visitor {
   /**
    * Creates a block of commands.
    * @param target the scene to create.
-   * @param indices the array of names.
-   * @param values the binding array.
+   * @param commands the array of names.
+   * @param slots the binding array.
    * @param length length of arrays to use.
    */
-  public ElementGroup(RangeControl target, int[] indices, Slot[] values, int length) {
+  public ElementGroup(RangeControl target, int[] commands, Slot[] slots, int length) {
     this.target = target;
-    this.slotIndices = new int[length];
-    this.slotValues = new Slot[length];
+    this.commands = new int[length];
+    this.slots = new Slot[length];
     // Only the first length entries are copied, and both arrays must hold at least that many.
-    System.arraycopy(indices, 0, this.slotIndices, 0, length);
-    System.arraycopy(values, 0, this.slotValues, 0, length);
+    System.arraycopy(commands, 0, this.commands, 0, length);
+    System.arraycopy(slots, 0, this.slots, 0, length);
 
     // Each binding's current value is applied once, in order, so a repeated name ends with its
     // last value.
     for(int i = 0; i < length; ++i) 
-      target.applyCommand(indices[i], values[i].getLink().getValue());
+      target.applyCommand(commands[i], slots[i].getLink().getValue());
 
   }
 
@@ -49,11 +49,11 @@ public final class ElementGroup implements Visitor {
   public final void visit(Canvas2 canvas) {
     canvas.beginFrame();
     if (canvas.isVisible()) {
-      int length = this.slotValues.length;
+      int length = this.slots.length;
 
       for(int i = 0; i < length; ++i) {
-        Slot slot = this.slotValues[i];
-        canvas.drawGroup(this.target, this.slotIndices[i], slot);
+        Slot slot = this.slots[i];
+        canvas.drawGroup(this.target, this.commands[i], slot);
       }
     }
 
