@@ -11,7 +11,7 @@ public abstract class Canvas2 {
      * (30, 5) translates by (20, 0).
      */
     public void moveTo(int x, int y) {
-        this.translateTo(x - this.getOriginX(), y - this.getOriginY());
+        this.translate(x - this.getOriginX(), y - this.getOriginY());
     }
 
     public abstract void drawLayer(int value, int left, int top, int right, int bottom);
@@ -24,7 +24,7 @@ public abstract class Canvas2 {
 
     public abstract boolean clipRect(int x, int y, int width, int height);
 
-    public abstract void translateTo(int dx, int dy);
+    public abstract void translate(int dx, int dy);
 
     public abstract void fillRect(int x, int y, int width, int height);
 

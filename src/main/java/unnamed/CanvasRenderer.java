@@ -121,7 +121,7 @@ public final class CanvasRenderer extends BaseRenderer {
    */
   @Override
   public final void moveTo(int x, int y) {
-    // Sets an absolute origin, unlike translateTo(), which adds.
+    // Sets an absolute origin, unlike translate(), which adds.
     this.offsetX = x;
     this.offsetY = y;
   }
@@ -228,7 +228,7 @@ public final class CanvasRenderer extends BaseRenderer {
    * @param y y-units to translate.
    */
   @Override
-  public final void translateTo(int x, int y) {
+  public final void translate(int x, int y) {
     this.offsetX += x;
     this.offsetY += y;
   }

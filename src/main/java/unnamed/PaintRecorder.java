@@ -152,7 +152,7 @@ final class PaintRecorder extends Canvas2 {
         }
     }
     @Override
-    public final void translateTo(int dx, int dy) {
+    public final void translate(int dx, int dy) {
         this.offsetX += dx;
         this.offsetY += dy;
     }

@@ -30,11 +30,11 @@ public final class Translation extends Offset implements Visitor {
       // limit the nesting depth
       if (canvas.depth < 64) {
         ++canvas.depth;
-        // translateTo() adds to the origin, so the negated call undoes it. Deeper than 64 levels
+        // translate() adds to the origin, so the negated call undoes it. Deeper than 64 levels
         // the child is skipped.
-        canvas.translateTo(this.offsetX, this.offsetY);
+        canvas.translate(this.offsetX, this.offsetY);
         this.child.visit(canvas);
-        canvas.translateTo(-this.offsetX, -this.offsetY);
+        canvas.translate(-this.offsetX, -this.offsetY);
         --canvas.depth;
       }
     }
