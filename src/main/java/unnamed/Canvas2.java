@@ -26,7 +26,7 @@ public abstract class Canvas2 {
 
     public abstract void translate(int dx, int dy);
 
-    public abstract void fillRect(int x, int y, int width, int height);
+    public abstract void placeVideo(int x, int y, int width, int height);
 
     public abstract void restore();
 

@@ -64,7 +64,7 @@ public final class CanvasRenderer extends BaseRenderer {
    * @param canvas physical display and clip bounds.
    */
   public CanvasRenderer(ScreenHost display, Canvas canvas) {
-    // Without a context, fillRect() never advances the level, so level 0 is always the one drawn.
+    // Without a context, placeVideo() never advances the level, so level 0 is always the one drawn.
     this(null, display, canvas, 0, 1);
   }
 
@@ -242,7 +242,7 @@ public final class CanvasRenderer extends BaseRenderer {
    * @param height unused.
    */
   @Override
-  public final void fillRect(int x, int y, int width, int height) {
+  public final void placeVideo(int x, int y, int width, int height) {
     if (this.context != null) {
       // Each call moves one level on, capped at maxLevel. Without a context it does nothing.
       this.currentLevel = Math.min(this.currentLevel + 1, this.maxLevel);

@@ -52,7 +52,7 @@ final class PaintRecorder extends Canvas2 {
     }
 
     @Override
-    public final void fillRect(int x, int y, int width, int height) {
+    public final void placeVideo(int x, int y, int width, int height) {
         int left = this.offsetX + x;
         int top = this.offsetY + y;
         int right = left + width;

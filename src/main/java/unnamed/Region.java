@@ -11,6 +11,6 @@ public final class Region extends ParamBlock implements Visitor {
 
     @Override
     public final void visit(Canvas2 canvas) {
-        canvas.fillRect(this.left, this.top, this.right, this.bottom);
+        canvas.placeVideo(this.left, this.top, this.right, this.bottom);
     }
 }
