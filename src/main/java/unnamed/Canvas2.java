@@ -14,7 +14,7 @@ public abstract class Canvas2 {
         this.translate(x - this.getOriginX(), y - this.getOriginY());
     }
 
-    public abstract void drawLayer(int value, int left, int top, int right, int bottom);
+    public abstract void fillRect(int color, int x, int y, int width, int height);
 
     public abstract void drawText(Scanner source, int x, int y, String text, int style, int limit);
 

@@ -128,21 +128,20 @@ public final class CanvasRenderer extends BaseRenderer {
 
   /**
    * Fills in a visual background.
-   * @param bg ARGB color tag.
-   * @param l x-origin of the background.
-   * @param t y-origin of the background.
-   * @param r width of the background.
-   * @param b height of the background.
+   * @param color ARGB color tag.
+   * @param x x-origin of the background.
+   * @param y y-origin of the background.
+   * @param width width of the background.
+   * @param height height of the background.
    */
   @Override
-  public final void drawLayer(int bg, int l, int t, int r, int b) {
+  public final void fillRect(int color, int x, int y, int width, int height) {
     // Only the selected level draws; other levels just pass through.
     if (this.isVisible2()) {
-      // r and b are a width and a height. The pop below runs whether or not the push found an
-      // overlap, keeping the stack balanced.
-      if (clipper.pushIntersection(this.offsetX + l, this.offsetY + t, r, b)) {
+      // The pop below runs whether or not the push found an overlap, keeping the stack balanced.
+      if (clipper.pushIntersection(this.offsetX + x, this.offsetY + y, width, height)) {
         Bounds clip = clipper.peekClip();
-        this.paint.setColor(bg);
+        this.paint.setColor(color);
         this.paint.setStyle(android.graphics.Paint.Style.FILL);
         this.canvas.drawRect((float)clip.left, (float)clip.top, (float)clip.right, (float)clip.bottom, this.paint);
         // Resets the shared paint to opaque black, 0xFF000000, for later users.

@@ -37,7 +37,7 @@ final class PaintRecorder extends Canvas2 {
     }
 
     @Override
-    public final void drawLayer(int layer, int x, int y, int width, int height) {
+    public final void fillRect(int color, int x, int y, int width, int height) {
         if(this.reachedCutoff()) {
             // Pushing and then popping clips the rectangle to the current clip without leaving it
             // on the stack.

@@ -20,6 +20,6 @@ public final class SizedViewport extends ParamBlock implements Visitor {
 
     @Override
     public final void visit(Canvas2 canvas) {
-        canvas.drawLayer(this.eased, this.left, this.top, this.right, this.bottom);
+        canvas.fillRect(this.eased, this.left, this.top, this.right, this.bottom);
     }
 }
