@@ -1,25 +1,25 @@
 package unnamed;
 
 /**
- * Commands first reach ParamBlock, then are folded into eased by ResultDispatcher.setByte. The
- * constructor's value enters as command 11.
+ * Commands first reach ParamBlock, then are folded into color by ResultDispatcher.setByte. The
+ * constructor's color enters as command 11.
  */
 public final class SizedViewport extends ParamBlock implements Visitor {
-    private int eased;
+    private int color;
 
-    public SizedViewport(int value, int left, int top, int right, int bottom) {
+    public SizedViewport(int color, int left, int top, int right, int bottom) {
         super(left, top, right, bottom);
-        this.eased = ResultDispatcher.setByte(0, 11, value);
+        this.color = ResultDispatcher.setByte(0, 11, color);
     }
 
     @Override
     public final void applyCommand(int command, int value) {
         super.applyCommand(command, value);
-        this.eased = ResultDispatcher.setByte(this.eased, command, value);
+        this.color = ResultDispatcher.setByte(this.color, command, value);
     }
 
     @Override
     public final void visit(Canvas2 canvas) {
-        canvas.fillRect(this.eased, this.left, this.top, this.right, this.bottom);
+        canvas.fillRect(this.color, this.left, this.top, this.right, this.bottom);
     }
 }
