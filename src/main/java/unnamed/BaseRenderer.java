@@ -13,20 +13,20 @@ public abstract class BaseRenderer extends Canvas2 {
     }
 
     @Override
-    public final void drawGroup(RangeControl group, int index, Slot slot) {
+    public final void applyVar(RangeControl target, int command, Slot slot) {
     }
 
     @Override
-    public final void beginFrame() {
+    public final void beginGroup() {
     }
 
     @Override
-    public final boolean isVisible() {
+    public final boolean appliesVars() {
         return false;
     }
 
     @Override
-    public final void endFrame() {
+    public final void endGroup() {
     }
 
     @Override

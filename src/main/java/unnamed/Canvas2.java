@@ -18,7 +18,7 @@ public abstract class Canvas2 {
 
     public abstract void drawText(Scanner source, int x, int y, String text, int style, int limit);
 
-    public abstract void drawGroup(RangeControl group, int index, Slot slot);
+    public abstract void applyVar(RangeControl target, int command, Slot slot);
 
     public abstract void drawObject(Object object, int x, int y);
 
@@ -36,11 +36,11 @@ public abstract class Canvas2 {
 
     public abstract int getOriginY();
 
-    public abstract void beginFrame();
+    public abstract void beginGroup();
 
-    public abstract boolean isVisible();
+    public abstract boolean appliesVars();
 
-    public abstract void endFrame();
+    public abstract void endGroup();
 
     public abstract void flush();
 }

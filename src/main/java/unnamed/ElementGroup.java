@@ -47,19 +47,19 @@ public final class ElementGroup implements Visitor {
 
   @Override
   public final void visit(Canvas2 canvas) {
-    canvas.beginFrame();
-    if (canvas.isVisible()) {
+    canvas.beginGroup();
+    if (canvas.appliesVars()) {
       int length = this.slots.length;
 
       for(int i = 0; i < length; ++i) {
         Slot slot = this.slots[i];
-        canvas.drawGroup(this.target, this.commands[i], slot);
+        canvas.applyVar(this.target, this.commands[i], slot);
       }
     }
 
-    // The target is drawn even when the frame isn't visible; only the drawGroup() calls depend on
-    // isVisible().
+    // The target is drawn even when the canvas applies no variables; only the applyVar() calls
+    // depend on appliesVars().
     this.target.visit(canvas);
-    canvas.endFrame();
+    canvas.endGroup();
   }
 }

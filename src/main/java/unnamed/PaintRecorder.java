@@ -117,12 +117,12 @@ final class PaintRecorder extends Canvas2 {
     }
 
     @Override
-    public final void beginFrame() {
+    public final void beginGroup() {
         ++this.depth2;
     }
 
     @Override
-    public final void endFrame() {
+    public final void endGroup() {
         --this.depth2;
         // Leaving the frame that set the cutoff turns recording off again. With a cutoff of 2,
         // returning to depth 1 resets it.
@@ -133,12 +133,12 @@ final class PaintRecorder extends Canvas2 {
     }
 
     @Override
-    public final boolean isVisible() {
+    public final boolean appliesVars() {
         return true;
     }
 
     @Override
-    public final void drawGroup(RangeControl control, int command, Slot slot) {
+    public final void applyVar(RangeControl control, int command, Slot slot) {
         synchronized(slot) {
             Link link = slot.getLink();
             // The first group whose link matches the mask starts recording at the current depth;
