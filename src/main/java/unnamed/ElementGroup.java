@@ -52,8 +52,7 @@ public final class ElementGroup implements Visitor {
       int length = this.slots.length;
 
       for(int i = 0; i < length; ++i) {
-        Slot slot = this.slots[i];
-        canvas.applyVar(this.target, this.commands[i], slot);
+        canvas.applyVar(this.target, this.commands[i], this.slots[i]);
       }
     }
 
