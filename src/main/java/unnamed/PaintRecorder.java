@@ -7,22 +7,22 @@ package unnamed;
 public
 final class PaintRecorder extends Canvas2 {
 
-    private int mask;
+    private int frameTime;
     private Bounds lastRect;
     private Bounds currentRect;
     private boolean dirty;
     private int cutoff;
-    private int depth2;
+    private int groupDepth;
     private int offsetY;
     private Bounds bounds;
     private int offsetX;
 
-    private final ScreenHost sizer;
-    private final ClipStack tracker = new ClipStack();
+    private final ScreenHost engine;
+    private final ClipStack clips = new ClipStack();
 
 
-    public PaintRecorder(ScreenHost sizer) {
-        this.sizer = sizer;
+    public PaintRecorder(ScreenHost engine) {
+        this.engine = engine;
     }
 
     @Override
@@ -33,7 +33,7 @@ final class PaintRecorder extends Canvas2 {
     @Override
     public final boolean clipRect(int x, int y, int width, int height) {
         // Each push made here is matched by a pop in restore.
-        return this.tracker.pushIntersection(this.offsetX + x, this.offsetY + y, width, height);
+        return this.clips.pushIntersection(this.offsetX + x, this.offsetY + y, width, height);
     }
 
     @Override
@@ -41,14 +41,14 @@ final class PaintRecorder extends Canvas2 {
         if(this.reachedCutoff()) {
             // Pushing and then popping clips the rectangle to the current clip without leaving it
             // on the stack.
-            this.tracker.pushIntersection(this.offsetX + x, this.offsetY + y, width, height);
-            this.bounds.union(this.tracker.popClip());
+            this.clips.pushIntersection(this.offsetX + x, this.offsetY + y, width, height);
+            this.bounds.union(this.clips.popClip());
         }
 
     }
 
     private boolean reachedCutoff() {
-        return this.depth2 >= this.cutoff;
+        return this.groupDepth >= this.cutoff;
     }
 
     @Override
@@ -65,23 +65,23 @@ final class PaintRecorder extends Canvas2 {
         }
 
         if(this.reachedCutoff()) {
-            this.tracker.pushIntersection(left, top, width, height);
-            this.bounds.union(this.tracker.popClip());
+            this.clips.pushIntersection(left, top, width, height);
+            this.bounds.union(this.clips.popClip());
         }
 
     }
 
     @Override
     public final void restore() {
-        this.tracker.popClip();
+        this.clips.popClip();
     }
 
 
     @Override
     public final void drawObject(Object item, int x, int y) {
         if(this.reachedCutoff()) {
-            this.tracker.pushIntersection(this.offsetX + x, this.offsetY + y, this.sizer.imageWidth(item), this.sizer.imageHeight(item));
-            this.bounds.union(this.tracker.popClip());
+            this.clips.pushIntersection(this.offsetX + x, this.offsetY + y, this.engine.imageWidth(item), this.engine.imageHeight(item));
+            this.bounds.union(this.clips.popClip());
         }
 
     }
@@ -90,14 +90,14 @@ final class PaintRecorder extends Canvas2 {
     public final void drawText(Scanner source, int x, int y, String text, int flags, int color) {
         if(this.reachedCutoff()) {
             // Text size is not measured, so the whole current clip is counted.
-            this.bounds.union(this.tracker.peekClip());
+            this.bounds.union(this.clips.peekClip());
         }
 
     }
 
     @Override
     public final Bounds getClip() {
-        return this.tracker.peekClip();
+        return this.clips.peekClip();
     }
 
     @Override
@@ -118,15 +118,15 @@ final class PaintRecorder extends Canvas2 {
 
     @Override
     public final void beginGroup() {
-        ++this.depth2;
+        ++this.groupDepth;
     }
 
     @Override
     public final void endGroup() {
-        --this.depth2;
+        --this.groupDepth;
         // Leaving the frame that set the cutoff turns recording off again. With a cutoff of 2,
         // returning to depth 1 resets it.
-        if(this.cutoff > this.depth2) {
+        if(this.cutoff > this.groupDepth) {
             this.cutoff = Integer.MAX_VALUE;
         }
 
@@ -141,11 +141,11 @@ final class PaintRecorder extends Canvas2 {
     public final void applyVar(RangeControl control, int command, Slot slot) {
         synchronized(slot) {
             Link link = slot.getLink();
-            // The first group whose link matches the mask starts recording at the current depth;
-            // later matches keep the outer cutoff.
-            if(link.advanceTo(this.mask) && this.cutoff == Integer.MAX_VALUE) {
+            // The first group whose link is still changing at frameTime starts recording at the
+            // current depth; later matches keep the outer cutoff.
+            if(link.advanceTo(this.frameTime) && this.cutoff == Integer.MAX_VALUE) {
                 this.dirty = true;
-                this.cutoff = this.depth2;
+                this.cutoff = this.groupDepth;
             }
 
             control.applyCommand(command, link.getValue());
@@ -157,16 +157,16 @@ final class PaintRecorder extends Canvas2 {
         this.offsetY += dy;
     }
 
-    final void reset(int mask, Bounds previous, int width, int height) {
+    final void reset(int frameTime, Bounds previous, int width, int height) {
         this.offsetY = 0;
         this.offsetX = 0;
         this.currentRect = null;
-        this.mask = mask;
+        this.frameTime = frameTime;
         this.lastRect = previous;
         this.bounds = new Bounds();
-        this.tracker.resetClip(0, 0, width, height);
+        this.clips.resetClip(0, 0, width, height);
         this.dirty = false;
-        this.depth2 = 0;
+        this.groupDepth = 0;
         this.cutoff = Integer.MAX_VALUE;
     }
 
