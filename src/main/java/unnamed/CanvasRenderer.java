@@ -156,14 +156,14 @@ public final class CanvasRenderer extends BaseRenderer {
   /**
    * Renders a span of text using the android framework.
    * @param font loaded font bytes.
-   * @param x0 the x-origin.
-   * @param y0 the y-origin.
+   * @param x the x-origin.
+   * @param y the y-origin.
    * @param text the source text.
-   * @param l the start of the displayed text.
-   * @param r the end of the displayed text.
+   * @param start the start of the displayed text.
+   * @param end the end of the displayed text.
    */
   @Override
-  public final void drawText(Scanner font, int x0, int y0, String text, int l, int r) {
+  public final void drawText(Scanner font, int x, int y, String text, int start, int end) {
     if (this.isVisible2()) {
       FontPaint selFont = (FontPaint)font;
       // The clip stack is only read here, not pushed. The Android clip is saved and restored
@@ -171,7 +171,7 @@ public final class CanvasRenderer extends BaseRenderer {
       this.canvas.save(2);
       Bounds clip = clipper.peekClip();
       this.canvas.clipRect((float)clip.left, (float)clip.top, (float)clip.right, (float)clip.bottom);
-      this.canvas.drawText(text, l, r, (float)(this.offsetX + x0), (float)(this.offsetY + y0), selFont.paint);
+      this.canvas.drawText(text, start, end, (float)(this.offsetX + x), (float)(this.offsetY + y), selFont.paint);
       this.canvas.restore();
     }
 
