@@ -31,15 +31,15 @@ public final class SelectableText extends Offset implements Visitor {
    * @param x absolute X.
    * @param y absolute Y.
    * @param selStart first index of selection (inclusive).
-   * @param selEnd length of the selection.
+   * @param length length of the selection.
    */
-  public SelectableText(Scanner font, String text, int x, int y, int selStart, int selEnd) {
+  public SelectableText(Scanner font, String text, int x, int y, int selStart, int length) {
     super(x, y);
     this.font = font;
     this.text = text;
     this.selStart = selStart;
     // The last argument is a length: start 2 with length 3 stores end 5.
-    this.selEnd = selStart + selEnd;
+    this.selEnd = selStart + length;
   }
 
   /**
