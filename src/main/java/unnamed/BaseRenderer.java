@@ -31,6 +31,6 @@ public abstract class BaseRenderer extends Canvas2 {
 
     @Override
     public final void flush() {
-        this.owner.requestRedraw();
+        this.owner.cancelIfIdle();
     }
 }

@@ -167,7 +167,7 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
 
     /**
      * An AnimatedScreen replaces the active one. Other screens are added to the set once, and
-     * duplicates are ignored. screenChanged stops requestRedraw from cancelling before the next
+     * duplicates are ignored. screenChanged stops cancelIfIdle from cancelling before the next
      * run.
      */
     public final void setScreen(SizedRegion screen) {
@@ -271,7 +271,7 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
      * Scheduling is cancelled only when nothing is pending: no dirty output from the last run, no
      * screen change and no new links.
      */
-    public final void requestRedraw() {
+    public final void cancelIfIdle() {
         synchronized(this.lock) {
             if (!this.redrawPending && !this.screenChanged && !this.framesUpdated) {
                 this.lock.cancel();
