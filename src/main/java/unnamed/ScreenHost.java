@@ -5,8 +5,8 @@ import java.util.Vector;
 
 /**
  * Drives animation for one active AnimatedScreen plus every other screen held in a weak set. State
- * flags are guarded by the lock monitor, and each frame is posted to a screen host as this
- * Runnable.
+ * flags are guarded by the animation thread's monitor, and each frame is posted to a screen host
+ * as this Runnable.
  */
 public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
     private volatile boolean running;
@@ -16,9 +16,9 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
     private final PaintRecorder animator;
     private volatile boolean ticking;
     private volatile boolean redrawPending;
-    private final AnimationThread lock;
+    private final AnimationThread animationThread;
     private final ImageDecoderThread decoder;
-    private final WeakSet screenStack;
+    private final WeakSet screenSet;
     private volatile boolean screenChanged;
     private volatile boolean framesUpdated;
     public final LogBuffer logger;
@@ -35,9 +35,9 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
         this.logger = logger;
         this.toolkit = toolkit;
         this.animator = new PaintRecorder(this);
-        this.lock = new AnimationThread(this);
+        this.animationThread = new AnimationThread(this);
         this.decoder = new ImageDecoderThread(this);
-        this.screenStack = new WeakSet();
+        this.screenSet = new WeakSet();
     }
 
     /**
@@ -143,13 +143,13 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
     final void tick() {
         SizedRegion screen = null;
         if (this.activeScreen == null) {
-            screen = (SizedRegion)this.screenStack.getAny();
+            screen = (SizedRegion)this.screenSet.getAny();
             if (screen == null) {
                 throw new IllegalStateException("animation tick cannot occur on null screen");
             }
         }
 
-        synchronized(this.lock) {
+        synchronized(this.animationThread) {
             if (this.ticking) {
                 return;
             }
@@ -174,15 +174,15 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
         if (screen == null) {
             throw new IllegalStateException("screen cannot be null");
         } else {
-            synchronized(this.lock) {
+            synchronized(this.animationThread) {
                 this.screenChanged = true;
                 if (screen instanceof AnimatedScreen) {
                     this.activeScreen = (AnimatedScreen)screen;
-                } else if (!this.screenStack.contains(screen)) {
-                    this.screenStack.add(screen);
+                } else if (!this.screenSet.contains(screen)) {
+                    this.screenSet.add(screen);
                 }
 
-                this.lock.schedule();
+                this.animationThread.schedule();
             }
         }
     }
@@ -199,8 +199,8 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
      */
     @Override
     public final void setTracks(Slot[] slots, Link[] links) {
-        synchronized(this.lock) {
-            FrameHolder.currentTime = this.lock.getTime();
+        synchronized(this.animationThread) {
+            FrameHolder.currentTime = this.animationThread.getTime();
             int index = 0;
 
             for(int count = slots.length; index < count; ++index) {
@@ -212,8 +212,8 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
 
             this.framesUpdated = true;
             // Scheduling only happens when there is a screen to animate.
-            if (this.activeScreen != null || this.screenStack.getAny() != null) {
-                this.lock.schedule();
+            if (this.activeScreen != null || this.screenSet.getAny() != null) {
+                this.animationThread.schedule();
             }
 
         }
@@ -225,19 +225,19 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
     @Override
     public final void handle(Object[] args) {
         this.running = false;
-        this.lock.stop();
+        this.animationThread.stop();
     }
 
     /**
-     * Every slot is sampled at the same lock time. advanceTo advances a track to that time before
+     * Every slot is sampled at the same animation time. advanceTo advances a track to that time before
      * getValue reads it.
      */
     @Override
     public final int[] getValues(Slot[] slots) {
         int count = slots.length;
         int[] values = new int[count];
-        synchronized(this.lock) {
-            FrameHolder.currentTime = this.lock.getTime();
+        synchronized(this.animationThread) {
+            FrameHolder.currentTime = this.animationThread.getTime();
 
             for(int index = 0; index < count; ++index) {
                 Slot slot = slots[index];
@@ -272,9 +272,9 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
      * screen change and no new links.
      */
     public final void cancelIfIdle() {
-        synchronized(this.lock) {
+        synchronized(this.animationThread) {
             if (!this.redrawPending && !this.screenChanged && !this.framesUpdated) {
-                this.lock.cancel();
+                this.animationThread.cancel();
             }
 
         }
@@ -285,9 +285,9 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
         // activeScreen is volatile and read once, so one run uses a single screen throughout.
         AnimatedScreen screen = this.activeScreen;
         if (!this.running) {
-            this.lock.cancel();
+            this.animationThread.cancel();
         } else {
-            synchronized(this.lock) {
+            synchronized(this.animationThread) {
                 this.ticking = true;
                 ++this.tickCount;
             }
@@ -295,8 +295,8 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
             int step;
             int frame;
             try {
-                synchronized(this.lock) {
-                    frame = this.lock.getLastFrame();
+                synchronized(this.animationThread) {
+                    frame = this.animationThread.getLastFrame();
                     FrameHolder.currentTime = frame;
                     // step only moves to the current frame when links changed since the last run;
                     // otherwise it stays at the frame of the last link update.
@@ -327,7 +327,7 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
                     }
                 }
 
-                Enumeration screens = this.screenStack.elements();
+                Enumeration screens = this.screenSet.elements();
 
                 while(screens.hasMoreElements()) {
                     SizedRegion region = (SizedRegion)screens.nextElement();
@@ -338,7 +338,7 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
             } catch (Throwable e) {
                 this.logger.add("animation thread: " + e);
             } finally {
-                synchronized(this.lock) {
+                synchronized(this.animationThread) {
                     this.ticking = false;
                 }
 
