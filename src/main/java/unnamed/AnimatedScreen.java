@@ -57,7 +57,7 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
      * Does nothing when the size is unchanged. The sink is called after leaving the monitor, so
      * the callback never runs while it is held.
      */
-    public final void setPosition(int width, int height, boolean notify) {
+    public final void setSize(int width, int height, boolean notify) {
         ControlPort sink;
         synchronized(this) {
             if (this.width == width && this.height == height) {

@@ -115,7 +115,7 @@ implements PhoneConfig, IndexedScreen, ClipListener
 
   public final void setRenderer(AnimatedScreen v)
   {
-    (renderer = v).setPosition(getWidth(),getHeight(),false);
+    (renderer = v).setSize(getWidth(),getHeight(),false);
   }
 
   final void applyViewport(Bounds v)
@@ -271,7 +271,7 @@ implements PhoneConfig, IndexedScreen, ClipListener
         break;
       }
     }
-    if (diff) renderer.setPosition(w,h,true);
+    if (diff) renderer.setSize(w,h,true);
   }
 
   @Override

@@ -98,7 +98,7 @@ public class AndroidLuaJPlayer extends Activity
       frameRenderer,
       inputDispatcher,tracker,m);
     m.setRenderer(menuManager);
-    menuManager.setPosition(width,height,false);
+    menuManager.setSize(width,height,false);
 
     // - install dialer listener
     CallStateMonitor callMonitor =
