@@ -10,7 +10,7 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
     ClipListener changeListener;
     private int screenId;
     private boolean finished;
-    private final ScreenHost host2;
+    private final ScreenHost screenHost;
     private ControlPort eventSink;
     private Bounds lastClip;
 
@@ -18,7 +18,7 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
         super(renderHost);
         this.screenId = 1;
         this.root = root;
-        this.host2 = screenHost;
+        this.screenHost = screenHost;
         this.eventSink = eventSink;
     }
 
@@ -77,7 +77,7 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
     @Override
     public final void setRoot(Visitor root) {
         super.setRoot(root);
-        this.host2.setScreen(this);
+        this.screenHost.setScreen(this);
         this.host.flush();
     }
 
