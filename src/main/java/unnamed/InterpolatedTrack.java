@@ -6,7 +6,7 @@ package unnamed;
  * the previous track's slope.
  */
 public final class InterpolatedTrack implements Link {
-    private int currentTime;
+    private int segmentEndTime;
     private int segmentIndex;
     private int controlB;
     private int endTime;
@@ -76,15 +76,15 @@ public final class InterpolatedTrack implements Link {
     }
 
     /**
-     * Afterwards currentTime is this segment's end time. Linear segments leave the control fields
-     * unchanged.
+     * Afterwards segmentEndTime is this segment's end time. Linear segments leave the control
+     * fields unchanged.
      */
     private void enterSegment(int index, int startValue) {
         int[] segment = this.segments[index];
         this.segmentIndex = index;
-        this.segmentStartTime = this.currentTime;
+        this.segmentStartTime = this.segmentEndTime;
         this.segmentFrom = startValue;
-        this.currentTime = this.segmentStartTime + segment[0];
+        this.segmentEndTime = this.segmentStartTime + segment[0];
         this.segmentPointCount = segment.length;
         switch(this.segmentPointCount) {
             case 3:
@@ -113,15 +113,15 @@ public final class InterpolatedTrack implements Link {
      */
     @Override
     public final void attach(Link previous, int time) {
-        this.currentTime = time;
-        this.endTime = this.loop ? 2147483647 : this.currentTime + this.totalLength;
+        this.segmentEndTime = time;
+        this.endTime = this.loop ? 2147483647 : this.segmentEndTime + this.totalLength;
         previous.advanceTo(time);
         this.value = previous.getValue();
         this.enterSegment(0, this.value);
         if (this.useDuration) {
             // Continues the previous slope: getSlope is change per 1000 time units. e.g. slope
             // 2000 over a 500-long 3-point segment puts controlA 500 above the start value.
-            this.controlA = this.value + (int)((long)previous.getSlope() * (long)(this.currentTime - this.segmentStartTime) / (long)((this.segmentPointCount - 1) * 1000));
+            this.controlA = this.value + (int)((long)previous.getSlope() * (long)(this.segmentEndTime - this.segmentStartTime) / (long)((this.segmentPointCount - 1) * 1000));
         }
 
     }
@@ -143,11 +143,11 @@ public final class InterpolatedTrack implements Link {
                 this.value = this.lastValue;
                 return true;
             } else {
-                if (this.position >= this.currentTime) {
-                    if (this.position >= this.currentTime + this.totalLength) {
-                        // Skips whole laps; e.g. length 300, currentTime 100, position 1000 moves
-                        // currentTime to 1000.
-                        this.currentTime += (this.position - this.currentTime) / this.totalLength * this.totalLength;
+                if (this.position >= this.segmentEndTime) {
+                    if (this.position >= this.segmentEndTime + this.totalLength) {
+                        // Skips whole laps; e.g. length 300, segmentEndTime 100, position 1000
+                        // moves segmentEndTime to 1000.
+                        this.segmentEndTime += (this.position - this.segmentEndTime) / this.totalLength * this.totalLength;
                     }
 
                     int next = 0;
@@ -157,11 +157,11 @@ public final class InterpolatedTrack implements Link {
                     for(int step = 1; step <= this.segmentCount; ++step) {
                         next = (this.segmentIndex + step) % this.segmentCount;
                         int length = this.segments[next][0];
-                        if (this.currentTime + length > this.position) {
+                        if (this.segmentEndTime + length > this.position) {
                             break;
                         }
 
-                        this.currentTime += length;
+                        this.segmentEndTime += length;
                     }
 
                     int[] previous = this.segments[(this.segmentCount + next - 1) % this.segmentCount];
@@ -169,17 +169,17 @@ public final class InterpolatedTrack implements Link {
                 }
 
                 // A zero-length segment keeps the current value and avoids dividing by zero.
-                if (this.currentTime == this.segmentStartTime) {
+                if (this.segmentEndTime == this.segmentStartTime) {
                     return true;
                 } else {
                     switch(this.segmentPointCount) {
                         case 3:
-                            this.value = interpolateCubic(this.position - this.segmentStartTime, this.currentTime - this.segmentStartTime, this.segmentFrom, this.controlA, this.segmentTo);
+                            this.value = interpolateCubic(this.position - this.segmentStartTime, this.segmentEndTime - this.segmentStartTime, this.segmentFrom, this.controlA, this.segmentTo);
                             break;
                         case 4:
                             // Cubic Bezier in power form
                             long elapsed = (long)(this.position - this.segmentStartTime);
-                            int duration = this.currentTime - this.segmentStartTime;
+                            int duration = this.segmentEndTime - this.segmentStartTime;
                             int from = this.segmentFrom;
                             int first = this.controlA;
                             int second = this.controlB;
@@ -190,7 +190,7 @@ public final class InterpolatedTrack implements Link {
                             this.value = (int)(elapsed * (((to - (second - first) * 3 - from) * elapsed + (second - first * 2 + from) * 3 * duration) * elapsed + (first - from) * 3 * durationSquared) / (duration * durationSquared) + from);
                             break;
                         default:
-                            this.value = interpolateLinear(this.position - this.segmentStartTime, this.currentTime - this.segmentStartTime, this.segmentFrom, this.segmentTo);
+                            this.value = interpolateLinear(this.position - this.segmentStartTime, this.segmentEndTime - this.segmentStartTime, this.segmentFrom, this.segmentTo);
                     }
 
                     return true;
@@ -205,7 +205,7 @@ public final class InterpolatedTrack implements Link {
      */
     @Override
     public final int getSlope() {
-        int duration = this.currentTime - this.segmentStartTime;
+        int duration = this.segmentEndTime - this.segmentStartTime;
         if (this.position < this.endTime && duration != 0) {
             switch(this.segmentPointCount) {
                 case 3:
