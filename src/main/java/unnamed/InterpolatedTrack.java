@@ -68,7 +68,7 @@ public final class InterpolatedTrack implements Link {
     }
 
     // Quadratic Bezier in power form
-    private static int interpolateCubic(long elapsed, int duration, int from, int control, int to) {
+    private static int interpolateQuadratic(long elapsed, int duration, int from, int control, int to) {
         // from + 2(c-from)t + (to-2c+from)t², with t = elapsed/duration, scaled by duration². e.g.
         // 0, 50, 100 over 10 at elapsed 5 gives 50.
         long numerator = (long)(control - from) * 2 * duration + (long)(to - control * 2 + from) * elapsed;
@@ -174,7 +174,7 @@ public final class InterpolatedTrack implements Link {
                 } else {
                     switch(this.segmentPointCount) {
                         case 3:
-                            this.value = interpolateCubic(this.position - this.segmentStartTime, this.segmentEndTime - this.segmentStartTime, this.segmentFrom, this.controlA, this.segmentTo);
+                            this.value = interpolateQuadratic(this.position - this.segmentStartTime, this.segmentEndTime - this.segmentStartTime, this.segmentFrom, this.controlA, this.segmentTo);
                             break;
                         case 4:
                             // Cubic Bezier in power form
@@ -211,7 +211,7 @@ public final class InterpolatedTrack implements Link {
                 case 3:
                     return (int)(2000L * (long)interpolateLinear(this.position - this.segmentStartTime, duration, this.controlA - this.segmentFrom, this.segmentTo - this.controlA) / (long)duration);
                 case 4:
-                    return (int)(3000L * (long)interpolateCubic(this.position - this.segmentStartTime, duration, this.controlA - this.segmentFrom, this.controlB - this.controlA, this.segmentTo - this.controlB) / (long)duration);
+                    return (int)(3000L * (long)interpolateQuadratic(this.position - this.segmentStartTime, duration, this.controlA - this.segmentFrom, this.controlB - this.controlA, this.segmentTo - this.controlB) / (long)duration);
                 default:
                     return (int)(1000L * (long)(this.segmentTo - this.segmentFrom) / (long)duration);
             }
