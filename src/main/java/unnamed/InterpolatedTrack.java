@@ -21,7 +21,7 @@ public final class InterpolatedTrack implements Link {
     private int segmentPointCount;
     private int controlA;
     private boolean loop;
-    private boolean useDuration;
+    private boolean continueVelocity;
     private final int segmentCount;
 
     public InterpolatedTrack(int flags, int[][] segmentData) {
@@ -31,7 +31,7 @@ public final class InterpolatedTrack implements Link {
         }
 
         this.loop = (flags & 1) != 0;
-        this.useDuration = (flags & 2) != 0;
+        this.continueVelocity = (flags & 2) != 0;
         this.segments = segmentData;
         this.segmentCount = this.segments.length;
         this.totalLength = 0;
@@ -118,7 +118,7 @@ public final class InterpolatedTrack implements Link {
         previous.advanceTo(time);
         this.value = previous.getValue();
         this.enterSegment(0, this.value);
-        if (this.useDuration) {
+        if (this.continueVelocity) {
             // Continues the previous slope: getSlope is change per 1000 time units. e.g. slope
             // 2000 over a 500-long 3-point segment puts controlA 500 above the start value.
             this.controlA = this.value + (int)((long)previous.getSlope() * (long)(this.segmentEndTime - this.segmentStartTime) / (long)((this.segmentPointCount - 1) * 1000));
