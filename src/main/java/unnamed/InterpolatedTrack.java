@@ -114,7 +114,7 @@ public final class InterpolatedTrack implements Link {
     @Override
     public final void attach(Link previous, int time) {
         this.segmentEndTime = time;
-        this.endTime = this.loop ? 2147483647 : this.segmentEndTime + this.totalLength;
+        this.endTime = this.loop ? Integer.MAX_VALUE : this.segmentEndTime + this.totalLength;
         previous.advanceTo(time);
         this.value = previous.getValue();
         this.enterSegment(0, this.value);
