@@ -3,8 +3,8 @@ package unnamed;
 public final class ClippedGroup extends ParamBlock implements Visitor {
     private final Visitor inner;
 
-    public ClippedGroup(Visitor inner, int left, int top, int right, int bottom) {
-        super(left, top, right, bottom);
+    public ClippedGroup(Visitor inner, int x, int y, int width, int height) {
+        super(x, y, width, height);
         this.inner = inner;
     }
 
@@ -16,7 +16,7 @@ public final class ClippedGroup extends ParamBlock implements Visitor {
     public final void visit(Canvas2 canvas) {
         if (this.inner != null && canvas.depth < 64) {
             ++canvas.depth;
-            if (canvas.clipRect(this.left, this.top, this.right, this.bottom)) {
+            if (canvas.clipRect(this.x, this.y, this.width, this.height)) {
                 this.inner.visit(canvas);
             }
 

@@ -21,11 +21,11 @@ public interface Encoder {
 
     Link createTrack(int flags, int[][] segments);
 
-    RangeControl createFill(int color, int left, int top, int right, int bottom);
+    RangeControl createFill(int color, int x, int y, int width, int height);
 
     RangeControl createTranslation(Visitor node, int x, int y);
 
-    RangeControl createClip(Visitor node, int left, int top, int right, int bottom);
+    RangeControl createClip(Visitor node, int x, int y, int width, int height);
 
     RangeControl createText(Scanner source, String text, int x, int y, int start, int length);
 

@@ -1,46 +1,47 @@
 package unnamed;
 
 public abstract class ParamBlock implements RangeControl {
-  public int left;
-  public int top;
-  public int right;
-  public int bottom;
+  public int x;
+  public int y;
+  public int width;
+  public int height;
 
-  public ParamBlock(int left, int top, int right, int bottom) {
-    this.left = left;
-    this.top = top;
-    this.right = right;
-    this.bottom = bottom;
+  public ParamBlock(int x, int y, int width, int height) {
+    this.x = x;
+    this.y = y;
+    this.width = width;
+    this.height = height;
   }
 
   @Override
   public void applyCommand(int name, int value) {
-    // Names 0 to 3 set an edge directly. Names 4 to 7 store the value minus the opposite edge,
-    // e.g. name 4 with value 100 and left 30 gives right 70. Other names are ignored.
+    // Names 0 to 3 set x, y, width and height directly. Names 4 to 7 take a far edge and store the
+    // value minus the other field, e.g. name 4 with value 100 and x 30 gives width 70. Other names
+    // are ignored.
     switch (name) {
       case 0:
-        this.left = value;
+        this.x = value;
         break;
       case 1:
-        this.top = value;
+        this.y = value;
         break;
       case 2:
-        this.right = value;
+        this.width = value;
         break;
       case 3:
-        this.bottom = value;
+        this.height = value;
         break;
       case 4:
-        this.right = value - this.left;
+        this.width = value - this.x;
         break;
       case 5:
-        this.bottom = value - this.top;
+        this.height = value - this.y;
         break;
       case 6:
-        this.left = value - this.right;
+        this.x = value - this.width;
         break;
       case 7:
-        this.top = value - this.bottom;
+        this.y = value - this.height;
     }
 
   }

@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * The video window (paint.video): marks where playing video shows through. right and bottom hold
- * the width and height.
+ * The video window (paint.video): marks where playing video shows through.
  */
 public final class Region extends ParamBlock implements Visitor {
     public Region(int x, int y, int width, int height) {
@@ -11,6 +10,6 @@ public final class Region extends ParamBlock implements Visitor {
 
     @Override
     public final void visit(Canvas2 canvas) {
-        canvas.placeVideo(this.left, this.top, this.right, this.bottom);
+        canvas.placeVideo(this.x, this.y, this.width, this.height);
     }
 }

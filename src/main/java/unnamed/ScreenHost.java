@@ -82,8 +82,8 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
     }
 
     @Override
-    public final Visitor createVideo(int left, int top, int right, int bottom) {
-        return new Region(left, top, right, bottom);
+    public final Visitor createVideo(int x, int y, int width, int height) {
+        return new Region(x, y, width, height);
     }
 
     @Override
@@ -112,8 +112,8 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
     }
 
     @Override
-    public final RangeControl createFill(int color, int left, int top, int right, int bottom) {
-        return new SizedViewport(color, left, top, right, bottom);
+    public final RangeControl createFill(int color, int x, int y, int width, int height) {
+        return new SizedViewport(color, x, y, width, height);
     }
 
     @Override
@@ -122,8 +122,8 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
     }
 
     @Override
-    public final RangeControl createClip(Visitor node, int left, int top, int right, int bottom) {
-        return new ClippedGroup(node, left, top, right, bottom);
+    public final RangeControl createClip(Visitor node, int x, int y, int width, int height) {
+        return new ClippedGroup(node, x, y, width, height);
     }
 
     @Override

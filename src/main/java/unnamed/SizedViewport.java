@@ -7,8 +7,8 @@ package unnamed;
 public final class SizedViewport extends ParamBlock implements Visitor {
     private int color;
 
-    public SizedViewport(int color, int left, int top, int right, int bottom) {
-        super(left, top, right, bottom);
+    public SizedViewport(int color, int x, int y, int width, int height) {
+        super(x, y, width, height);
         this.color = ResultDispatcher.setByte(0, 11, color);
     }
 
@@ -20,6 +20,6 @@ public final class SizedViewport extends ParamBlock implements Visitor {
 
     @Override
     public final void visit(Canvas2 canvas) {
-        canvas.fillRect(this.color, this.left, this.top, this.right, this.bottom);
+        canvas.fillRect(this.color, this.x, this.y, this.width, this.height);
     }
 }
