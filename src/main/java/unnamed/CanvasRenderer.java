@@ -110,7 +110,7 @@ public final class CanvasRenderer extends BaseRenderer {
    * Is the current level the one being drawn?
    * @return true if currentLevel == startLevel
    */
-  private boolean isVisible2() {
+  private boolean isDrawnLevel() {
     return this.startLevel == this.currentLevel;
   }
 
@@ -137,7 +137,7 @@ public final class CanvasRenderer extends BaseRenderer {
   @Override
   public final void fillRect(int color, int x, int y, int width, int height) {
     // Only the selected level draws; other levels just pass through.
-    if (this.isVisible2()) {
+    if (this.isDrawnLevel()) {
       // The pop below runs whether or not the push found an overlap, keeping the stack balanced.
       if (clipper.pushIntersection(this.offsetX + x, this.offsetY + y, width, height)) {
         Bounds clip = clipper.peekClip();
@@ -164,7 +164,7 @@ public final class CanvasRenderer extends BaseRenderer {
    */
   @Override
   public final void drawText(Scanner font, int x, int y, String text, int start, int end) {
-    if (this.isVisible2()) {
+    if (this.isDrawnLevel()) {
       FontPaint selFont = (FontPaint)font;
       // The clip stack is only read here, not pushed. The Android clip is saved and restored
       // around the text so that it doesn't outlast this call.
@@ -185,7 +185,7 @@ public final class CanvasRenderer extends BaseRenderer {
    */
   @Override
   public final void drawObject(Object sprite, int left, int top) {
-    if (this.isVisible2()) {
+    if (this.isDrawnLevel()) {
       Bitmap b = (Bitmap)sprite;
       if (clipper.pushIntersection(this.offsetX + left, this.offsetY + top, b.getWidth(), b.getHeight())) {
         Bounds cr = clipper.peekClip();
