@@ -71,13 +71,13 @@ public final class CanvasRenderer extends BaseRenderer {
   /**
    * Initialises the rendering environment.
    *
-   * @param display RootLayout
+   * @param root RootLayout
    * @param canvas Canvas
    * @param start level to draw
    * @param end number of levels
    */
-  public CanvasRenderer(RootLayout display, Canvas canvas, int start, int end) {
-    this(display, display.display, canvas, start, end);
+  public CanvasRenderer(RootLayout root, Canvas canvas, int start, int end) {
+    this(root, root.display, canvas, start, end);
   }
 
   /**
@@ -186,20 +186,20 @@ public final class CanvasRenderer extends BaseRenderer {
   @Override
   public final void drawObject(Object sprite, int left, int top) {
     if (this.isDrawnLevel()) {
-      Bitmap b = (Bitmap)sprite;
-      if (clipper.pushIntersection(this.offsetX + left, this.offsetY + top, b.getWidth(), b.getHeight())) {
-        Bounds cr = clipper.peekClip();
-        this.dstRect.left = cr.left;
-        this.dstRect.top = cr.top;
-        this.dstRect.right = cr.right;
-        this.dstRect.bottom = cr.bottom;
+      Bitmap bitmap = (Bitmap)sprite;
+      if (clipper.pushIntersection(this.offsetX + left, this.offsetY + top, bitmap.getWidth(), bitmap.getHeight())) {
+        Bounds clip = clipper.peekClip();
+        this.dstRect.left = clip.left;
+        this.dstRect.top = clip.top;
+        this.dstRect.right = clip.right;
+        this.dstRect.bottom = clip.bottom;
         // srcRect is the clipped area relative to the bitmap's top-left: a bitmap at x 50 clipped
         // from x 60 gives source left 10. dstRect is the same area on screen.
-        this.srcRect.left = cr.left - (this.offsetX + left);
-        this.srcRect.top = cr.top - (this.offsetY + top);
-        this.srcRect.right = cr.right - (this.offsetX + left);
-        this.srcRect.bottom = cr.bottom - (this.offsetY + top);
-        this.canvas.drawBitmap(b, this.srcRect, this.dstRect, null);
+        this.srcRect.left = clip.left - (this.offsetX + left);
+        this.srcRect.top = clip.top - (this.offsetY + top);
+        this.srcRect.right = clip.right - (this.offsetX + left);
+        this.srcRect.bottom = clip.bottom - (this.offsetY + top);
+        this.canvas.drawBitmap(bitmap, this.srcRect, this.dstRect, null);
       }
 
       clipper.popClip();
