@@ -7,10 +7,10 @@ final class ContentAttachTask implements Runnable
   private RootLayout owner;
   private Activity   activity;
 
-  ContentAttachTask(RootLayout v,Activity c)
+  ContentAttachTask(RootLayout owner,Activity activity)
   {
-    owner    = v;
-    activity = c;
+    this.owner    = owner;
+    this.activity = activity;
   }
 
   @Override

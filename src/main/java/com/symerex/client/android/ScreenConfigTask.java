@@ -14,15 +14,15 @@ final class ScreenConfigTask implements Runnable
   private int        orientation;
   private Visitor    scene;
 
-  ScreenConfigTask(RootLayout v,int fs,Activity c,boolean o,int orient,
-    Visitor config)
+  ScreenConfigTask(RootLayout owner,int windowFlags,Activity activity,
+    boolean changeOrientation,int orientation,Visitor scene)
   {
-    owner             = v;
-    windowFlags       = fs;
-    activity          = c;
-    changeOrientation = o;
-    orientation       = orient;
-    scene             = config;
+    this.owner             = owner;
+    this.windowFlags       = windowFlags;
+    this.activity          = activity;
+    this.changeOrientation = changeOrientation;
+    this.orientation       = orientation;
+    this.scene             = scene;
   }
 
   @Override

@@ -7,10 +7,10 @@ final class ViewportUpdater implements Runnable
   private RootLayout owner;
   private Bounds     viewport;
 
-  ViewportUpdater(RootLayout p,Bounds v)
+  ViewportUpdater(RootLayout owner,Bounds viewport)
   {
-    owner    = p;
-    viewport = v;
+    this.owner    = owner;
+    this.viewport = viewport;
   }
 
   @Override
