@@ -10,17 +10,17 @@ import unnamed.Visitor;
 
 public final class RenderView extends View
 {
-  private int mode;
+  private int level;
 
-  public RenderView(Context context,int v)
+  public RenderView(Context context,int level)
   {
     super(context);
     setFocusable(false);
     setFocusableInTouchMode(false);
-    mode       = v;
+    this.level = level;
   }
 
-  public final void setMode(int v) { mode = v; }
+  public final void setLevel(int level) { this.level = level; }
 
   @Override
   protected final void onDraw(Canvas canvas)
@@ -28,7 +28,7 @@ public final class RenderView extends View
     RootLayout root    = (RootLayout)getParent();
     Visitor   drawer  = root.drawer;
     Canvas2 renderer =
-      new CanvasRenderer(root,canvas,mode,root.getLayoutMode());
+      new CanvasRenderer(root,canvas,level,root.getLayoutMode());
     try       { drawer.visit(renderer); }
     finally   { renderer.flush(); }
   }

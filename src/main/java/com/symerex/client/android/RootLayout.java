@@ -128,22 +128,22 @@ implements PhoneConfig, IndexedScreen, ClipListener
       if (v != null)
       {
         contentView.setLayoutParams(new LayoutParams(v.width(),v.height()));
-        rv.setMode(0);
-        vv.setMode(1);
+        rv.setLevel(0);
+        vv.setLevel(1);
         layoutMode = 2;
       }
       else
       {
         contentView.setLayoutParams(new LayoutParams(1,1));
-        rv.setMode(-1);
-        vv.setMode(0);
+        rv.setLevel(-1);
+        vv.setLevel(0);
         layoutMode = 1;
       }
     }
     else
     {
       layoutMode = 1;
-      rv.setMode(0);
+      rv.setLevel(0);
     }
     requestLayout();
   }
