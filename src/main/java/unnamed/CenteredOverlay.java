@@ -29,15 +29,15 @@ public final class CenteredOverlay implements EventSink {
    * @param height height of the maximum allowed area for the scene.
    */
   public CenteredOverlay(Encoder enc, Object target, int width, int height) {
-    // The span is created in both branches, so layer is never null.
-    RangeControl canvas = enc.createFill(0, 0, 0, 32767, 32767);
-    // Without a target the overlay is the span alone with zero size. onRangeAlt() then never moves
+    // The backdrop is created in both branches, so layer is never null.
+    RangeControl backdrop = enc.createFill(0, 0, 0, 32767, 32767);
+    // Without a target the overlay is the backdrop alone with zero size. onRangeAlt() then never moves
     // anything, because content is null.
     if (target == null) {
       this.height = 0;
       this.width = 0;
       this.content = null;
-      this.layer = canvas;
+      this.layer = backdrop;
     } else {
       this.width  = enc.imageWidth(target);
       this.height = enc.imageHeight(target);
@@ -49,7 +49,7 @@ public final class CenteredOverlay implements EventSink {
 
 
       Vector vector = new Vector();
-      vector.addElement(canvas);
+      vector.addElement(backdrop);
       vector.addElement(this.content);
       this.layer = enc.combine(vector);
     }
@@ -100,18 +100,18 @@ public final class CenteredOverlay implements EventSink {
   /**
    * Centers the contents in the specified region.
    * @param command center x command.
-   * @param x width of the area to center in.
-   * @param y height of the area to center in.
+   * @param areaWidth width of the area to center in.
+   * @param areaHeight height of the area to center in.
    * @param p4 unused.
    * @param p5 unused.
    */
   @Override
-  public final void onRangeAlt(int command, int x, int y, int p4, int p5) {
+  public final void onRangeAlt(int command, int areaWidth, int areaHeight, int p4, int p5) {
     // Only command 19 recenters, using the new area with the content size measured at
     // construction.
     if (command == 19 && this.content != null) {
-      this.content.applyCommand(0, (x - this.width)/2);
-      this.content.applyCommand(1, (y - this.height)/2);
+      this.content.applyCommand(0, (areaWidth - this.width)/2);
+      this.content.applyCommand(1, (areaHeight - this.height)/2);
     }
 
   }
