@@ -46,11 +46,11 @@ final class FontPaint implements Scanner {
       // becomes fully transparent.
       textPaint.setColor(color ^ -16777216);
       Rect bounds = new Rect();
-      int computed = 4;
+      int attempts = 4;
       int textSize = size;
 
       // adjust the text size until the sample glyphs are the requested height
-      while(computed-- > 0) {
+      while(attempts-- > 0) {
         // At most four measurements are taken, each moving by half the error: size 20 measuring 24
         // next tries 18. The paint keeps the last size measured, so ascent and descent match it
         // even without an exact fit.
