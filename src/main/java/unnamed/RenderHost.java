@@ -6,7 +6,7 @@ public interface RenderHost {
      */
     void invalidateRect(int x, int y, int width, int height);
 
-    void post2(Runnable task);
+    void runOnUiThread(Runnable task);
 
     void flush();
 }

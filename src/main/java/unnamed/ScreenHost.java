@@ -158,9 +158,9 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
         }
 
         if (this.activeScreen != null) {
-            this.activeScreen.host.post2(this);
+            this.activeScreen.host.runOnUiThread(this);
         } else {
-            screen.host.post2(this);
+            screen.host.runOnUiThread(this);
         }
 
     }

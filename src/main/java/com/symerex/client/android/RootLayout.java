@@ -149,7 +149,7 @@ implements PhoneConfig, IndexedScreen, ClipListener
   }
 
   @Override
-  public final void post2(Runnable r)
+  public final void runOnUiThread(Runnable r)
   { ((Activity)getContext()).runOnUiThread(r); }
 
   @Override
