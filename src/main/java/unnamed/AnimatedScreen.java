@@ -78,7 +78,7 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
     public final void setRoot(Visitor root) {
         super.setRoot(root);
         this.screenHost.setScreen(this);
-        this.host.flush();
+        this.host.attachToActivity();
     }
 
     public final synchronized void setChangeListener(ClipListener listener) {

@@ -8,5 +8,5 @@ public interface RenderHost {
 
     void runOnUiThread(Runnable task);
 
-    void flush();
+    void attachToActivity();
 }

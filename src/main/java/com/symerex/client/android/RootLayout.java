@@ -153,7 +153,7 @@ implements PhoneConfig, IndexedScreen, ClipListener
   { ((Activity)getContext()).runOnUiThread(r); }
 
   @Override
-  public final void flush()
+  public final void attachToActivity()
   {
     Activity a = (Activity)getContext();
     a.runOnUiThread(new ContentAttachTask(this,a));
