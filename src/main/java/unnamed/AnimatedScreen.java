@@ -12,7 +12,7 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
     private boolean finished;
     private final ScreenHost screenHost;
     private ControlPort eventSink;
-    private Bounds lastClip;
+    private Bounds videoRect;
 
     public AnimatedScreen(int id, ScreenHost screenHost, ControlPort eventSink, Visitor root, RenderHost renderHost) {
         super(renderHost);
@@ -45,12 +45,12 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
     }
 
     /**
-     * Kept so that ScreenHost.run can spot a new clip object and notify changeListener.
+     * Kept so that ScreenHost.run can spot a new video rectangle and notify changeListener.
      */
     @Override
-    public final synchronized Bounds computeDirtyRegion(int step, Bounds bounds, Bounds clip) {
-        this.lastClip = clip;
-        return super.computeDirtyRegion(step, bounds, clip);
+    public final synchronized Bounds computeDirtyRegion(int step, Bounds bounds, Bounds videoRect) {
+        this.videoRect = videoRect;
+        return super.computeDirtyRegion(step, bounds, videoRect);
     }
 
     /**
@@ -110,7 +110,7 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
 
     }
 
-    public final synchronized Bounds getLastClip() {
-        return this.lastClip;
+    public final synchronized Bounds getVideoRect() {
+        return this.videoRect;
     }
 }

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Called by ScreenHost.run when the active screen's stored clip object changes.
+ * Called by ScreenHost.run when the active screen's stored video rectangle changes.
  */
 public interface ClipListener {
-    void onClipChanged(Bounds clip);
+    void onVideoRectChanged(Bounds videoRect);
 }

@@ -8,8 +8,8 @@ public
 final class PaintRecorder extends Canvas2 {
 
     private int frameTime;
-    private Bounds lastRect;
-    private Bounds currentRect;
+    private Bounds lastVideoRect;
+    private Bounds videoRect;
     private boolean dirty;
     private int cutoff;
     private int groupDepth;
@@ -58,10 +58,10 @@ final class PaintRecorder extends Canvas2 {
         int right = left + width;
         int bottom = top + height;
         // Reuses the previous pass's object when the rectangle is unchanged.
-        if(this.lastRect != null && left == this.lastRect.left && top == this.lastRect.top && right == this.lastRect.right && bottom == this.lastRect.bottom) {
-            this.currentRect = this.lastRect;
+        if(this.lastVideoRect != null && left == this.lastVideoRect.left && top == this.lastVideoRect.top && right == this.lastVideoRect.right && bottom == this.lastVideoRect.bottom) {
+            this.videoRect = this.lastVideoRect;
         } else {
-            this.currentRect = new Bounds(left, top, right, bottom);
+            this.videoRect = new Bounds(left, top, right, bottom);
         }
 
         if(this.reachedCutoff()) {
@@ -160,9 +160,9 @@ final class PaintRecorder extends Canvas2 {
     final void reset(int frameTime, Bounds previous, int width, int height) {
         this.offsetY = 0;
         this.offsetX = 0;
-        this.currentRect = null;
+        this.videoRect = null;
         this.frameTime = frameTime;
-        this.lastRect = previous;
+        this.lastVideoRect = previous;
         this.bounds = new Bounds();
         this.clips.resetClip(0, 0, width, height);
         this.dirty = false;
@@ -174,8 +174,8 @@ final class PaintRecorder extends Canvas2 {
     public final boolean isDirty() {
         return this.dirty;
     }
-    public final Bounds getCurrentRect() {
-        return this.currentRect;
+    public final Bounds getVideoRect() {
+        return this.videoRect;
     }
     public final Bounds getBounds() {
         return this.bounds;

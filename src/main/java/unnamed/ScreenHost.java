@@ -44,7 +44,7 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
      * Size and root are copied under the region's monitor so that visiting runs without
      * holding it. Returns true only when a non-empty dirty rect was invalidated.
      */
-    private boolean animateScreen(int frame, int step, SizedRegion region, Bounds clip) {
+    private boolean animateScreen(int frame, int step, SizedRegion region, Bounds lastVideoRect) {
         int width;
         int height;
         Visitor root;
@@ -54,7 +54,7 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
             root = region.root;
         }
 
-        this.animator.reset(frame, clip, width, height);
+        this.animator.reset(frame, lastVideoRect, width, height);
 
         try {
             root.visit(this.animator);
@@ -65,7 +65,7 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
         }
 
         // This runs after flush so the recorder's bounds are final for this frame.
-        Bounds dirty = region.computeDirtyRegion(step, this.animator.getBounds(), this.animator.getCurrentRect());
+        Bounds dirty = region.computeDirtyRegion(step, this.animator.getBounds(), this.animator.getVideoRect());
         boolean invalidated;
         if (dirty != null && !dirty.isEmpty()) {
             region.host.invalidateRect(dirty.left, dirty.top, dirty.width(), dirty.height());
@@ -313,17 +313,17 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
                     this.screenChanged = false;
                 }
 
-                // Clips are compared by reference. computeDirtyRegion stores the clip object it
+                // Video rectangles are compared by reference. computeDirtyRegion stores the one it
                 // was given, so the listener fires when a different object was stored. Without an
                 // active screen only the screens in the set are animated.
                 this.redrawPending = false;
                 if (screen != null) {
-                    Bounds previousClip = screen.getLastClip();
-                    this.animateScreen(frame, step, screen, previousClip);
+                    Bounds previousVideoRect = screen.getVideoRect();
+                    this.animateScreen(frame, step, screen, previousVideoRect);
                     this.redrawPending = this.animator.isDirty();
-                    Bounds currentClip = screen.getLastClip();
-                    if (previousClip != currentClip && screen.changeListener != null) {
-                        screen.changeListener.onClipChanged(currentClip);
+                    Bounds currentVideoRect = screen.getVideoRect();
+                    if (previousVideoRect != currentVideoRect && screen.changeListener != null) {
+                        screen.changeListener.onVideoRectChanged(currentVideoRect);
                     }
                 }
 

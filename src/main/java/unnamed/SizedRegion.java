@@ -44,7 +44,7 @@ class SizedRegion implements Tracker {
         return this.root;
     }
 
-    public synchronized Bounds computeDirtyRegion(int version, Bounds dirtyNow, Bounds predraw) {
+    public synchronized Bounds computeDirtyRegion(int version, Bounds dirtyNow, Bounds videoRect) {
         Bounds region;
         // A newer version repaints the whole area.
         if(version > this.version) {

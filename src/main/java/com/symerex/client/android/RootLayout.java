@@ -171,7 +171,7 @@ implements PhoneConfig, IndexedScreen, ClipListener
   }
 
   @Override
-  public final void onClipChanged(Bounds v)
+  public final void onVideoRectChanged(Bounds v)
   { post(new ViewportUpdater(this,v)); }
 
   // ------------------------------------------------------------------------
