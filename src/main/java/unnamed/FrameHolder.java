@@ -8,8 +8,8 @@ public final class FrameHolder implements Slot {
     private Link track;
     public static int currentTime;
 
-    public FrameHolder(int link) {
-        this.track = new ConstantTrack(link);
+    public FrameHolder(int value) {
+        this.track = new ConstantTrack(value);
     }
 
     @Override
