@@ -28,8 +28,8 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
     }
 
     /**
-     * Clipping to nothing marks the end of a loop: atEnd is set for getLoopCounts, and finished lets
-     * reset advance loopCount.
+     * Clipping to nothing marks the end of a loop: atEnd is set for getLoopCounts, and finished
+     * lets reset advance loopCount.
      */
     @Override
     public final synchronized Visitor applyClip(Bounds clip) {

@@ -31,8 +31,8 @@ public final class CenteredOverlay implements EventSink {
   public CenteredOverlay(Encoder enc, Object target, int width, int height) {
     // The backdrop is created in both branches, so layer is never null.
     RangeControl backdrop = enc.createFill(0, 0, 0, 32767, 32767);
-    // Without a target the overlay is the backdrop alone with zero size. onRangeAlt() then never moves
-    // anything, because content is null.
+    // Without a target the overlay is the backdrop alone with zero size. onRangeAlt() then never
+    // moves anything, because content is null.
     if (target == null) {
       this.height = 0;
       this.width = 0;

@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Fixed value: advanceTo is always false, the slope is always 0, and attach ignores its predecessor.
+ * Fixed value: advanceTo is always false, the slope is always 0, and attach ignores its
+ * predecessor.
  */
 public final class ConstantTrack implements Link {
     private int value;

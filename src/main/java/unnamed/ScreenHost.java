@@ -229,8 +229,8 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
     }
 
     /**
-     * Every slot is sampled at the same animation time. advanceTo advances a track to that time before
-     * getValue reads it.
+     * Every slot is sampled at the same animation time. advanceTo advances a track to that time
+     * before getValue reads it.
      */
     @Override
     public final int[] getValues(Slot[] slots) {
