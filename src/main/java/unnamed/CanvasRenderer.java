@@ -2,6 +2,7 @@ package unnamed;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -145,7 +146,7 @@ public final class CanvasRenderer extends BaseRenderer {
         this.paint.setStyle(android.graphics.Paint.Style.FILL);
         this.canvas.drawRect((float)clip.left, (float)clip.top, (float)clip.right, (float)clip.bottom, this.paint);
         // Resets the shared paint to opaque black, 0xFF000000, for later users.
-        this.paint.setColor(-16777216);
+        this.paint.setColor(Color.BLACK);
       }
 
       clipper.popClip();
@@ -168,7 +169,7 @@ public final class CanvasRenderer extends BaseRenderer {
       FontPaint selFont = (FontPaint)font;
       // The clip stack is only read here, not pushed. The Android clip is saved and restored
       // around the text so that it doesn't outlast this call.
-      this.canvas.save(2);
+      this.canvas.save(Canvas.CLIP_SAVE_FLAG);
       Bounds clip = clipper.peekClip();
       this.canvas.clipRect((float)clip.left, (float)clip.top, (float)clip.right, (float)clip.bottom);
       this.canvas.drawText(text, start, end, (float)(this.offsetX + x), (float)(this.offsetY + y), selFont.paint);
