@@ -8,28 +8,28 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
     private int loopCount;
     private boolean atEnd;
     ClipListener changeListener;
-    private int rate;
+    private int screenId;
     private boolean finished;
-    private final ScreenHost host2;
+    private final ScreenHost screenHost;
     private ControlPort eventSink;
-    private Bounds lastClip;
+    private Bounds videoRect;
 
-    public AnimatedScreen(int id, ScreenHost screenHost, ControlPort eventSink, Visitor listener, RenderHost renderHost) {
+    public AnimatedScreen(int id, ScreenHost screenHost, ControlPort eventSink, Visitor root, RenderHost renderHost) {
         super(renderHost);
-        this.rate = 1;
-        this.listener = listener;
-        this.host2 = screenHost;
+        this.screenId = 1;
+        this.root = root;
+        this.screenHost = screenHost;
         this.eventSink = eventSink;
     }
 
     @Override
-    public final int visitIndex(int index, Visitor node) {
-        return this.host instanceof IndexedScreen ? ((IndexedScreen)this.host).indexFor(index, node) : -1;
+    public final int configure(int flags, Visitor root) {
+        return this.host instanceof IndexedScreen ? ((IndexedScreen)this.host).configure(flags, root) : -1;
     }
 
     /**
-     * Clipping to nothing marks the end of a loop: atEnd is set for getIndices, and finished lets
-     * reset advance loopCount.
+     * Clipping to nothing marks the end of a loop: atEnd is set for getLoopCounts, and finished
+     * lets reset advance loopCount.
      */
     @Override
     public final synchronized Visitor applyClip(Bounds clip) {
@@ -41,23 +41,23 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
             this.finished = false;
         }
 
-        return this.listener;
+        return this.root;
     }
 
     /**
-     * Kept so that ScreenHost.run can spot a new clip object and notify changeListener.
+     * Kept so that ScreenHost.run can spot a new video rectangle and notify changeListener.
      */
     @Override
-    public final synchronized Bounds computeDirtyRegion(int step, Bounds bounds, Bounds clip) {
-        this.lastClip = clip;
-        return super.computeDirtyRegion(step, bounds, clip);
+    public final synchronized Bounds computeDirtyRegion(int step, Bounds bounds, Bounds videoRect) {
+        this.videoRect = videoRect;
+        return super.computeDirtyRegion(step, bounds, videoRect);
     }
 
     /**
      * Does nothing when the size is unchanged. The sink is called after leaving the monitor, so
      * the callback never runs while it is held.
      */
-    public final void setPosition(int width, int height, boolean notify) {
+    public final void setSize(int width, int height, boolean notify) {
         ControlPort sink;
         synchronized(this) {
             if (this.width == width && this.height == height) {
@@ -69,16 +69,16 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
         }
 
         if (sink != null && notify) {
-            sink.screenResized(19, width, height, this.rate);
+            sink.screenResized(19, width, height, this.screenId);
         }
 
     }
 
     @Override
-    public final void setConfig(Visitor listener) {
-        super.setConfig(listener);
-        this.host2.setScreen(this);
-        this.host.flush();
+    public final void setRoot(Visitor root) {
+        super.setRoot(root);
+        this.screenHost.setScreen(this);
+        this.host.attachToActivity();
     }
 
     public final synchronized void setChangeListener(ClipListener listener) {
@@ -89,13 +89,13 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
      * Returns {loopCount, loopCount + 1 if at end}; e.g. loopCount 2 at end gives {2, 3}.
      */
     @Override
-    public final synchronized int[] getIndices() {
+    public final synchronized int[] getLoopCounts() {
         return new int[]{this.loopCount, this.loopCount + (this.atEnd ? 1 : 0)};
     }
 
     @Override
-    public final int count() {
-        return this.rate;
+    public final int getId() {
+        return this.screenId;
     }
 
     /**
@@ -110,7 +110,7 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
 
     }
 
-    public final synchronized Bounds getLastClip() {
-        return this.lastClip;
+    public final synchronized Bounds getVideoRect() {
+        return this.videoRect;
     }
 }

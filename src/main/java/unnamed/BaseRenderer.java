@@ -13,24 +13,24 @@ public abstract class BaseRenderer extends Canvas2 {
     }
 
     @Override
-    public final void drawGroup(RangeControl group, int index, Slot slot) {
+    public final void applyVar(RangeControl target, int command, Slot slot) {
     }
 
     @Override
-    public final void beginFrame() {
+    public final void beginGroup() {
     }
 
     @Override
-    public final boolean isVisible() {
+    public final boolean appliesVars() {
         return false;
     }
 
     @Override
-    public final void endFrame() {
+    public final void endGroup() {
     }
 
     @Override
     public final void flush() {
-        this.owner.requestRedraw();
+        this.owner.cancelIfIdle();
     }
 }

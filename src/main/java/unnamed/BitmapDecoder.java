@@ -26,7 +26,7 @@ public final class BitmapDecoder extends ScreenHost {
    * @return bitmap surface
    */
   @Override
-  public final LinkedNode getSlot(int width, int height) {
+  public final LinkedNode createBuffer(int width, int height) {
     // Each call allocates a new bitmap of the given size.
     return new BitmapSurface(width, height, this);
   }
@@ -40,7 +40,7 @@ public final class BitmapDecoder extends ScreenHost {
    * @return a paint object.
    */
   @Override
-  public final Scanner createSource(String name, int color, int size, int flags) {
+  public final Scanner createFont(String name, int color, int size, int flags) {
     return new FontPaint(name, color, size, flags);
   }
 
@@ -50,7 +50,7 @@ public final class BitmapDecoder extends ScreenHost {
    * @return decoded sprite.
    */
   @Override
-  public final Object readObject(InputStream stream) throws IOException {
+  public final Object readImage(InputStream stream) throws IOException {
     Bitmap bitmap = null;
 
     try {
@@ -68,14 +68,14 @@ public final class BitmapDecoder extends ScreenHost {
   }
 
   @Override
-  public final int indexOf(Object bitmap) {
-    // indexOf and lastIndexOf give a Bitmap's width and height, and CenteredOverlay uses them as
+  public final int imageWidth(Object bitmap) {
+    // imageWidth and imageHeight give a Bitmap's width and height, and CenteredOverlay uses them as
     // content size. A non-Bitmap argument throws ClassCastException.
     return ((Bitmap)bitmap).getWidth();
   }
 
   @Override
-  public final int lastIndexOf(Object image) {
+  public final int imageHeight(Object image) {
     return ((Bitmap)image).getHeight();
   }
 }

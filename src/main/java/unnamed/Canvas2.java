@@ -11,22 +11,22 @@ public abstract class Canvas2 {
      * (30, 5) translates by (20, 0).
      */
     public void moveTo(int x, int y) {
-        this.translateTo(x - this.getOriginX(), y - this.getOriginY());
+        this.translate(x - this.getOriginX(), y - this.getOriginY());
     }
 
-    public abstract void drawLayer(int value, int left, int top, int right, int bottom);
+    public abstract void fillRect(int color, int x, int y, int width, int height);
 
-    public abstract void drawText(Scanner source, int x, int y, String text, int style, int limit);
+    public abstract void drawText(Scanner source, int x, int y, String text, int start, int end);
 
-    public abstract void drawGroup(RangeControl group, int index, Slot slot);
+    public abstract void applyVar(RangeControl target, int command, Slot slot);
 
     public abstract void drawObject(Object object, int x, int y);
 
     public abstract boolean clipRect(int x, int y, int width, int height);
 
-    public abstract void translateTo(int dx, int dy);
+    public abstract void translate(int dx, int dy);
 
-    public abstract void fillRect(int x, int y, int width, int height);
+    public abstract void placeVideo(int x, int y, int width, int height);
 
     public abstract void restore();
 
@@ -36,11 +36,11 @@ public abstract class Canvas2 {
 
     public abstract int getOriginY();
 
-    public abstract void beginFrame();
+    public abstract void beginGroup();
 
-    public abstract boolean isVisible();
+    public abstract boolean appliesVars();
 
-    public abstract void endFrame();
+    public abstract void endGroup();
 
     public abstract void flush();
 }

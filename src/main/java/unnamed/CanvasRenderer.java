@@ -2,6 +2,7 @@ package unnamed;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -64,20 +65,20 @@ public final class CanvasRenderer extends BaseRenderer {
    * @param canvas physical display and clip bounds.
    */
   public CanvasRenderer(ScreenHost display, Canvas canvas) {
-    // Without a context, fillRect() never advances the level, so level 0 is always the one drawn.
+    // Without a context, placeVideo() never advances the level, so level 0 is always the one drawn.
     this(null, display, canvas, 0, 1);
   }
 
   /**
    * Initialises the rendering environment.
    *
-   * @param display RootLayout
+   * @param root RootLayout
    * @param canvas Canvas
    * @param start level to draw
    * @param end number of levels
    */
-  public CanvasRenderer(RootLayout display, Canvas canvas, int start, int end) {
-    this(display, display.display, canvas, start, end);
+  public CanvasRenderer(RootLayout root, Canvas canvas, int start, int end) {
+    this(root, root.display, canvas, start, end);
   }
 
   /**
@@ -110,7 +111,7 @@ public final class CanvasRenderer extends BaseRenderer {
    * Is the current level the one being drawn?
    * @return true if currentLevel == startLevel
    */
-  private boolean isVisible2() {
+  private boolean isDrawnLevel() {
     return this.startLevel == this.currentLevel;
   }
 
@@ -121,32 +122,31 @@ public final class CanvasRenderer extends BaseRenderer {
    */
   @Override
   public final void moveTo(int x, int y) {
-    // Sets an absolute origin, unlike translateTo(), which adds.
+    // Sets an absolute origin, unlike translate(), which adds.
     this.offsetX = x;
     this.offsetY = y;
   }
 
   /**
    * Fills in a visual background.
-   * @param bg ARGB color tag.
-   * @param l x-origin of the background.
-   * @param t y-origin of the background.
-   * @param r width of the background.
-   * @param b height of the background.
+   * @param color ARGB color tag.
+   * @param x x-origin of the background.
+   * @param y y-origin of the background.
+   * @param width width of the background.
+   * @param height height of the background.
    */
   @Override
-  public final void drawLayer(int bg, int l, int t, int r, int b) {
+  public final void fillRect(int color, int x, int y, int width, int height) {
     // Only the selected level draws; other levels just pass through.
-    if (this.isVisible2()) {
-      // r and b are a width and a height. The pop below runs whether or not the push found an
-      // overlap, keeping the stack balanced.
-      if (clipper.pushIntersection(this.offsetX + l, this.offsetY + t, r, b)) {
+    if (this.isDrawnLevel()) {
+      // The pop below runs whether or not the push found an overlap, keeping the stack balanced.
+      if (clipper.pushIntersection(this.offsetX + x, this.offsetY + y, width, height)) {
         Bounds clip = clipper.peekClip();
-        this.paint.setColor(bg);
+        this.paint.setColor(color);
         this.paint.setStyle(android.graphics.Paint.Style.FILL);
         this.canvas.drawRect((float)clip.left, (float)clip.top, (float)clip.right, (float)clip.bottom, this.paint);
         // Resets the shared paint to opaque black, 0xFF000000, for later users.
-        this.paint.setColor(-16777216);
+        this.paint.setColor(Color.BLACK);
       }
 
       clipper.popClip();
@@ -157,22 +157,22 @@ public final class CanvasRenderer extends BaseRenderer {
   /**
    * Renders a span of text using the android framework.
    * @param font loaded font bytes.
-   * @param x0 the x-origin.
-   * @param y0 the y-origin.
+   * @param x the x-origin.
+   * @param y the y-origin.
    * @param text the source text.
-   * @param l the start of the displayed text.
-   * @param r the end of the displayed text.
+   * @param start the start of the displayed text.
+   * @param end the end of the displayed text.
    */
   @Override
-  public final void drawText(Scanner font, int x0, int y0, String text, int l, int r) {
-    if (this.isVisible2()) {
+  public final void drawText(Scanner font, int x, int y, String text, int start, int end) {
+    if (this.isDrawnLevel()) {
       FontPaint selFont = (FontPaint)font;
       // The clip stack is only read here, not pushed. The Android clip is saved and restored
       // around the text so that it doesn't outlast this call.
-      this.canvas.save(2);
+      this.canvas.save(Canvas.CLIP_SAVE_FLAG);
       Bounds clip = clipper.peekClip();
       this.canvas.clipRect((float)clip.left, (float)clip.top, (float)clip.right, (float)clip.bottom);
-      this.canvas.drawText(text, l, r, (float)(this.offsetX + x0), (float)(this.offsetY + y0), selFont.paint);
+      this.canvas.drawText(text, start, end, (float)(this.offsetX + x), (float)(this.offsetY + y), selFont.paint);
       this.canvas.restore();
     }
 
@@ -186,21 +186,21 @@ public final class CanvasRenderer extends BaseRenderer {
    */
   @Override
   public final void drawObject(Object sprite, int left, int top) {
-    if (this.isVisible2()) {
-      Bitmap b = (Bitmap)sprite;
-      if (clipper.pushIntersection(this.offsetX + left, this.offsetY + top, b.getWidth(), b.getHeight())) {
-        Bounds cr = clipper.peekClip();
-        this.dstRect.left = cr.left;
-        this.dstRect.top = cr.top;
-        this.dstRect.right = cr.right;
-        this.dstRect.bottom = cr.bottom;
+    if (this.isDrawnLevel()) {
+      Bitmap bitmap = (Bitmap)sprite;
+      if (clipper.pushIntersection(this.offsetX + left, this.offsetY + top, bitmap.getWidth(), bitmap.getHeight())) {
+        Bounds clip = clipper.peekClip();
+        this.dstRect.left = clip.left;
+        this.dstRect.top = clip.top;
+        this.dstRect.right = clip.right;
+        this.dstRect.bottom = clip.bottom;
         // srcRect is the clipped area relative to the bitmap's top-left: a bitmap at x 50 clipped
         // from x 60 gives source left 10. dstRect is the same area on screen.
-        this.srcRect.left = cr.left - (this.offsetX + left);
-        this.srcRect.top = cr.top - (this.offsetY + top);
-        this.srcRect.right = cr.right - (this.offsetX + left);
-        this.srcRect.bottom = cr.bottom - (this.offsetY + top);
-        this.canvas.drawBitmap(b, this.srcRect, this.dstRect, null);
+        this.srcRect.left = clip.left - (this.offsetX + left);
+        this.srcRect.top = clip.top - (this.offsetY + top);
+        this.srcRect.right = clip.right - (this.offsetX + left);
+        this.srcRect.bottom = clip.bottom - (this.offsetY + top);
+        this.canvas.drawBitmap(bitmap, this.srcRect, this.dstRect, null);
       }
 
       clipper.popClip();
@@ -228,7 +228,7 @@ public final class CanvasRenderer extends BaseRenderer {
    * @param y y-units to translate.
    */
   @Override
-  public final void translateTo(int x, int y) {
+  public final void translate(int x, int y) {
     this.offsetX += x;
     this.offsetY += y;
   }
@@ -242,7 +242,7 @@ public final class CanvasRenderer extends BaseRenderer {
    * @param height unused.
    */
   @Override
-  public final void fillRect(int x, int y, int width, int height) {
+  public final void placeVideo(int x, int y, int width, int height) {
     if (this.context != null) {
       // Each call moves one level on, capped at maxLevel. Without a context it does nothing.
       this.currentLevel = Math.min(this.currentLevel + 1, this.maxLevel);

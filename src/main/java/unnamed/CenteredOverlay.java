@@ -29,19 +29,19 @@ public final class CenteredOverlay implements EventSink {
    * @param height height of the maximum allowed area for the scene.
    */
   public CenteredOverlay(Encoder enc, Object target, int width, int height) {
-    // The span is created in both branches, so layer is never null.
-    RangeControl canvas = enc.createSpan(0, 0, 0, 32767, 32767);
-    // Without a target the overlay is the span alone with zero size. onResize() then never moves
+    // The backdrop is created in both branches, so layer is never null.
+    RangeControl backdrop = enc.createFill(0, 0, 0, 32767, 32767);
+    // Without a target the overlay is the backdrop alone with zero size. onResize() then never moves
     // anything, because content is null.
     if (target == null) {
       this.height = 0;
       this.width = 0;
       this.content = null;
-      this.layer = canvas;
+      this.layer = backdrop;
     } else {
-      this.width  = enc.indexOf(target);
-      this.height = enc.lastIndexOf(target);
-      this.content = enc.toResult(target);
+      this.width  = enc.imageWidth(target);
+      this.height = enc.imageHeight(target);
+      this.content = enc.createImage(target);
       // Each offset is half the spare room, truncated toward zero; e.g. area 320 and content 100
       // give 110. Content larger than the area gets a negative offset.
       this.content.applyCommand(0, (width - this.width)/2);
@@ -49,7 +49,7 @@ public final class CenteredOverlay implements EventSink {
 
 
       Vector vector = new Vector();
-      vector.addElement(canvas);
+      vector.addElement(backdrop);
       vector.addElement(this.content);
       this.layer = enc.combine(vector);
     }
@@ -100,18 +100,18 @@ public final class CenteredOverlay implements EventSink {
   /**
    * Centers the contents in the specified region.
    * @param command center x command.
-   * @param x width of the area to center in.
-   * @param y height of the area to center in.
+   * @param areaWidth width of the area to center in.
+   * @param areaHeight height of the area to center in.
    * @param p4 unused.
    * @param p5 unused.
    */
   @Override
-  public final void onResize(int command, int x, int y, int p4, int p5) {
+  public final void onResize(int command, int areaWidth, int areaHeight, int p4, int p5) {
     // Only command 19 recenters, using the new area with the content size measured at
     // construction.
     if (command == 19 && this.content != null) {
-      this.content.applyCommand(0, (x - this.width)/2);
-      this.content.applyCommand(1, (y - this.height)/2);
+      this.content.applyCommand(0, (areaWidth - this.width)/2);
+      this.content.applyCommand(1, (areaHeight - this.height)/2);
     }
 
   }

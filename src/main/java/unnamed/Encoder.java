@@ -9,53 +9,53 @@ import java.util.Vector;
  * offscreen buffers and images.
  */
 public interface Encoder {
-    Visitor createNode(int x, int y, int width, int height);
+    Visitor createVideo(int x, int y, int width, int height);
 
-    Visitor createNodeFrom(Visitor node, int leftInset, int topInset, int right, int bottom, int outerRight, int outerBottom, int flags);
+    Visitor createNinePatch(Visitor node, int leftInset, int topInset, int right, int bottom, int outerRight, int outerBottom, int flags);
 
-    Visitor createNodeFrom(Visitor node, int x, int y, int width, int height, int maxWidth, int maxHeight, int offsetX, int offsetY);
+    Visitor createGlyph(Visitor node, int x, int y, int width, int height, int maxWidth, int maxHeight, int offsetX, int offsetY);
 
-    Visitor buildTree(RangeControl control, int[] values, Slot[] slots, int count);
+    Visitor bindVars(RangeControl control, int[] commands, Slot[] slots, int count);
 
-    Slot getLink(int value);
+    Slot createVar(int value);
 
-    Link createTable(int flags, int[][] segments);
+    Link createTrack(int flags, int[][] segments);
 
-    RangeControl createSpan(int value, int left, int top, int right, int bottom);
+    RangeControl createFill(int color, int x, int y, int width, int height);
 
-    RangeControl wrapNode(Visitor node, int x, int y);
+    RangeControl createTranslation(Visitor node, int x, int y);
 
-    RangeControl wrapNode(Visitor node, int left, int top, int right, int bottom);
+    RangeControl createClip(Visitor node, int x, int y, int width, int height);
 
-    RangeControl wrapSource(Scanner source, String text, int x, int y, int style, int limit);
+    RangeControl createText(Scanner source, String text, int x, int y, int start, int length);
 
     RangeControl combine(Vector nodes);
 
     void decodeInto(byte[] data, int offset, int length, Consumer callback);
 
-    void link(Slot[] slots, Link[] links);
+    void setTracks(Slot[] slots, Link[] links);
 
-    int[] countLinks(Slot[] slots);
+    int[] getValues(Slot[] slots);
 
-    Visitor joinNode(Visitor node, int left, int top, int right, int bottom);
+    Visitor createTiles(Visitor node, int tileWidth, int tileHeight, int offsetX, int offsetY);
 
-    Link getTable(int value);
+    Link createConstantTrack(int value);
 
-    RangeControl toResult(Object object);
+    RangeControl createImage(Object object);
 
-    LinkedNode getSlot(int width, int height);
+    LinkedNode createBuffer(int width, int height);
 
-    Scanner createSource(String name, int color, int size, int flags);
+    Scanner createFont(String name, int color, int size, int flags);
 
-    Object readObject(InputStream stream) throws IOException;
+    Object readImage(InputStream stream) throws IOException;
 
     /**
      * Width of an image.
      */
-    int indexOf(Object image);
+    int imageWidth(Object image);
 
     /**
      * Height of an image.
      */
-    int lastIndexOf(Object image);
+    int imageHeight(Object image);
 }

@@ -7,22 +7,22 @@ package unnamed;
 public
 final class PaintRecorder extends Canvas2 {
 
-    private int mask;
-    private Bounds lastRect;
-    private Bounds currentRect;
+    private int frameTime;
+    private Bounds lastVideoRect;
+    private Bounds videoRect;
     private boolean dirty;
     private int cutoff;
-    private int depth2;
+    private int groupDepth;
     private int offsetY;
     private Bounds bounds;
     private int offsetX;
 
-    private final ScreenHost sizer;
-    private final ClipStack tracker = new ClipStack();
+    private final ScreenHost engine;
+    private final ClipStack clips = new ClipStack();
 
 
-    public PaintRecorder(ScreenHost sizer) {
-        this.sizer = sizer;
+    public PaintRecorder(ScreenHost engine) {
+        this.engine = engine;
     }
 
     @Override
@@ -33,71 +33,71 @@ final class PaintRecorder extends Canvas2 {
     @Override
     public final boolean clipRect(int x, int y, int width, int height) {
         // Each push made here is matched by a pop in restore.
-        return this.tracker.pushIntersection(this.offsetX + x, this.offsetY + y, width, height);
+        return this.clips.pushIntersection(this.offsetX + x, this.offsetY + y, width, height);
     }
 
     @Override
-    public final void drawLayer(int layer, int x, int y, int width, int height) {
+    public final void fillRect(int color, int x, int y, int width, int height) {
         if(this.reachedCutoff()) {
             // Pushing and then popping clips the rectangle to the current clip without leaving it
             // on the stack.
-            this.tracker.pushIntersection(this.offsetX + x, this.offsetY + y, width, height);
-            this.bounds.union(this.tracker.popClip());
+            this.clips.pushIntersection(this.offsetX + x, this.offsetY + y, width, height);
+            this.bounds.union(this.clips.popClip());
         }
 
     }
 
     private boolean reachedCutoff() {
-        return this.depth2 >= this.cutoff;
+        return this.groupDepth >= this.cutoff;
     }
 
     @Override
-    public final void fillRect(int x, int y, int width, int height) {
+    public final void placeVideo(int x, int y, int width, int height) {
         int left = this.offsetX + x;
         int top = this.offsetY + y;
         int right = left + width;
         int bottom = top + height;
         // Reuses the previous pass's object when the rectangle is unchanged.
-        if(this.lastRect != null && left == this.lastRect.left && top == this.lastRect.top && right == this.lastRect.right && bottom == this.lastRect.bottom) {
-            this.currentRect = this.lastRect;
+        if(this.lastVideoRect != null && left == this.lastVideoRect.left && top == this.lastVideoRect.top && right == this.lastVideoRect.right && bottom == this.lastVideoRect.bottom) {
+            this.videoRect = this.lastVideoRect;
         } else {
-            this.currentRect = new Bounds(left, top, right, bottom);
+            this.videoRect = new Bounds(left, top, right, bottom);
         }
 
         if(this.reachedCutoff()) {
-            this.tracker.pushIntersection(left, top, width, height);
-            this.bounds.union(this.tracker.popClip());
+            this.clips.pushIntersection(left, top, width, height);
+            this.bounds.union(this.clips.popClip());
         }
 
     }
 
     @Override
     public final void restore() {
-        this.tracker.popClip();
+        this.clips.popClip();
     }
 
 
     @Override
     public final void drawObject(Object item, int x, int y) {
         if(this.reachedCutoff()) {
-            this.tracker.pushIntersection(this.offsetX + x, this.offsetY + y, this.sizer.indexOf(item), this.sizer.lastIndexOf(item));
-            this.bounds.union(this.tracker.popClip());
+            this.clips.pushIntersection(this.offsetX + x, this.offsetY + y, this.engine.imageWidth(item), this.engine.imageHeight(item));
+            this.bounds.union(this.clips.popClip());
         }
 
     }
 
     @Override
-    public final void drawText(Scanner source, int x, int y, String text, int flags, int color) {
+    public final void drawText(Scanner source, int x, int y, String text, int start, int end) {
         if(this.reachedCutoff()) {
             // Text size is not measured, so the whole current clip is counted.
-            this.bounds.union(this.tracker.peekClip());
+            this.bounds.union(this.clips.peekClip());
         }
 
     }
 
     @Override
     public final Bounds getClip() {
-        return this.tracker.peekClip();
+        return this.clips.peekClip();
     }
 
     @Override
@@ -117,56 +117,56 @@ final class PaintRecorder extends Canvas2 {
     }
 
     @Override
-    public final void beginFrame() {
-        ++this.depth2;
+    public final void beginGroup() {
+        ++this.groupDepth;
     }
 
     @Override
-    public final void endFrame() {
-        --this.depth2;
+    public final void endGroup() {
+        --this.groupDepth;
         // Leaving the frame that set the cutoff turns recording off again. With a cutoff of 2,
         // returning to depth 1 resets it.
-        if(this.cutoff > this.depth2) {
+        if(this.cutoff > this.groupDepth) {
             this.cutoff = Integer.MAX_VALUE;
         }
 
     }
 
     @Override
-    public final boolean isVisible() {
+    public final boolean appliesVars() {
         return true;
     }
 
     @Override
-    public final void drawGroup(RangeControl control, int command, Slot slot) {
+    public final void applyVar(RangeControl control, int command, Slot slot) {
         synchronized(slot) {
             Link link = slot.getLink();
-            // The first group whose link matches the mask starts recording at the current depth;
-            // later matches keep the outer cutoff.
-            if(link.isSet(this.mask) && this.cutoff == Integer.MAX_VALUE) {
+            // The first group whose link is still changing at frameTime starts recording at the
+            // current depth; later matches keep the outer cutoff.
+            if(link.advanceTo(this.frameTime) && this.cutoff == Integer.MAX_VALUE) {
                 this.dirty = true;
-                this.cutoff = this.depth2;
+                this.cutoff = this.groupDepth;
             }
 
             control.applyCommand(command, link.getValue());
         }
     }
     @Override
-    public final void translateTo(int dx, int dy) {
+    public final void translate(int dx, int dy) {
         this.offsetX += dx;
         this.offsetY += dy;
     }
 
-    final void reset(int mask, Bounds previous, int width, int height) {
+    final void reset(int frameTime, Bounds previous, int width, int height) {
         this.offsetY = 0;
         this.offsetX = 0;
-        this.currentRect = null;
-        this.mask = mask;
-        this.lastRect = previous;
+        this.videoRect = null;
+        this.frameTime = frameTime;
+        this.lastVideoRect = previous;
         this.bounds = new Bounds();
-        this.tracker.resetClip(0, 0, width, height);
+        this.clips.resetClip(0, 0, width, height);
         this.dirty = false;
-        this.depth2 = 0;
+        this.groupDepth = 0;
         this.cutoff = Integer.MAX_VALUE;
     }
 
@@ -174,8 +174,8 @@ final class PaintRecorder extends Canvas2 {
     public final boolean isDirty() {
         return this.dirty;
     }
-    public final Bounds getCurrentRect() {
-        return this.currentRect;
+    public final Bounds getVideoRect() {
+        return this.videoRect;
     }
     public final Bounds getBounds() {
         return this.bounds;

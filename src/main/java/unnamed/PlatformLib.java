@@ -169,7 +169,7 @@ public final class PlatformLib extends VarArgFunction {
 
     if (count > 0) {
       paintVarCount = 0;
-      result = context.paintEngine.buildTree(node, paintVarSlots, paintVars, count);
+      result = context.paintEngine.bindVars(node, paintVarSlots, paintVars, count);
     } else {
       result = node;
     }
@@ -310,7 +310,7 @@ public final class PlatformLib extends VarArgFunction {
       // With asVariable, a number names a link that is looked up and recorded like a userdata.
       // Without it, the number is applied to the node slot directly and nothing is recorded.
       if (asVariable) {
-        var = context.paintEngine.getLink(number);
+        var = context.paintEngine.createVar(number);
       } else {
         node.applyCommand(slot, number);
       }
@@ -739,14 +739,14 @@ public final class PlatformLib extends VarArgFunction {
     Object image = null;
 
     try {
-      image = context.paintEngine.readObject(new ByteArrayInputStream(data.m_bytes, data.m_offset, data.m_length));
+      image = context.paintEngine.readImage(new ByteArrayInputStream(data.m_bytes, data.m_offset, data.m_length));
     } catch (Exception e) {
       // undecodable data yields nil
     }
 
     Varargs result;
     if (image != null) {
-      RangeControl node = context.paintEngine.toResult(image);
+      RangeControl node = context.paintEngine.createImage(image);
       Offset positioned = (Offset) node;
       // The optional position arguments 2 and 3 go to slots 0 and 1 of the node.
       paintVarCount = 0;
@@ -754,7 +754,7 @@ public final class PlatformLib extends VarArgFunction {
       setPaintArg(positioned, 1, args, 3, true);
       Visitor drawable = applyPaintVars(node);
       LuaValue wrapped = drawable != null ? userdataOf(drawable, paintLib) : NIL;
-      result = varargsOf(wrapped, (LuaValue) valueOf(context.paintEngine.indexOf(image)), (Varargs) valueOf(context.paintEngine.lastIndexOf(image)));
+      result = varargsOf(wrapped, (LuaValue) valueOf(context.paintEngine.imageWidth(image)), (Varargs) valueOf(context.paintEngine.imageHeight(image)));
     } else {
       result = NIL;
     }
@@ -931,7 +931,7 @@ public final class PlatformLib extends VarArgFunction {
       vars[i] = (Slot) args.checkuserdata(index, type);
     }
 
-    int[] values = context.paintEngine.countLinks(vars);
+    int[] values = context.paintEngine.getValues(vars);
     LuaValue[] results = new LuaValue[count];
 
     for (int i = 0; i < count; ++i) {
@@ -1109,14 +1109,14 @@ public final class PlatformLib extends VarArgFunction {
           flags |= 2;
         }
 
-        links[i] = context.paintEngine.createTable(flags, frames);
+        links[i] = context.paintEngine.createTrack(flags, frames);
       } else {
-        links[i] = context.paintEngine.getTable(args.checkint(specIndex));
+        links[i] = context.paintEngine.createConstantTrack(args.checkint(specIndex));
         argIndex = specIndex + 1;
       }
     }
 
-    context.paintEngine.link(vars, links);
+    context.paintEngine.setTracks(vars, links);
     return NONE;
   }
 
@@ -1414,10 +1414,10 @@ public final class PlatformLib extends VarArgFunction {
         case 9:
           return valueOf(context.scheduler.elapsedMillis());
         case 10:
-          context.display.setConfig(checkDrawable(args, 1));
+          context.display.setRoot(checkDrawable(args, 1));
           return NONE;
         case 11: {
-          RangeControl node = context.paintEngine.createSpan(0, 0, 0, 32767, 32767);
+          RangeControl node = context.paintEngine.createFill(0, 0, 0, 32767, 32767);
           // The fill colour (slot 11, argument 1) is required. Position and size in slots 0 to 3
           // are optional.
           paintVarCount = 0;
@@ -1432,7 +1432,7 @@ public final class PlatformLib extends VarArgFunction {
           return loadImage(args);
         case 13: {
           Visitor drawable = checkDrawable(args, 1);
-          RangeControl node = context.paintEngine.wrapNode(drawable, 0, 0);
+          RangeControl node = context.paintEngine.createTranslation(drawable, 0, 0);
           Offset positioned = (Offset) node;
           // The x offset is required and the y offset is optional. These go to slots 0 and 1 of
           // the positioned node.
@@ -1444,7 +1444,7 @@ public final class PlatformLib extends VarArgFunction {
         case 14: {
           Visitor drawable = checkDrawable(args, 1);
           // When any bound is userdata, the local slot arrays are used instead of the shared ones.
-          // slots[4] carries the entry count into buildTree.
+          // slots[4] carries the entry count into bindVars.
           boolean hasPaintVars = args.isuserdata(2) || args.isuserdata(3) || args.isuserdata(4) || args.isuserdata(5);
           int[] slots;
           int x;
@@ -1470,8 +1470,8 @@ public final class PlatformLib extends VarArgFunction {
             vars = null;
           }
 
-          RangeControl node = context.paintEngine.wrapNode(drawable, x, y, width, height);
-          return wrapDrawable(hasPaintVars ? context.paintEngine.buildTree(node, slots, vars, slots[4]) : node);
+          RangeControl node = context.paintEngine.createClip(drawable, x, y, width, height);
+          return wrapDrawable(hasPaintVars ? context.paintEngine.bindVars(node, slots, vars, slots[4]) : node);
         }
         case 15: {
           Visitor drawable = checkDrawable(args, 1);
@@ -1485,7 +1485,7 @@ public final class PlatformLib extends VarArgFunction {
           int offsetY = args.optint(9, 0);
           // A non-positive maximum size passes no source drawable to the engine.
           Visitor source = maxWidth > 0 && maxHeight > 0 ? drawable : null;
-          return wrapDrawable(context.paintEngine.createNodeFrom(source, x, y, width, height, maxWidth, maxHeight, offsetX, offsetY));
+          return wrapDrawable(context.paintEngine.createGlyph(source, x, y, width, height, maxWidth, maxHeight, offsetX, offsetY));
         }
         case 16:
           return wrapDrawable(buildPaintFromTable(args));
@@ -1494,21 +1494,21 @@ public final class PlatformLib extends VarArgFunction {
           int y = args.checkint(2);
           int width = optNonNegativeInt(args, 3, -1, true);
           int height = optNonNegativeInt(args, 4, -1, true);
-          return wrapDrawable(context.paintEngine.createNode(x, y, width, height));
+          return wrapDrawable(context.paintEngine.createVideo(x, y, width, height));
         }
         case 18:
-          return wrapDrawable(context.paintEngine.getLink(args.checkint(1)));
+          return wrapDrawable(context.paintEngine.createVar(args.checkint(1)));
         case 19:
           return getPaintVars(args);
         case 20:
           return bindPaintVars(args);
         case 21:
-          return wrapDrawable(context.paintEngine.getSlot(args.checkint(1), args.checkint(2)));
+          return wrapDrawable(context.paintEngine.createBuffer(args.checkint(1), args.checkint(2)));
         case 22:
-          checkBuffer(args, 1).setNext(checkDrawable(args, 2));
+          checkBuffer(args, 1).render(checkDrawable(args, 2));
           return NONE;
         case 23:
-          return wrapDrawable(checkBuffer(args, 1).getNext());
+          return wrapDrawable(checkBuffer(args, 1).toImage());
         case 24: {
           // The shared count is reset so that entries left by an earlier op are not picked up
           // later.
@@ -1517,10 +1517,10 @@ public final class PlatformLib extends VarArgFunction {
           int size = args.checkint(2);
           int style = args.checkint(3);
           int flags = args.optint(4, 0);
-          Scanner font = context.paintEngine.createSource(fontName, size, style, flags);
+          Scanner font = context.paintEngine.createFont(fontName, size, style, flags);
           // The font userdata uses textMeasureLib, so its methods are measure and text. Three
           // numbers from the font follow it.
-          return varargsOf(new LuaValue[]{userdataOf(font, textMeasureLib), valueOf(font.size()), valueOf(font.limit()), valueOf(font.offset())});
+          return varargsOf(new LuaValue[]{userdataOf(font, textMeasureLib), valueOf(font.lineHeight()), valueOf(font.ascent()), valueOf(font.descent())});
         }
         case 25: {
           // Accepts either a single table {font, text, x = ..., y = ...} or positional arguments.
@@ -1551,7 +1551,7 @@ public final class PlatformLib extends VarArgFunction {
 
           Scanner font = (Scanner) args.checkuserdata(1, type);
           String text = args.checkjstring(2);
-          RangeControl node = context.paintEngine.wrapSource(font, text, 0, 0, 0, text.length());
+          RangeControl node = context.paintEngine.createText(font, text, 0, 0, 0, text.length());
           Offset positioned = (Offset) node;
           // The reset comes after the font and text checks. The optional x and y go to slots 0 and
           // 1.
@@ -1571,13 +1571,13 @@ public final class PlatformLib extends VarArgFunction {
 
           Scanner font = (Scanner) args.checkuserdata(1, type);
           String text = args.checkjstring(2);
-          return valueOf(font.lookup(text, 0, text.length()));
+          return valueOf(font.measure(text, 0, text.length()));
         }
         case 28:
           // Counters are returned only when the argument is omitted or is 1. Any other value
           // returns nothing.
           if (args.optint(1, 1) == 1) {
-            int[] counters = context.display.getIndices();
+            int[] counters = context.display.getLoopCounts();
             return varargsOf((LuaValue) valueOf(counters[0]), (Varargs) valueOf(counters[1]));
           }
           return NONE;
@@ -2127,8 +2127,8 @@ public final class PlatformLib extends VarArgFunction {
           }
 
           ObjectImage cell = (ObjectImage) args.checkuserdata(1, type);
-          int width = context.paintEngine.indexOf(cell.object);
-          int height = context.paintEngine.lastIndexOf(cell.object);
+          int width = context.paintEngine.imageWidth(cell.object);
+          int height = context.paintEngine.imageHeight(cell.object);
           return varargsOf((LuaValue) valueOf(width), (Varargs) valueOf(height));
         }
         case 123: {
@@ -2138,12 +2138,12 @@ public final class PlatformLib extends VarArgFunction {
           int offsetX = args.optint(4, 0);
           int offsetY = args.optint(5, 0);
           Visitor source = width > 0 && height > 0 ? drawable : null;
-          return wrapDrawable(context.paintEngine.joinNode(source, width, height, offsetX, offsetY));
+          return wrapDrawable(context.paintEngine.createTiles(source, width, height, offsetX, offsetY));
         }
         case 124:
           // Arguments 2 and 3 are required non-negative integers, 4 to 7 must be positive, and 8
           // is optional.
-          return wrapDrawable(context.paintEngine.createNodeFrom(checkDrawable(args, 1), optNonNegativeInt(args, 2, -1, true), optNonNegativeInt(args, 3, -1, true), checkPositiveInt(args, 4), checkPositiveInt(args, 5), checkPositiveInt(args, 6), checkPositiveInt(args, 7), args.optint(8, 0)));
+          return wrapDrawable(context.paintEngine.createNinePatch(checkDrawable(args, 1), optNonNegativeInt(args, 2, -1, true), optNonNegativeInt(args, 3, -1, true), checkPositiveInt(args, 4), checkPositiveInt(args, 5), checkPositiveInt(args, 6), checkPositiveInt(args, 7), args.optint(8, 0)));
         default:
           return NONE;
       }

@@ -5,8 +5,8 @@ import java.util.Vector;
 
 /**
  * Drives animation for one active AnimatedScreen plus every other screen held in a weak set. State
- * flags are guarded by the lock monitor, and each frame is posted to a screen host as this
- * Runnable.
+ * flags are guarded by the animation thread's monitor, and each frame is posted to a screen host
+ * as this Runnable.
  */
 public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
     private volatile boolean running;
@@ -16,9 +16,9 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
     private final PaintRecorder animator;
     private volatile boolean ticking;
     private volatile boolean redrawPending;
-    private final AnimationThread lock;
+    private final AnimationThread animationThread;
     private final ImageDecoderThread decoder;
-    private final WeakSet screenStack;
+    private final WeakSet screenSet;
     private volatile boolean screenChanged;
     private volatile boolean framesUpdated;
     public final LogBuffer logger;
@@ -35,29 +35,29 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
         this.logger = logger;
         this.toolkit = toolkit;
         this.animator = new PaintRecorder(this);
-        this.lock = new AnimationThread(this);
+        this.animationThread = new AnimationThread(this);
         this.decoder = new ImageDecoderThread(this);
-        this.screenStack = new WeakSet();
+        this.screenSet = new WeakSet();
     }
 
     /**
-     * Size and listener are copied under the region's monitor so that visiting runs without
+     * Size and root are copied under the region's monitor so that visiting runs without
      * holding it. Returns true only when a non-empty dirty rect was invalidated.
      */
-    private boolean animateScreen(int frame, int step, SizedRegion region, Bounds clip) {
+    private boolean animateScreen(int frame, int step, SizedRegion region, Bounds lastVideoRect) {
         int width;
         int height;
-        Visitor listener;
+        Visitor root;
         synchronized(region) {
             width = region.width;
             height = region.height;
-            listener = region.listener;
+            root = region.root;
         }
 
-        this.animator.reset(frame, clip, width, height);
+        this.animator.reset(frame, lastVideoRect, width, height);
 
         try {
-            listener.visit(this.animator);
+            root.visit(this.animator);
         } catch (VirtualMachineError e) {
             this.logger.add("animateStep: likely stack overflow, depth=" + this.animator.depth);
         } finally {
@@ -65,7 +65,7 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
         }
 
         // This runs after flush so the recorder's bounds are final for this frame.
-        Bounds dirty = region.computeDirtyRegion(step, this.animator.getBounds(), this.animator.getCurrentRect());
+        Bounds dirty = region.computeDirtyRegion(step, this.animator.getBounds(), this.animator.getVideoRect());
         boolean invalidated;
         if (dirty != null && !dirty.isEmpty()) {
             region.host.invalidateRect(dirty.left, dirty.top, dirty.width(), dirty.height());
@@ -82,53 +82,53 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
     }
 
     @Override
-    public final Visitor createNode(int left, int top, int right, int bottom) {
-        return new Region(left, top, right, bottom);
+    public final Visitor createVideo(int x, int y, int width, int height) {
+        return new Region(x, y, width, height);
     }
 
     @Override
-    public final Visitor createNodeFrom(Visitor node, int leftInset, int topInset, int right, int bottom, int outerRight, int outerBottom, int flags) {
+    public final Visitor createNinePatch(Visitor node, int leftInset, int topInset, int right, int bottom, int outerRight, int outerBottom, int flags) {
         return new NinePatch(node, leftInset, topInset, right, bottom, outerRight, outerBottom, flags);
     }
 
     @Override
-    public final Visitor createNodeFrom(Visitor node, int x1, int y1, int x2, int y2, int x3, int y3, int flags, int mode) {
-        return new GridPatch(node, x1, y1, x2, y2, x3, y3, flags, mode);
+    public final Visitor createGlyph(Visitor node, int x, int y, int width, int height, int maxWidth, int maxHeight, int offsetX, int offsetY) {
+        return new GridPatch(node, x, y, width, height, maxWidth, maxHeight, offsetX, offsetY);
     }
 
     @Override
-    public final Visitor buildTree(RangeControl control, int[] values, Slot[] slots, int count) {
-        return new ElementGroup(control, values, slots, count);
+    public final Visitor bindVars(RangeControl control, int[] commands, Slot[] slots, int count) {
+        return new ElementGroup(control, commands, slots, count);
     }
 
     @Override
-    public final Slot getLink(int value) {
+    public final Slot createVar(int value) {
         return new FrameHolder(value);
     }
 
     @Override
-    public final Link createTable(int flags, int[][] segments) {
+    public final Link createTrack(int flags, int[][] segments) {
         return new InterpolatedTrack(flags, segments);
     }
 
     @Override
-    public final RangeControl createSpan(int value, int left, int top, int right, int bottom) {
-        return new SizedViewport(value, left, top, right, bottom);
+    public final RangeControl createFill(int color, int x, int y, int width, int height) {
+        return new SizedViewport(color, x, y, width, height);
     }
 
     @Override
-    public final RangeControl wrapNode(Visitor node, int x, int y) {
+    public final RangeControl createTranslation(Visitor node, int x, int y) {
         return new Translation(node, x, y);
     }
 
     @Override
-    public final RangeControl wrapNode(Visitor node, int left, int top, int right, int bottom) {
-        return new ClippedGroup(node, left, top, right, bottom);
+    public final RangeControl createClip(Visitor node, int x, int y, int width, int height) {
+        return new ClippedGroup(node, x, y, width, height);
     }
 
     @Override
-    public final RangeControl wrapSource(Scanner source, String text, int x, int y, int style, int limit) {
-        return new SelectableText(source, text, x, y, style, limit);
+    public final RangeControl createText(Scanner source, String text, int x, int y, int start, int length) {
+        return new SelectableText(source, text, x, y, start, length);
     }
 
     @Override
@@ -143,13 +143,13 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
     final void tick() {
         SizedRegion screen = null;
         if (this.activeScreen == null) {
-            screen = (SizedRegion)this.screenStack.getAny();
+            screen = (SizedRegion)this.screenSet.getAny();
             if (screen == null) {
                 throw new IllegalStateException("animation tick cannot occur on null screen");
             }
         }
 
-        synchronized(this.lock) {
+        synchronized(this.animationThread) {
             if (this.ticking) {
                 return;
             }
@@ -158,31 +158,31 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
         }
 
         if (this.activeScreen != null) {
-            this.activeScreen.host.post2(this);
+            this.activeScreen.host.runOnUiThread(this);
         } else {
-            screen.host.post2(this);
+            screen.host.runOnUiThread(this);
         }
 
     }
 
     /**
      * An AnimatedScreen replaces the active one. Other screens are added to the set once, and
-     * duplicates are ignored. screenChanged stops requestRedraw from cancelling before the next
+     * duplicates are ignored. screenChanged stops cancelIfIdle from cancelling before the next
      * run.
      */
     public final void setScreen(SizedRegion screen) {
         if (screen == null) {
             throw new IllegalStateException("screen cannot be null");
         } else {
-            synchronized(this.lock) {
+            synchronized(this.animationThread) {
                 this.screenChanged = true;
                 if (screen instanceof AnimatedScreen) {
                     this.activeScreen = (AnimatedScreen)screen;
-                } else if (!this.screenStack.contains(screen)) {
-                    this.screenStack.add(screen);
+                } else if (!this.screenSet.contains(screen)) {
+                    this.screenSet.add(screen);
                 }
 
-                this.lock.schedule();
+                this.animationThread.schedule();
             }
         }
     }
@@ -198,9 +198,9 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
      * value at this time.
      */
     @Override
-    public final void link(Slot[] slots, Link[] links) {
-        synchronized(this.lock) {
-            FrameHolder.currentTime = this.lock.getTime();
+    public final void setTracks(Slot[] slots, Link[] links) {
+        synchronized(this.animationThread) {
+            FrameHolder.currentTime = this.animationThread.getTime();
             int index = 0;
 
             for(int count = slots.length; index < count; ++index) {
@@ -212,8 +212,8 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
 
             this.framesUpdated = true;
             // Scheduling only happens when there is a screen to animate.
-            if (this.activeScreen != null || this.screenStack.getAny() != null) {
-                this.lock.schedule();
+            if (this.activeScreen != null || this.screenSet.getAny() != null) {
+                this.animationThread.schedule();
             }
 
         }
@@ -225,25 +225,25 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
     @Override
     public final void handle(Object[] args) {
         this.running = false;
-        this.lock.stop();
+        this.animationThread.stop();
     }
 
     /**
-     * Every slot is sampled at the same lock time. isSet advances a track to that time before
-     * getValue reads it.
+     * Every slot is sampled at the same animation time. advanceTo advances a track to that time
+     * before getValue reads it.
      */
     @Override
-    public final int[] countLinks(Slot[] slots) {
+    public final int[] getValues(Slot[] slots) {
         int count = slots.length;
         int[] values = new int[count];
-        synchronized(this.lock) {
-            FrameHolder.currentTime = this.lock.getTime();
+        synchronized(this.animationThread) {
+            FrameHolder.currentTime = this.animationThread.getTime();
 
             for(int index = 0; index < count; ++index) {
                 Slot slot = slots[index];
                 synchronized(slot) {
                     Link link = slot.getLink();
-                    link.isSet(FrameHolder.currentTime);
+                    link.advanceTo(FrameHolder.currentTime);
                     values[index] = link.getValue();
                 }
             }
@@ -253,17 +253,17 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
     }
 
     @Override
-    public final Visitor joinNode(Visitor node, int left, int top, int right, int bottom) {
-        return new TiledPattern(node, left, top, right, bottom);
+    public final Visitor createTiles(Visitor node, int tileWidth, int tileHeight, int offsetX, int offsetY) {
+        return new TiledPattern(node, tileWidth, tileHeight, offsetX, offsetY);
     }
 
     @Override
-    public final Link getTable(int value) {
+    public final Link createConstantTrack(int value) {
         return new ConstantTrack(value);
     }
 
     @Override
-    public final RangeControl toResult(Object object) {
+    public final RangeControl createImage(Object object) {
         return new ObjectImage(object);
     }
 
@@ -271,10 +271,10 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
      * Scheduling is cancelled only when nothing is pending: no dirty output from the last run, no
      * screen change and no new links.
      */
-    public final void requestRedraw() {
-        synchronized(this.lock) {
+    public final void cancelIfIdle() {
+        synchronized(this.animationThread) {
             if (!this.redrawPending && !this.screenChanged && !this.framesUpdated) {
-                this.lock.cancel();
+                this.animationThread.cancel();
             }
 
         }
@@ -285,9 +285,9 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
         // activeScreen is volatile and read once, so one run uses a single screen throughout.
         AnimatedScreen screen = this.activeScreen;
         if (!this.running) {
-            this.lock.cancel();
+            this.animationThread.cancel();
         } else {
-            synchronized(this.lock) {
+            synchronized(this.animationThread) {
                 this.ticking = true;
                 ++this.tickCount;
             }
@@ -295,8 +295,8 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
             int step;
             int frame;
             try {
-                synchronized(this.lock) {
-                    frame = this.lock.getLastFrame();
+                synchronized(this.animationThread) {
+                    frame = this.animationThread.getLastFrame();
                     FrameHolder.currentTime = frame;
                     // step only moves to the current frame when links changed since the last run;
                     // otherwise it stays at the frame of the last link update.
@@ -313,21 +313,21 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
                     this.screenChanged = false;
                 }
 
-                // Clips are compared by reference. computeDirtyRegion stores the clip object it
+                // Video rectangles are compared by reference. computeDirtyRegion stores the one it
                 // was given, so the listener fires when a different object was stored. Without an
                 // active screen only the screens in the set are animated.
                 this.redrawPending = false;
                 if (screen != null) {
-                    Bounds previousClip = screen.getLastClip();
-                    this.animateScreen(frame, step, screen, previousClip);
+                    Bounds previousVideoRect = screen.getVideoRect();
+                    this.animateScreen(frame, step, screen, previousVideoRect);
                     this.redrawPending = this.animator.isDirty();
-                    Bounds currentClip = screen.getLastClip();
-                    if (previousClip != currentClip && screen.changeListener != null) {
-                        screen.changeListener.onClipChanged(currentClip);
+                    Bounds currentVideoRect = screen.getVideoRect();
+                    if (previousVideoRect != currentVideoRect && screen.changeListener != null) {
+                        screen.changeListener.onVideoRectChanged(currentVideoRect);
                     }
                 }
 
-                Enumeration screens = this.screenStack.elements();
+                Enumeration screens = this.screenSet.elements();
 
                 while(screens.hasMoreElements()) {
                     SizedRegion region = (SizedRegion)screens.nextElement();
@@ -338,7 +338,7 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
             } catch (Throwable e) {
                 this.logger.add("animation thread: " + e);
             } finally {
-                synchronized(this.lock) {
+                synchronized(this.animationThread) {
                     this.ticking = false;
                 }
 

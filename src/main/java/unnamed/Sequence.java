@@ -7,15 +7,15 @@ public interface Sequence {
     /**
      * Applies the screen configuration flags.
      */
-    int visitIndex(int flags, Visitor node);
+    int configure(int flags, Visitor root);
 
     /**
      * Repaint counters.
      */
-    int[] getIndices();
+    int[] getLoopCounts();
 
     /**
      * The screen id.
      */
-    int count();
+    int getId();
 }

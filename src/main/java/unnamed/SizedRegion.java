@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * getState returns the width and getLimit returns the height.
+ * getWidth returns the width and getHeight returns the height.
  */
 public
 class SizedRegion implements Tracker {
     int width;
     int height;
-    Visitor listener;
+    Visitor root;
     Bounds bounds;
 
     private int version;
@@ -20,7 +20,7 @@ class SizedRegion implements Tracker {
     }
 
     @Override
-    public final synchronized int getState() {
+    public final synchronized int getWidth() {
         return this.width;
     }
 
@@ -37,14 +37,14 @@ class SizedRegion implements Tracker {
     }
 
     /**
-     * Narrows bounds in place, so setSize or setConfig must have run first.
+     * Narrows bounds in place, so setSize or setRoot must have run first.
      */
     public synchronized Visitor applyClip(Bounds bounds) {
         this.bounds.intersect(bounds);
-        return this.listener;
+        return this.root;
     }
 
-    public synchronized Bounds computeDirtyRegion(int version, Bounds dirtyNow, Bounds predraw) {
+    public synchronized Bounds computeDirtyRegion(int version, Bounds dirtyNow, Bounds videoRect) {
         Bounds region;
         // A newer version repaints the whole area.
         if(version > this.version) {
@@ -67,13 +67,13 @@ class SizedRegion implements Tracker {
     }
 
     @Override
-    public synchronized void setConfig(Visitor listener) {
-        this.listener = listener;
+    public synchronized void setRoot(Visitor root) {
+        this.root = root;
         this.bounds = new Bounds(0, 0, this.width, this.height);
     }
 
     @Override
-    public final synchronized int getLimit() {
+    public final synchronized int getHeight() {
         return this.height;
     }
 

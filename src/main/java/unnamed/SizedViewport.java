@@ -1,25 +1,25 @@
 package unnamed;
 
 /**
- * Commands first reach ParamBlock, then are folded into eased by ResultDispatcher.foldColor. The
- * constructor's value enters as command 11.
+ * Commands first reach ParamBlock, then are folded into color by ResultDispatcher.foldColor. The
+ * constructor's color enters as command 11.
  */
 public final class SizedViewport extends ParamBlock implements Visitor {
-    private int eased;
+    private int color;
 
-    public SizedViewport(int value, int left, int top, int right, int bottom) {
-        super(left, top, right, bottom);
-        this.eased = ResultDispatcher.foldColor(0, 11, value);
+    public SizedViewport(int color, int x, int y, int width, int height) {
+        super(x, y, width, height);
+        this.color = ResultDispatcher.foldColor(0, 11, color);
     }
 
     @Override
     public final void applyCommand(int command, int value) {
         super.applyCommand(command, value);
-        this.eased = ResultDispatcher.foldColor(this.eased, command, value);
+        this.color = ResultDispatcher.foldColor(this.color, command, value);
     }
 
     @Override
     public final void visit(Canvas2 canvas) {
-        canvas.drawLayer(this.eased, this.left, this.top, this.right, this.bottom);
+        canvas.fillRect(this.color, this.x, this.y, this.width, this.height);
     }
 }

@@ -54,7 +54,7 @@ implements PhoneConfig, IndexedScreen, ClipListener
   public final int getLayoutMode() { return(layoutMode); }
 
   @Override
-  public final int indexFor(int flags,Visitor scene)
+  public final int configure(int flags,Visitor scene)
   {
     int ret      = 0;
     final Context context = this.getContext();
@@ -115,7 +115,7 @@ implements PhoneConfig, IndexedScreen, ClipListener
 
   public final void setRenderer(AnimatedScreen v)
   {
-    (renderer = v).setPosition(getWidth(),getHeight(),false);
+    (renderer = v).setSize(getWidth(),getHeight(),false);
   }
 
   final void applyViewport(Bounds v)
@@ -128,32 +128,32 @@ implements PhoneConfig, IndexedScreen, ClipListener
       if (v != null)
       {
         contentView.setLayoutParams(new LayoutParams(v.width(),v.height()));
-        rv.setMode(0);
-        vv.setMode(1);
+        rv.setLevel(0);
+        vv.setLevel(1);
         layoutMode = 2;
       }
       else
       {
         contentView.setLayoutParams(new LayoutParams(1,1));
-        rv.setMode(-1);
-        vv.setMode(0);
+        rv.setLevel(-1);
+        vv.setLevel(0);
         layoutMode = 1;
       }
     }
     else
     {
       layoutMode = 1;
-      rv.setMode(0);
+      rv.setLevel(0);
     }
     requestLayout();
   }
 
   @Override
-  public final void post2(Runnable r)
+  public final void runOnUiThread(Runnable r)
   { ((Activity)getContext()).runOnUiThread(r); }
 
   @Override
-  public final void flush()
+  public final void attachToActivity()
   {
     Activity a = (Activity)getContext();
     a.runOnUiThread(new ContentAttachTask(this,a));
@@ -171,7 +171,7 @@ implements PhoneConfig, IndexedScreen, ClipListener
   }
 
   @Override
-  public final void onClipChanged(Bounds v)
+  public final void onVideoRectChanged(Bounds v)
   { post(new ViewportUpdater(this,v)); }
 
   // ------------------------------------------------------------------------
@@ -271,7 +271,7 @@ implements PhoneConfig, IndexedScreen, ClipListener
         break;
       }
     }
-    if (diff) renderer.setPosition(w,h,true);
+    if (diff) renderer.setSize(w,h,true);
   }
 
   @Override

@@ -98,7 +98,7 @@ public class AndroidLuaJPlayer extends Activity
       paintEngine,
       inputDispatcher,layer,root);
     root.setRenderer(display);
-    display.setPosition(width,height,false);
+    display.setSize(width,height,false);
 
     // - install dialer listener
     CallStateMonitor callMonitor =
