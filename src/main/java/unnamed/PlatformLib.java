@@ -16,7 +16,7 @@ public final class PlatformLib extends VarArgFunction {
   private static Class bufferClass;
   private static Class streamClass;
   private static Class timerClass;
-  private static Class mediaTaskClass;
+  private static Class mediaHandleClass;
   private static LuaTable aioLib;
   private static LuaTable mediaLib;
   private static LuaTable paintLib;
@@ -219,8 +219,8 @@ public final class PlatformLib extends VarArgFunction {
     return table;
   }
 
-  private static LuaValue wrapMediaTask(MediaHandle task) {
-    return task != null ? userdataOf(task, mediaLib) : NIL;
+  private static LuaValue wrapMediaHandle(MediaHandle player) {
+    return player != null ? userdataOf(player, mediaLib) : NIL;
   }
 
   private static LuaValue wrapStream(Output stream) {
@@ -1281,13 +1281,13 @@ public final class PlatformLib extends VarArgFunction {
     return ctrlKey;
   }
 
-  private static MediaHandle checkMediaTask(Varargs args, int index) {
+  private static MediaHandle checkMediaHandle(Varargs args, int index) {
     Class type;
-    if (mediaTaskClass == null) {
+    if (mediaHandleClass == null) {
       type = MediaHandle.class;
-      mediaTaskClass = type;
+      mediaHandleClass = type;
     } else {
-      type = mediaTaskClass;
+      type = mediaHandleClass;
     }
 
     return (MediaHandle) args.checkuserdata(1, type);
@@ -1514,10 +1514,10 @@ public final class PlatformLib extends VarArgFunction {
           // later.
           paintVarCount = 0;
           String fontName = args.checkjstring(1);
-          int size = args.checkint(2);
-          int style = args.checkint(3);
+          int color = args.checkint(2);
+          int size = args.checkint(3);
           int flags = args.optint(4, 0);
-          Scanner font = context.paintEngine.createFont(fontName, size, style, flags);
+          Scanner font = context.paintEngine.createFont(fontName, color, size, flags);
           // The font userdata uses textMeasureLib, so its methods are measure and text. Three
           // numbers from the font follow it.
           return varargsOf(new LuaValue[]{userdataOf(font, textMeasureLib), valueOf(font.lineHeight()), valueOf(font.ascent()), valueOf(font.descent())});
@@ -1678,33 +1678,33 @@ public final class PlatformLib extends VarArgFunction {
             return varargsOf(NIL, valueOf(e.toString()));
           }
         case 50:
-          return wrapMediaTask(context.media.open(args.checkjstring(1), wrapCallback(args, 2), readNetOptions(args, 3)));
+          return wrapMediaHandle(context.media.open(args.checkjstring(1), wrapCallback(args, 2), readNetOptions(args, 3)));
         case 51:
-          checkMediaTask(args, 1).stop();
+          checkMediaHandle(args, 1).stop();
           return NONE;
         case 52:
-          checkMediaTask(args, 1).close();
+          checkMediaHandle(args, 1).close();
           return NONE;
         case 53:
-          checkMediaTask(args, 1).start();
+          checkMediaHandle(args, 1).start();
           return NONE;
         case 54:
-          return valueOf(checkMediaTask(args, 1).position());
+          return valueOf(checkMediaHandle(args, 1).position());
         case 55:
-          checkMediaTask(args, 1).seek(args.checkint(2));
+          checkMediaHandle(args, 1).seek(args.checkint(2));
           return NONE;
         case 56:
-          return valueOf(checkMediaTask(args, 1).volume());
+          return valueOf(checkMediaHandle(args, 1).volume());
         case 57:
-          checkMediaTask(args, 1).setVolume(args.checkint(2));
+          checkMediaHandle(args, 1).setVolume(args.checkint(2));
           return NONE;
         case 58:
-          return valueOf(checkMediaTask(args, 1).duration());
+          return valueOf(checkMediaHandle(args, 1).duration());
         case 59: {
           // Same as player, but also starts playback before returning.
           MediaHandle player = context.media.open(args.checkjstring(1), wrapCallback(args, 2), readNetOptions(args, 3));
           player.start();
-          return wrapMediaTask(player);
+          return wrapMediaHandle(player);
         }
         case 60:
           break;
