@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 
 /**
  * Translates key, swipe and pointer events into listener calls and relays control commands with
- * the clock's active count. Every forward is dropped while no listener is set.
+ * the clock's elapsed time. Every forward is dropped while no listener is set.
  */
 public final class InputForwarder implements Handler2, ControlPort {
     private EventSink listener;
@@ -141,15 +141,15 @@ public final class InputForwarder implements Handler2, ControlPort {
     {
         boolean handled = true;
         int time = Clock.toElapsed(event.getEventTime());
-        int count = sequence.getId();
+        int screenId = sequence.getId();
         switch (event.getAction())
         {
         // Down and up send a press (1) and release (2) of code 13. Both return true.
         case 0:
-            sendTouch(1, 13, count, time);
+            sendTouch(1, 13, screenId, time);
             break;
         case 1:
-            sendTouch(2, 13, count, time);
+            sendTouch(2, 13, screenId, time);
             break;
         case 2:
             float x = event.getX();
@@ -177,20 +177,20 @@ public final class InputForwarder implements Handler2, ControlPort {
                     switch (direction)
                     {
                     case 1:
-                        sendTouch(1, -4, count, time);
-                        sendTouch(2, -4, count, time);
+                        sendTouch(1, -4, screenId, time);
+                        sendTouch(2, -4, screenId, time);
                         handled = true; return handled;
                     case 2:
-                        sendTouch(1, -3, count, time);
-                        sendTouch(2, -3, count, time);
+                        sendTouch(1, -3, screenId, time);
+                        sendTouch(2, -3, screenId, time);
                         handled = true; return handled;
                     case 3:
-                        sendTouch(1, -2, count, time);
-                        sendTouch(2, -2, count, time);
+                        sendTouch(1, -2, screenId, time);
+                        sendTouch(2, -2, screenId, time);
                         handled = true; return handled;
                     case 4:
-                        sendTouch(1, -1, count, time);
-                        sendTouch(2, -1, count, time);
+                        sendTouch(1, -1, screenId, time);
+                        sendTouch(2, -1, screenId, time);
                         handled = true; return handled;
                     }
             }
@@ -232,9 +232,9 @@ public final class InputForwarder implements Handler2, ControlPort {
         }
 
         int time = Clock.toElapsed(event.getEventTime());
-        int count = sequence.getId();
+        int screenId = sequence.getId();
         if (this.listener != null) {
-            this.listener.onPointer(action, x, y, count, time);
+            this.listener.onPointer(action, x, y, screenId, time);
         }
         this.lastX = x;
         this.lastY = y;
@@ -317,8 +317,8 @@ public final class InputForwarder implements Handler2, ControlPort {
         this.listener = null;
     }
 
-    private void sendTouch(int type, int code, int count, int time) {
+    private void sendTouch(int type, int code, int screenId, int time) {
         if (this.listener != null)
-            this.listener.onKey(type, code, 0, 0, count, time, null);
+            this.listener.onKey(type, code, 0, 0, screenId, time, null);
     }
 }
