@@ -59,54 +59,54 @@ public final class CenteredOverlay implements EventSink {
    * No action
    */
   @Override
-  public final void onTvOut(int event) { }
+  public final void onTvOut(int time) { }
 
   /**
    * No action
    */
   @Override
-  public final void onBattery(int a1, int a2) { }
+  public final void onBattery(int level, int time) { }
 
   /**
    * No action
    */
   @Override
-  public final void onPointer(int a1, int a2, int a3, int a4, int a5) { }
+  public final void onPointer(int action, int x, int y, int screenId, int time) { }
 
   /**
    * No action
    */
   @Override
-  public final void onKey(int a1, int a2, int a3, int a4, int a5, int a6, String a7) { }
+  public final void onKey(int type, int code, int rawKey, int modifiers, int screenId, int time, String altChars) { }
 
   /**
    * No action
    */
   @Override
-  public final void onAppEvent(int a1, String a2, int a3) { }
+  public final void onAppEvent(int type, String text, int time) { }
 
   /**
    * No action
    */
   @Override
-  public final void onSdInserted(String a1, int a2) { }
+  public final void onSdInserted(String path, int time) { }
 
   /**
    * No action
    */
   @Override
-  public final void onNetwork(boolean a1, int a2) { }
+  public final void onNetwork(boolean connected, int time) { }
 
   /**
    * Centers the contents in the specified region.
    * @param command center x command.
    * @param areaWidth width of the area to center in.
    * @param areaHeight height of the area to center in.
-   * @param p4 unused.
-   * @param p5 unused.
+   * @param screenId unused.
+   * @param time unused.
    */
   @Override
-  public final void onResize(int command, int areaWidth, int areaHeight, int p4, int p5) {
+  public final void onResize(int command, int areaWidth, int areaHeight, int screenId, int time) {
     // Only command 19 recenters, using the new area with the content size measured at
     // construction.
     if (command == 19 && this.content != null) {
@@ -120,5 +120,5 @@ public final class CenteredOverlay implements EventSink {
    * No action.
    */
   @Override
-  public final void onSdRemoved(String a1, int a2) { }
+  public final void onSdRemoved(String path, int time) { }
 }
