@@ -665,7 +665,8 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                         } else {
                             stalled = 1;
                             // Reported in whole seconds and repeated on every stalled pass: 2500
-                            // ms without progress gives buffering(2), and 500 ms gives buffering(0).
+                            // ms without progress gives buffering(2), and 500 ms gives
+                            // buffering(0).
                             stallMillis = (int) (now - lastProgress);
                             recovered = 0;
                         }

@@ -149,8 +149,8 @@ final class PlaybackImpl
         resumed = resumeAfterSurface();
         notifyAll();
       }
-      // The listener is called after the lock is released. preempted reports the pause and resumable
-      // reports that a resume is due.
+      // The listener is called after the lock is released. preempted reports the pause and
+      // resumable reports that a resume is due.
       if (suspended) {
         this.callback.preempted(this);
       } else if (resumed) {
@@ -568,8 +568,8 @@ final class PlaybackImpl
       {
         try
         {
-          // stopped is reported only if playback had actually started. closed follows even if stopped
-          // throws.
+          // stopped is reported only if playback had actually started. closed follows even if
+          // stopped throws.
           if (wasPlaying) {
             this.callback.stopped(this);
           }
