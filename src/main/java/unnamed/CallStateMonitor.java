@@ -37,7 +37,7 @@ public final class CallStateMonitor implements SessionFactory, Handler2 {
     @Override
     public final synchronized Cursor2 open(String url, StateListener listener, EntryRecord options)
     {
-        // Opening a new session resets the previous one first.
+        // Opening a new session closes the previous one first.
         if (this.activeSession != null) {
             this.activeSession.close();
         }
@@ -48,7 +48,7 @@ public final class CallStateMonitor implements SessionFactory, Handler2 {
     @Override
     public final synchronized void handle(Object[] args)
     {
-        // Resets and drops the session, then stops phone-state listening (0 means no events) if a
+        // Closes and drops the session, then stops phone-state listening (0 means no events) if a
         // listener was registered.
         if (this.activeSession != null) {
             this.activeSession.close();

@@ -411,7 +411,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                 return;
              closed = true;
             wasPlaying = 0;
-            // A pause is reported only if playback was actually running.
+            // stopped is reported only if playback was actually running.
             if (this.pending.playing && this.current.prepared) {
                 wasPlaying = 1;
             }
@@ -446,7 +446,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, Runnable {
                 if (wasPlaying != 0)
                     listener.stopped(this);
             } finally {
-                // closed is reported even when pause reporting throws.
+                // closed is reported even when reporting stopped throws.
                 listener.closed(this);
             }
         } catch (Throwable e) {
