@@ -244,7 +244,7 @@ final class PlaybackImpl
   {
     // Order: surface first, then exactly one of source, resize or play/pause. Every player event
     // therefore calls this again to take the next step.
-    long l2 = System.currentTimeMillis();
+    long startTime = System.currentTimeMillis();
     if (this.currentState.surface != this.targetState.surface)
     {
       // A playing video loses its source when the surface changes. The cleared url makes the
@@ -257,13 +257,13 @@ final class PlaybackImpl
       SurfaceHolder holder = this.targetState.surface;
       if (holder != null)
       {
-        long l1 = System.currentTimeMillis();
+        long displayStart = System.currentTimeMillis();
         this.callback.status(this, "setDisplay");
         this.mediaPlayer.setDisplay(holder);
         this.currentState = this.currentState.withSurface(holder);
         this.mediaPlayer.setScreenOnWhilePlaying(true);
-        long l6 = System.currentTimeMillis();
-        new StringBuilder().append("(transition)setDisplay+setSurface():").append(l6 - l1).toString();
+        long displayEnd = System.currentTimeMillis();
+        new StringBuilder().append("(transition)setDisplay+setSurface():").append(displayEnd - displayStart).toString();
       }
       else
       {
@@ -334,18 +334,18 @@ final class PlaybackImpl
           this.mediaPlayer.prepareAsync();
           PlaybackState state = this.currentState;
           this.currentState = new PlaybackState(state.session, url, state.surface, state.videoWidth, state.videoHeight, false, state.ready, state.playing, state.seeking, state.position);
-          long l1 = System.currentTimeMillis();
-          new StringBuilder("(transition):prepareAsync():Ended, Time:").append(l1 - l2).toString();
+          long endTime = System.currentTimeMillis();
+          new StringBuilder("(transition):prepareAsync():Ended, Time:").append(endTime - startTime).toString();
         }
       }
-      long l1 = System.currentTimeMillis();
-      new StringBuilder("(transition):Ended, Time:").append(l1 - l2).toString();
+      long endTime = System.currentTimeMillis();
+      new StringBuilder("(transition):Ended, Time:").append(endTime - startTime).toString();
     }
     else if ((this.currentState.ready) && (this.currentState.surface != null) && (this.targetState.videoWidth > 0) && (this.targetState.videoHeight > 0) && ((this.currentState.videoWidth != this.targetState.videoWidth) || (this.currentState.videoHeight != this.targetState.videoHeight)))
     {
       this.session.activity.runOnUiThread(new FixedSizeUpdater(this));
-      long l1 = System.currentTimeMillis();
-      new StringBuilder("(transition):Ended, Time:").append(l1 - l2).toString();
+      long endTime = System.currentTimeMillis();
+      new StringBuilder("(transition):Ended, Time:").append(endTime - startTime).toString();
     }
     else
     {
@@ -386,17 +386,17 @@ final class PlaybackImpl
           this.currentState = this.currentState.clearSource();
         }
       }
-      long l1 = System.currentTimeMillis();
-      new StringBuilder("(transition):Ended, Time:").append(l1 - l2).toString();
+      long endTime = System.currentTimeMillis();
+      new StringBuilder("(transition):Ended, Time:").append(endTime - startTime).toString();
     }
   }
   
   private void applyVolume()
   {
     // Maps the 0..100 volume onto an exponential gain of 0..1
-    float f = (float)(Math.exp(this.volume * 0.0069314718055995D) - 1.0D);
-    this.callback.status(this, "setVolume " + f);
-    this.mediaPlayer.setVolume(f, f);
+    float gain = (float)(Math.exp(this.volume * 0.0069314718055995D) - 1.0D);
+    this.callback.status(this, "setVolume " + gain);
+    this.mediaPlayer.setVolume(gain, gain);
   }
   
   /**
