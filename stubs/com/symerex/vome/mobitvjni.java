@@ -306,61 +306,61 @@ public final class mobitvjni
   // Engine settings that MediaPlayer has no counterpart for.
   
   @Override
-  public long mk_player_HTTP_SetUseBA(int paramInt)
+  public long mk_player_HTTP_SetUseBA(int bUseBA)
   {
     return MK_E_NSUP;
   }
   
   @Override
-  public long mkplayer_Media_SetBufferLimits(int paramInt1, int paramInt2, int paramInt3)
+  public long mkplayer_Media_SetBufferLimits(int IFrames_low, int IFrames_high, int IFrames_Cnt)
   {
     return MK_E_NSUP;
   }
   
   @Override
-  public long mkplayer_Net_SetTimeout(int paramInt)
+  public long mkplayer_Net_SetTimeout(int nTimeoutMs)
   {
     return MK_E_NSUP;
   }
   
   @Override
-  public long mkplayer_HTTP_SetUseKeepAlive(boolean paramBoolean)
+  public long mkplayer_HTTP_SetUseKeepAlive(boolean bUseKeepAlive)
   {
     return MK_E_NSUP;
   }
   
   @Override
-  public long mkplayer_HTTP_SetProxy(String paramString, short paramShort)
+  public long mkplayer_HTTP_SetProxy(String hostname, short port)
   {
     return MK_E_NSUP;
   }
   
   @Override
-  public long mkplayer_HTTP_SetUserAgentVals(String paramString1, String paramString2, String paramString3, String paramString4)
+  public long mkplayer_HTTP_SetUserAgentVals(String name, String vers, String pform, String extra)
   {
     return MK_E_NSUP;
   }
   
   @Override
-  public long mkplayer_HTTP_SetBALimits(int paramInt1, int paramInt2)
+  public long mkplayer_HTTP_SetBALimits(int minBW, int maxBW)
   {
     return MK_E_NSUP;
   }
   
   @Override
-  public long mkplayer_SetOptions(String paramString)
+  public long mkplayer_SetOptions(String options_string)
   {
     return MK_E_NSUP;
   }
   
   @Override
-  public long mkplayer_SetOptionsF(String paramString)
+  public long mkplayer_SetOptionsF(String fname)
   {
     return MK_E_NSUP;
   }
   
   @Override
-  public long mkplayer_SetOption(String paramString1, String paramString2)
+  public long mkplayer_SetOption(String option, String oval)
   {
     return MK_E_NSUP;
   }
