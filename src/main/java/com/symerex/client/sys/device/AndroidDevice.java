@@ -35,8 +35,9 @@ import unnamed.Telephony;
 /**
  * The device service behind device.*, answered through the Android services. As a receiver it
  * follows the battery, the network, the SD card and HDMI, and forwards each change to Lua as an
- * event: BATTERY through setFlags(level), NETWORK through setEnabled(connected), SD_INSERTED
- * through setName(path), SD_REMOVED through sendCommand(path) and TV_OUT through reset().
+ * event: BATTERY through batteryChanged(level), NETWORK through networkChanged(connected),
+ * SD_INSERTED through sdInserted(path), SD_REMOVED through sdRemoved(path) and TV_OUT through
+ * tvOutChanged().
  */
 public class AndroidDevice extends AndroidReceiver implements Telephony {
     /** Set by device.showkeyboard; RootLayout is a text editor only while it is true. */
