@@ -294,7 +294,7 @@ public class AndroidDevice extends AndroidReceiver implements Telephony {
                 break;
             }
             case 3:
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     value = tm.getMeid();
                 } else {
                     String id = tm.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA ? tm.getDeviceId() : null;
@@ -305,7 +305,7 @@ public class AndroidDevice extends AndroidReceiver implements Telephony {
                 value = tm.getSubscriberId();
                 break;
             case 5:
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     value = tm.getImei();
                 } else {
                     value = tm.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM ? tm.getDeviceId() : null;
@@ -366,7 +366,7 @@ public class AndroidDevice extends AndroidReceiver implements Telephony {
 
     @Override
     public boolean isAirplaneMode() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Settings.Global.getInt(this.activity.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
         }
         return Settings.System.getInt(this.activity.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0;
