@@ -9,7 +9,7 @@ final class ConnectionManagerShutdown implements Handler2 {
     }
 
     /**
-     * Shuts down the shared connection pool when the transport calls this handler.
+     * Shuts down the shared connection pool when the scheduler runs its shutdown hooks.
      */
     @Override
     public final void handle(Object[] args) {
