@@ -41,7 +41,7 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 	protected abstract Object openForRead(String path) throws FileNotFoundException;
 	protected abstract void writeBytes(Object handle, byte[] buf, int ofs, int len) throws IOException;
 	protected abstract void closeHandle(Object handle) throws IOException;
-    abstract void createDir(String parent) throws IOException;
+    abstract void createDir(String path) throws IOException;
     abstract void deleteFile(String path) throws IOException;
 	private static boolean started = false;
 	private Object handle;
@@ -80,9 +80,9 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 	/**
 	 * Errors are dropped once close has cancelled the connection.
 	 */
-	private void reportError(int type, String msg) {
+	private void reportError(int code, String msg) {
 		if (!isCancelled()) {
-			listener.onResult(this, type, msg);
+			listener.onResult(this, code, msg);
 		}
 	}
 
@@ -105,11 +105,11 @@ public abstract class AbstractFileConnection implements Output, Runnable {
 				Enumeration entries = conn.listEntries(conn.handle);
 				while (entries.hasMoreElements()) {
 					n = String.valueOf(entries.nextElement());
-					String path = conn.resolveName(conn.path, n);
-					// A null resolved path reports the raw entry name through onFile instead of
+					String dirName = conn.resolveName(conn.path, n);
+					// A null dirName reports the raw entry name through onFile instead of
 					// onDir.
-					if (path != null) {
-						conn.reportName(path, true);
+					if (dirName != null) {
+						conn.reportName(dirName, true);
 					} else {
 						conn.reportName(n, false);
 					}
