@@ -190,7 +190,7 @@ public class AndroidNetBase extends NetConnectionThread {
     @Override
     protected Object openHttp(
                                 String url, 
-                                boolean post, 
+                                boolean hasBody, 
                                 String method, 
                                 int timeout, 
                                 EntryRecord er) throws IOException {
@@ -201,7 +201,7 @@ public class AndroidNetBase extends NetConnectionThread {
             URLConnection c = u.openConnection();
             conn = (HttpURLConnection) c;
             c.setDoInput(true);
-            c.setDoOutput(post);
+            c.setDoOutput(hasBody);
             c.setConnectTimeout(timeout);
             c.setReadTimeout(timeout);
             conn.setRequestMethod(method);

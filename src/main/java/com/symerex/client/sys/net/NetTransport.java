@@ -251,7 +251,7 @@ public class NetTransport extends AndroidNetBase {
     @Override
     protected Object openHttp(
                                 String url, 
-                                boolean post, 
+                                boolean hasBody, 
                                 String method, 
                                 int timeout, 
                                 EntryRecord er) throws java.io.IOException {
@@ -310,7 +310,7 @@ public class NetTransport extends AndroidNetBase {
             }
             conn = (HttpURLConnection) c;
             c.setDoInput(true);
-            c.setDoOutput(post);
+            c.setDoOutput(hasBody);
             c.setConnectTimeout(timeout);
             c.setReadTimeout(timeout);
             conn.setRequestMethod(method);
