@@ -61,14 +61,14 @@ public class NetTransport extends AndroidNetBase {
      */
     protected static void checkApn(Context context, String apn) {
         if (apn != null) {
-            String string = null;
+            String preferredApn = null;
             String[] columns = { "apn" };
             Uri uri = Uri.parse("content://telephony/carriers/preferapn");
             ContentResolver resolver = context.getContentResolver();
             Cursor cursor = resolver.query(uri, columns, null, null, null);
             try {
                 cursor.moveToFirst();
-                string = cursor.getString(0);
+                preferredApn = cursor.getString(0);
             } catch (Exception e) {
                 if (cursor != null) {
                     cursor.close();
@@ -76,7 +76,7 @@ public class NetTransport extends AndroidNetBase {
                 throw new CacheException(-4, "APN Error");
             }
             try {
-                if (!apn.equals(string)) {
+                if (!apn.equals(preferredApn)) {
                     throw new CacheException(-4, "APN mismatch");
                 }
             } finally {
