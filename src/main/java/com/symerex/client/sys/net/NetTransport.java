@@ -347,10 +347,10 @@ public class NetTransport extends AndroidNetBase {
             String path = DeviceUtils.getExternalSdPath();
             StatFs stat = new StatFs(path);
             @SuppressWarnings("deprecation")
-            int internalAvailClusters = stat.getAvailableBlocks();
+            int externalAvailClusters = stat.getAvailableBlocks();
             @SuppressWarnings("deprecation")
-            int internalAvailClusterSize = stat.getBlockSize();
-            rs[1] =  internalAvailClusterSize * (long) internalAvailClusters; 
+            int externalAvailClusterSize = stat.getBlockSize();
+            rs[1] =  externalAvailClusterSize * (long) externalAvailClusters; 
         }  catch (Exception x) {
             
         }        
