@@ -58,8 +58,8 @@ public final class ApacheHttpTransport extends NetTransport {
 
     private String userAgent;
 
-    public ApacheHttpTransport(Context ctx, Invoker scheduler, Handler wakeup) {
-        super(ctx, scheduler, wakeup);
+    public ApacheHttpTransport(Context ctx, Invoker scheduler, Handler handler) {
+        super(ctx, scheduler, handler);
     }
 
     /**
