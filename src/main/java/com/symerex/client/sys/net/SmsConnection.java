@@ -132,9 +132,9 @@ public final class SmsConnection implements Output, Runnable {
      * registered, and a close that came while sending (state 2) is finished here.
      */
     private void endRefused() {
-        boolean c;
+        boolean wasCancelled;
         synchronized (this) {
-            c = state == 2 && cancelled;
+            wasCancelled = state == 2 && cancelled;
             state = 3;
         }
         try {
@@ -142,7 +142,7 @@ public final class SmsConnection implements Output, Runnable {
         } catch (Exception e) {
             
         }
-        if (c) {
+        if (wasCancelled) {
             listener.onClosed(this);
         }
     }
@@ -151,7 +151,7 @@ public final class SmsConnection implements Output, Runnable {
     @Override
     public final void run() {
         int s;
-        boolean c;
+        boolean wasCancelled;
         synchronized (this) {
             s = state;
         }
@@ -259,7 +259,7 @@ public final class SmsConnection implements Output, Runnable {
                 synchronized (this) {
                     if (state == 2) {
                         state = 3;
-                        c = cancelled;
+                        wasCancelled = cancelled;
                     } else {
                         return;
                     }
@@ -271,7 +271,7 @@ public final class SmsConnection implements Output, Runnable {
                     
                 }
                 listener.onResult(this, -2, "no response");
-                if (c) {
+                if (wasCancelled) {
                     listener.onClosed(this);
                 }
         }
