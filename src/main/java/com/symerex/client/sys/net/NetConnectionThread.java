@@ -113,7 +113,7 @@ public abstract class NetConnectionThread extends Thread implements TableStore, 
 		createFileConnection(5, path, 0, listener);
 	}
 	@Override
-	public final void handle(Object[] batch) {
+	public final void handle(Object[] args) {
 		// Setting stopped and notifying lets a waiting run loop wake and exit.
 		this.stopped = true;
 		synchronized (this.pendingRequests) {
