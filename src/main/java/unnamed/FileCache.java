@@ -125,7 +125,8 @@ public final class FileCache {
     }
 
     /**
-     * Removes every key, then calls s.onSuccess(), or s.onError(error) if a file could not be removed.
+     * Removes every key, then calls s.onSuccess(), or s.onError(error) if a file could not be
+     * removed.
      */
     public void clear(final CommandSink s) {
         if (s == null) {

@@ -203,8 +203,8 @@ public final class ApacheHttpTransport extends NetTransport {
     }
 
     /**
-     * Valid only after sendRequest has filled headers. An index past the end returns null, which ends
-     * header enumeration.
+     * Valid only after sendRequest has filled headers. An index past the end returns null, which
+     * ends header enumeration.
      */
     @Override
     protected final String headerName(Object httpInfo, int index) {

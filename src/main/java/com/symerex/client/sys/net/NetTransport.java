@@ -104,8 +104,8 @@ public class NetTransport extends AndroidNetBase {
   
     
     /**
-     * A null entry or netInterface 0 accepts any interface. netInterface 1 waits for mobile and 2 for Wi-Fi. Any
-     * other value yields false.
+     * A null entry or netInterface 0 accepts any interface. netInterface 1 waits for mobile and 2
+     * for Wi-Fi. Any other value yields false.
      */
     public static boolean isInterfaceAvailable(
                                 Context context, 
