@@ -35,8 +35,9 @@ import unnamed.Telephony;
 /**
  * The device service behind device.*, answered through the Android services. As a receiver it
  * follows the battery, the network, the SD card and HDMI, and forwards each change to Lua as an
- * event: BATTERY through setFlags(level), NETWORK through setEnabled(connected), SD_INSERTED
- * through setName(path), SD_REMOVED through sendCommand(path) and TV_OUT through reset().
+ * event: BATTERY through batteryChanged(level), NETWORK through networkChanged(connected),
+ * SD_INSERTED through sdInserted(path), SD_REMOVED through sdRemoved(path) and TV_OUT through
+ * tvOutChanged().
  */
 public class AndroidDevice extends AndroidReceiver implements Telephony {
     /** Set by device.showkeyboard; RootLayout is a text editor only while it is true. */
@@ -293,7 +294,7 @@ public class AndroidDevice extends AndroidReceiver implements Telephony {
                 break;
             }
             case 3:
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     value = tm.getMeid();
                 } else {
                     String id = tm.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA ? tm.getDeviceId() : null;
@@ -304,7 +305,7 @@ public class AndroidDevice extends AndroidReceiver implements Telephony {
                 value = tm.getSubscriberId();
                 break;
             case 5:
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     value = tm.getImei();
                 } else {
                     value = tm.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM ? tm.getDeviceId() : null;
@@ -365,7 +366,7 @@ public class AndroidDevice extends AndroidReceiver implements Telephony {
 
     @Override
     public boolean isAirplaneMode() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Settings.Global.getInt(this.activity.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
         }
         return Settings.System.getInt(this.activity.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0;

@@ -58,8 +58,8 @@ public final class ApacheHttpTransport extends NetTransport {
 
     private String userAgent;
 
-    public ApacheHttpTransport(Context ctx, Invoker scheduler, Handler wakeup) {
-        super(ctx, scheduler, wakeup);
+    public ApacheHttpTransport(Context ctx, Invoker scheduler, Handler handler) {
+        super(ctx, scheduler, handler);
     }
 
     /**
@@ -203,8 +203,8 @@ public final class ApacheHttpTransport extends NetTransport {
     }
 
     /**
-     * Valid only after sendRequest has filled headers. An index past the end returns null, which ends
-     * header enumeration.
+     * Valid only after sendRequest has filled headers. An index past the end returns null, which
+     * ends header enumeration.
      */
     @Override
     protected final String headerName(Object httpInfo, int index) {

@@ -61,14 +61,14 @@ public class NetTransport extends AndroidNetBase {
      */
     protected static void checkApn(Context context, String apn) {
         if (apn != null) {
-            String string = null;
+            String preferredApn = null;
             String[] columns = { "apn" };
             Uri uri = Uri.parse("content://telephony/carriers/preferapn");
             ContentResolver resolver = context.getContentResolver();
             Cursor cursor = resolver.query(uri, columns, null, null, null);
             try {
                 cursor.moveToFirst();
-                string = cursor.getString(0);
+                preferredApn = cursor.getString(0);
             } catch (Exception e) {
                 if (cursor != null) {
                     cursor.close();
@@ -76,7 +76,7 @@ public class NetTransport extends AndroidNetBase {
                 throw new CacheException(-4, "APN Error");
             }
             try {
-                if (!apn.equals(string)) {
+                if (!apn.equals(preferredApn)) {
                     throw new CacheException(-4, "APN mismatch");
                 }
             } finally {
@@ -104,8 +104,8 @@ public class NetTransport extends AndroidNetBase {
   
     
     /**
-     * A null entry or netInterface 0 accepts any interface. netInterface 1 waits for mobile and 2 for Wi-Fi. Any
-     * other value yields false.
+     * A null entry or netInterface 0 accepts any interface. netInterface 1 waits for mobile and 2
+     * for Wi-Fi. Any other value yields false.
      */
     public static boolean isInterfaceAvailable(
                                 Context context, 
@@ -251,7 +251,7 @@ public class NetTransport extends AndroidNetBase {
     @Override
     protected Object openHttp(
                                 String url, 
-                                boolean post, 
+                                boolean hasBody, 
                                 String method, 
                                 int timeout, 
                                 EntryRecord er) throws java.io.IOException {
@@ -310,7 +310,7 @@ public class NetTransport extends AndroidNetBase {
             }
             conn = (HttpURLConnection) c;
             c.setDoInput(true);
-            c.setDoOutput(post);
+            c.setDoOutput(hasBody);
             c.setConnectTimeout(timeout);
             c.setReadTimeout(timeout);
             conn.setRequestMethod(method);
@@ -347,10 +347,10 @@ public class NetTransport extends AndroidNetBase {
             String path = DeviceUtils.getExternalSdPath();
             StatFs stat = new StatFs(path);
             @SuppressWarnings("deprecation")
-            int internalAvailClusters = stat.getAvailableBlocks();
+            int externalAvailClusters = stat.getAvailableBlocks();
             @SuppressWarnings("deprecation")
-            int internalAvailClusterSize = stat.getBlockSize();
-            rs[1] =  internalAvailClusterSize * (long) internalAvailClusters; 
+            int externalAvailClusterSize = stat.getBlockSize();
+            rs[1] =  externalAvailClusterSize * (long) externalAvailClusters; 
         }  catch (Exception x) {
             
         }        
