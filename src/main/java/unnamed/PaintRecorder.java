@@ -124,7 +124,7 @@ final class PaintRecorder extends Canvas2 {
     @Override
     public final void endGroup() {
         --this.groupDepth;
-        // Leaving the frame that set the cutoff turns recording off again. With a cutoff of 2,
+        // Leaving the group that set the cutoff turns recording off again. With a cutoff of 2,
         // returning to depth 1 resets it.
         if(this.cutoff > this.groupDepth) {
             this.cutoff = Integer.MAX_VALUE;
