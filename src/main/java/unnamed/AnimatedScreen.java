@@ -33,7 +33,7 @@ public final class AnimatedScreen extends SizedRegion implements Sequence {
      */
     @Override
     public final synchronized Visitor applyClip(Bounds clip) {
-        this.bounds.intersect(clip);
+        this.bounds.subtract(clip);
         if (this.bounds.isEmpty()) {
             this.atEnd = true;
             this.finished = true;

@@ -100,7 +100,7 @@ public final class Bounds {
    * Cuts away the part covered by another rectangle where it spans a whole side.
    * @param rect another rectangle.
    */
-  public final void intersect(Bounds rect) {
+  public final void subtract(Bounds rect) {
     // Trims only where the other rectangle covers this one's full width or full height, so the
     // result stays a rectangle and partial overlaps leave it unchanged. E.g. this 0,0,100,100 and
     // other 0,0,100,30 gives top 30.

@@ -40,7 +40,7 @@ class SizedRegion implements Tracker {
      * Narrows bounds in place, so setSize or setRoot must have run first.
      */
     public synchronized Visitor applyClip(Bounds bounds) {
-        this.bounds.intersect(bounds);
+        this.bounds.subtract(bounds);
         return this.root;
     }
 
