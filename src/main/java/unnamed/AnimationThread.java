@@ -38,7 +38,7 @@ class AnimationThread implements Runnable {
             if(this.scheduled) {
                 time = this.lastFrame;
             } else {
-                time = this.owner.toolkit.elapsedMillis();
+                time = this.owner.scheduler.elapsedMillis();
             }
 
             return time;
@@ -51,10 +51,10 @@ class AnimationThread implements Runnable {
                 if(!this.scheduled) {
                     // Keeps frames at least frameDelay apart: with the last frame at 1000, now
                     // 1010 gives 1033 and now 1100 gives 1100.
-                    this.nextFrameTime = Math.max(this.lastFrame + AnimationThread.frameDelay, this.owner.toolkit.elapsedMillis());
+                    this.nextFrameTime = Math.max(this.lastFrame + AnimationThread.frameDelay, this.owner.scheduler.elapsedMillis());
                     // Until the first frame runs, getTime reads now, not the time of a frame
                     // long past, which would read tracks attached since then before their start.
-                    this.lastFrame = this.owner.toolkit.elapsedMillis();
+                    this.lastFrame = this.owner.scheduler.elapsedMillis();
                     this.scheduled = true;
                     this.notify();
                 }
@@ -88,7 +88,7 @@ class AnimationThread implements Runnable {
                 synchronized(this) {
                     while(true) {
                         // Integer.MAX_VALUE means idle, so the wait lasts until schedule notifies.
-                        if(this.nextFrameTime <= (now = this.owner.toolkit.elapsedMillis())) {
+                        if(this.nextFrameTime <= (now = this.owner.scheduler.elapsedMillis())) {
                             break;
                         }
 

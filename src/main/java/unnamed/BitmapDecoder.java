@@ -12,11 +12,11 @@ import java.io.InputStream;
 public final class BitmapDecoder extends ScreenHost {
   /**
    * Initialises the decoder.
-   * @param host logging host
-   * @param dispatcher task dispatcher
+   * @param logger logging host
+   * @param scheduler task dispatcher
    */
-  public BitmapDecoder(LogBuffer host, Invoker dispatcher) {
-    super(host, dispatcher);
+  public BitmapDecoder(LogBuffer logger, Invoker scheduler) {
+    super(logger, scheduler);
   }
 
   /**

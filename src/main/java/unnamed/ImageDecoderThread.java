@@ -14,7 +14,7 @@ public final class ImageDecoderThread extends Thread implements Handler2 {
     public ImageDecoderThread(ScreenHost owner) {
         super("ImageDecoder");
         this.owner = owner;
-        owner.toolkit.addShutdownHook(this, null, null);
+        owner.scheduler.addShutdownHook(this, null, null);
         this.start();
     }
 

@@ -22,9 +22,9 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
     private volatile boolean screenChanged;
     private volatile boolean framesUpdated;
     public final LogBuffer logger;
-    public final Invoker toolkit;
+    public final Invoker scheduler;
 
-    public ScreenHost(LogBuffer logger, Invoker toolkit) {
+    public ScreenHost(LogBuffer logger, Invoker scheduler) {
         this.running = true;
         this.tickCount = 0;
         this.lastStep = 0;
@@ -33,7 +33,7 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
         this.screenChanged = false;
         this.framesUpdated = false;
         this.logger = logger;
-        this.toolkit = toolkit;
+        this.scheduler = scheduler;
         this.animator = new PaintRecorder(this);
         this.animationThread = new AnimationThread(this);
         this.decoder = new ImageDecoderThread(this);
