@@ -754,7 +754,7 @@ public final class PlatformLib extends VarArgFunction {
       setPaintArg(positioned, 1, args, 3, true);
       Visitor drawable = applyPaintVars(node);
       LuaValue wrapped = drawable != null ? userdataOf(drawable, paintLib) : NIL;
-      result = varargsOf(wrapped, (LuaValue) valueOf(context.paintEngine.imageWidth(image)), (Varargs) valueOf(context.paintEngine.imageHeight(image)));
+      result = varargsOf(wrapped, valueOf(context.paintEngine.imageWidth(image)), valueOf(context.paintEngine.imageHeight(image)));
     } else {
       result = NIL;
     }
@@ -1578,7 +1578,7 @@ public final class PlatformLib extends VarArgFunction {
           // returns nothing.
           if (args.optint(1, 1) == 1) {
             int[] counters = context.display.getLoopCounts();
-            return varargsOf((LuaValue) valueOf(counters[0]), (Varargs) valueOf(counters[1]));
+            return varargsOf(valueOf(counters[0]), valueOf(counters[1]));
           }
           return NONE;
         case 29:
@@ -2129,7 +2129,7 @@ public final class PlatformLib extends VarArgFunction {
           ObjectImage cell = (ObjectImage) args.checkuserdata(1, type);
           int width = context.paintEngine.imageWidth(cell.object);
           int height = context.paintEngine.imageHeight(cell.object);
-          return varargsOf((LuaValue) valueOf(width), (Varargs) valueOf(height));
+          return varargsOf(valueOf(width), valueOf(height));
         }
         case 123: {
           Visitor drawable = checkDrawable(args, 1);
