@@ -2108,13 +2108,9 @@ public final class PlatformLib extends VarArgFunction {
         // default to 0.
         case 121: {
           LuaString data = args.checkstring(1);
-          Encoder engine = context.paintEngine;
-          byte[] bytes = data.m_bytes;
-          int offset = data.m_offset;
-          int length = data.m_length;
           int width = args.optint(3, 0);
           int height = args.optint(4, 0);
-          engine.decodeInto(bytes, offset, length, new Decoder(this, args.checkfunction(2), context.scheduler, width, height));
+          context.paintEngine.decodeInto(data.m_bytes, data.m_offset, data.m_length, new Decoder(this, args.checkfunction(2), context.scheduler, width, height));
           return NONE;
         }
         case 122: {
