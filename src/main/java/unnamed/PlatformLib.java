@@ -77,7 +77,7 @@ public final class PlatformLib extends VarArgFunction {
   private static LuaString separator = LuaString.valueOf("\n ");
   /**
    * Shared by every PlatformLib instance. Each paint op resets it, records entries in
-   * paintVarSlots and paintVars, and applyPaintVars then consumes and resets it. Resetting after
+   * paintVarCommands and paintVars, and applyPaintVars then consumes and resets it. Resetting after
    * the recording starts would drop entries, and skipping the reset would carry over entries from
    * an earlier op.
    */
@@ -85,7 +85,7 @@ public final class PlatformLib extends VarArgFunction {
   /**
    * Both arrays hold at most 12 entries, the limit enforced in setPaintVarValue.
    */
-  private static int[] paintVarSlots = new int[12];
+  private static int[] paintVarCommands = new int[12];
   private static Slot[] paintVars = new Slot[12];
   private static Vector tempArgs = new Vector<>();
   private final String name;
@@ -131,7 +131,7 @@ public final class PlatformLib extends VarArgFunction {
   }
 
   // Returns the plain int argument, or records a paint variable for the slot and returns 1.
-  private static int collectPaintVar(Varargs args, int index, int slot, int[] slots, Slot[] vars) {
+  private static int collectPaintVar(Varargs args, int index, int command, int[] commands, Slot[] vars) {
     int result;
     if (args.isnil(index)) {
       result = 0;
@@ -146,10 +146,10 @@ public final class PlatformLib extends VarArgFunction {
       }
 
       Slot var = (Slot) args.checkuserdata(index, varClass);
-      int countIndex = slots.length - 1;
-      int position = slots[countIndex];
-      slots[countIndex] = position + 1;
-      slots[position] = slot;
+      int countIndex = commands.length - 1;
+      int position = commands[countIndex];
+      commands[countIndex] = position + 1;
+      commands[position] = command;
       vars[position] = var;
       result = 1;
     } else {
@@ -169,7 +169,7 @@ public final class PlatformLib extends VarArgFunction {
 
     if (count > 0) {
       paintVarCount = 0;
-      result = context.paintEngine.bindVars(node, paintVarSlots, paintVars, count);
+      result = context.paintEngine.bindVars(node, paintVarCommands, paintVars, count);
     } else {
       result = node;
     }
@@ -283,9 +283,9 @@ public final class PlatformLib extends VarArgFunction {
    * Wraps the error so the message names the table field, e.g. "field i0: expecting Paint Variable
    * or number, was boolean".
    */
-  private void setPaintVar(RangeControl node, int slot, LuaString field, LuaValue value, boolean allowNil, boolean asVariable) {
+  private void setPaintVar(RangeControl node, int command, LuaString field, LuaValue value, boolean allowNil, boolean asVariable) {
     try {
-      setPaintVarValue(node, slot, value, allowNil, asVariable);
+      setPaintVarValue(node, command, value, allowNil, asVariable);
     } catch (IllegalArgumentException e) {
       throw new LuaError("field " + field + ": " + e.getMessage());
     }
@@ -296,7 +296,7 @@ public final class PlatformLib extends VarArgFunction {
    * used as a number only when it converts to one. Otherwise it falls through to the type check
    * and is rejected.
    */
-  private void setPaintVarValue(RangeControl node, int slot, LuaValue value, boolean allowNil, boolean asVariable) {
+  private void setPaintVarValue(RangeControl node, int command, LuaValue value, boolean allowNil, boolean asVariable) {
     Slot var = null;
     LuaValue resolved;
     // strings that convert to numbers are used as numbers
@@ -312,7 +312,7 @@ public final class PlatformLib extends VarArgFunction {
       if (asVariable) {
         var = context.paintEngine.createVar(number);
       } else {
-        node.applyCommand(slot, number);
+        node.applyCommand(command, number);
       }
     } else if (type == 7) {
       Object userdata = resolved.touserdata();
@@ -335,7 +335,7 @@ public final class PlatformLib extends VarArgFunction {
         throw new IllegalArgumentException("Too many paint variables in one PaintOp");
       }
 
-      paintVarSlots[position] = slot;
+      paintVarCommands[position] = command;
       paintVars[position] = var;
     }
 
@@ -344,9 +344,9 @@ public final class PlatformLib extends VarArgFunction {
   /**
    * Same as setPaintVar, but the message names the argument position instead of a table field.
    */
-  private void setPaintArg(RangeControl node, int slot, Varargs args, int index, boolean allowNil) {
+  private void setPaintArg(RangeControl node, int command, Varargs args, int index, boolean allowNil) {
     try {
-      setPaintVarValue(node, slot, args.arg(index), allowNil, false);
+      setPaintVarValue(node, command, args.arg(index), allowNil, false);
     } catch (IllegalArgumentException e) {
       throw new LuaError("bad argument #" + index + ": " + e.getMessage());
     }
@@ -648,8 +648,8 @@ public final class PlatformLib extends VarArgFunction {
 
   }
 
-  static void setPaintVarFor(PlatformLib lib, RangeControl node, int slot, LuaValue value, boolean allowNil, boolean asVariable) {
-    lib.setPaintVarValue(node, slot, value, allowNil, asVariable);
+  static void setPaintVarFor(PlatformLib lib, RangeControl node, int command, LuaValue value, boolean allowNil, boolean asVariable) {
+    lib.setPaintVarValue(node, command, value, allowNil, asVariable);
   }
 
   /**
@@ -1444,9 +1444,9 @@ public final class PlatformLib extends VarArgFunction {
         case 14: {
           Visitor drawable = checkDrawable(args, 1);
           // When any bound is userdata, the local slot arrays are used instead of the shared ones.
-          // slots[4] carries the entry count into bindVars.
+          // commands[4] carries the entry count into bindVars.
           boolean hasPaintVars = args.isuserdata(2) || args.isuserdata(3) || args.isuserdata(4) || args.isuserdata(5);
-          int[] slots;
+          int[] commands;
           int x;
           int y;
           int width;
@@ -1454,24 +1454,24 @@ public final class PlatformLib extends VarArgFunction {
           Slot[] vars;
           if (hasPaintVars) {
             vars = new Slot[4];
-            slots = new int[5];
-            slots[4] = 0;
-            x = collectPaintVar(args, 2, 0, slots, vars);
-            y = collectPaintVar(args, 3, 1, slots, vars);
-            width = collectPaintVar(args, 4, 2, slots, vars);
-            height = collectPaintVar(args, 5, 3, slots, vars);
+            commands = new int[5];
+            commands[4] = 0;
+            x = collectPaintVar(args, 2, 0, commands, vars);
+            y = collectPaintVar(args, 3, 1, commands, vars);
+            width = collectPaintVar(args, 4, 2, commands, vars);
+            height = collectPaintVar(args, 5, 3, commands, vars);
           } else {
             x = args.checkint(2);
             y = args.checkint(3);
             // Width and height default to 32767 when omitted.
             width = args.optint(4, 32767);
             height = args.optint(5, 32767);
-            slots = null;
+            commands = null;
             vars = null;
           }
 
           RangeControl node = context.paintEngine.createClip(drawable, x, y, width, height);
-          return wrapDrawable(hasPaintVars ? context.paintEngine.bindVars(node, slots, vars, slots[4]) : node);
+          return wrapDrawable(hasPaintVars ? context.paintEngine.bindVars(node, commands, vars, commands[4]) : node);
         }
         case 15: {
           Visitor drawable = checkDrawable(args, 1);
