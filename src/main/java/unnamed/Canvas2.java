@@ -16,7 +16,7 @@ public abstract class Canvas2 {
 
     public abstract void fillRect(int color, int x, int y, int width, int height);
 
-    public abstract void drawText(Scanner source, int x, int y, String text, int start, int end);
+    public abstract void drawText(Scanner font, int x, int y, String text, int start, int end);
 
     public abstract void applyVar(RangeControl target, int command, Slot slot);
 

@@ -27,7 +27,7 @@ public interface Encoder {
 
     RangeControl createClip(Visitor node, int x, int y, int width, int height);
 
-    RangeControl createText(Scanner source, String text, int x, int y, int start, int length);
+    RangeControl createText(Scanner font, String text, int x, int y, int start, int length);
 
     RangeControl combine(Vector nodes);
 

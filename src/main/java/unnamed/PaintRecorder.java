@@ -87,7 +87,7 @@ final class PaintRecorder extends Canvas2 {
     }
 
     @Override
-    public final void drawText(Scanner source, int x, int y, String text, int start, int end) {
+    public final void drawText(Scanner font, int x, int y, String text, int start, int end) {
         if(this.reachedCutoff()) {
             // Text size is not measured, so the whole current clip is counted.
             this.bounds.union(this.clips.peekClip());

@@ -127,8 +127,8 @@ public abstract class ScreenHost implements Encoder, Runnable, Handler2 {
     }
 
     @Override
-    public final RangeControl createText(Scanner source, String text, int x, int y, int start, int length) {
-        return new SelectableText(source, text, x, y, start, length);
+    public final RangeControl createText(Scanner font, String text, int x, int y, int start, int length) {
+        return new SelectableText(font, text, x, y, start, length);
     }
 
     @Override
