@@ -2122,9 +2122,9 @@ public final class PlatformLib extends VarArgFunction {
             type = imageClass;
           }
 
-          ObjectImage cell = (ObjectImage) args.checkuserdata(1, type);
-          int width = context.paintEngine.imageWidth(cell.object);
-          int height = context.paintEngine.imageHeight(cell.object);
+          ObjectImage image = (ObjectImage) args.checkuserdata(1, type);
+          int width = context.paintEngine.imageWidth(image.object);
+          int height = context.paintEngine.imageHeight(image.object);
           return varargsOf(valueOf(width), valueOf(height));
         }
         case 123: {
