@@ -87,7 +87,7 @@ final class PaintRecorder extends Canvas2 {
     }
 
     @Override
-    public final void drawText(Scanner source, int x, int y, String text, int start, int end) {
+    public final void drawText(Scanner font, int x, int y, String text, int start, int end) {
         if(this.reachedCutoff()) {
             // Text size is not measured, so the whole current clip is counted.
             this.bounds.union(this.clips.peekClip());
@@ -124,7 +124,7 @@ final class PaintRecorder extends Canvas2 {
     @Override
     public final void endGroup() {
         --this.groupDepth;
-        // Leaving the frame that set the cutoff turns recording off again. With a cutoff of 2,
+        // Leaving the group that set the cutoff turns recording off again. With a cutoff of 2,
         // returning to depth 1 resets it.
         if(this.cutoff > this.groupDepth) {
             this.cutoff = Integer.MAX_VALUE;
