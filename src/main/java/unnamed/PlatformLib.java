@@ -2104,17 +2104,17 @@ public final class PlatformLib extends VarArgFunction {
 
           return wrapTimer(context.gps.requestFix(new Callback(args.checkfunction(1), context.scheduler), delay, interval, repeats));
         }
-        // Decoding runs through the callback in argument 2. Width and height are optional and
-        // default to 0.
+        // Decoding runs through the callback in argument 2. The position x and y is optional and
+        // defaults to 0.
         case 121: {
           LuaString data = args.checkstring(1);
           Encoder engine = context.paintEngine;
           byte[] bytes = data.m_bytes;
           int offset = data.m_offset;
           int length = data.m_length;
-          int width = args.optint(3, 0);
-          int height = args.optint(4, 0);
-          engine.decodeInto(bytes, offset, length, new Decoder(this, args.checkfunction(2), context.scheduler, width, height));
+          int x = args.optint(3, 0);
+          int y = args.optint(4, 0);
+          engine.decodeInto(bytes, offset, length, new Decoder(this, args.checkfunction(2), context.scheduler, x, y));
           return NONE;
         }
         case 122: {
