@@ -110,7 +110,7 @@ public final class PlatformLib extends VarArgFunction {
   /**
    * A nil argument keeps defaultValue, so a default of -1 makes the argument effectively required.
    * A non-int value is rejected unless acceptNonInt is set, in which case it is converted with
-   * toInt. Any negative result raises an argument error.
+   * toint. Any negative result raises an argument error.
    */
   private static int optNonNegativeInt(Varargs args, int index, int defaultValue, boolean acceptNonInt) {
     LuaValue value = args.optnumber(index, null);
@@ -264,7 +264,7 @@ public final class PlatformLib extends VarArgFunction {
   }
 
   /**
-   * Nil arguments are skipped, and every other argument must be an ao userdata.
+   * Nil arguments are skipped, and every other argument must be a Visitor userdata.
    */
   private static Vector collectArgs(Varargs args, int start, Vector target) {
     int count = Math.max(1, args.narg());
@@ -813,7 +813,7 @@ public final class PlatformLib extends VarArgFunction {
 
           LuaValue element = table.get(i);
           Object userdata;
-          // Nil elements are skipped. Any other non-userdata, or a userdata that is not an ao,
+          // Nil elements are skipped. Any other non-userdata, or a userdata that is not a Visitor,
           // raises an error naming its index.
           if (element.type() == 7) {
             userdata = element.touserdata();
@@ -890,8 +890,8 @@ public final class PlatformLib extends VarArgFunction {
   }
 
   /**
-   * Nil, missing and values of zero or less all raise an error. The 0 returned after argError is
-   * reached only if argError returns.
+   * Nil, missing and values of zero or less all raise an error. The 0 returned after argerror is
+   * reached only if argerror returns.
    */
   private static int checkPositiveInt(Varargs args, int index) {
     LuaValue value = args.optnumber(index, null);
@@ -911,7 +911,7 @@ public final class PlatformLib extends VarArgFunction {
   }
 
   /**
-   * Every argument must be an ap userdata, and the call returns one integer per argument in the
+   * Every argument must be a Slot userdata, and the call returns one integer per argument in the
    * same order.
    */
   private Varargs getPaintVars(Varargs args) {
@@ -1060,7 +1060,7 @@ public final class PlatformLib extends VarArgFunction {
 
   /**
    * Arguments come in pairs (variable, spec). A trailing unpaired argument is ignored because
-   * count is args.count() / 2.
+   * count is args.narg() / 2.
    */
   private Varargs bindPaintVars(Varargs args) {
     int count = args.narg() / 2;
