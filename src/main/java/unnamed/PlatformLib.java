@@ -307,7 +307,7 @@ public final class PlatformLib extends VarArgFunction {
     int type = resolved.type();
     if (type == 3) {
       int number = (int) resolved.todouble();
-      // With asVariable, a number names a link that is looked up and recorded like a userdata.
+      // With asVariable, a number makes a new paint variable holding it, recorded like a userdata.
       // Without it, the number is applied to the node slot directly and nothing is recorded.
       if (asVariable) {
         var = context.paintEngine.createVar(number);
@@ -841,7 +841,7 @@ public final class PlatformLib extends VarArgFunction {
         LuaValue count = table.get(nKey);
         // Field combinations and their slots: i (with optional n) uses 14 and 16. n with i0 uses
         // 12 and then 16. n without i0 uses 13 with i1 and then 15. Without n, i0 and i1 are plain
-        // numbers applied directly, not looked up as links.
+        // numbers applied directly, not made into paint variables.
         if (!index.isnil()) {
           setPaintVar(node, 14, iKey, index, false, true);
           setPaintVar(node, 16, nKey, count, true, true);
@@ -1079,8 +1079,8 @@ public final class PlatformLib extends VarArgFunction {
       }
 
       vars[i] = (Slot) args.checkuserdata(argIndex, type);
-      // A table spec builds a new link from frame lists, and a number spec selects an existing
-      // table by index.
+      // A table spec builds a new track from frame lists, and a number spec makes a constant
+      // track of that value.
       if (args.istable(specIndex)) {
         argIndex = specIndex + 1;
         LuaTable spec = args.checktable(specIndex);
