@@ -29,7 +29,7 @@ public final class Callback implements CommandSink, GpsSink, Handler2 {
 
   @Override
   public final void onData(String key, ByteSlice data) {
-    post(new LuaValue[]{data != null ? (LuaValue) PlatformLib.toByteString(data) : LuaValue.NIL});
+    post(new LuaValue[]{data != null ? PlatformLib.toByteString(data) : LuaValue.NIL});
   }
 
   @Override

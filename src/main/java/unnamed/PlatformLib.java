@@ -754,7 +754,7 @@ public final class PlatformLib extends VarArgFunction {
       setPaintArg(positioned, 1, args, 3, true);
       Visitor drawable = applyPaintVars(node);
       LuaValue wrapped = drawable != null ? userdataOf(drawable, paintLib) : NIL;
-      result = varargsOf(wrapped, (LuaValue) valueOf(context.paintEngine.imageWidth(image)), (Varargs) valueOf(context.paintEngine.imageHeight(image)));
+      result = varargsOf(wrapped, valueOf(context.paintEngine.imageWidth(image)), valueOf(context.paintEngine.imageHeight(image)));
     } else {
       result = NIL;
     }
@@ -1578,7 +1578,7 @@ public final class PlatformLib extends VarArgFunction {
           // returns nothing.
           if (args.optint(1, 1) == 1) {
             int[] counters = context.display.getLoopCounts();
-            return varargsOf((LuaValue) valueOf(counters[0]), (Varargs) valueOf(counters[1]));
+            return varargsOf(valueOf(counters[0]), valueOf(counters[1]));
           }
           return NONE;
         case 29:
@@ -1770,7 +1770,7 @@ public final class PlatformLib extends VarArgFunction {
               if (network != null && (!activeOnly || network.active)) {
                 LuaTable info = new LuaTable(0, 5);
                 if (network.name != null) {
-                  info.set("name", (LuaValue) LuaString.valueOf(network.name));
+                  info.set("name", LuaString.valueOf(network.name));
                 }
 
                 if (network.roaming) {
@@ -1778,31 +1778,31 @@ public final class PlatformLib extends VarArgFunction {
                 }
 
                 if (network.mcc != null) {
-                  info.set("mcc", (LuaValue) LuaString.valueOf(network.mcc));
+                  info.set("mcc", LuaString.valueOf(network.mcc));
                 }
 
                 if (network.mnc != null) {
-                  info.set("mnc", (LuaValue) LuaString.valueOf(network.mnc));
+                  info.set("mnc", LuaString.valueOf(network.mnc));
                 }
 
                 if (network.bsid != null) {
-                  info.set("bsid", (LuaValue) LuaString.valueOf(network.bsid));
+                  info.set("bsid", LuaString.valueOf(network.bsid));
                 }
 
                 if (network.sid != null) {
-                  info.set("sid", (LuaValue) LuaString.valueOf(network.sid));
+                  info.set("sid", LuaString.valueOf(network.sid));
                 }
 
                 if (network.nid != null) {
-                  info.set("nid", (LuaValue) LuaString.valueOf(network.nid));
+                  info.set("nid", LuaString.valueOf(network.nid));
                 }
 
                 if (network.cellId != null) {
-                  info.set("cellid", (LuaValue) LuaString.valueOf(network.cellId));
+                  info.set("cellid", LuaString.valueOf(network.cellId));
                 }
 
                 if (network.lac != null) {
-                  info.set("lac", (LuaValue) LuaString.valueOf(network.lac));
+                  info.set("lac", LuaString.valueOf(network.lac));
                 }
 
                 info.set("active", valueOf(network.active));
@@ -1810,7 +1810,7 @@ public final class PlatformLib extends VarArgFunction {
                   LuaTable apns = new LuaTable(network.apns.length, 0);
 
                   for (int j = 0; j < network.apns.length; ++j) {
-                    apns.set(j + 1, (LuaValue) LuaString.valueOf(network.apns[j]));
+                    apns.set(j + 1, LuaString.valueOf(network.apns[j]));
                   }
 
                   info.set("apn", apns);
@@ -1822,24 +1822,24 @@ public final class PlatformLib extends VarArgFunction {
                   case 0:
                     switch (network.level) {
                       case 0:
-                        info.set("level", (LuaValue) LuaString.valueOf("GPRS"));
+                        info.set("level", LuaString.valueOf("GPRS"));
                         break;
                       case 1:
-                        info.set("level", (LuaValue) LuaString.valueOf("EDGE"));
+                        info.set("level", LuaString.valueOf("EDGE"));
                         break;
                       case 2:
-                        info.set("level", (LuaValue) LuaString.valueOf("UMTS"));
+                        info.set("level", LuaString.valueOf("UMTS"));
                         break;
                       case 3:
                       case 4:
                       case 5:
-                        info.set("level", (LuaValue) LuaString.valueOf("HSPA"));
+                        info.set("level", LuaString.valueOf("HSPA"));
                         break;
                       case 6:
-                        info.set("level", (LuaValue) LuaString.valueOf("LTE"));
+                        info.set("level", LuaString.valueOf("LTE"));
                         break;
                       default:
-                        info.set("level", (LuaValue) LuaString.valueOf("unknown"));
+                        info.set("level", LuaString.valueOf("unknown"));
                         break;
                     }
 
@@ -1848,25 +1848,25 @@ public final class PlatformLib extends VarArgFunction {
                   case 1:
                     switch (network.level) {
                       case 0:
-                        info.set("level", (LuaValue) LuaString.valueOf("1XRTT"));
+                        info.set("level", LuaString.valueOf("1XRTT"));
                         break;
                       case 1:
-                        info.set("level", (LuaValue) LuaString.valueOf("EVDO"));
+                        info.set("level", LuaString.valueOf("EVDO"));
                         break;
                       case 2:
-                        info.set("level", (LuaValue) LuaString.valueOf("DORA"));
+                        info.set("level", LuaString.valueOf("DORA"));
                         break;
                       case 3:
-                        info.set("level", (LuaValue) LuaString.valueOf("DORB"));
+                        info.set("level", LuaString.valueOf("DORB"));
                         break;
                       case 4:
-                        info.set("level", (LuaValue) LuaString.valueOf("DORA"));
+                        info.set("level", LuaString.valueOf("DORA"));
                         break;
                       case 5:
-                        info.set("level", (LuaValue) LuaString.valueOf("LTE"));
+                        info.set("level", LuaString.valueOf("LTE"));
                         break;
                       default:
-                        info.set("level", (LuaValue) LuaString.valueOf("unknown"));
+                        info.set("level", LuaString.valueOf("unknown"));
                         break;
                     }
 
@@ -1926,7 +1926,7 @@ public final class PlatformLib extends VarArgFunction {
           if (type >= 0) {
             boolean[] flags = new boolean[1];
             String value = context.device.identity(type, flags);
-            return varargsOf(value == null ? NIL : valueOf(value), (Varargs) valueOf(flags[0]));
+            return varargsOf(value == null ? NIL : valueOf(value), valueOf(flags[0]));
           }
           // An unknown identity type returns (nil, false).
           return varargsOf(NIL, FALSE);
@@ -1948,7 +1948,7 @@ public final class PlatformLib extends VarArgFunction {
           int level = context.device.batteryLevel();
           int charging = context.device.chargingState();
           // A reported -1 becomes nil. Charging is true only when the state is 1.
-          return varargsOf(level != -1 ? valueOf(level) : NIL, charging != -1 ? (Varargs) valueOf(charging == 1) : (Varargs) NIL);
+          return varargsOf(level != -1 ? valueOf(level) : NIL, charging != -1 ? valueOf(charging == 1) : NIL);
         }
         case 96:
           return valueOf(context.device.signalLevel());
@@ -2129,7 +2129,7 @@ public final class PlatformLib extends VarArgFunction {
           ObjectImage cell = (ObjectImage) args.checkuserdata(1, type);
           int width = context.paintEngine.imageWidth(cell.object);
           int height = context.paintEngine.imageHeight(cell.object);
-          return varargsOf((LuaValue) valueOf(width), (Varargs) valueOf(height));
+          return varargsOf(valueOf(width), valueOf(height));
         }
         case 123: {
           Visitor drawable = checkDrawable(args, 1);
