@@ -300,12 +300,12 @@ public final class PlatformLib extends VarArgFunction {
     Slot var = null;
     LuaValue resolved;
     // strings that convert to numbers are used as numbers
-    if (value.type() != 4 || (resolved = value.tonumber()).isnil()) {
+    if (value.type() != TSTRING || (resolved = value.tonumber()).isnil()) {
       resolved = value;
     }
 
     int type = resolved.type();
-    if (type == 3) {
+    if (type == TNUMBER) {
       int number = (int) resolved.todouble();
       // With asVariable, a number makes a new paint variable holding it, recorded like a userdata.
       // Without it, the number is applied to the node slot directly and nothing is recorded.
@@ -314,14 +314,14 @@ public final class PlatformLib extends VarArgFunction {
       } else {
         node.applyCommand(slot, number);
       }
-    } else if (type == 7) {
+    } else if (type == TUSERDATA) {
       Object userdata = resolved.touserdata();
       if (!(userdata instanceof Slot)) {
         throw new IllegalArgumentException("expecting Paint Variable or number, was " + userdata.getClass());
       }
 
       var = (Slot) userdata;
-    } else if (type != 0) {
+    } else if (type != TNIL) {
       throw new IllegalArgumentException("expecting Paint Variable or number, was " + resolved.typename());
     } else if (!allowNil) {
       throw new IllegalArgumentException("expecting Paint Variable or number, was nil");
@@ -815,7 +815,7 @@ public final class PlatformLib extends VarArgFunction {
           Object userdata;
           // Nil elements are skipped. Any other non-userdata, or a userdata that is not a Visitor,
           // raises an error naming its index.
-          if (element.type() == 7) {
+          if (element.type() == TUSERDATA) {
             userdata = element.touserdata();
             if (!type.isInstance(userdata)) {
               error("bad argument #" + i + " (expected " + type.getName() + ", got " + userdata.getClass().getName() + ")");
@@ -1089,7 +1089,7 @@ public final class PlatformLib extends VarArgFunction {
         int[][] frames;
         // Type 5 is a Lua table. If the first element is a table, each element is one frame list.
         // Otherwise the whole spec is a single frame, e.g. {1, 2, 3} gives one frame [1, 2, 3].
-        if (spec.get(1).type() == 5) {
+        if (spec.get(1).type() == TTABLE) {
           int frame = 0;
           frames = new int[length][];
 
