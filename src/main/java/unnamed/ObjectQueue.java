@@ -50,14 +50,14 @@ public final class ObjectQueue {
    }
 
    public final boolean isEmpty() {
-      boolean flag;
+      boolean empty;
       if(this.head == this.tail) {
-         flag = true;
+         empty = true;
       } else {
-         flag = false;
+         empty = false;
       }
 
-      return flag;
+      return empty;
    }
 
    /**
@@ -66,34 +66,34 @@ public final class ObjectQueue {
     */
    final void grow() {
       Object[] items = this.elements;
-      int i = this.tail;
-      int j = this.head;
-      int k = i - j;
-      int l = items.length;
-      if(k >= l - (l >>> 3)) {
-         l <<= 1;
-         Object[] grown = new Object[l];
-         System.arraycopy(items, j, grown, 0, k);
+      int tail = this.tail;
+      int head = this.head;
+      int count = tail - head;
+      int capacity = items.length;
+      if(count >= capacity - (capacity >>> 3)) {
+         capacity <<= 1;
+         Object[] grown = new Object[capacity];
+         System.arraycopy(items, head, grown, 0, count);
          this.elements = grown;
-      } else if(k > 0) {
-         System.arraycopy(items, j, items, 0, k);
-         int i1;
+      } else if(count > 0) {
+         System.arraycopy(items, head, items, 0, count);
+         int clearFrom;
          // Slots between the live count and the old head were already nulled by poll, so clearing
          // starts at the larger of the two.
-         if(j <= k) {
-            i1 = k;
+         if(head <= count) {
+            clearFrom = count;
          } else {
-            i1 = j;
+            clearFrom = head;
          }
 
-         for(j = i1; j < l; ++j) {
-            items[j] = null;
+         for(head = clearFrom; head < capacity; ++head) {
+            items[head] = null;
          }
-      } else if(l > 32) {
-         this.elements = new Object[l >>> 1];
+      } else if(capacity > 32) {
+         this.elements = new Object[capacity >>> 1];
       }
 
       this.head = 0;
-      this.tail = k;
+      this.tail = count;
    }
 }
