@@ -60,15 +60,15 @@ public final class ByteBuilder {
 			System.arraycopy(v.m_bytes, v.m_offset, this.buffer, this.offset, this.length);
 		} else if (this.offset + this.length + nafter > this.buffer.length
 				|| this.offset < nbefore) {
-			int k = this.length + nbefore + nafter;
+			int newSize = this.length + nbefore + nafter;
 			// Grows to at least 32 bytes or twice the length. When nbefore is nonzero all slack goes in
 			// front. Example: length 10, nbefore 4, nafter 0 gives 32 bytes with offset 22.
-			if (k < 32) {
-				k = 32;
-			} else if (k < this.length << 1) {
-				k = this.length << 1;
+			if (newSize < 32) {
+				newSize = 32;
+			} else if (newSize < this.length << 1) {
+				newSize = this.length << 1;
 			}
-			resize(k, nbefore == 0 ? 0 : k - this.length - nafter);
+			resize(newSize, nbefore == 0 ? 0 : newSize - this.length - nafter);
 		}
 	}
 
