@@ -148,12 +148,12 @@ public final class DeviceUtils extends Base64Codec {
    }
 
    public static boolean isHdmiEnabled(Activity activity) {
-      boolean flag = false;
+      boolean enabled = false;
 
       // A missing TV_STATUS field or an unset value reads as disabled.
       try {
          Field field = Settings.System.class.getField("TV_STATUS");
-         flag = Settings.System.getInt(activity.getContentResolver(), (String)field.get(null), 0) == 1;
+         enabled = Settings.System.getInt(activity.getContentResolver(), (String)field.get(null), 0) == 1;
       } catch (Exception e) {
          ;
       }
@@ -161,12 +161,12 @@ public final class DeviceUtils extends Base64Codec {
       // Presence of the Dell HDMI manager counts as HDMI support.
       try {
          Class.forName("com.dell.android.hdmi.HdmiManager");
-         flag = true;
+         enabled = true;
       } catch (Exception e) {
          ;
       }
 
-      return flag;
+      return enabled;
    }
 
    /**
