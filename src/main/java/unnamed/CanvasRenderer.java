@@ -78,7 +78,7 @@ public final class CanvasRenderer extends BaseRenderer {
    * @param end number of levels
    */
   public CanvasRenderer(RootLayout root, Canvas canvas, int start, int end) {
-    this(root, root.display, canvas, start, end);
+    this(root, root.paintEngine, canvas, start, end);
   }
 
   /**

@@ -30,7 +30,7 @@ extends ViewGroup
 implements PhoneConfig, IndexedScreen, ClipListener
 {
   public final Clock             clock;
-  public final BitmapDecoder     display;
+  public final BitmapDecoder     paintEngine;
   protected AnimatedScreen       renderer;
   protected Visitor              drawer;
   private InputForwarder         inputHandler;
@@ -38,11 +38,11 @@ implements PhoneConfig, IndexedScreen, ClipListener
   protected View                 contentView;
   protected Bounds               viewport;
 
-  public RootLayout(Context context,BitmapDecoder display,Clock clock,InputForwarder inputHandler)
+  public RootLayout(Context context,BitmapDecoder paintEngine,Clock clock,InputForwarder inputHandler)
   {
     super(context);
     this.clock        = clock;
-    this.display      = display;
+    this.paintEngine  = paintEngine;
     this.inputHandler = inputHandler;
     setFocusableInTouchMode(true);
     setFocusable(true);
@@ -198,7 +198,7 @@ implements PhoneConfig, IndexedScreen, ClipListener
     }
     catch (Throwable t)
     {
-      try { display.logger.logError("dispatchDraw",t); }
+      try { paintEngine.logger.logError("dispatchDraw",t); }
       catch (Throwable ignored) { }
     }
   }
