@@ -25,22 +25,22 @@ public final class PlayerPlatform extends SystemProperties implements Runnable
 
   // - look up android properties before the system ones
   @Override
-  public final String  getProperty(String p)
+  public final String  getProperty(String key)
   {
-    System.getenv(p);
-    String ret = DeviceUtils.getResourceString(activity,p);
-    if (ret == null) ret = DeviceUtils.getSystemProperty(p);
-    if (ret == null) ret = DeviceUtils.getEnvProperty(p);
-    return(ret == null? System.getProperty(p) : ret);
+    System.getenv(key);
+    String ret = DeviceUtils.getResourceString(activity,key);
+    if (ret == null) ret = DeviceUtils.getSystemProperty(key);
+    if (ret == null) ret = DeviceUtils.getEnvProperty(key);
+    return(ret == null? System.getProperty(key) : ret);
   }
 
   @Override
-  public final String  getTimeZoneName(TimeZone z,Calendar d) { return(z.getDisplayName(inDaylightTime(z,d.getTimeInMillis(),d),TimeZone.SHORT)); }
+  public final String  getTimeZoneName(TimeZone zone,Calendar date) { return(zone.getDisplayName(inDaylightTime(zone,date.getTimeInMillis(),date),TimeZone.SHORT)); }
   @Override
   public final void    exit()                   { (new Thread(this)).start(); }
   @Override
-  public final boolean inDaylightTime(TimeZone z,long t,Calendar d)
-                                               { return(z.inDaylightTime(new Date(t))); }
+  public final boolean inDaylightTime(TimeZone zone,long time,Calendar date)
+                                               { return(zone.inDaylightTime(new Date(time))); }
   @Override
   public final void    goHome()                 {
     Intent intent = new Intent(Intent.ACTION_MAIN);
