@@ -32,9 +32,10 @@ public final class InputForwarder implements Handler2, ControlPort {
         boolean handled = false;
         int code;
         String alternates;
-        // Key codes 6, 24 and 25 are neither forwarded nor consumed, so the method returns false
-        // for them.
-        if ((keyCode != 6) && (keyCode != 25) && (keyCode != 24))
+        // ENDCALL, VOLUME_UP and VOLUME_DOWN are neither forwarded nor consumed, so the method
+        // returns false for them.
+        if ((keyCode != KeyEvent.KEYCODE_ENDCALL) && (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN)
+                && (keyCode != KeyEvent.KEYCODE_VOLUME_UP))
         {
             code = event.getUnicodeChar();
             // getUnicodeChar returns 0 for a key with no character and a negative value for a
@@ -44,51 +45,51 @@ public final class InputForwarder implements Handler2, ControlPort {
                 code = 0;
                 switch (keyCode)
                 {
-                    case 1:
+                    case KeyEvent.KEYCODE_SOFT_LEFT:
                         code = -6;
                         break;
-                    case 2:
+                    case KeyEvent.KEYCODE_SOFT_RIGHT:
                         code = -7;
                         break;
-                    case 4:
-                    case 28:
+                    case KeyEvent.KEYCODE_BACK:
+                    case KeyEvent.KEYCODE_CLEAR:
                         code = 127;
                         break;
-                    case 5:
+                    case KeyEvent.KEYCODE_CALL:
                         code = -10;
                         break;
-                    case 6:
+                    case KeyEvent.KEYCODE_ENDCALL:
                         code = -11;
                         break;
                     // The D-pad keys send -1 to -4, the same codes a swipe emits in handleSwipe.
-                    case 19:
+                    case KeyEvent.KEYCODE_DPAD_UP:
                         code = -1;
                         break;
-                    case 20:
+                    case KeyEvent.KEYCODE_DPAD_DOWN:
                         code = -2;
                         break;
-                    case 21:
+                    case KeyEvent.KEYCODE_DPAD_LEFT:
                         code = -3;
                         break;
-                    case 22:
+                    case KeyEvent.KEYCODE_DPAD_RIGHT:
                         code = -4;
                         break;
-                    case 23:
+                    case KeyEvent.KEYCODE_DPAD_CENTER:
                         code = 13;
                         break;
-                    case 24:
+                    case KeyEvent.KEYCODE_VOLUME_UP:
                         code = -13;
                         break;
-                    case 25:
+                    case KeyEvent.KEYCODE_VOLUME_DOWN:
                         code = -14;
                         break;
-                    case 67:
+                    case KeyEvent.KEYCODE_DEL:
                         code = 8;
                         break;
-                    case 82:
+                    case KeyEvent.KEYCODE_MENU:
                         code = -9;
                         break;
-                    case 84:
+                    case KeyEvent.KEYCODE_SEARCH:
                         code = -15;
                 }
 
@@ -131,8 +132,8 @@ public final class InputForwarder implements Handler2, ControlPort {
                 this.listener.onKey(type, code, keyCode, modifiers, 1, time, alternates);
             }
 
-            // Key 5 is reported but left unconsumed, so it returns false.
-            if (keyCode != 5) handled = true;
+            // CALL is reported but left unconsumed, so it returns false.
+            if (keyCode != KeyEvent.KEYCODE_CALL) handled = true;
         }
         return handled;
     }
@@ -145,13 +146,13 @@ public final class InputForwarder implements Handler2, ControlPort {
         switch (event.getAction())
         {
         // Down and up send a press (1) and release (2) of code 13. Both return true.
-        case 0:
+        case MotionEvent.ACTION_DOWN:
             sendTouch(1, 13, screenId, time);
             break;
-        case 1:
+        case MotionEvent.ACTION_UP:
             sendTouch(2, 13, screenId, time);
             break;
-        case 2:
+        case MotionEvent.ACTION_MOVE:
             float x = event.getX();
             float y = event.getY();
             float absX = Math.abs(x);
@@ -215,10 +216,10 @@ public final class InputForwarder implements Handler2, ControlPort {
         // Down maps to 3, move to 5, and every other action to 4.
         switch (event.getAction())
         {
-        case 0:
+        case MotionEvent.ACTION_DOWN:
             action = 3;
             break;
-        case 2:
+        case MotionEvent.ACTION_MOVE:
             // Coordinates are truncated to whole pixels, so a move within the same pixel is
             // consumed without being forwarded.
             if ((x == this.lastX) && (y == this.lastY)) {
