@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * encodeBase64 and encodeBase32 encode to Base64 and Base32. decodeBase64 and decodeBase32 decode from Base64
- * and Base32.
+ * encodeBase64 and encodeBase32 encode to Base64 and Base32. decodeBase64 and decodeBase32 decode
+ * from Base64 and Base32.
  */
 public class Base64Codec implements Transformer {
    private static final byte[] SYMBOL_BASE64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes();

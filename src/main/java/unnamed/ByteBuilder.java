@@ -47,8 +47,8 @@ public final class ByteBuilder {
 	}
 
 	/**
-	 * Guarantees nbefore free bytes before offset and nafter free bytes after the end. A lazy source is
-	 * turned into bytes with exactly that headroom.
+	 * Guarantees nbefore free bytes before offset and nafter free bytes after the end. A lazy
+	 * source is turned into bytes with exactly that headroom.
 	 */
 	private void ensureCapacity(int nbefore, int nafter) {
 		if (this.source != null) {
@@ -61,8 +61,8 @@ public final class ByteBuilder {
 		} else if (this.offset + this.length + nafter > this.buffer.length
 				|| this.offset < nbefore) {
 			int newSize = this.length + nbefore + nafter;
-			// Grows to at least 32 bytes or twice the length. When nbefore is nonzero all slack goes in
-			// front. Example: length 10, nbefore 4, nafter 0 gives 32 bytes with offset 22.
+			// Grows to at least 32 bytes or twice the length. When nbefore is nonzero all slack
+			// goes in front. Example: length 10, nbefore 4, nafter 0 gives 32 bytes with offset 22.
 			if (newSize < 32) {
 				newSize = 32;
 			} else if (newSize < this.length << 1) {

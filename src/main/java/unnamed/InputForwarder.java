@@ -278,8 +278,8 @@ public final class InputForwarder implements Handler2, ControlPort {
 
     public final void sendAppEvent(int type, String text, int time)
     {
-        // Type 32 (APP_BACKGROUND) clears the foreground flag and 33 (APP_FOREGROUND) sets it. Other
-        // types leave the flag alone and are still forwarded.
+        // Type 32 (APP_BACKGROUND) clears the foreground flag and 33 (APP_FOREGROUND) sets it.
+        // Other types leave the flag alone and are still forwarded.
         if (type == 32)
             this.foreground = false;
         else if (type == 33) {
