@@ -110,7 +110,7 @@ public final class PlatformLib extends VarArgFunction {
   /**
    * A nil argument keeps defaultValue, so a default of -1 makes the argument effectively required.
    * A non-int value is rejected unless acceptNonInt is set, in which case it is converted with
-   * toInt. Any negative result raises an argument error.
+   * toint. Any negative result raises an argument error.
    */
   private static int optNonNegativeInt(Varargs args, int index, int defaultValue, boolean acceptNonInt) {
     LuaValue value = args.optnumber(index, null);
@@ -264,7 +264,7 @@ public final class PlatformLib extends VarArgFunction {
   }
 
   /**
-   * Nil arguments are skipped, and every other argument must be an ao userdata.
+   * Nil arguments are skipped, and every other argument must be a Visitor userdata.
    */
   private static Vector collectArgs(Varargs args, int start, Vector target) {
     int count = Math.max(1, args.narg());
@@ -300,28 +300,28 @@ public final class PlatformLib extends VarArgFunction {
     Slot var = null;
     LuaValue resolved;
     // strings that convert to numbers are used as numbers
-    if (value.type() != 4 || (resolved = value.tonumber()).isnil()) {
+    if (value.type() != TSTRING || (resolved = value.tonumber()).isnil()) {
       resolved = value;
     }
 
     int type = resolved.type();
-    if (type == 3) {
+    if (type == TNUMBER) {
       int number = (int) resolved.todouble();
-      // With asVariable, a number names a link that is looked up and recorded like a userdata.
+      // With asVariable, a number makes a new paint variable holding it, recorded like a userdata.
       // Without it, the number is applied to the node slot directly and nothing is recorded.
       if (asVariable) {
         var = context.paintEngine.createVar(number);
       } else {
         node.applyCommand(command, number);
       }
-    } else if (type == 7) {
+    } else if (type == TUSERDATA) {
       Object userdata = resolved.touserdata();
       if (!(userdata instanceof Slot)) {
         throw new IllegalArgumentException("expecting Paint Variable or number, was " + userdata.getClass());
       }
 
       var = (Slot) userdata;
-    } else if (type != 0) {
+    } else if (type != TNIL) {
       throw new IllegalArgumentException("expecting Paint Variable or number, was " + resolved.typename());
     } else if (!allowNil) {
       throw new IllegalArgumentException("expecting Paint Variable or number, was nil");
@@ -813,9 +813,9 @@ public final class PlatformLib extends VarArgFunction {
 
           LuaValue element = table.get(i);
           Object userdata;
-          // Nil elements are skipped. Any other non-userdata, or a userdata that is not an ao,
+          // Nil elements are skipped. Any other non-userdata, or a userdata that is not a Visitor,
           // raises an error naming its index.
-          if (element.type() == 7) {
+          if (element.type() == TUSERDATA) {
             userdata = element.touserdata();
             if (!type.isInstance(userdata)) {
               error("bad argument #" + i + " (expected " + type.getName() + ", got " + userdata.getClass().getName() + ")");
@@ -841,7 +841,7 @@ public final class PlatformLib extends VarArgFunction {
         LuaValue count = table.get(nKey);
         // Field combinations and their slots: i (with optional n) uses 14 and 16. n with i0 uses
         // 12 and then 16. n without i0 uses 13 with i1 and then 15. Without n, i0 and i1 are plain
-        // numbers applied directly, not looked up as links.
+        // numbers applied directly, not made into paint variables.
         if (!index.isnil()) {
           setPaintVar(node, 14, iKey, index, false, true);
           setPaintVar(node, 16, nKey, count, true, true);
@@ -890,8 +890,8 @@ public final class PlatformLib extends VarArgFunction {
   }
 
   /**
-   * Nil, missing and values of zero or less all raise an error. The 0 returned after argError is
-   * reached only if argError returns.
+   * Nil, missing and values of zero or less all raise an error. The 0 returned after argerror is
+   * reached only if argerror returns.
    */
   private static int checkPositiveInt(Varargs args, int index) {
     LuaValue value = args.optnumber(index, null);
@@ -911,7 +911,7 @@ public final class PlatformLib extends VarArgFunction {
   }
 
   /**
-   * Every argument must be an ap userdata, and the call returns one integer per argument in the
+   * Every argument must be a Slot userdata, and the call returns one integer per argument in the
    * same order.
    */
   private Varargs getPaintVars(Varargs args) {
@@ -1060,7 +1060,7 @@ public final class PlatformLib extends VarArgFunction {
 
   /**
    * Arguments come in pairs (variable, spec). A trailing unpaired argument is ignored because
-   * count is args.count() / 2.
+   * count is args.narg() / 2.
    */
   private Varargs bindPaintVars(Varargs args) {
     int count = args.narg() / 2;
@@ -1079,8 +1079,8 @@ public final class PlatformLib extends VarArgFunction {
       }
 
       vars[i] = (Slot) args.checkuserdata(argIndex, type);
-      // A table spec builds a new link from frame lists, and a number spec selects an existing
-      // table by index.
+      // A table spec builds a new track from frame lists, and a number spec makes a constant
+      // track of that value.
       if (args.istable(specIndex)) {
         argIndex = specIndex + 1;
         LuaTable spec = args.checktable(specIndex);
@@ -1089,7 +1089,7 @@ public final class PlatformLib extends VarArgFunction {
         int[][] frames;
         // Type 5 is a Lua table. If the first element is a table, each element is one frame list.
         // Otherwise the whole spec is a single frame, e.g. {1, 2, 3} gives one frame [1, 2, 3].
-        if (spec.get(1).type() == 5) {
+        if (spec.get(1).type() == TTABLE) {
           int frame = 0;
           frames = new int[length][];
 
@@ -2104,13 +2104,13 @@ public final class PlatformLib extends VarArgFunction {
 
           return wrapTimer(context.gps.requestFix(new Callback(args.checkfunction(1), context.scheduler), delay, interval, repeats));
         }
-        // Decoding runs through the callback in argument 2. Width and height are optional and
-        // default to 0.
+        // Decoding runs through the callback in argument 2. The position x and y is optional and
+        // defaults to 0.
         case 121: {
           LuaString data = args.checkstring(1);
-          int width = args.optint(3, 0);
-          int height = args.optint(4, 0);
-          context.paintEngine.decodeInto(data.m_bytes, data.m_offset, data.m_length, new Decoder(this, args.checkfunction(2), context.scheduler, width, height));
+          int x = args.optint(3, 0);
+          int y = args.optint(4, 0);
+          context.paintEngine.decodeInto(data.m_bytes, data.m_offset, data.m_length, new Decoder(this, args.checkfunction(2), context.scheduler, x, y));
           return NONE;
         }
         case 122: {
