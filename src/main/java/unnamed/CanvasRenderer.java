@@ -61,12 +61,12 @@ public final class CanvasRenderer extends BaseRenderer {
   /**
    * Initialises the rendering environment.
    *
-   * @param display display surface.
+   * @param paintEngine the paint engine.
    * @param canvas physical display and clip bounds.
    */
-  public CanvasRenderer(ScreenHost display, Canvas canvas) {
+  public CanvasRenderer(ScreenHost paintEngine, Canvas canvas) {
     // Without a context, placeVideo() never advances the level, so level 0 is always the one drawn.
-    this(null, display, canvas, 0, 1);
+    this(null, paintEngine, canvas, 0, 1);
   }
 
   /**
@@ -84,13 +84,13 @@ public final class CanvasRenderer extends BaseRenderer {
   /**
    * Initialises the renderer
    * @param context RootLayout
-   * @param display ScreenHost
+   * @param paintEngine ScreenHost
    * @param canvas Canvas
    * @param start int
    * @param end int
    */
-  private CanvasRenderer(RootLayout context, ScreenHost display, Canvas canvas, int start, int end) {
-    super(display);
+  private CanvasRenderer(RootLayout context, ScreenHost paintEngine, Canvas canvas, int start, int end) {
+    super(paintEngine);
     srcRect = new Rect();
     dstRect = new Rect();
     this.context = context;

@@ -171,8 +171,8 @@ implements PhoneConfig, IndexedScreen, ClipListener
   }
 
   @Override
-  public final void onVideoRectChanged(Bounds v)
-  { post(new ViewportUpdater(this,v)); }
+  public final void onVideoRectChanged(Bounds videoRect)
+  { post(new ViewportUpdater(this,videoRect)); }
 
   // ------------------------------------------------------------------------
   // *** UI actions
